@@ -1,0 +1,37 @@
+package com.milelix.shoebox.share.contact;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import com.milelix.shoebox.provider.ContactSuggestions;
+import com.milelix.shoebox.provider.ContactSuggestions.ContactInfo;
+
+import java.util.List;
+
+public final class ContactShareTarget extends AppShareTarget {
+
+    private ResolveInfo resolveInfo2;
+
+    public ContactShareTarget(PackageManager packageManager, ResolveInfo resolveInfo) {
+        super(packageManager, resolveInfo);
+        this.resolveInfo2 = resolveInfo;
+    }
+
+    /**
+     * With top first-name contacts, asks which contact to share with (channel 0, email under each
+     * name). With none, launches the app directly.
+     */
+    @Override
+    public void launch(Activity context, Intent intent) {
+        List<ContactInfo> topContacts = ContactSuggestions.getTopFirstNameContacts(context);
+
+        if (topContacts == null || topContacts.size() == 0) {
+            super.launch(context, intent);
+        } else {
+            AppChooserDialog dialog = new AppChooserDialog(context, intent, resolveInfo2, topContacts, 0);
+            dialog.show();
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.milelix.shoebox.ui.export;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.base.ShoeboxActivity;
+import app.core.base.ui.common.ButtonStyler;
+import app.core.base.ui.export.ExportCloseClickListener;
+import app.core.base.ui.export.ExportComputerClickListener;
+import app.core.base.ui.export.ExportDeviceClickListener;
+import app.core.base.ui.export.ExportDeviceTextRunnable;
+import app.core.base.ui.export.ExportDropboxClickListener;
+import app.core.base.ui.export.ExportGDriveClickListener;
+import app.core.base.util.ScreenStyler;
+
+import com.milelix.shoebox.R;
+
+/**
+ * Lists the export destinations. Each button's listener calls back into the static start* methods.
+ */
+public class ExportSelectionScreenActivity extends ShoeboxActivity {
+    public Runnable refreshTask;
+
+    public TextView deviceButtonText;
+
+    @Override
+    public ShoeboxTab currentTab() {
+        return ShoeboxTab.TIMELINE;
+    }
+
+    @Override
+    public boolean isBottomNavigationBarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.view_exportselection);
+
+        // Is a custom close button requested?
+        Bundle data = getIntent().getExtras();
+        // Without extras or the "customClose" flag, the close button stays hidden.
+        boolean customClosePath = false;
+        if (null != data) {
+            customClosePath = data.getBoolean("customClose", false);
+        }
+
+        // Apply screen style
+        ScreenStyler.applyScreenStyle(this, findViewById(R.id.exportSelectionView));
+
+        // Apply button styles
+        ButtonStyler.applyStyle(findViewById(R.id.exportComputerButton),
+                R.color.button_green_background,
+                R.color.touch_feedback_selector,
+                new ExportComputerClickListener(this));
+        ButtonStyler.applyStyle(findViewById(R.id.exportDropboxButton),
+                R.color.button_green_background,
+                R.color.touch_feedback_selector,
+                new ExportDropboxClickListener(this));
+        ButtonStyler.applyStyle(findViewById(R.id.exportGdriveButton),
+                R.color.button_green_background,
+                R.color.touch_feedback_selector,
+                new ExportGDriveClickListener(this));
+        ButtonStyler.applyStyle(findViewById(R.id.exportDeviceButton),
+                R.color.button_green_background,
+                R.color.touch_feedback_selector,
+                new ExportDeviceClickListener(this));
+
+        View closeButton = findViewById(R.id.closeButton);
+        if (customClosePath) {
+            ButtonStyler.applyStyle(closeButton,
+                    R.color.touch_feedback_dark,
+                    R.color.touch_feedback_selector,
+                    new ExportCloseClickListener(this));
+        } else {
+            // INVISIBLE rather than GONE, so the button still takes up its space in the layout.
+            closeButton.setVisibility(View.INVISIBLE);
+        }
+
+        // Initialize the subtext
+        this.deviceButtonText = (TextView) findViewById(R.id.exportDeviceButtonText);
+        // Created once per instance; onResume posts this same runnable again each time the screen
+        // returns.
+        this.refreshTask = new ExportDeviceTextRunnable(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Removing before posting means repeated resumes leave at most one pending refresh queued.
+        this.deviceButtonText.removeCallbacks(this.refreshTask);
+        this.deviceButtonText.post(this.refreshTask);
+    }
+
+    public static void startComputerExport(ExportSelectionScreenActivity activity) {
+        activity.goToComputerExport();
+    }
+
+    public final void goToComputerExport() {
+        Intent exportComputerActivity = new Intent(this, ExportToComputerScreenActivity.class);
+
+        startActivityWithSlideLeftAnimation(exportComputerActivity);
+    }
+
+    public static void startDropboxExport(ExportSelectionScreenActivity activity) {
+        activity.goToDropboxExport();
+    }
+
+    public final void goToDropboxExport() {
+        Intent exportDropboxActivity = new Intent(this, ExportToDropboxScreenActivity.class);
+
+        startActivityWithSlideLeftAnimation(exportDropboxActivity);
+    }
+
+    public static void startGDriveExport(ExportSelectionScreenActivity activity) {
+        activity.goToGDriveExport();
+    }
+
+    public final void goToGDriveExport() {
+        Intent exportGDriveActivity = new Intent(this, ExportToGDriveScreenActivity.class);
+
+        startActivityWithSlideLeftAnimation(exportGDriveActivity);
+    }
+
+    public static void startDeviceExport(ExportSelectionScreenActivity activity) {
+        activity.goToDeviceExport();
+    }
+
+    public final void goToDeviceExport() {
+        Intent exportDeviceInfoActivity = new Intent(this, ExportToDeviceInfoScreenActivity.class);
+
+        startActivityWithSlideLeftAnimation(exportDeviceInfoActivity);
+    }
+
+    /**
+     * Static accessor for the device button subtext, which the refresh runnable updates.
+     */
+    public static TextView getDeviceButtonText(ExportSelectionScreenActivity activity) {
+        return activity.deviceButtonText;
+    }
+}
