@@ -31,7 +31,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
      * Set once onDestroy has run, which makes launchNextScreen return early; onResume clears it
      * again.
      */
-    private boolean finished;
+    boolean finished;
 
     private Handler handler;
     private Runnable timeoutRunnable;
@@ -42,7 +42,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
     ShoeboxApiClient cacheManager;
 
     // Guards against launching the next screen more than once
-    private boolean launched;
+    boolean launched;
 
     long startTime; // The time that the app started
 
@@ -56,7 +56,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         // looper.
         handler = new Handler();
         cacheManager = new ShoeboxApiClient(this);
-        ShoeboxApiClient.initialize(this);
+        ShoeboxApiClient.addListener(this);
         timeoutRunnable = new Runnable() {
             @Override
             public final void run() {
@@ -68,7 +68,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         int totalPhotoCount = AppUtils.getPhotoCount(this);
         // A stored count of -1 is treated as no count, and the shared count is left untouched.
         if (totalPhotoCount != -1) {
-            ShoeboxData.setPhotoCount(totalPhotoCount, false);
+            ShoeboxData.setPageLimit(totalPhotoCount, false);
         }
 
         // Init the listener
@@ -77,7 +77,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
 
         // Init the timeline
         timeline = AppUtils.getTimelineCollection(this);
-        timeline.addListener(prefetchScheduler);
+        timeline.setSource(prefetchScheduler);
         timeline.addListener(prefetchListener);
 
         // Stays -1 when the intent or its extras carry no notificationId.
@@ -125,7 +125,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         }
         finished = true;
         if (cacheManager != null) {
-            ShoeboxApiClient.release(this);
+            ShoeboxApiClient.removeListener(this);
         }
         if (timeline != null) {
             timeline.removeListener(prefetchListener);
@@ -171,7 +171,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
                                 return;
                             }
                             PrefetchListener listener = prefetchListener;
-                            ShoeboxData.storeFeed(cacheManager.fetchHomeFeed(0, 3)); // just the most recent few
+                            ShoeboxData.setCardList(cacheManager.fetchHomeFeed(0, 3)); // just the most recent few
                             logTiming("explore - prefetch done at", System.currentTimeMillis() - startTime);
                             listener.exploreDone = true;
                             listener.tryFinish();
@@ -253,7 +253,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         private boolean timelineDone;
 
         @Override
-        public final void onPrefetchDone(String key) {
+        public final void onPrefetchDone2(String key) {
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - startTime;
 
@@ -267,7 +267,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         }
 
         /**
-         * Called from onPrefetchDone and from the explore path; whichever finishes second triggers
+         * Called from onPrefetchDone2 and from the explore path; whichever finishes second triggers
          * the launch.
          */
         final void tryFinish() {

@@ -6,12 +6,12 @@ import core.Core;
 
 import io.fabric.sdk.android.c;
 
-public class ShoeboxApplication extends android.support.e.b_2 {
+public class ShoeboxApplication extends android.support.multidex.MultiDexApplication {
 
     @Override
     public void onCreate() {
         super.onCreate();
-        c.a(this, new com.crashlytics.android.a_2());
+        c.a(this, new com.crashlytics.android.Crashlytics());
         // If the native library is missing or fails to initialize, the error is logged,
         // Core.setDebug is skipped and startup continues.
         try {

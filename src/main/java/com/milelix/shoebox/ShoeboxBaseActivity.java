@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.MenuItem;
 
 import com.milelix.shoebox.api.ShoeboxApiClient;
@@ -40,8 +40,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import io.a.a.ac;
-import io.a.a.s;
+import io.branch.referral.Branch;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,7 +168,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
     }
 
     if (_uploadStatusServiceConnection != null) {
-      ShoeboxSyncService.unregisterUploadStatus(_uploadStatusServiceConnection);
+      ShoeboxSyncService.requestStop(_uploadStatusServiceConnection);
       unbindService(_uploadStatusServiceConnection);
       _uploadStatusServiceConnection = null;
     }
@@ -225,7 +224,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
     if (_serviceConnection != null) {
       // Tell the sync service the app is in the background. onResume turns this back on.
-      ShoeboxSyncService.setAppVisible(_serviceConnection, false);
+      ShoeboxSyncService.sendForegroundPref(_serviceConnection, false);
     }
 
     if (isProductionBuild()) {
@@ -247,9 +246,9 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
     // Bind once per instance; later resumes only mark the app visible again. The connection is
     // released in onDestroy.
     if (_serviceConnection == null) {
-      _serviceConnection = ShoeboxSyncService.bindSyncService(this);
+      _serviceConnection = ShoeboxSyncService.bindAndRequestStatus(this);
     } else {
-      ShoeboxSyncService.setAppVisible(_serviceConnection, true);
+      ShoeboxSyncService.sendForegroundPref(_serviceConnection, true);
     }
 
     // One listener watches both the default preferences and the app preferences. It is created
@@ -417,7 +416,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
   public void onStoryUpdate(Story updatedStory) {
   }
 
-  public boolean onShareTargetSelected(ba item, Intent intent) {
+  public boolean onShareTargetSelected(ShareActionProvider item, Intent intent) {
     return false;
   }
 
@@ -485,41 +484,41 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
   public void startActivityWithSlideLeftAnimation(Intent intent) {
     checkAndAddSelectionIntentExtras(intent);
 
-    android.support.v4.app.c options = android.support.v4.app.c.a(
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(
         this, R.anim.slide_in_left, R.anim.slide_out_left);
-    android.support.v4.app.a_2.a(this, intent, options.a());
+    android.support.v4.app.ActivityCompat.startActivity(this, intent, options.toBundle());
   }
 
   public void startActivityWithSlideRightAnimation(Intent intent) {
     checkAndAddSelectionIntentExtras(intent);
 
-    android.support.v4.app.c options = android.support.v4.app.c.a(
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(
         this, R.anim.slide_in_right, R.anim.slide_out_right);
-    android.support.v4.app.a_2.a(this, intent, options.a());
+    android.support.v4.app.ActivityCompat.startActivity(this, intent, options.toBundle());
   }
 
   public void startActivityWithBottomSlideAnimation(Intent intent) {
     checkAndAddSelectionIntentExtras(intent);
 
-    android.support.v4.app.c options = android.support.v4.app.c.a(
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(
         this, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-    android.support.v4.app.a_2.a(this, intent, options.a());
+    android.support.v4.app.ActivityCompat.startActivity(this, intent, options.toBundle());
   }
 
   public void startActivityWithNoAnimation(Intent intent) {
     checkAndAddSelectionIntentExtras(intent);
 
-    android.support.v4.app.c options = android.support.v4.app.c.a(
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(
         this, R.anim.empty, R.anim.empty);
-    android.support.v4.app.a_2.a(this, intent, options.a());
+    android.support.v4.app.ActivityCompat.startActivity(this, intent, options.toBundle());
   }
 
   public void startActivityForResultWithBottomSlideAnimation(Intent intent, int requestCode) {
     checkAndAddSelectionIntentExtras(intent);
 
-    android.support.v4.app.c options = android.support.v4.app.c.a(
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(
         this, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-    android.support.v4.app.a_2.a(this, intent, requestCode, options.a());
+    android.support.v4.app.ActivityCompat.startActivityForResult(this, intent, requestCode, options.toBundle());
   }
 
   public void requestShowTimeline() {
@@ -599,7 +598,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
   public void showHelpAndFaq() {
     UserQuota subInfo = ShoeboxData.getSubscriptionInfo();
-    String appVersion = AppUtils.getAppVersion(this);
+    String appVersion = AppUtils.getAppVersionName(this);
     String username = null;
     if (subInfo != null) {
       username = subInfo.displayName;
@@ -651,9 +650,9 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
     BottomNavigationView nav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
     nav.setSelectedItemId(selectedNavItem());
-    nav.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+    nav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
       @Override
-      public final boolean a(MenuItem item) {
+      public final boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
           case R.id.menu_home:
@@ -681,7 +680,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
    */
   private void checkAndEnforceOrientationLock() {
     try {
-      boolean isOrientationLocked = AppUtils.isOrientationLocked(this);
+      boolean isOrientationLocked = AppUtils.isAutoRotateOff(this);
       if (isOrientationLocked) {
         if (_orientation == Configuration.ORIENTATION_PORTRAIT) {
           _currentRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -944,8 +943,8 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
       // The selection is cleared after the result is set, so a later resume does not deliver it
       // again.
-      ShoeboxData.setSelectedPhoto((String) null);
-      ShoeboxData.setSelectedPhotos((List<String>) null);
+      ShoeboxData.setUserName((String) null);
+      ShoeboxData.setUserTags((List<String>) null);
 
       runOnUiThread(new Runnable() {
         @Override
@@ -1093,7 +1092,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
     if (file.exists()) {
       Context ctx = this;
-      uri = SelectPhotoContentProvider.buildUri(ctx, SelectPhotoContentProvider.getAuthority(ctx), file);
+      uri = SelectPhotoContentProvider.getUriForFile(ctx, SelectPhotoContentProvider.getAuthority(ctx), file);
     }
 
     return uri;
@@ -1112,7 +1111,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
    */
   private String getSelectedPhotoPath(String photoId) {
     String fileName = getSelectedPhotoId(photoId) + ".jpg";
-    String photoPath = AppUtils.getSelectedPhotoDir(this) + File.separatorChar + fileName;
+    String photoPath = AppUtils.getImagesDir(this) + File.separatorChar + fileName;
     return photoPath;
   }
 
@@ -1121,7 +1120,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
       Tracker tracker = AppUtils.getAnalyticsTracker(this);
       if (tracker != null) {
         try {
-          tracker.send(AppUtils.buildTimingEvent(category, variable, duration));
+          tracker.send(AppUtils.buildTimingParams(category, variable, duration));
         } catch (Exception e) {
           AppUtils.logException(e);
         }
@@ -1143,7 +1142,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
       Tracker tracker = AppUtils.getAnalyticsTracker(this);
       if (tracker != null) {
         try {
-          tracker.send(AppUtils.buildEvent(category, event, label, value));
+          tracker.send(AppUtils.buildEventParamsWithLabel(category, event, label, value));
         } catch (Exception e) {
           AppUtils.logException(e);
         }
@@ -1226,9 +1225,9 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
    */
   public void logAppEventInstall() {
     if (isProductionBuild()) {
-      String udid = AppUtils.getDeviceId(this);
+      String udid = AppUtils.getDeviceId2(this);
       DataManager mgr = DataManager.getInstance(this);
-      DataManager.InstallEventTask task = mgr.new InstallEventTask(udid, "1002");
+      com.milelix.shoebox.cache.InstallEventTask task = new com.milelix.shoebox.cache.InstallEventTask(mgr, udid, "1002");
       mgr.runInBackground(task);
     }
   }
@@ -1238,7 +1237,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
    * check.
    */
   private boolean isProductionBuild() {
-    return !AppUtils.isDebugBuild(this);
+    return !AppUtils.isDebuggable(this);
   }
 
   public void logout() {
@@ -1250,13 +1249,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
     sendAnalyticsEvent("Lifecycle", "Log Out", "Log Out");
 
-    io.a.a.d kit = io.a.a.d.c(getApplicationContext());
-    s sessionManager = new ac(kit.b);
-    if (!sessionManager.f) {
-      if (!sessionManager.a(kit.b)) {
-        kit.a(sessionManager);
-      }
-    }
+    Branch.getInstance(getApplicationContext()).logout();
 
     if (isChromecastDeviceConnected()) {
       disconnectChromecast(true);
@@ -1267,8 +1260,8 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
     Intent launchIntent = new Intent(this, LaunchScreenActivity.class);
     startActivity(launchIntent);
 
-    ShoeboxSyncService.clearSyncState(this);
-    ShoeboxSyncService.stopSyncService(this, _serviceConnection);
+    ShoeboxSyncService.clearAccount(this);
+    ShoeboxSyncService.cancelSync(this, _serviceConnection);
 
     finish();
   }
@@ -1308,15 +1301,15 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
         // The first relevant change binds the service with these settings, and later changes
         // update that binding. The binding is released in onDestroy.
         if (syncConnection == null) {
-          syncConnection = ShoeboxSyncService.bindWithSettings(ShoeboxBaseActivity.this, syncOverNetworkEnabled,
+          syncConnection = ShoeboxSyncService.bindSyncPrefs(ShoeboxBaseActivity.this, syncOverNetworkEnabled,
                   syncOverMostlyWifiEnabled, syncOverWifiOnlyEnabled, notificationsEnabled, betaEnabled);
         } else {
-          ShoeboxSyncService.updateSettings(syncConnection, syncOverNetworkEnabled, syncOverMostlyWifiEnabled,
+          ShoeboxSyncService.sendSyncPrefs(syncConnection, syncOverNetworkEnabled, syncOverMostlyWifiEnabled,
                   syncOverWifiOnlyEnabled, notificationsEnabled, betaEnabled);
         }
 
         // A sync is requested after every relevant change.
-        ShoeboxSyncService.requestSync(syncConnection);
+        ShoeboxSyncService.requestStatus(syncConnection);
       }
     }
   }

@@ -41,10 +41,10 @@ public class ShoeboxFbMessengerActivity extends ShoeboxBaseActivity {
     }
 
     @Override
-    protected boolean isSelectSinglePhotoRequest() { return false; }
+    public boolean isSelectSinglePhotoRequest() { return false; }
 
     @Override
-    protected boolean isSelectMultiPhotoRequest() { return false; }
+    public boolean isSelectMultiPhotoRequest() { return false; }
 
     @Override
     protected boolean useCustomFinishTransition() { return false; }
@@ -74,8 +74,8 @@ public class ShoeboxFbMessengerActivity extends ShoeboxBaseActivity {
         AppUtils.cleanOldImages(this);
 
         // clear any previous state
-        ShoeboxData.setPendingUrl(null);
-        ShoeboxData.setPendingPhotos(null);
+        ShoeboxData.setUserName(null);
+        ShoeboxData.setUserTags(null);
 
         // Only users with an account and running sync go straight home; this activity is not
         // finished on that path.

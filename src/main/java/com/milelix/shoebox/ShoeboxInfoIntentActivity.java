@@ -59,11 +59,16 @@ public class ShoeboxInfoIntentActivity extends ShoeboxOpenIntentActivity {
     }
 
     @Override
-    public void handleOpen() {
+    protected void launchNextScreen() {
+        if (launched || finished) {
+            return;
+        }
+        launched = true;
+
         Intent openIntent;
 
         Intent launchIntent = new Intent(this, LaunchScreenActivity.class);
-        if (ShoeboxSyncService.isLoggedIn(this)) {
+        if (ShoeboxSyncService.hasAccount(this)) {
             Uri openUri = getIntent().getData();
             openIntent = buildInfoIntent(this, openUri);
         } else {

@@ -52,7 +52,7 @@ public class ShoeboxOpenIntentActivity extends ShoeboxActivity {
             }
         }
 
-        PhotoSet set = ShoeboxData.createPhotoSet(uid,
+        PhotoSet set = ShoeboxData.newPhotoSet(uid,
                 title,
                 null,
                 headerFormat,
@@ -100,7 +100,13 @@ public class ShoeboxOpenIntentActivity extends ShoeboxActivity {
     }
 
     @Override
-    protected final void launchNextScreen() {
+    protected void launchNextScreen() {
+        // As in the parent: at most once per instance (the timeout may still fire), never after onDestroy.
+        if (launched || finished) {
+            return;
+        }
+        launched = true;
+
         // Without an account, the login launch screen opens.
         Intent intent = new Intent(this, LaunchScreenActivity.class);
 
@@ -155,7 +161,7 @@ public class ShoeboxOpenIntentActivity extends ShoeboxActivity {
 
                         // The set is stored in ShoeboxData before the next screen starts. story_id
                         // then picks the story screen over the gallery screen.
-                        ShoeboxData.addPhotoSet(set);
+                        ShoeboxData.setCurrentCollection(set);
                         uid = uri.getQueryParameter("story_id");
                         if (uid != null) {
                             sendAnalyticsEvent("Deeplink", "Story", null);

@@ -47,8 +47,8 @@ public class ShoeboxSelectPhotoActivity extends ShoeboxBaseActivity {
 
         AppUtils.cleanOldImages( this );
         // clear the current selection state
-        ShoeboxData.setCurrentId(( String )null );
-        ShoeboxData.setCurrentParams(( List )null );
+        ShoeboxData.setUserName(( String )null );
+        ShoeboxData.setUserTags(( List )null );
 
         // Both conditions must hold to hand over to the home screen. The selectMultiPhoto or
         // selectPhoto extra tells it which selection mode to run.
@@ -107,12 +107,12 @@ public class ShoeboxSelectPhotoActivity extends ShoeboxBaseActivity {
 
     }
     @Override
-    protected boolean isSelectSinglePhotoRequest() {
+    public boolean isSelectSinglePhotoRequest() {
         // Is selecting a single photo only, defaults to single
         return !multiSelect;
     }
     @Override
-    protected boolean isSelectMultiPhotoRequest() {
+    public boolean isSelectMultiPhotoRequest() {
         // Whether multi-selection results are expected
         return multiSelect;
     }

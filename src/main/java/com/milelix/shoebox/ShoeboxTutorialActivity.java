@@ -2,7 +2,7 @@ package com.milelix.shoebox;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import com.milelix.shoebox.ui.common.TouchFeedback;
  * Shows an icon, title and text taken from the intent. The button only closes the screen. Any
  * missing extra keeps the layout's default.
  */
-public class ShoeboxTutorialActivity extends d
+public class ShoeboxTutorialActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

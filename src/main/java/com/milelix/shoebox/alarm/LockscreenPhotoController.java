@@ -339,9 +339,9 @@ public class LockscreenPhotoController {
 
 		try {
 			if (modernLockscreen != null) {
-				MediaSessionController.updateState(modernLockscreen, active, overlay, title, subtitle, playing);
+				MediaSessionController.update(modernLockscreen, active, overlay, title, subtitle, playing);
 			} else if (legacyLockscreen != null) {
-				RemoteControlController.updateState(legacyLockscreen, active, overlay, title, subtitle, playing);
+				RemoteControlController.update(legacyLockscreen, active, overlay, title, subtitle, playing);
 			}
 		} catch(RuntimeException e) {
 			if (this.playing) {
@@ -360,7 +360,7 @@ public class LockscreenPhotoController {
 	 */
 	private void loadPhoto(String photoKey, final ImageView target, final PhotoSize size) {
 		if (imageLoader != null) {
-			imageLoader.loadFullscreenPhotoFor(photoKey, target, size, false, false);
+			imageLoader.loadImageOptions(photoKey, target, size, false, false);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class LockscreenPhotoController {
 
 			int startIndex = 0;
 			while (startIndex != targetIndex && photoKey == null) {
-				if (++startIndex == total - 1) startIndex = 0;
+				if (++startIndex == total) startIndex = 0;
 				photoKey = items.get(startIndex).pickRandomPhoto();
 			}
 			targetIndex = startIndex;

@@ -40,7 +40,7 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 	private static final String TAG = ShoeboxAlarmService.class.getSimpleName();
 
 	private String lastDate;
-	private android.support.v7.widget.q lockscreenImage;
+	private android.support.v7.widget.AppCompatImageView lockscreenImage;
 	private boolean bitmapShownOnKeyguard;
 	private Tracker tracker;
 
@@ -328,7 +328,7 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 			// Every bitmap set on the view passes through here. The first one after a start that
 			// matches the current photo while the keyguard is up plays for 750 ms.
 			// bitmapShownOnKeyguard limits this to once per start, and stopLockscreen resets it.
-			lockscreenImage = new android.support.v7.widget.q(this) {
+			lockscreenImage = new android.support.v7.widget.AppCompatImageView(this) {
 				@Override
 				public void setImageBitmap(Bitmap b) {
 					super.setImageBitmap(b);

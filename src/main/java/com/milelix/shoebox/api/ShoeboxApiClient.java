@@ -102,8 +102,8 @@ public class ShoeboxApiClient {
         if (sResponseCache != null) {
             sResponseCache.init(context, accountName);
             if (sResponseCache.isReady()) {
-                sResponseCache.responseStore.removeAll();
-                sResponseCache.mediaStore.removeAll();
+                sResponseCache.exploreCache.removeAll();
+                sResponseCache.metadataCache.removeAll();
             }
         }
 
@@ -133,7 +133,7 @@ public class ShoeboxApiClient {
         HttpRequests.withDefaultTimeout(builder);
         boolean hasCredentials = (this.userName != null && this.password != null);
         if (this.userName != null && this.password != null) {
-            HttpRequests.withAuthenticator(builder, Credentials.basic(this.userName, this.password));
+            HttpRequests.withAuthorization(builder, Credentials.basic(this.userName, this.password));
         }
         // The cache is keyed by account name, so it is only set up once a user name is known.
         if (this.userName != null) {
@@ -150,7 +150,7 @@ public class ShoeboxApiClient {
         // Covers listeners added after loading finished, since the loader thread has already
         // fired. The ready flag is read outside the lock, so a listener added while loading
         // completes may be notified twice or never.
-        boolean storageReady = (sResponseCache != null && sResponseCache.enabled && sResponseCache.loaded);
+        boolean storageReady = (sResponseCache != null && sResponseCache.storageReady && sResponseCache.cachesOpen);
         if (storageReady) {
             listener.onApiCacheReady();
         }
@@ -178,7 +178,7 @@ public class ShoeboxApiClient {
     private void initCache(final Context context, final String accountName) {
         if (sResponseCache != null)
             return;
-        sCacheManager = PhotoCache.Companion.getInstance(context);
+        sCacheManager = PhotoCache.instance.getValue(context);
         sResponseCache = new ApiCache();
         // Cache loading runs off the calling thread at priority 4. Listeners registered by the
         // time loading finishes get onApiCacheReady on this background thread.
@@ -239,7 +239,7 @@ public class ShoeboxApiClient {
             RequestBody body = builder.build();
             Request request = HttpRequests.buildPostRequest(newRequestBuilder(),
                     "https://secure.backend.example/api/create_account", body);
-            com.milelix.shoebox.api.Response httpResponse = HttpRequests.execute(context, httpClient, request);
+            okhttp3.Response httpResponse = HttpRequests.execute(context, httpClient, request);
             // The header is read before parseResponse consumes the body.
             userId = httpResponse.header("X-SbxUserId");
             response = parseResponse(httpResponse);
@@ -248,7 +248,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        if (ResponseParser.isSuccess(response)) {
+        if (ResponseParser.isOk(response)) {
             Response res = response;
             String expected = "true";
             isSuccess = expected.equals(res.body != null ? new String(res.body) : null);
@@ -283,7 +283,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response)) {
+        if(!ResponseParser.isOk(response)) {
             return false;
         }
         Response res = response;
@@ -302,7 +302,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if (!ResponseParser.isSuccess(response))
+        if (!ResponseParser.isOk(response))
             return false;
 
         Response res = response;
@@ -325,7 +325,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response)) {
+        if(!ResponseParser.isOk(response)) {
             return false;
         }
         Response res = response;
@@ -353,7 +353,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response)) {
+        if(!ResponseParser.isOk(response)) {
             return false;
         }
         Response res = response;
@@ -372,7 +372,7 @@ public class ShoeboxApiClient {
                     break;
                 ContactSuggestions.ContactInfo contact = (ContactSuggestions.ContactInfo)iterator.next();
                 JSONObject recipient = new JSONObject();
-                recipient.put("name", contact.getName());
+                recipient.put("name", contact.getDisplayName());
                 recipient.put("email", contact.getEmail());
                 recipientList.put(recipient);
             } while(true);
@@ -388,7 +388,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     /**
@@ -452,7 +452,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        if (ResponseParser.isSuccess(response)) {
+        if (ResponseParser.isOk(response)) {
             Response res = response;
             String resultString = res.body != null ? new String(res.body) : null;
             if (resultString != null) {
@@ -505,7 +505,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean trackEvent(final String eventName) {
@@ -527,7 +527,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     /**
@@ -553,7 +553,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     /**
@@ -655,7 +655,7 @@ public class ShoeboxApiClient {
                 headers.put("X-SBX-ACCEPT-ACTION", actionString);
                 extraHeaders.putAll(headers);
 
-                Request request = HttpRequests.buildGetRequestWithHeaders(newRequestBuilder(), url, extraHeaders);
+                Request request = HttpRequests.buildGetRequest(newRequestBuilder(), url, extraHeaders);
                 response = parseResponse(HttpRequests.execute(context, httpClient, request));
 
                 StoryParser.StoryPage page = null;
@@ -694,8 +694,8 @@ public class ShoeboxApiClient {
             Request request = HttpRequests.buildGetRequest(newRequestBuilder(), url);
             response = parseResponse(HttpRequests.execute(context, httpClient, request));
 
-            StoryParser.StoryItem storyItem = ResponseParser.isSuccess(
-                    response) ? StoryParser.parseStoryItem(response) : null;
+            StoryParser.StoryItem storyItem = ResponseParser.isOk(
+                    response) ? StoryParser.parseStoryResponse(response) : null;
 
             if (storyItem != null) {
                 ListenerRegistry.notifyListeners(storyItem.getMedia());
@@ -726,7 +726,7 @@ public class ShoeboxApiClient {
                 return result.getStory();
             } else {
                 Map<String, String> headers = acceptLayoutHeaders(layouts);
-                Request request = HttpRequests.buildGetRequestWithHeaders(newRequestBuilder(), url, headers);
+                Request request = HttpRequests.buildGetRequest(newRequestBuilder(), url, headers);
 
                 response = parseResponse(HttpRequests.execute(context, httpClient, request));
                 result = ResponseParser.parseStoryDetail(response);
@@ -761,7 +761,7 @@ public class ShoeboxApiClient {
         try {
             Request request = HttpRequests.buildGetRequest(newRequestBuilder(), url);
             Response response = parseResponse(HttpRequests.execute(context, httpClient, request));
-            photoSets = ResponseParser.parseRelatedSets(response);
+            photoSets = ResponseParser.parsePhotoSets(response);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -797,7 +797,7 @@ public class ShoeboxApiClient {
                 Request request = HttpRequests.buildGetRequest(newRequestBuilder(), url);
                 response = parseResponse(HttpRequests.execute(context, httpClient, request));
                 if (response != null && response.statusCode == 200) {
-                    if (response.statusCode == 200 && sResponseCache.enabled) {
+                    if (response.statusCode == 200 && sResponseCache.storageReady) {
                         byte[] responseBytes = response.body;
                         if (url != null && responseBytes != null && responseBytes.length > 0) {
                             sResponseCache.putMetadata(url, responseBytes);
@@ -812,7 +812,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        if (ResponseParser.isSuccess(response)) {
+        if (ResponseParser.isOk(response)) {
             Response res = response;
             String responseStr = res.body != null ? new String(res.body) : null;
 
@@ -893,7 +893,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
 
-        mediaItems = ResponseParser.parseMediaItems(response);
+        mediaItems = ResponseParser.parseMediaIndex(response);
 
         // Cache the response
         if (useCache) {
@@ -927,7 +927,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.parseMediaItem(response, item);
+        return ResponseParser.parseMedia(response, item);
     }
 
     public final GalleryList getGalleries()
@@ -947,12 +947,12 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response))
+        if(!ResponseParser.isOk(response))
             return null;
         Response res = response;
         String resultString = res.body != null ? new String(res.body) : null;
         return resultString == null ? 
-        			null : ShoeboxData.parseGalleryList(ResponseParser.toJsonArray(resultString));
+        			null : ShoeboxData.parseGalleries(ResponseParser.toJsonArray(resultString));
     }
 
     public final Gallery getGallery(String galleryId)
@@ -975,12 +975,12 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response))
+        if(!ResponseParser.isOk(response))
             return null;
         Response res = response;
         String resultString = res.body != null ? new String(res.body) : null;
         return resultString == null ? 
-        			null : ShoeboxData.parseGallery(ResponseParser.toJsonObject(resultString));
+        			null : ShoeboxData.newGallery(ResponseParser.toJsonObject(resultString));
     }
 
     public final boolean addMediaToGallery(Gallery gallery, MediaItem items[])
@@ -1016,7 +1016,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isStatusOk(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean deleteGalleryMedia(MediaItem items)
@@ -1038,7 +1038,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isStatusOk(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean renameGallery(String galleryId, String newName)
@@ -1064,7 +1064,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean deleteGallery(String galleryId)
@@ -1086,7 +1086,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isStatusOk(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean deletePhoto(MediaItem items)
@@ -1113,7 +1113,7 @@ public class ShoeboxApiClient {
         // The cache is cleared whether or not the delete succeeded, so cached lists never keep
         // deleted items.
         sResponseCache.clear();
-        return ResponseParser.isStatusOk(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean deletePhotos(String keys[])
@@ -1147,7 +1147,7 @@ public class ShoeboxApiClient {
             e.getMessage();
         }
         sResponseCache.clear();
-        return ResponseParser.isStatusOk(response);
+        return ResponseParser.isOk(response);
     }
 
     public final SocialConnections getConnectedAccounts()
@@ -1167,12 +1167,12 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response))
+        if(!ResponseParser.isOk(response))
             return null;
         Response res = response;
         String resultString = res.body != null ? new String(res.body) : null;
         return resultString == null ? 
-        		null : ShoeboxData.parseSocialConnections(ResponseParser.toJsonArray(resultString));
+        		null : ShoeboxData.parsePlatforms(ResponseParser.toJsonArray(resultString));
     }
 
     public final boolean connectFacebookAccount(String fbAccountName, String token)
@@ -1195,7 +1195,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        return ResponseParser.isSuccess(response);
+        return ResponseParser.isOk(response);
     }
 
     public final boolean applyPurchase(String purchaseData, String signature)
@@ -1219,7 +1219,7 @@ public class ShoeboxApiClient {
             response = errorResponse(e, e.getMessage());
             e.getMessage();
         }
-        if(!ResponseParser.isSuccess(response))
+        if(!ResponseParser.isOk(response))
             return false;
         Response res = response;
         return "true".equals(res.body != null ? new String(res.body) : null);
@@ -1310,16 +1310,16 @@ public class ShoeboxApiClient {
                     ? "image/webp,image/jpeg,image/png" : "image/jpeg,image/png";
 
             // Create the request based on the URL
-            Request.Builder builder = HttpRequests.createRequestBuilder(context);
-            builder.b("Accept", acceptHeaderValue);
+            Request.Builder builder = HttpRequests.newRequestBuilder(context);
+            builder.addHeader("Accept", acceptHeaderValue);
 
             Request request = builder.url(url).method("GET", null).build();
 
             // Use a client with the timeout for this single request
-            OkHttpClient newClient = httpClient.newBuilder().a(timeoutMillis, TimeUnit.MILLISECONDS).build();
+            OkHttpClient newClient = httpClient.newBuilder().readTimeout(timeoutMillis, TimeUnit.MILLISECONDS).build();
 
             // Get a handle to the response input stream
-            com.milelix.shoebox.api.Response response = HttpRequests.execute(context, newClient, request);
+            okhttp3.Response response = HttpRequests.execute(context, newClient, request);
             responseBody = response.body();
             // OkHttp reports -1 when the length is unknown, so progress callbacks may receive -1
             // as the total.
@@ -1460,7 +1460,7 @@ public class ShoeboxApiClient {
 
                         // Cache the individual media metadata
                         mediaIndex.put(offset + i, mediaKey);
-                        sResponseCache.putMetadata(ApiCache.metadataKey(mediaKey), mediaObject.toString().getBytes());
+                        sResponseCache.putMetadata(ApiCache.toKey(mediaKey), mediaObject.toString().getBytes());
                     }
                 }
 
@@ -1537,13 +1537,13 @@ public class ShoeboxApiClient {
             String imageId = validItemsFromCache[i];
             if (imageId != null) {
 
-                byte[] mediaBytes = sResponseCache.getMetadata(ApiCache.metadataKey(imageId));
+                byte[] mediaBytes = sResponseCache.getMetadata(ApiCache.toKey(imageId));
                 String mediaStr = mediaBytes != null ? new String(mediaBytes) : null;
                 mediaBytes = mediaStr != null ? mediaStr.getBytes() : null;
 
                 if (mediaBytes != null) {
                     Response response = toResponse(200, mediaBytes);
-                    mediaItem = ResponseParser.parseMediaItem(response, null);
+                    mediaItem = ResponseParser.parseMedia(response, null);
                 } else {
                     // Media metadata isn't in the cache
                 }
@@ -1583,11 +1583,10 @@ public class ShoeboxApiClient {
                 String nvp2 = nameValuePair.getValue();
                 querySet.append(nvp1).append(':').append(nvp2);
 
-            }
-
-            if (iterator.hasNext())
-            {
-                querySet.append(',');
+                if (iterator.hasNext())
+                {
+                    querySet.append(',');
+                }
             }
         }
         return querySet.toString();
@@ -1597,7 +1596,7 @@ public class ShoeboxApiClient {
      * Reads the entire body into memory, then passes it through toResponse for its status side
      * effects. An IOException here goes to the caller's catch block.
      */
-    private Response parseResponse(com.milelix.shoebox.api.Response httpresponse) throws IOException {
+    private Response parseResponse(okhttp3.Response httpresponse) throws IOException {
         int statusCode = httpresponse.code();
         byte body[] = httpresponse.body().bytes();
         Response response = toResponse(statusCode, body);
@@ -1694,10 +1693,10 @@ public class ShoeboxApiClient {
      */
     private Request.Builder newRequestBuilder()
     {
-        Request.Builder builder = HttpRequests.createRequestBuilder(context);
+        Request.Builder builder = HttpRequests.newRequestBuilder(context);
         if(userName != null && password != null)
         {
-            builder.b("Authorization", Credentials.basic(userName, password));
+            builder.addHeader("Authorization", Credentials.basic(userName, password));
         }
         return builder;
     }

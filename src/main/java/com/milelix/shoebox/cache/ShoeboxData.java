@@ -808,4 +808,14 @@ public class ShoeboxData {
         lastPosition = position;
     }
 
+    /**
+     * The app was opened from one of its notifications (-1: none), which is counted as the
+     * "opened_mobile_notification" stat through a running DataManager.
+     */
+    public static void handleNotification(final int notificationId) {
+        if (notificationId != -1 && DataManager.instance != null) {
+            DataManager.instance.refreshStories();
+        }
+    }
+
 }

@@ -22,6 +22,7 @@ import com.milelix.shoebox.cache.DataManager;
 import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.PhotoSize;
+import com.milelix.shoebox.cache.StoryPreviewRefreshTask;
 import com.milelix.shoebox.story.StoryPreview;
 import com.milelix.shoebox.net.StoryHelper;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
@@ -138,7 +139,7 @@ public class ShoeboxGcmService extends IntentService {
             storyLoader = DataManager.getInstance(this);
             storyListener = new StoryPreviewListener(storyId);
             storyLoader.addListener(storyListener);
-            storyLoader.runInBackground(new DataManager.StoryPreviewTask(storyLoader, storyId));
+            storyLoader.runInBackground(new StoryPreviewRefreshTask(storyLoader, storyId));
         }
     }
 
@@ -320,9 +321,9 @@ public class ShoeboxGcmService extends IntentService {
                     imageLoader.enqueuePhoto(photoSet, photoKeys.get(i), ps, false);
                 }
                 if (ps == PhotoSize.FULLSCREEN) {
-                    imageLoader.photoThread.wakeUp();
+                    imageLoader.photoThread.wake();
                 } else {
-                    imageLoader.thumbThread.wakeUp();
+                    imageLoader.thumbThread.wake();
                 }
             }
         }
@@ -436,9 +437,9 @@ public class ShoeboxGcmService extends IntentService {
                     imageLoader.enqueuePhoto(photoSet, photoKeys.get(i), ps, false);
                 }
                 if (ps == PhotoSize.FULLSCREEN) {
-                    imageLoader.photoThread.wakeUp();
+                    imageLoader.photoThread.wake();
                 } else {
-                    imageLoader.thumbThread.wakeUp();
+                    imageLoader.thumbThread.wake();
                 }
             }
         }

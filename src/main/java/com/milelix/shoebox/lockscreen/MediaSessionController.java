@@ -193,7 +193,7 @@ public final class MediaSessionController {
             stackBuilder.addParentStack(ShoeboxActivity.class);
             stackBuilder.addNextIntent(resultIntent);
 
-            PendingIntent resultPendingIntent = stackBuilder.a();
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mNotifyBuilder.setContentIntent(resultPendingIntent);
 

@@ -34,8 +34,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ae;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -63,7 +63,7 @@ import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.cache.UserQuota;
 import com.milelix.shoebox.gcm.GcmRegistrar;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
-import com.milelix.shoebox.sync.local.media.MediaFile;
+import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.ui.common.CompatColorDrawable;
 import com.milelix.shoebox.ui.common.ImageLoader;
 import com.milelix.shoebox.ui.common.PhotoCollectionLayout;
@@ -77,9 +77,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import io.a.a.aa;
-import io.a.a.s;
-import io.a.a.t;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -110,6 +109,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static helpers. Most settings live in "com.milelix.shoeboxappSettings", opened with
@@ -266,8 +266,7 @@ public class AppUtils {
 		ActionBar actionBar = activity
 				.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -306,8 +305,7 @@ public class AppUtils {
 		ActionBar actionBar = activity
 				.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -528,29 +526,27 @@ public class AppUtils {
 	public static Notification buildNotification(Context context,
 			int iconId, Bitmap largeIcon, String title, String text,
 			int progress, Bundle extras) {
-		w.c builder = new w.c(context, (byte) 0).a(iconId)
-				.a(title).b(text).a(0L);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconId)
+				.setContentTitle(title).setContentText(text).setWhen(0L);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			builder.B = getColor2(context,
-					R.color.notification_accent);
-			builder.C = 1;
+			builder.setColor(getColor2(context,
+					R.color.notification_accent));
+			builder.setVisibility(1);
 		}
 
 		if (largeIcon != null) {
-			builder.h = largeIcon;
+			builder.setLargeIcon(largeIcon);
 		}
 		if (progress != -1) {
 			if (progress >= 0) {
-				builder.q = 100;
-				builder.r = progress;
-				builder.s = false;
+				builder.setProgress(100, progress, false);
 			}
 
-			builder.a(8, true);
-			builder.a(2, true);
+			builder.setOnlyAlertOnce(true);
+			builder.setOngoing(true);
 		} else {
-			builder.a(2, false);
+			builder.setOngoing(false);
 		}
 
 		Intent notifyIntent = new Intent(context, ShoeboxActivity.class);
@@ -560,16 +556,16 @@ public class AppUtils {
 
 		// The back stack puts ShoeboxActivity under the tapped intent, so back navigation from the
 		// notification lands in the app.
-		ae stackBuilder = ae
-				.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder
+				.create(context);
 
-		stackBuilder.a(ShoeboxActivity.class);
-		stackBuilder.a(notifyIntent);
-		builder.e = stackBuilder.a();
+		stackBuilder.addParentStack(ShoeboxActivity.class);
+		stackBuilder.addNextIntent(notifyIntent);
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Activity.NOTIFICATION_SERVICE);
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		manager.notify(1, notification);
 
 		return notification;
@@ -864,8 +860,8 @@ public class AppUtils {
 		// transform.
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(jpegData);
-			android.support.d.a_2 exif = new android.support.d.a_2(in);
-			orientation = exif.a("Orientation");
+			android.support.media.ExifInterface exif = new android.support.media.ExifInterface(in);
+			orientation = exif.getAttributeInt("Orientation", 0);
 			in.close();
 		} catch (IOException e) {
 		}
@@ -1705,7 +1701,7 @@ public class AppUtils {
 
 	public static void initBranchMetrics(Context context) {
 		try {
-			io.a.a.d.c(context.getApplicationContext()).a((Activity) null);
+			Branch.getInstance(context.getApplicationContext()).initSession((Activity) null);
 		} catch (Exception e) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("branch metrics init error: ").append(e.getMessage());
@@ -1725,43 +1721,23 @@ public class AppUtils {
 
 		try {
 			final Context appContext = context.getApplicationContext();
-			io.a.a.d branch = io.a.a.d.c(appContext);
+			Branch branch = Branch.getInstance(appContext);
 
-			io.a.a.d.e callback = new io.a.a.d.e() {
+			Branch.BranchReferralInitListener callback = new Branch.BranchReferralInitListener() {
 
 				@Override
-				public void a(io.a.a.g error) {
+				public void onInitFinished(JSONObject referringParams, BranchError error) {
 					if (error != null) {
 						return;
 					}
 
 					if (installId != null) {
-						io.a.a.d branch = io.a.a.d.c(appContext);
-						s installRequest = new t(branch.b, installId);
-						if (!installRequest.f
-								&& !installRequest.a(branch.b)) {
-							branch.a(installRequest);
-						}
+						Branch.getInstance(appContext).userCompletedAction(installId);
 					}
 				}
 			};
 
-			s identifyRequest = new aa(branch.b, callback, uid);
-			if (!identifyRequest.f
-					&& !identifyRequest.a(branch.b)) {
-				branch.a(identifyRequest);
-				return;
-			}
-
-			if (((aa) identifyRequest).i()) {
-				aa request = (aa) identifyRequest;
-				io.a.a.d defaultBranch = io.a.a.d.a;
-				if (request.h != null) {
-					io.a.a.d.e callbackCopy = request.h;
-					defaultBranch.d();
-					callbackCopy.a(null);
-				}
-			}
+			branch.setIdentity(uid, callback);
 		} catch (Exception e) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("branch metrics set identity error: ").append(
@@ -2315,8 +2291,8 @@ public class AppUtils {
 		String threadTitle = context.getResources().getString(
 				R.string.homescreen_timeline);
 		PhotoSet collection = ShoeboxData
-				.createCollection(
-						ShoeboxData.TIMELINE_COLLECTION_ID,
+				.newPhotoSet(
+						CollectionIds.TIMELINE_COLLECTION_ID,
 						threadTitle,
 						null,
 						"%B %Y",

@@ -12,10 +12,10 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
-import com.milelix.shoebox.sync.scan.source.FileFilter2;
-import com.milelix.shoebox.sync.scan.source.MediaFile;
-import com.milelix.shoebox.sync.scan.source.MediaItem;
-import com.milelix.shoebox.sync.scan.source.ScanResult;
+import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFile;
+import com.milelix.shoebox.sync.queue.media.ScanResult;
+import com.milelix.shoebox.sync.queue.media.VideoFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,7 +140,7 @@ public final class FileSources {
      * Every call goes straight to the file system, so results reflect the file at the moment of
      * the call.
      */
-    static final class FileSource implements MediaFile, MediaItem {
+    static final class FileSource implements MediaFile, VideoFile {
 
         private File file;
 
@@ -318,7 +318,7 @@ public final class FileSources {
      * The name, timestamp, directory flag and size are snapshots taken at construction and are
      * never refreshed.
      */
-    static final class UriSource implements MediaFile, MediaItem {
+    static final class UriSource implements MediaFile, VideoFile {
 
         private Context context;
         private String name;

@@ -2,17 +2,18 @@ package com.milelix.shoebox.net;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.internal.c_2;
-import okhttp3.t;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Authenticator;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Builds requests that carry the app's user agent and client headers, and configures client
@@ -20,8 +21,8 @@ import okhttp3.z;
  */
 public final class HttpRequests {
 
-    public static final t OCTET_STREAM = t.a("application/octet-stream");
-    public static final t TEXT_PLAIN = t.a("text/plain");
+    public static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
+    public static final MediaType TEXT_PLAIN = MediaType.parse("text/plain");
 
     /**
      * Filled on the first newRequestBuilder call and reused for the rest of the process.
@@ -29,78 +30,78 @@ public final class HttpRequests {
     private static String userAgent;
     private static String clientVersion;
 
-    public static y buildPostRequest(String userAgent, String clientVersion, String endpoint, z body, String authentication) {
+    public static Request buildPostRequest(String userAgent, String clientVersion, String endpoint, RequestBody body, String authentication) {
         return HttpRequests.newClientBuilder(userAgent, clientVersion)
-                .a(endpoint).a("POST", body).b("Authorization", authentication)
-                .a();
+                .url(endpoint).method("POST", body).addHeader("Authorization", authentication)
+                .build();
     }
 
-    public static y buildPostRequest(Context context, String endpoint, z body, String authentication) {
+    public static Request buildPostRequest(Context context, String endpoint, RequestBody body, String authentication) {
         return HttpRequests.newRequestBuilder(context)
-                .a(endpoint).a("POST", body).b("Authorization", authentication)
-                .a();
+                .url(endpoint).method("POST", body).addHeader("Authorization", authentication)
+                .build();
     }
 
-    public static y buildGetRequest(String userAgent, String clientVersion, String endpoint, String authentication) {
+    public static Request buildGetRequest(String userAgent, String clientVersion, String endpoint, String authentication) {
         return HttpRequests.newClientBuilder(userAgent, clientVersion)
-                .a(endpoint).a("GET", (z) null).b("Authorization", authentication)
-                .a();
+                .url(endpoint).method("GET", (RequestBody) null).addHeader("Authorization", authentication)
+                .build();
     }
 
-    public static y buildGetRequest(Context context, String endpoint, String authentication) {
+    public static Request buildGetRequest(Context context, String endpoint, String authentication) {
         return HttpRequests.newRequestBuilder(context)
-                .a(endpoint).a("GET", (z) null).b("Authorization", authentication)
-                .a();
+                .url(endpoint).method("GET", (RequestBody) null).addHeader("Authorization", authentication)
+                .build();
     }
 
     /**
      * These overloads set only the endpoint and method. Any client or authorization headers must
      * already be on the builder passed in.
      */
-    public static y buildGetRequest(y.a_2 builder, String endpoint) {
+    public static Request buildGetRequest(Request.Builder builder, String endpoint) {
         return builder
-                .a(endpoint).a("GET", (z) null)
-                .a();
+                .url(endpoint).method("GET", (RequestBody) null)
+                .build();
     }
 
-    public static y buildGetRequest(y.a_2 builder, String endpoint, Map<String, String> headers) {
+    public static Request buildGetRequest(Request.Builder builder, String endpoint, Map<String, String> headers) {
         // Extra headers are added before the endpoint and method, through the same call that adds
         // Authorization elsewhere.
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.b(header.getKey(), header.getValue());
+            builder.addHeader(header.getKey(), header.getValue());
         }
 
         return builder
-                .a(endpoint).a("GET", (z) null)
-                .a();
+                .url(endpoint).method("GET", (RequestBody) null)
+                .build();
     }
 
-    public static y buildEmptyPostRequest(y.a_2 builder, String endpoint) {
+    public static Request buildEmptyPostRequest(Request.Builder builder, String endpoint) {
         // Sends a POST with an empty text/plain body rather than no body at all.
         return builder
-                .a(endpoint).a("POST", z.a(TEXT_PLAIN, ""))
-                .a();
+                .url(endpoint).method("POST", RequestBody.create(TEXT_PLAIN, ""))
+                .build();
     }
 
-    public static y buildPostRequest(y.a_2 builder, String endpoint, z body) {
+    public static Request buildPostRequest(Request.Builder builder, String endpoint, RequestBody body) {
         return builder
-                .a(endpoint).a("POST", body)
-                .a();
+                .url(endpoint).method("POST", body)
+                .build();
     }
 
-    public static y buildPatchRequest(y.a_2 builder, String endpoint, z body) {
+    public static Request buildPatchRequest(Request.Builder builder, String endpoint, RequestBody body) {
         return builder
-                .a(endpoint).a("PATCH", body)
-                .a();
+                .url(endpoint).method("PATCH", body)
+                .build();
     }
 
-    public static y buildDeleteRequest(y.a_2 builder, String endpoint) {
+    public static Request buildDeleteRequest(Request.Builder builder, String endpoint) {
         return builder
-                .a(endpoint).a("DELETE", (z) null)
-                .a();
+                .url(endpoint).method("DELETE", (RequestBody) null)
+                .build();
     }
 
-    public static y.a_2 newRequestBuilder(Context context) {
+    public static Request.Builder newRequestBuilder(Context context) {
         if (userAgent == null) {
             userAgent = AppUtils.getUserAgent(context);
         }
@@ -112,8 +113,8 @@ public final class HttpRequests {
         return newClientBuilder(userAgent, clientVersion);
     }
 
-    private static y.a_2 newClientBuilder(String userAgent, String clientVersion) {
-        y.a_2 builder = new y.a_2();
+    private static Request.Builder newClientBuilder(String userAgent, String clientVersion) {
+        Request.Builder builder = new Request.Builder();
 
         setUserAgent(builder, userAgent);
         setClientHeaders(builder, clientVersion);
@@ -121,7 +122,7 @@ public final class HttpRequests {
         return builder;
     }
 
-    public static aa execute(Context context, v client, y request) throws UnknownHostException {
+    public static Response execute(Context context, OkHttpClient client, Request request) throws IOException {
         return executeIfConnected(AppUtils.isOnline(context), client, request);
     }
 
@@ -129,60 +130,60 @@ public final class HttpRequests {
      * When offline, no network call is made. The state is reported as UnknownHostException so that
      * callers handle it like a lookup failure.
      */
-    public static aa executeIfConnected(boolean connected, v client, y request) throws UnknownHostException {
+    public static Response executeIfConnected(boolean connected, OkHttpClient client, Request request) throws IOException {
         if (connected) {
-            return x.a(client, request, false).a();
+            return client.newCall(request).execute();
         } else {
             throw new UnknownHostException("no connection available");
         }
     }
 
-    public static v.a_2 withAuthorization(v.a_2 builder, final String authorization) {
+    public static OkHttpClient.Builder withAuthorization(OkHttpClient.Builder builder, final String authorization) {
         // Installs a handler that retries a request with these credentials, unless they were
         // already on it.
-        builder.r = new okhttp3.b_2() {
+        builder.authenticator(new Authenticator() {
             @Override
-            public y a(aa chain) {
+            public Request authenticate(Route route, Response chain) {
                 // Give up if these credentials were already sent and rejected
-                if (authorization.equals(chain.a.a("Authorization"))) {
+                if (authorization.equals(chain.request().header("Authorization"))) {
                     return null;
                 } else {
-                    return chain.a.a().a("Authorization", authorization).a();
+                    return chain.request().newBuilder().header("Authorization", authorization).build();
                 }
             }
-        };
+        });
         return builder;
     }
 
-    public static v.a_2 withConnectTimeout(v.a_2 builder, int timeoutMs) {
-        builder.x = c_2.a("timeout", timeoutMs, TimeUnit.MILLISECONDS);
+    public static OkHttpClient.Builder withConnectTimeout(OkHttpClient.Builder builder, int timeoutMs) {
+        builder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
         return builder;
     }
 
-    public static v.a_2 withDefaultTimeout(v.a_2 builder) {
+    public static OkHttpClient.Builder withDefaultTimeout(OkHttpClient.Builder builder) {
         // 10000 ms, i.e. 10 seconds.
-        return builder.a(10000L, TimeUnit.MILLISECONDS);
+        return builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
     }
 
-    public static v.a_2 withReadTimeout(v.a_2 builder, int timeoutMs) {
-        builder.z = c_2.a("timeout", timeoutMs, TimeUnit.MILLISECONDS);
+    public static OkHttpClient.Builder withReadTimeout(OkHttpClient.Builder builder, int timeoutMs) {
+        builder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
         return builder;
     }
 
-    private static void setUserAgent(y.a_2 builder, String userAgent) {
+    private static void setUserAgent(Request.Builder builder, String userAgent) {
         // If setting the header throws, "Shoebox " plus the cached static clientVersion is used
         // instead of the parameter.
         try {
-            builder.a("User-Agent", userAgent);
+            builder.header("User-Agent", userAgent);
         } catch (Exception e) {
-            builder.a("User-Agent", "Shoebox " + clientVersion);
+            builder.header("User-Agent", "Shoebox " + clientVersion);
         }
     }
 
-    private static void setClientHeaders(y.a_2 builder, String clientVersion) {
+    private static void setClientHeaders(Request.Builder builder, String clientVersion) {
         // Every request built here names the client platform and app version.
-        builder.b("MSB-Client-Id", "Android");
-        builder.b("MSB-Client-Version", clientVersion);
+        builder.addHeader("MSB-Client-Id", "Android");
+        builder.addHeader("MSB-Client-Version", clientVersion);
     }
 
     public interface ProgressListener {

@@ -1,45 +1,45 @@
 package com.milelix.shoebox.net;
 
-import b.c;
-import b.d;
-import b.g;
-import b.l;
-import b.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
-import okhttp3.t;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Wraps another body and reports bytes written to a listener, throttled by elapsed time.
  */
-public final class ProgressRequestBody extends z {
+public final class ProgressRequestBody extends RequestBody {
 
     HttpRequests.ProgressListener listener;
-    z requestBody;
+    RequestBody requestBody;
 
-    public ProgressRequestBody(z body, HttpRequests.ProgressListener listener) {
+    public ProgressRequestBody(RequestBody body, HttpRequests.ProgressListener listener) {
         this.listener = listener;
         this.requestBody = body;
     }
 
     @Override
-    public t a() {
-        return requestBody.a();
+    public MediaType contentType() {
+        return requestBody.contentType();
     }
 
     @Override
-    public long b() {
-        return requestBody.b();
+    public long contentLength() throws IOException {
+        return requestBody.contentLength();
     }
 
     @Override
-    public void a(d sink) {
+    public void writeTo(BufferedSink sink) {
         try {
             // Flushing pushes buffered data through the counting sink before this call returns.
-            d bufferedSink = l.a(new CountingSink(sink));
-            requestBody.a(bufferedSink);
+            BufferedSink bufferedSink = Okio.buffer(new CountingSink(sink));
+            requestBody.writeTo(bufferedSink);
             bufferedSink.flush();
         } catch (IOException e) {
             // Write errors are logged, not rethrown.
@@ -47,24 +47,24 @@ public final class ProgressRequestBody extends z {
         }
     }
 
-    protected final class CountingSink extends g {
+    protected final class CountingSink extends ForwardingSink {
 
         private final long nearEndIntervalMillis = 30;
         private final long defaultIntervalMillis = 60;
         private long bytesWritten = 0;
         private long lastReportTime = 0;
 
-        CountingSink(r delegate) {
+        CountingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void a_(c source, long byteCount) {
-            super.a_(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             bytesWritten += byteCount;
 
-            // Percentage of requestBody.b(), e.g. 9,600 of 10,000 gives 96.
-            int progress = (int) ((bytesWritten * 100) / requestBody.b());
+            // Percentage of requestBody.contentLength(), e.g. 9,600 of 10,000 gives 96.
+            int progress = (int) ((bytesWritten * 100) / requestBody.contentLength());
 
             long interval;
 
@@ -79,7 +79,7 @@ public final class ProgressRequestBody extends z {
             long currentTime = System.currentTimeMillis();
             if (currentTime >= lastReportTime + interval) {
                 lastReportTime = currentTime;
-                listener.onProgress(bytesWritten, requestBody.b());
+                listener.onProgress(bytesWritten, requestBody.contentLength());
             }
         }
 

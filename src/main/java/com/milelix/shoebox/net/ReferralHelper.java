@@ -78,7 +78,7 @@ public class ReferralHelper {
         }
 
         //if this is paid user
-        if (quota.plan.isPaid()) {
+        if (quota.plan.isPro()) {
             // Paid users are never asked. quota cannot be null here, because a null quota already
             // returned false above.
             return false;

@@ -48,7 +48,7 @@ public final class StoryHelper {
         // nextInt() may be negative or repeat, so ids like "placeholder--42" can occur and
         // uniqueness is not guaranteed.
         String storyId = "placeholder-" + random.nextInt();
-        PhotoSet set = ShoeboxData.createPhotoSet(storyId, "", null, null, null, itemCount);
+        PhotoSet set = ShoeboxData.newPhotoSet(storyId, "", null, null, null, itemCount);
         return set;
     }
 
@@ -61,7 +61,7 @@ public final class StoryHelper {
 
         // create fake id
         String storyId = "story-preview-storyId-" + preview.storyId;
-        PhotoSet set = ShoeboxData.createPhotoSet(storyId, preview.imageUrl, null, null, null, itemCount);
+        PhotoSet set = ShoeboxData.newPhotoSet(storyId, preview.imageUrl, null, null, null, itemCount);
         List<String> photos = preview.getActions();
         int position = 0;
 
@@ -94,7 +94,7 @@ public final class StoryHelper {
 
         // The "storyId-" prefix lets extractStoryId recover storyId from this key.
         String cacheKey = "storyId-" + storyId;
-        PhotoSet container = ShoeboxData.createPhotoSet(cacheKey, "", null, null, null, 1);
+        PhotoSet container = ShoeboxData.newPhotoSet(cacheKey, "", null, null, null, 1);
         container.putPhoto(cacheKey, 0, photoKey);
         return container;
     }
@@ -110,7 +110,7 @@ public final class StoryHelper {
             // Metadata keys and values must be Strings, or these casts throw ClassCastException.
             metaData.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()));
         }
-        PhotoSet storySection = ShoeboxData.createPhotoSet(storyKey, title, null, null, metaData, count);
+        PhotoSet storySection = ShoeboxData.newPhotoSet(storyKey, title, null, null, metaData, count);
 
         for (int i=0; i < count; i++) {
             storySection.putPhoto(storyKey, i, gallery.getPhoto(i));
@@ -229,13 +229,13 @@ public final class StoryHelper {
         final String cacheKey = "storyId-" + story.title;
         final List<String> photos = new ArrayList<String>();
         story.addGalleryPhotos(photos);
-        PhotoSet container = ShoeboxData.createPhotoSet(cacheKey, "", null, null, null, photos.size());
+        PhotoSet container = ShoeboxData.newPhotoSet(cacheKey, "", null, null, null, photos.size());
         int index = 0;
         for (String photoKey : photos) {
             container.putPhoto(cacheKey, index++, photoKey);
         }
         container.addListener(photoSetListener);
-        ShoeboxData.queuePhotoSet(container);
+        ShoeboxData.setFeaturedSet(container);
     }
 
     public static int getRequestCode() {
@@ -278,7 +278,7 @@ public final class StoryHelper {
             @Override
             public void onClick(View v) {
                 Context ctx = v.getContext();
-                AppUtils.getBaseActivity(ctx).startActivityWithNoAnimation(new Intent(ctx, TimelineScreenActivity.class));
+                AppUtils.findBaseActivity(ctx).startActivityWithNoAnimation(new Intent(ctx, TimelineScreenActivity.class));
             }
 
         });

@@ -29,7 +29,7 @@ import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.cache.UserQuota;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.sync.queue.VideoEnumeration;
-import com.milelix.shoebox.sync.queue.source.SyncMediaItem;
+import com.milelix.shoebox.sync.queue.media.VideoFile;
 import com.milelix.shoebox.ui.video.player.VideoViewerScreenExoPlayerActivity;
 import com.milelix.shoebox.ui.video.transcoder.mp4parser.boxes.QuicktimeCommentBox;
 import com.milelix.shoebox.ui.video.transcoder.mp4parser.boxes.QuicktimeDeviceMakeBox;
@@ -251,7 +251,7 @@ public class VideoUtils {
         MediaItem item;
         int count = 0;
         while (enumeration.hasMoreElements()) {
-            SyncMediaItem mediaItem = enumeration.nextFile();
+            VideoFile mediaItem = enumeration.nextFile();
             if (mediaItem == null) {
                 continue;
             }
@@ -340,10 +340,10 @@ public class VideoUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static MediaItem scanVideo(SyncMediaItem videoItem, String key) {
+    public static MediaItem scanVideo(VideoFile videoItem, String key) {
         MediaMetadataRetriever retriever = null;
         try {
-            retriever = videoItem.getMetadataRetriever();
+            retriever = videoItem.createMetadataRetriever();
 
             String sWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String sHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -389,7 +389,7 @@ public class VideoUtils {
             // When the date is missing or in another format, the file's own timestamp is used
             // instead, converted from milliseconds to seconds.
             if (timestamp == -1) {
-                timestamp = videoItem.getTimestampMillis() / 1000;
+                timestamp = videoItem.getLastModified() / 1000;
             }
 
             int durationSec = -1;
@@ -398,7 +398,7 @@ public class VideoUtils {
                 durationSec = (int) (durationMs / 1000);
             }
 
-            MediaItem item = ShoeboxData.createVideoItem(key, timestamp, videoItem.getPath(), videoItem.getUri(), width, height, durationSec, rotation);
+            MediaItem item = ShoeboxData.newMediaItem(key, timestamp, videoItem.getPath(), videoItem.getUri(), width, height, durationSec, rotation);
             return item;
         } catch (Exception ex) {
             new StringBuilder("video-scan-device: Error validating video, skipping video - ")
@@ -575,12 +575,12 @@ public class VideoUtils {
         return count;
     }
 
-    public static int countTotalSamples(SyncMediaItem mediaItem) {
+    public static int countTotalSamples(VideoFile mediaItem) {
         int count = 0;
         MediaExtractor extractor = null;
 
         try {
-            extractor = mediaItem.getExtractor();
+            extractor = mediaItem.createExtractor();
 
             int videoCount = countVideoSamples(extractor);
             count += videoCount;
@@ -745,7 +745,7 @@ public class VideoUtils {
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
-            SyncMediaItem mediaItem = (SyncMediaItem) FileSources.fromPath(context, fullPath);
+            VideoFile mediaItem = (VideoFile) FileSources.fromPath(context, fullPath);
             MediaItem item = scanVideo(mediaItem, String.valueOf(fullPath.hashCode()));
             if (item == null) {
                 return null;
@@ -848,7 +848,7 @@ public class VideoUtils {
         // under its lock.
         synchronized (retriever) {
             retriever.setDataSource(context, uri);
-            bitmap = retriever.getFrameAtTime(item.getDurationMicros() * 1000L / 4L);
+            bitmap = retriever.getFrameAtTime(item.getDurationMicros() / 4L);
         }
         return bitmap;
     }

@@ -331,8 +331,8 @@ public class PhotoContentProvider extends ContentProvider {
             FileOutputStream fos = new FileOutputStream(filename);
             fos.write(photoData);
             fos.close();
-            ShoeboxSyncService.registerSavedPhoto(context, filename);
-            ShoeboxSyncService.excludeFromSync(context, filename);
+            ShoeboxSyncService.setBlacklistFlag(context, filename);
+            ShoeboxSyncService.setKeyToFilePath(context, filename);
             // The scan callback does nothing, so the scan is fire-and-forget.
             MediaScannerConnection.scanFile(context, new String[] { filename },
                                             new String[] {"image/jpeg"},

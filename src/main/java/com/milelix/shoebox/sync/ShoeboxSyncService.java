@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.sync.PhotoSyncTask.SyncDoneListener;
+import com.milelix.shoebox.sync.SyncTask.SyncDoneListener;
 import com.milelix.shoebox.sync.queue.FileEnumeration;
 import com.milelix.shoebox.sync.queue.UploadStatus;
 import com.milelix.shoebox.sync.queue.UploadStatus2;
@@ -221,7 +221,7 @@ public class ShoeboxSyncService extends Service {
 				// A new target gets fresh status. The stored upload status is reset when no task
 				// is running; otherwise the running task reloads its own.
 				if (syncTask == null || syncTask.isCancelled() || syncTask.isDone()) {
-					PhotoSyncTask.resetUploadStatus(this.service);
+					SyncTask.resetUploadStatus(this.service);
 				} else {
 					syncTask.reloadStatus();
 				}
@@ -241,14 +241,14 @@ public class ShoeboxSyncService extends Service {
 
 			case MESSAGE_STOP_SYNC: {
 				if (syncTask != null && !syncTask.isCancelled() && !syncTask.isDone()) {
-					if (syncTask.uploadReceiver != null) {
+					if (syncTask.worker != null) {
 						// The stopped flag is set whether or not the unregister below succeeds. An
 						// unregistered receiver makes unregisterReceiver throw
 						// IllegalArgumentException.
-						syncTask.uploadReceiver.stopped = true;
+						syncTask.worker.cancelled = true;
 						if (syncTask.context != null) {
 							try {
-								syncTask.context.unregisterReceiver(syncTask.uploadReceiver);
+								syncTask.context.unregisterReceiver(syncTask.worker);
 							} catch (IllegalArgumentException e) {
 								// receiver was not registered
 							}
@@ -271,13 +271,13 @@ public class ShoeboxSyncService extends Service {
 				boolean videoEnabled = data.getBoolean("videoSync");
 
 				if (syncTask != null && !syncTask.isCancelled() && !syncTask.isDone()) {
-					if (syncTask.uploadReceiver != null) {
-						syncTask.uploadReceiver.dataSaver = syncMostlyWifi;
-						syncTask.uploadReceiver.network = syncNetwork;
-						syncTask.uploadReceiver.wifi = syncWifi;
-						syncTask.uploadReceiver.videoSync = videoEnabled;
+					if (syncTask.worker != null) {
+						syncTask.worker.syncMostlyWifi = syncMostlyWifi;
+						syncTask.worker.syncOverNetwork = syncNetwork;
+						syncTask.worker.syncOverWifiOnly = syncWifi;
+						syncTask.worker.storageMounted = videoEnabled;
 					}
-					syncTask.videoSyncEnabled = videoEnabled;
+					syncTask.storageMounted = videoEnabled;
 				}
 
 				// This flag gates every progress notification in onProgress. onCreate seeds it
@@ -305,13 +305,13 @@ public class ShoeboxSyncService extends Service {
 					syncTask.reloadStatus();
 
 					UploadStatus status = null;
-					if (syncTask.uploadReceiver != null) {
-						status = UploadStatus2.getStatus(syncTask.uploadReceiver.progressKey);
+					if (syncTask.worker != null) {
+						status = UploadStatus2.getProgress(syncTask.worker.uploadStatusPrefs);
 					}
 
 					if (status != null) {
 						UploadState state = UploadState
-								.fromCode(status.stateCode);
+								.fromCode(status.state);
 
 						// Remove the notification if the state is a temporary
 						// pause state
@@ -359,19 +359,19 @@ public class ShoeboxSyncService extends Service {
 
 			// Receivers read this array by position: state code, photo count, new item count,
 			// video count, preview count.
-			statusValues[0] = status.stateCode;
-			statusValues[1] = status.photoCount;
-			statusValues[2] = status.newItemCount;
-			statusValues[3] = status.videoCount;
-			statusValues[4] = status.previewCount;
+			statusValues[0] = status.state;
+			statusValues[1] = status.total;
+			statusValues[2] = status.sent;
+			statusValues[3] = status.pending;
+			statusValues[4] = status.errors;
 
-			currentPhotoPath = status.currentPhotoPath;
-			currentSentBytes = status.currentSentBytes;
-			currentTotalBytes = status.currentTotalBytes;
+			currentPhotoPath = status.fileUrl;
+			currentSentBytes = status.photoSent;
+			currentTotalBytes = status.photoTotal;
 
 			syncedPhotoCount = status.syncedPhotoCount;
 			syncedVideoCount = status.syncedVideoCount;
-			fullSizePendingCount = status.fullSizePendingCount;
+			fullSizePendingCount = status.wifi;
 
 			// One Bundle is shared by every message sent here. It is cleared first so keys from an
 			// earlier update never linger. The lock keeps concurrent onProgress calls from
@@ -422,9 +422,9 @@ public class ShoeboxSyncService extends Service {
 			if(syncEnabled && !stoppedSync) {
 				final boolean foreground = isAppForeground(service);
 
-				boolean syncNetworking = syncTask != null && syncTask.videoSyncEnabled;
+				boolean syncNetworking = syncTask != null && syncTask.storageMounted;
 
-				switch (UploadState.fromCode(status.stateCode)) {
+				switch (UploadState.fromCode(status.state)) {
 				// Upload states that should be reported regardless of app state
 				case UPLOADING_PHOTOS:
 				case UPLOADING_PREVIEWS:
@@ -458,10 +458,10 @@ public class ShoeboxSyncService extends Service {
 
 				case DONE_NEW_PHOTOS:
 				case DONE_NEW_PREVIEWS:
-					showNotification = status.newItemCount >= 10;
+					showNotification = status.sent >= 10;
 					break;
 				case DONE_NEW_VIDEOS:
-					showNotification = syncNetworking && status.newItemCount >= 10;
+					showNotification = syncNetworking && status.sent >= 10;
 					break;
 				case TRANSCODING_VIDEOS:
 					/*
@@ -471,7 +471,7 @@ public class ShoeboxSyncService extends Service {
 					 * uploaded is not just a video preview (currentSentBytes
 					 * > 0).
 					 */
-					showNotification = syncNetworking && (!foreground || status.currentSentBytes > 0);
+					showNotification = syncNetworking && (!foreground || status.photoSent > 0);
 					break;
 				default:
 					break;
@@ -502,7 +502,7 @@ public class ShoeboxSyncService extends Service {
 					// States are matched by ordinal, not by name, so reordering or inserting
 					// UploadState constants changes which states start foreground mode. Here
 					// ordinals 3 to 6 start it.
-					switch (UploadState.fromCode(status.stateCode).ordinal()) {
+					switch (UploadState.fromCode(status.state).ordinal()) {
 					case 3:
 					case 4:
 					case 5:
@@ -524,7 +524,7 @@ public class ShoeboxSyncService extends Service {
 					// Once in foreground, ordinals 1 to 6 keep it, so 1 and 2 can hold foreground
 					// mode but never start it. Any other state that is shown drops foreground and
 					// removes its notification.
-					switch (UploadState.fromCode(status.stateCode).ordinal()) {
+					switch (UploadState.fromCode(status.state).ordinal()) {
 					case 1:
 					case 2:
 					case 3:
@@ -549,7 +549,7 @@ public class ShoeboxSyncService extends Service {
 				}
 
 				UploadState state = UploadState
-						.fromCode(status.stateCode);
+						.fromCode(status.state);
 				// The cases below are ordinals of UploadState
 				switch (state.ordinal()) {
 				// These cases are UploadState ordinals, and 7, 8 and 9 fall through: with 10 or
@@ -558,7 +558,7 @@ public class ShoeboxSyncService extends Service {
 				case 7:
 				case 8:
 				case 9:
-					if (status.newItemCount >= 10) {
+					if (status.sent >= 10) {
 						break;
 						}
 				case 14:
@@ -585,7 +585,7 @@ public class ShoeboxSyncService extends Service {
 	private static boolean syncEnabled;
 
 	/** Upload task */
-	private static PhotoSyncTask syncTask;
+	private static SyncTask syncTask;
 	private static SyncDoneListener syncCallback;
 	private static boolean restartPending;
 	private static boolean foregroundActive;
@@ -616,15 +616,15 @@ public class ShoeboxSyncService extends Service {
 	 * @param context Context
 	 */
 	public static void clearAccount(final Context context) {
-		PhotoSyncTask.clearTranscodeFailures(context);
+		SyncTask.clearTranscodeFailures(context);
 
 		String email = getAccountEmail(context);
 		if (email != null) {
 			// This prefs name must match the one in removeBlacklistEntry and isBlacklisted. The
 			// suffix comes from the account email's bytes, so each account has its own blacklist
 			// file.
-			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.hashBytes(email.getBytes());
-			SharedPreferences blskPrefs = context.getSharedPreferences(mssgKey,AppUtils.getPrefsMode());
+			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
+			SharedPreferences blskPrefs = context.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
 			SharedPreferences.Editor editor = blskPrefs.edit();
 			editor.clear();
 			editor.apply();
@@ -632,7 +632,7 @@ public class ShoeboxSyncService extends Service {
 
 		email = getAccountEmail(context);
 		if (email != null) {
-			PhotoSyncTask.clearImportComplete(context, email);
+			SyncTask.clearImportComplete(context, email);
 		}
 
 		// stopSyncTask does nothing when no account email is found.
@@ -644,13 +644,13 @@ public class ShoeboxSyncService extends Service {
 		AppUtils.setLockscreenPhotos(context, false);
 		AppUtils.setVideoBeta(context, false);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs", AppUtils.getPrefsMode());
+		SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs", AppUtils.getGridColumnCount());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PREF_ACCOUNT_EMAIL, null);
 		editor.putString(PREF_ACCOUNT_TOKEN, null);
 		editor.apply();
 
-        ShoeboxData.setLockScreenState(false);
+        ShoeboxData.setHasPendingUpload(false);
 	}
 
 	public static void restartSync(final Context context) {
@@ -687,14 +687,14 @@ public class ShoeboxSyncService extends Service {
 	public static void setBlacklistFlag(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			PhotoSyncTask.markFilenameSent(ctx, email, videoId);
+			SyncTask.markFilenameSent(ctx, email, videoId);
 		}
 	}
 
     public static void setKeyToFilePath(final Context ctx, String videoId) {
         String email = getAccountEmail(ctx);
         if (email != null) {
-            PhotoSyncTask.markFilenameScreenSent(ctx, email, videoId);
+            SyncTask.markFilenameScreenSent(ctx, email, videoId);
         }
     }
 
@@ -704,14 +704,14 @@ public class ShoeboxSyncService extends Service {
 	public static boolean removeBlacklistEntry(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.hashBytes(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPrefsMode());
+			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
 
 			SharedPreferences.Editor editor = blskPrefs.edit();
 			editor.remove(videoId);
 			editor.apply();
 
-			PhotoSyncTask.clearSentFilename(ctx, email, videoId);
+			SyncTask.clearSentFilename(ctx, email, videoId);
 			return true;
 		}
 		return false;
@@ -720,8 +720,8 @@ public class ShoeboxSyncService extends Service {
 	public static boolean isBlacklisted(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.hashBytes(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPrefsMode());
+			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
 
 			return blskPrefs.getBoolean(videoId, false);
 		}
@@ -731,8 +731,8 @@ public class ShoeboxSyncService extends Service {
 	public static String getFilePathForKey(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			String mssgKey = "com.milelix.shoeboxvideoKeyToFilePath" + AppUtils.hashBytes(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPrefsMode());
+			String mssgKey = "com.milelix.shoeboxvideoKeyToFilePath" + AppUtils.md5Hex(email.getBytes());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
 			return blskPrefs.getString(videoId, null);
 		}
 		return null;
@@ -746,49 +746,49 @@ public class ShoeboxSyncService extends Service {
 	public static void clearSyncState(final Context ctx) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			PhotoSyncTask.markImportComplete(ctx, email);
+			SyncTask.markImportComplete(ctx, email);
 		}
 	}
 
 	public static boolean isSyncRunning(final Context ctx) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			return PhotoSyncTask.isImportComplete(ctx, email);
+			return SyncTask.isImportComplete(ctx, email);
 		} else {
 			return false;
 		}
 	}
 
 	public static boolean isKeyKnown(final Context ctx, String s3key) {
-		return PhotoSyncTask.isTranscodeFailed(ctx, s3key);
+		return SyncTask.isTranscodeFailed(ctx, s3key);
 	}
 
 	public static boolean hasBlacklistEntry(final Context ctx, String filepath) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			return PhotoSyncTask.isFilenameSent(ctx, email, filepath);
+			return SyncTask.isFilenameSent(ctx, email, filepath);
 		}
 		return false;
 	}
 
 	public static void removeKnownKey(final Context ctx, String s3key) {
-		if (PhotoSyncTask.isTranscodeFailed(ctx, s3key)) {
-			PhotoSyncTask.clearTranscodeFailure(ctx, s3key);
+		if (SyncTask.isTranscodeFailed(ctx, s3key)) {
+			SyncTask.clearTranscodeFailure(ctx, s3key);
 		}
 	}
 
 	public static void cancelUploadNotification(final Context ctx) {
-		final SharedPreferences syncPrefs = PhotoSyncTask
+		final SharedPreferences syncPrefs = SyncTask
 				.getSyncFoldersPrefs(ctx);
 		FileEnumeration.addDefaultKeys(syncPrefs);
 	}
 
 	public static SharedPreferences getSyncPreferences(final Context ctx) {
-		return PhotoSyncTask.getSyncFoldersPrefs(ctx);
+		return SyncTask.getSyncFoldersPrefs(ctx);
 	}
 
 	public static String[] getSyncStatusPaths(final Context ctx) {
-		return PhotoSyncTask.getSyncFolders(ctx);
+		return SyncTask.getSyncFolders(ctx);
 	}
 
 	/**
@@ -925,7 +925,7 @@ public class ShoeboxSyncService extends Service {
 		// Cancel existing notifications
 		AppUtils.cancelNotification(context, 1);
 
-		syncTask = PhotoSyncTask.create(context,syncCallback,emailAddress, mEmailToken);
+		syncTask = SyncTask.create(context,syncCallback,emailAddress, mEmailToken);
 		new Thread(syncTask).start();
 
 	}
@@ -981,7 +981,7 @@ public class ShoeboxSyncService extends Service {
 			return;
 		}
 
-		final SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs",AppUtils.getPrefsMode());
+		final SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs",AppUtils.getGridColumnCount());
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
@@ -1006,7 +1006,7 @@ public class ShoeboxSyncService extends Service {
 	public static void setNotificationsEnabled(final Context context,
 			final boolean enabled) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.milelix.shoeboxsyncPrefs", AppUtils.getPrefsMode());
+				"com.milelix.shoeboxsyncPrefs", AppUtils.getGridColumnCount());
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("pref_key_notifications", enabled);
 		editor.apply();
@@ -1015,7 +1015,7 @@ public class ShoeboxSyncService extends Service {
 	private static void stopSyncTask(final Context context) {
 		String email = getAccountEmail(context);
 		if (email != null) {
-			PhotoSyncTask.stopSync(context, email);
+			SyncTask.resetPhotoUploadStatus(context, email);
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.milelix.shoebox.net.ProgressRequestBody;
 import com.milelix.shoebox.net.VideoUtils;
 import com.milelix.shoebox.sync.queue.PhotoEnumeration;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatusStore;
+import com.milelix.shoebox.sync.queue.UploadStatus2;
 import com.milelix.shoebox.sync.queue.VideoEnumeration;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.VideoFile;
@@ -42,14 +42,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-import okhttp3.aa;
-import okhttp3.l;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.y;
-import okhttp3.z;
-import okhttp3.z$2;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -66,7 +65,7 @@ final class SyncTask extends FutureTask<Boolean> {
     UploadWorker worker;
 
     static SharedPreferences getSyncFoldersPrefs(Context context) {
-        return context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
+        return context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
     }
 
     /**
@@ -74,7 +73,7 @@ final class SyncTask extends FutureTask<Boolean> {
      * case.
      */
     static String[] getSyncFolders(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
+        SharedPreferences prefs = context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
 
         if (prefs != null) {
             return AppUtils.getSyncFolders(prefs);
@@ -84,7 +83,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static boolean isImportComplete(Context context, String accountName) {
-        SharedPreferences prefs = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode());
+        SharedPreferences prefs = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount());
 
         // The key is the MD5 hex of the account name, so each account has its own flag. A null
         // accountName throws here.
@@ -92,7 +91,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static void clearImportComplete(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode())
+        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount())
             .edit();
 
         editor.putBoolean(AppUtils.md5Hex(accountName.getBytes()), false);
@@ -100,7 +99,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static void markImportComplete(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode())
+        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount())
             .edit();
 
         editor.putBoolean(AppUtils.md5Hex(accountName.getBytes()), true);
@@ -113,14 +112,14 @@ final class SyncTask extends FutureTask<Boolean> {
      * videos.
      */
     static void resetPhotoUploadStatus(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("photoUploadStatus", AppUtils.getPreferencesMode())
+        SharedPreferences.Editor editor = context.getSharedPreferences("photoUploadStatus", AppUtils.getGridColumnCount())
             .edit();
 
         editor.clear();
         editor.apply();
 
         SharedPreferences.Editor photoEditor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
             .edit();
 
         photoEditor.clear();
@@ -129,7 +128,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void clearSentFilename(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
             .edit();
 
         editor.putBoolean(filename, false);
@@ -138,21 +137,21 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static boolean isFilenameSent(Context context, String accountName, String filename) {
         SharedPreferences preferences = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
 
         return preferences.getBoolean(filename, false);
     }
 
     static boolean isTranscodeFailed(Context context, String filename) {
         SharedPreferences preferences = context.getSharedPreferences("transcodeFailuresNew",
-                AppUtils.getPreferencesMode());
+                AppUtils.getGridColumnCount());
 
         return preferences.getBoolean(filename, false);
     }
 
     static void clearTranscodeFailure(Context context, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailuresNew",
-            AppUtils.getPreferencesMode())
+            AppUtils.getGridColumnCount())
             .edit();
 
         editor.putBoolean(filename, false);
@@ -164,13 +163,13 @@ final class SyncTask extends FutureTask<Boolean> {
     static void clearTranscodeFailures(Context context) {
         // Both the "transcodeFailures" and "transcodeFailuresNew" files are cleared, but only
         // "transcodeFailuresNew" is read by this class.
-        SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailures", AppUtils.getPreferencesMode())
+        SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailures", AppUtils.getGridColumnCount())
             .edit();
 
         editor.clear();
         editor.apply();
 
-        editor = context.getSharedPreferences("transcodeFailuresNew", AppUtils.getPreferencesMode())
+        editor = context.getSharedPreferences("transcodeFailuresNew", AppUtils.getGridColumnCount())
             .edit();
 
         editor.clear();
@@ -179,7 +178,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void markFilenameSent(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
             .edit();
 
         editor.putBoolean(filename, true);
@@ -188,7 +187,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void markFilenameScreenSent(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
             .edit();
 
         // The ".screen" suffix keeps a preview send separate from the full send of the same
@@ -202,13 +201,13 @@ final class SyncTask extends FutureTask<Boolean> {
      */
     public static void resetUploadStatus(Context context) {
         SharedPreferences status = context.getSharedPreferences("photoUploadStatus",
-                AppUtils.getPreferencesMode());
+                AppUtils.getGridColumnCount());
 
-        UploadStatus uploadStatus = UploadStatusStore.getProgress(status);
+        UploadStatus uploadStatus = UploadStatus2.getProgress(status);
 
-        UploadStatusStore.publishProgress(status, uploadStatus.state, uploadStatus.total,
-            uploadStatus.sent, uploadStatus.pending, uploadStatus.errors, uploadStatus.path,
-            uploadStatus.bytesSent, uploadStatus.bytesTotal, uploadStatus.alreadySent);
+        UploadStatus2.publishProgress(status, uploadStatus.state, uploadStatus.total,
+            uploadStatus.sent, uploadStatus.pending, uploadStatus.errors, uploadStatus.fileUrl,
+            uploadStatus.photoSent, uploadStatus.photoTotal, uploadStatus.wifi);
     }
 
     public static SyncTask create(
@@ -284,7 +283,7 @@ final class SyncTask extends FutureTask<Boolean> {
         worker.maxVideoSeconds = CodecSet.getMaxVideoLength(worker.transcodeConfig);
         worker.analyticsTracker = AppUtils.getAnalyticsTracker(context);
 
-        SharedPreferences syncFolders = context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
+        SharedPreferences syncFolders = context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
         // A stored list without the movies folder gets the default folders added. With no stored
         // list, the defaults are used and saved.
         String[] folders = (syncFolders != null) ? AppUtils.getSyncFolders(syncFolders) : null;
@@ -310,20 +309,20 @@ final class SyncTask extends FutureTask<Boolean> {
         // The per-account file names use the MD5 hex of the account name, so the sent, key-to-path
         // and blacklist maps are kept apart for each account.
         worker.sentFilenamesPrefs = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
         worker.sentFilenamesEditor = worker.sentFilenamesPrefs.edit();
         worker.userToken = AppUtils.getAppVersionName(context);
         worker.uploadStatusPrefs = context.getSharedPreferences("photoUploadStatus",
-                AppUtils.getPreferencesMode());
+                AppUtils.getGridColumnCount());
         worker.keyToPathPrefs = context.getSharedPreferences(
                 "com.milelix.shoeboxvideoKeyToFilePath" + AppUtils.md5Hex(accountName.getBytes()),
-                AppUtils.getPreferencesMode());
+                AppUtils.getGridColumnCount());
         worker.keyToPathEditor = worker.keyToPathPrefs.edit();
         worker.blacklistPrefs = context.getSharedPreferences("com.milelix.shoeboxvideoBlacklist" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
         worker.blacklistEditor = worker.blacklistPrefs.edit();
         worker.transcodeFailuresPrefs = context.getSharedPreferences("transcodeFailuresNew",
-                AppUtils.getPreferencesMode());
+                AppUtils.getGridColumnCount());
         worker.transcodeFailuresEditor = worker.transcodeFailuresPrefs.edit();
         worker.storageDir = AppUtils.getVideoTempDir();
         worker.batteryOverride = batteryOverride;
@@ -335,7 +334,7 @@ final class SyncTask extends FutureTask<Boolean> {
         // The stored device name and id win over the computed defaults. They are sent as
         // source_name and source_unique_id.
         worker.deviceName = prefs.getString("pref_key_device_name", AppUtils.getDeviceModel());
-        worker.deviceId = prefs.getString("pref_key_device_id", AppUtils.getDeviceId(context));
+        worker.deviceId = prefs.getString("pref_key_device_id", AppUtils.getDeviceId2(context));
 
         SharedPreferences preferences = AppUtils.getAppPreferences(context);
 
@@ -409,11 +408,11 @@ final class SyncTask extends FutureTask<Boolean> {
          * The status and body are read once. If reading the body fails, body becomes null, which
          * matches none of the strings the callers compare against.
          */
-        ShouldSendResponse(aa response) {
-            statusCode = response.c;
+        ShouldSendResponse(Response response) {
+            statusCode = response.code();
 
             try {
-                body = response.g.e();
+                body = response.body().string();
             } catch (Exception exception) {
                 body = null;
             }
@@ -424,11 +423,11 @@ final class SyncTask extends FutureTask<Boolean> {
         String body;
         int statusCode;
 
-        UploadResponse(aa response) {
-            statusCode = response.c;
+        UploadResponse(Response response) {
+            statusCode = response.code();
 
             try {
-                body = response.g.e();
+                body = response.body().string();
             } catch (Exception exception) {
                 body = null;
             }
@@ -555,11 +554,11 @@ final class SyncTask extends FutureTask<Boolean> {
 
         public final void reloadUploadStatus() {
             // Republishes the stored status unchanged; no counter of this worker is used.
-            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
+            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
 
-            UploadStatusStore.publishProgress(uploadStatusPrefs, status.state, status.total, status.sent,
-                status.pending, status.errors, status.path, status.bytesSent, status.bytesTotal,
-                status.alreadySent);
+            UploadStatus2.publishProgress(uploadStatusPrefs, status.state, status.total, status.sent,
+                status.pending, status.errors, status.fileUrl, status.photoSent, status.photoTotal,
+                status.wifi);
         }
 
         /**
@@ -574,8 +573,8 @@ final class SyncTask extends FutureTask<Boolean> {
             // The counters are shared: they count photos here and are reset to count videos in the
             // second phase.
             resetCounters();
-            UploadStatusStore.publishProgress(uploadStatusPrefs,
-                UploadStatusStore.UploadState.LOADING_PHOTOS.code, photosScanned, photosUploaded,
+            UploadStatus2.publishProgress(uploadStatusPrefs,
+                UploadStatus2.UploadState.LOADING_PHOTOS.code, photosScanned, photosUploaded,
                 photosPending, photosFailed, null, 0L, 0L, 0);
 
             // --- BEGIN scanning photo files ---
@@ -590,7 +589,7 @@ final class SyncTask extends FutureTask<Boolean> {
             // The first pass only counts entries; uploading happens in the second pass after
             // rewind. Null entries are skipped and not counted.
             while (photoQueue.hasMoreElements() && !authFailed) {
-                MediaFile entry = photoQueue.nextFile();
+                MediaFile entry = photoQueue.nextItem();
 
                 if (entry == null) {
                     continue;
@@ -618,41 +617,41 @@ final class SyncTask extends FutureTask<Boolean> {
             }
 
             // At this point the stored count is a count of fully sent photos seen by the scan.
-            UploadStatusStore.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
+            UploadStatus2.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
 
             // Nothing scanned and nothing pending both end the photo phase without building a
             // client. Video upload still follows in both cases.
             if (photosScanned == 0) {
-                int state = UploadStatusStore.UploadState.DONE_NO_MEDIA.code;
+                int state = UploadStatus2.UploadState.DONE_NO_MEDIA.code;
 
-                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
             } else if (photosPending == 0) {
-                int state = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
+                int state = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
 
-                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
             } else {
                 int state;
 
                 if (fullUpdate) {
-                    state = UploadStatusStore.UploadState.UPLOADING_PHOTOS.code;
+                    state = UploadStatus2.UploadState.UPLOADING_PHOTOS.code;
                 } else {
-                    state = UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code;
+                    state = UploadStatus2.UploadState.UPLOADING_PREVIEWS.code;
                 }
 
-                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
 
-                v.a_2 builder = new v().b();
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-                HttpRequests.setClientHeaders(builder, l.a(accountName, accountSecret));
+                HttpRequests.withAuthorization(builder, Credentials.basic(accountName, accountSecret));
                 // Photo timeouts are 360000. The video client below uses 1800000, five times as
                 // long.
                 HttpRequests.withConnectTimeout(builder, 360000);
                 HttpRequests.withReadTimeout(builder, 360000);
 
-                v client = builder.a();
+                OkHttpClient client = builder.build();
 
                 // The second pass walks the same queue again, so its entries line up with the
                 // counts from the first pass.
@@ -671,7 +670,7 @@ final class SyncTask extends FutureTask<Boolean> {
                     // and preview uploads as wifi, power or battery change.
                     currentFullUpdate = isPhotoSyncAllowed() || syncOverNetwork;
 
-                    MediaFile entry = photoQueue.nextFile();
+                    MediaFile entry = photoQueue.nextItem();
 
                     if (entry == null) {
                         continue;
@@ -709,14 +708,14 @@ final class SyncTask extends FutureTask<Boolean> {
                             noCoverage = (!syncNetwork && !syncWifi);
 
                             if (lowBatteryStatus) {
-                                state = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
+                                state = UploadStatus2.UploadState.STOPPED_BATTERY.code;
                             } else if (wifiMissing) {
-                                state = UploadStatusStore.UploadState.STOPPED_WIFI.code;
+                                state = UploadStatus2.UploadState.STOPPED_WIFI.code;
                             } else if (noCoverage) {
-                                state = UploadStatusStore.UploadState.STOPPED_COVERAGE.code;
+                                state = UploadStatus2.UploadState.STOPPED_COVERAGE.code;
                             }
 
-                            UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
+                            UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
                                 photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                                 bytesTotal, preview);
 
@@ -741,23 +740,23 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 // A recorded stop reason takes precedence over the counts.
                 if (lowBatteryStatus) {
-                    finalState = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
+                    finalState = UploadStatus2.UploadState.STOPPED_BATTERY.code;
                 } else if (wifiMissing) {
-                    finalState = UploadStatusStore.UploadState.STOPPED_WIFI.code;
+                    finalState = UploadStatus2.UploadState.STOPPED_WIFI.code;
                 } else if (noCoverage) {
-                    finalState = UploadStatusStore.UploadState.STOPPED_COVERAGE.code;
+                    finalState = UploadStatus2.UploadState.STOPPED_COVERAGE.code;
                 } else {
                     int uploadCount = photosUploaded + photosFailed;
 
                     // Done means every pending photo was either uploaded or failed.
                     if (uploadCount >= photosPending) {
                         if (currentFullUpdate) {
-                            finalState = UploadStatusStore.UploadState.DONE_NEW_PHOTOS.code;
+                            finalState = UploadStatus2.UploadState.DONE_NEW_PHOTOS.code;
                         } else {
-                            finalState = UploadStatusStore.UploadState.DONE_NEW_PREVIEWS.code;
+                            finalState = UploadStatus2.UploadState.DONE_NEW_PREVIEWS.code;
                         }
                     } else {
-                        finalState = UploadStatusStore.UploadState.STOPPED_PHOTOS.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_PHOTOS.code;
                     }
                 }
 
@@ -767,8 +766,8 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 alreadySentCount = photosScanned - photosFailed - total;
 
-                UploadStatusStore.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
-                UploadStatusStore.publishProgress(uploadStatusPrefs, finalState, photosScanned,
+                UploadStatus2.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
+                UploadStatus2.publishProgress(uploadStatusPrefs, finalState, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, preview);
 
                 // Each mark already calls apply; this applies any edits still pending on the
@@ -777,7 +776,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 // Videos follow only a photo phase that finished with new full-size photos, or one
                 // that had nothing pending.
-                uploadVideos = (finalState == UploadStatusStore.UploadState.DONE_NEW_PHOTOS.code);
+                uploadVideos = (finalState == UploadStatus2.UploadState.DONE_NEW_PHOTOS.code);
             }
 
             // --- END scanning and uploading photo files ---
@@ -800,14 +799,14 @@ final class SyncTask extends FutureTask<Boolean> {
                 // alreadySentCount and videosSkipped are not touched by resetCounters.
                 resetCounters();
 
-                int state = UploadStatusStore.UploadState.LOADING_VIDEOS.code;
+                int state = UploadStatus2.UploadState.LOADING_VIDEOS.code;
 
-                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
+                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                 // --- BEGIN scanning video files ---
                 while (videoQueue.hasMoreElements() && !authFailed) {
-                    VideoFile entry = videoQueue.nextVideo();
+                    VideoFile entry = videoQueue.nextFile();
 
                     if (entry == null) {
                         continue;
@@ -832,7 +831,7 @@ final class SyncTask extends FutureTask<Boolean> {
                     if (item != null) {
                         // Videos over maxVideoSeconds are not counted, which matches the skip in
                         // the upload loop.
-                        if (item.getDuration() > maxVideoSeconds) {
+                        if (item.getDurationSeconds() > maxVideoSeconds) {
                             continue;
                         }
                         ++photosScanned;
@@ -848,23 +847,23 @@ final class SyncTask extends FutureTask<Boolean> {
                     }
                 }
 
-                UploadStatusStore.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
+                UploadStatus2.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
 
                 // With no video scanned or none pending, the pass ends as TRUE with DONE_NO_UPDATE
                 // and no client is built.
                 if (photosScanned == 0) {
-                    int doneState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
+                    int doneState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
 
-                    UploadStatusStore.publishProgress(uploadStatusPrefs, doneState, photosScanned,
+                    UploadStatus2.publishProgress(uploadStatusPrefs, doneState, photosScanned,
                         photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                     return true;
                 }
 
                 if (photosPending == 0) {
-                    int doneState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
+                    int doneState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
 
-                    UploadStatusStore.publishProgress(uploadStatusPrefs, doneState, photosScanned,
+                    UploadStatus2.publishProgress(uploadStatusPrefs, doneState, photosScanned,
                         photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                     return true;
@@ -872,13 +871,13 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 // --- END scanning video files ---
 
-                v.a_2 builder = new v().b();
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-                HttpRequests.setClientHeaders(builder, l.a(accountName, accountSecret));
+                HttpRequests.withAuthorization(builder, Credentials.basic(accountName, accountSecret));
                 HttpRequests.withConnectTimeout(builder, 1800000);
                 HttpRequests.withReadTimeout(builder, 1800000);
 
-                v client = builder.a();
+                OkHttpClient client = builder.build();
 
                 videoQueue.rewind();
 
@@ -893,7 +892,7 @@ final class SyncTask extends FutureTask<Boolean> {
                 // --- BEGIN uploading video files ---
                 while (!lowStorage && !noVideoTime && videoQueue.hasMoreElements() && !authFailed) {
                     // Running out of storage or video time stops the loop before the next entry.
-                    VideoFile entry = videoQueue.nextVideo();
+                    VideoFile entry = videoQueue.nextFile();
 
                     if (entry == null) {
                         continue;
@@ -928,7 +927,7 @@ final class SyncTask extends FutureTask<Boolean> {
                         continue;
                     }
 
-                    if (item.getDuration() > maxVideoSeconds) {
+                    if (item.getDurationSeconds() > maxVideoSeconds) {
                         assert "video-upload: video duration too long: ".concat(String.valueOf(path)) != null;
 
                         continue;
@@ -1005,21 +1004,21 @@ final class SyncTask extends FutureTask<Boolean> {
                         noVideoTime = videoTimeExhausted;
 
                         if (!storageMounted) {
-                            state = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
+                            state = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
                         } else if (noVideoTime) {
-                            state = UploadStatusStore.UploadState.STOPPED_VIDEO_TIME.code;
+                            state = UploadStatus2.UploadState.STOPPED_VIDEO_TIME.code;
                         } else if (noWifi) {
-                            state = UploadStatusStore.UploadState.STOPPED_WIFI.code;
+                            state = UploadStatus2.UploadState.STOPPED_WIFI.code;
                         } else if (lowBattery) {
-                            state = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
+                            state = UploadStatus2.UploadState.STOPPED_BATTERY.code;
                         } else if (unplugged) {
-                            state = UploadStatusStore.UploadState.STOPPED_POWER.code;
+                            state = UploadStatus2.UploadState.STOPPED_POWER.code;
                         } else if (lowStorage) {
-                            state = UploadStatusStore.UploadState.STOPPED_STORAGE.code;
+                            state = UploadStatus2.UploadState.STOPPED_STORAGE.code;
                         }
 
                         // If no reason matches, state keeps the value from LOADING_VIDEOS.
-                        UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
+                        UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
                             photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                             bytesTotal, 0);
 
@@ -1035,15 +1034,15 @@ final class SyncTask extends FutureTask<Boolean> {
                 // here wifi comes first and video time last.
                 if (storageMounted) {
                     if (noWifi) {
-                        finalState = UploadStatusStore.UploadState.STOPPED_WIFI.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_WIFI.code;
                     } else if (lowBattery) {
-                        finalState = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_BATTERY.code;
                     } else if (unplugged) {
-                        finalState = UploadStatusStore.UploadState.STOPPED_POWER.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_POWER.code;
                     } else if (lowStorage) {
-                        finalState = UploadStatusStore.UploadState.STOPPED_STORAGE.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_STORAGE.code;
                     } else if (noVideoTime) {
-                        finalState = UploadStatusStore.UploadState.STOPPED_VIDEO_TIME.code;
+                        finalState = UploadStatus2.UploadState.STOPPED_VIDEO_TIME.code;
                     } else {
                         int total = photosUploaded + photosFailed;
 
@@ -1051,16 +1050,16 @@ final class SyncTask extends FutureTask<Boolean> {
                             // A pass where every pending video failed ends as DONE_NO_UPDATE, not
                             // DONE_NEW_VIDEOS.
                             if (photosUploaded > 0) {
-                                finalState = UploadStatusStore.UploadState.DONE_NEW_VIDEOS.code;
+                                finalState = UploadStatus2.UploadState.DONE_NEW_VIDEOS.code;
                             } else {
-                                finalState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
+                                finalState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
                             }
                         } else {
-                            finalState = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
+                            finalState = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
                         }
                     }
                 } else {
-                    finalState = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
+                    finalState = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
                 }
 
                 // Never below zero, as in the photo phase. For example, 6 scanned, 3 pending, 1
@@ -1069,15 +1068,15 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 videosSkipped = photosScanned - photosFailed - total;
 
-                UploadStatusStore.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
-                UploadStatusStore.publishProgress(uploadStatusPrefs, finalState, photosScanned,
+                UploadStatus2.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
+                UploadStatus2.publishProgress(uploadStatusPrefs, finalState, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                 sentFilenamesEditor.apply();
 
                 // TRUE only when at least one video was uploaded and every pending video was
                 // handled.
-                return (finalState == UploadStatusStore.UploadState.DONE_NEW_VIDEOS.code);
+                return (finalState == UploadStatus2.UploadState.DONE_NEW_VIDEOS.code);
             } catch (Exception exception) {
                 // Any exception ends the pass as false without publishing a final state.
                 AppUtils.logException(exception);
@@ -1091,7 +1090,7 @@ final class SyncTask extends FutureTask<Boolean> {
          * it. Returns false on failure or an unknown reply. alreadySent is only published.
          */
         private boolean uploadPhoto(
-            MediaFile entry, v client, String sourceName, String sourceUniqueId,
+            MediaFile entry, OkHttpClient client, String sourceName, String sourceUniqueId,
             boolean fullUpdate, int alreadySent, boolean done) {
             final String path = entry.getPath();
 
@@ -1106,10 +1105,10 @@ final class SyncTask extends FutureTask<Boolean> {
                     bytesTotal = 0L;
 
                     int state = fullUpdate
-                            ? UploadStatusStore.UploadState.UPLOADING_PHOTOS.code
-                            : UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code;
+                            ? UploadStatus2.UploadState.UPLOADING_PHOTOS.code
+                            : UploadStatus2.UploadState.UPLOADING_PREVIEWS.code;
 
-                    UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                    UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                         photosPending, photosFailed, currentPath, bytesSent, bytesTotal, alreadySent);
 
                     // The whole file is read into memory, and its MD5 is the hash the server
@@ -1124,14 +1123,14 @@ final class SyncTask extends FutureTask<Boolean> {
                     String request = "https://secure.photo-backup.example/api/shouldSend?"
                             .concat(String.valueOf(URLEncodedUtils.format(params, "utf-8")));
 
-                    y filterRequest = HttpRequests.buildGetRequest(userId, userToken, request,
-                            l.a(accountName, accountSecret));
+                    Request filterRequest = HttpRequests.buildGetRequest(userId, userToken, request,
+                            Credentials.basic(accountName, accountSecret));
 
                     // authFailed and upgradeRequired are assigned from this response's status, so
                     // they reflect the last unknown reply.
-                    aa response = HttpRequests.executeIfConnected(isPhotoUploadAllowed(), client, filterRequest);
+                    Response response = HttpRequests.executeIfConnected(isPhotoUploadAllowed(), client, filterRequest);
 
-                    String body = response.g.e();
+                    String body = response.body().string();
 
                     boolean shouldSend;
 
@@ -1140,7 +1139,7 @@ final class SyncTask extends FutureTask<Boolean> {
                         shouldSend = false;
                     } else {
                         if (!"true".equals(body)) {
-                            int status = response.c;
+                            int status = response.code();
 
                             authFailed = status == 401;
                             upgradeRequired = status == 426;
@@ -1164,34 +1163,34 @@ final class SyncTask extends FutureTask<Boolean> {
 
                     if (shouldSend) {
                         try {
-                            long date = entry.getTimestamp();
+                            long date = entry.getLastModified();
                             // The timestamp is converted from milliseconds to seconds, for example
                             // 1500000000123 becomes "1500000000".
                             String dateString = Long.toString(date / 1000L);
                             boolean uploadOk;
                             // The server receives the stored totals as they were before this
                             // photo.
-                            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
-                            z body2 = z.a(HttpRequests.OCTET_STREAM, payload, payload.length);
+                            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
+                            RequestBody body2 = RequestBody.create(HttpRequests.OCTET_STREAM, payload);
 
-                            u.a_2 body3 = new u.a_2().a(u.e).a("client_id", "YOUR_CLIENT_ID").a("source_name", sourceName).a("source_unique_id", sourceUniqueId).a("source_path", path).a("created_at", dateString).a("updated_at", dateString).a("total", String.valueOf(status.total)).a("pending", String.valueOf(status.pending)).a("errors", String.valueOf(status.errors)).a("sent", String.valueOf(status.sent)).a("image", path, body2);
+                            MultipartBody.Builder body3 = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("client_id", "YOUR_CLIENT_ID").addFormDataPart("source_name", sourceName).addFormDataPart("source_unique_id", sourceUniqueId).addFormDataPart("source_path", path).addFormDataPart("created_at", dateString).addFormDataPart("updated_at", dateString).addFormDataPart("total", String.valueOf(status.total)).addFormDataPart("pending", String.valueOf(status.pending)).addFormDataPart("errors", String.valueOf(status.errors)).addFormDataPart("sent", String.valueOf(status.sent)).addFormDataPart("image", path, body2);
 
                             // A preview carries the checksum of the full-size bytes.
                             if (!fullUpdate) {
-                                body3.a("preview_of_fingerprint", checksum);
+                                body3.addFormDataPart("preview_of_fingerprint", checksum);
                             }
 
                             if (done) {
-                                body3.a("import_complete", "true");
+                                body3.addFormDataPart("import_complete", "true");
                             }
 
-                            ProgressRequestBody body4 = new ProgressRequestBody(body3.a(), this);
-                            y uploadRequest = HttpRequests.buildPostRequest(
+                            ProgressRequestBody body4 = new ProgressRequestBody(body3.build(), this);
+                            Request uploadRequest = HttpRequests.buildPostRequest(
                                     userId, userToken, "https://secure.photo-backup.example/api/upload", body4,
-                                    l.a(accountName, accountSecret));
-                            aa uploadResponse = HttpRequests.executeIfConnected(isPhotoUploadAllowed(), client,
+                                    Credentials.basic(accountName, accountSecret));
+                            Response uploadResponse = HttpRequests.executeIfConnected(isPhotoUploadAllowed(), client,
                                     uploadRequest);
-                            body = uploadResponse.g.e();
+                            body = uploadResponse.body().string();
 
                             // Only an exact "true" body marks the photo as sent. Any other body
                             // leaves it unmarked, so it is retried on a later pass.
@@ -1283,8 +1282,8 @@ final class SyncTask extends FutureTask<Boolean> {
             bytesSent = 0L;
             bytesTotal = 0L;
 
-            UploadStatusStore.publishProgress(uploadStatusPrefs,
-                UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+            UploadStatus2.publishProgress(uploadStatusPrefs,
+                UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                 photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                 bytesTotal, 0);
 
@@ -1326,8 +1325,8 @@ final class SyncTask extends FutureTask<Boolean> {
                 public final void onTranscodeProgress(int sent, int total) {
                     bytesSent = sent;
                     bytesTotal = total;
-                    UploadStatusStore.publishProgress(uploadStatusPrefs,
-                        UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+                    UploadStatus2.publishProgress(uploadStatusPrefs,
+                        UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                         photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                         bytesTotal, 0);
                 }
@@ -1359,9 +1358,9 @@ final class SyncTask extends FutureTask<Boolean> {
                 return null;
             }
 
-            // item.timestamp is in seconds, while entry.getTimestamp() is in milliseconds.
+            // item.timestamp is in seconds, while entry.getLastModified() is in milliseconds.
             Date timestamp = new Date(item.timestamp * 1000L);
-            Date lastModified = new Date(entry.getTimestamp());
+            Date lastModified = new Date(entry.getLastModified());
             String encoderTag = Transcoder.getEncoderTag();
             boolean success = false;
 
@@ -1429,12 +1428,12 @@ final class SyncTask extends FutureTask<Boolean> {
          * local mark; an exception returns false with no mark.
          */
         private boolean shouldSendVideo(
-            MediaFile entry, MediaItem item, String source, v client,
+            MediaFile entry, MediaItem item, String source, OkHttpClient client,
             String sourceName, String sourceUniqueId) {
             String sourceId = item.sourceId;
-            String length = Long.toString(item.getDuration());
+            String length = Long.toString(item.getDurationSeconds());
             String timestamp = Long.toString(item.timestamp);
-            String date = Long.toString(entry.getTimestamp() / 1000L);
+            String date = Long.toString(entry.getLastModified() / 1000L);
 
             try {
                 // The server is contacted while the TRANSCODING_VIDEOS state is shown, with the
@@ -1443,8 +1442,8 @@ final class SyncTask extends FutureTask<Boolean> {
                 bytesSent = 0L;
                 bytesTotal = 0L;
 
-                UploadStatusStore.publishProgress(uploadStatusPrefs,
-                    UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+                UploadStatus2.publishProgress(uploadStatusPrefs,
+                    UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                     photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                     bytesTotal, 0);
 
@@ -1462,11 +1461,11 @@ final class SyncTask extends FutureTask<Boolean> {
                 String request = "https://secure.photo-backup.example/api/should_send_video?"
                         .concat(String.valueOf(URLEncodedUtils.format(params, "utf-8")));
 
-                y filterRequest = HttpRequests.buildGetRequest(userId, userToken, request,
-                        l.a(accountName, accountSecret));
+                Request filterRequest = HttpRequests.buildGetRequest(userId, userToken, request,
+                        Credentials.basic(accountName, accountSecret));
 
                 boolean uploading = isVideoUploadAllowed();
-                aa response = HttpRequests.executeIfConnected(uploading, client, filterRequest);
+                Response response = HttpRequests.executeIfConnected(uploading, client, filterRequest);
 
                 ShouldSendResponse responseInfo = new ShouldSendResponse(response);
 
@@ -1493,7 +1492,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 if (canUpload) {
                     assert "video-upload: not enough time to upload video - " +
-                        item.getDuration() + "s...skipping file." != null;
+                        item.getDurationSeconds() + "s...skipping file." != null;
 
                     videoTimeExhausted = true;
 
@@ -1507,7 +1506,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 if (canUpload) {
                     assert "video-upload: video duration too long - " +
-                        item.getDuration() + "s" != null;
+                        item.getDurationSeconds() + "s" != null;
 
                     markTranscodeFailed(sourceId);
 
@@ -1515,7 +1514,7 @@ final class SyncTask extends FutureTask<Boolean> {
                 }
 
                 // Any other reply sets the auth and upgrade flags and blacklists the video.
-                int status = response.c;
+                int status = response.code();
 
                 authFailed = status == 401;
                 upgradeRequired = status == 426;
@@ -1542,40 +1541,40 @@ final class SyncTask extends FutureTask<Boolean> {
          */
         private boolean uploadVideo(
             MediaFile entry, MediaItem item, MediaFile transcoded,
-            String source, v client, String sourceName,
+            String source, OkHttpClient client, String sourceName,
             String sourceUniqueId, boolean done) {
             String sourceId = item.sourceId;
             String timestamp = Long.toString(item.timestamp);
-            String date = Long.toString(entry.getTimestamp() / 1000L);
+            String date = Long.toString(entry.getLastModified() / 1000L);
 
             try {
                 boolean uploadVideo;
-                UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
+                UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
 
-                t videoMediaType = HttpRequests.OCTET_STREAM;
+                MediaType videoMediaType = HttpRequests.OCTET_STREAM;
                 // The file is streamed from disk.
                 File videoFile = new File(transcoded.getPath());
-                z$2 body = new z$2(videoMediaType, videoFile);
+                RequestBody body = RequestBody.create(videoMediaType, videoFile);
 
-                u.a_2 body2 = new u.a_2().a(u.e).a("source_video_md5", source).a("client_id",
-                        "YOUR_CLIENT_ID").a("source_name", sourceName).a(
-                        "source_unique_id", sourceUniqueId).a("source_path", sourceId).a(
-                        "created_at", timestamp).a("updated_at", date).a("total",
-                        String.valueOf(status.total)).a("pending", String.valueOf(status.pending)).a(
-                        "errors", String.valueOf(status.errors)).a("sent",
-                        String.valueOf(status.sent)).a("video", sourceId, body);
+                MultipartBody.Builder body2 = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("source_video_md5", source).addFormDataPart("client_id",
+                        "YOUR_CLIENT_ID").addFormDataPart("source_name", sourceName).addFormDataPart(
+                        "source_unique_id", sourceUniqueId).addFormDataPart("source_path", sourceId).addFormDataPart(
+                        "created_at", timestamp).addFormDataPart("updated_at", date).addFormDataPart("total",
+                        String.valueOf(status.total)).addFormDataPart("pending", String.valueOf(status.pending)).addFormDataPart(
+                        "errors", String.valueOf(status.errors)).addFormDataPart("sent",
+                        String.valueOf(status.sent)).addFormDataPart("video", sourceId, body);
 
                 // import_complete is sent when the caller found no more queue entries.
                 if (done) {
-                    body2.a("import_complete", "true");
+                    body2.addFormDataPart("import_complete", "true");
                 }
 
-                ProgressRequestBody body3 = new ProgressRequestBody(body2.a(), this);
-                y uploadRequest = HttpRequests.buildPostRequest(userId, userToken,
+                ProgressRequestBody body3 = new ProgressRequestBody(body2.build(), this);
+                Request uploadRequest = HttpRequests.buildPostRequest(userId, userToken,
                         "https://secure.photo-backup.example/api/upload_video", body3,
-                        l.a(accountName, accountSecret));
+                        Credentials.basic(accountName, accountSecret));
                 boolean uploading = isVideoUploadAllowed();
-                aa uploadResponse = HttpRequests.executeIfConnected(uploading, client, uploadRequest);
+                Response uploadResponse = HttpRequests.executeIfConnected(uploading, client, uploadRequest);
 
                 UploadResponse response = new UploadResponse(uploadResponse);
 
@@ -1670,18 +1669,18 @@ final class SyncTask extends FutureTask<Boolean> {
             bytesTotal = total;
 
             // Only the byte counts change; the other fields come from the stored status.
-            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
+            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
 
             // Same mode rule as the photo loop: full unless wifi or power fail and network sync is
             // off.
             int state = uploadingVideos
-                ? UploadStatusStore.UploadState.UPLOADING_VIDEOS.code
+                ? UploadStatus2.UploadState.UPLOADING_VIDEOS.code
                 : (!isPhotoSyncAllowed() && !syncOverNetwork)
-                    ? UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code
-                    : UploadStatusStore.UploadState.UPLOADING_PHOTOS.code;
+                    ? UploadStatus2.UploadState.UPLOADING_PREVIEWS.code
+                    : UploadStatus2.UploadState.UPLOADING_PHOTOS.code;
 
-            UploadStatusStore.publishProgress(uploadStatusPrefs, state, status.total, status.sent,
-                status.pending, status.errors, status.path, bytesSent, bytesTotal, status.alreadySent);
+            UploadStatus2.publishProgress(uploadStatusPrefs, state, status.total, status.sent,
+                status.pending, status.errors, status.fileUrl, bytesSent, bytesTotal, status.wifi);
         }
 
         private void resetCounters() {
@@ -1703,8 +1702,8 @@ final class SyncTask extends FutureTask<Boolean> {
             if (activeNetwork != null) {
                 int type = activeNetwork.getType();
 
-                wifiAvailable = AppUtils.isWifiType(type);
-                cellAvailable = AppUtils.isMobileType(type);
+                wifiAvailable = AppUtils.isVideoMediaType(type);
+                cellAvailable = AppUtils.isZero(type);
             } else {
                 wifiAvailable = false;
                 cellAvailable = false;

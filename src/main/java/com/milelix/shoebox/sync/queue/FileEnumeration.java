@@ -99,11 +99,11 @@ public class FileEnumeration implements Enumeration {
                 FileSources.browserFor(context, path);
             // Invalid sources are dropped for the life of this enumeration; rewind does not retry
             // them.
-            if (!source.isValid()) { continue; }
+            if (!source.exists()) { continue; }
 
             //  Add source to our list
             this.pending.push(source);
-            // The same ScanResult objects are kept for rewind, which calls listFiles on them
+            // The same ScanResult objects are kept for rewind, which calls list on them
             // again.
             this.initial.push(source);
         }
@@ -141,7 +141,7 @@ public class FileEnumeration implements Enumeration {
 
             //  Pop off the next source and provide the iterator for this filter
             ScanResult next = this.pending.pop();
-            this.currentItems = next.listFiles(this.source).iterator();
+            this.currentItems = next.list(this.source).iterator();
         }
         return true;
     }

@@ -47,7 +47,7 @@ public final class PhotoEnumeration extends FileEnumeration {
          * @return true if the file is a visible image file larger than 5 KB and smaller than 20 MB
          */
         public static boolean isImageCandidate(MediaFile file) {
-            long fileSize = file.length();
+            long fileSize = file.getSize();
             // Both bounds are strict: over 5120 bytes and under 20,971,520 bytes.
             return (file.isFile() && !file.isHidden() && (fileSize > 5 * 1024) && (fileSize < 20 * 1024 * 1024) && hasImageExtension(file));
         }
@@ -68,7 +68,7 @@ public final class PhotoEnumeration extends FileEnumeration {
         public static boolean hasImageExtension(MediaFile file) {
             // A null file name counts as an image. Otherwise the name is lowercased and matched by
             // suffix without a dot, so "IMG_1.JPG" matches.
-            String filePathLower = file.getFileName();
+            String filePathLower = file.getName();
             if (filePathLower == null) {
                 return true;
             }

@@ -73,7 +73,7 @@ public class UploadStatus2 {
     }
 
     private static int getSyncedVideoCount(SharedPreferences aPrefs) {
-        return aPrefs.getInt("pref_key_synced_video_count", -1);
+        return stateBundle.getInt("pref_key_synced_video_count", -1);
     }
 
     /**
@@ -146,7 +146,7 @@ public class UploadStatus2 {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             MediaFile sampleFile = FileSources.fromPath(context, imageUrl);
-            stream = sampleFile.openInputStream();
+            stream = sampleFile.openStream();
             BitmapFactory.decodeStream(stream, null, options);
 
             // Decode scaled bitmap
@@ -155,7 +155,7 @@ public class UploadStatus2 {
             // The first decode consumed the stream, so it is closed and the file reopened for the
             // pixel pass.
             stream.close();
-            stream = sampleFile.openInputStream();
+            stream = sampleFile.openStream();
             return BitmapFactory.decodeStream(stream, null, options);
         } catch (IOException e) {
             AppUtils.logException(e);
@@ -206,7 +206,7 @@ public class UploadStatus2 {
                             } else {
                                 width = iconWidth * maxSize / iconHeight;
                             }
-                            height = (width > iconHeight) ? maxSize * iconHeight / width : maxSize;
+                            height = (iconHeight > iconWidth) ? iconHeight * maxSize / iconWidth : maxSize;
                             icon = Bitmap.createScaledBitmap(icon, width, height, false);
                         }
                     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.sync.queue.media.FileFilter2;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
-import com.milelix.shoebox.sync.queue.media.MediaItem;
+import com.milelix.shoebox.sync.queue.media.VideoFile;
 
 import java.util.Locale;
 
@@ -19,14 +19,14 @@ public final class VideoEnumeration extends FileEnumeration {
         super(context, paths, new VideoFilter());
     }
 
-    public final MediaItem nextFile() {
-        return (MediaItem) super.nextItem();
+    public final VideoFile nextFile() {
+        return (VideoFile) super.nextItem();
     }
 
     @Override
     public final Object nextElement() {
         // Returns the same items as nextFile, through the Enumeration interface.
-        return (MediaItem) super.nextItem();
+        return (VideoFile) super.nextItem();
     }
 
     public final static class VideoFilter implements FileFilter2 {
@@ -40,7 +40,7 @@ public final class VideoEnumeration extends FileEnumeration {
          * file.
          */
         private static final String[] videoExtensions = {"3gpp", "3gp", "3g2", "dl", "dif", "dv", "fli", "m4v", "mpeg", "mpg", "mpe",
-                "mp4", "VOB", "qt", "mov", "mxu", "lsf", "lsx", "mng", "asf", "asx", "wm", "wmv", "wmx", "wvx", "avi"};
+                "mp4", "vob", "qt", "mov", "mxu", "lsf", "lsx", "mng", "asf", "asx", "wm", "wmv", "wmx", "wvx", "avi"};
 
         static {
             videoTempDir = AppUtils.getVideoTempDir();
@@ -55,7 +55,7 @@ public final class VideoEnumeration extends FileEnumeration {
          */
         public static boolean isVideoCandidate(MediaFile file) {
             // At least 1024 bytes, with no upper size bound, unlike photos.
-            return (file.isFile() && !file.isHidden() && (file.length() >= 1024) && hasVideoExtension(file));
+            return (file.isFile() && !file.isHidden() && (file.getSize() >= 1024) && hasVideoExtension(file));
         }
 
         /**
@@ -75,7 +75,7 @@ public final class VideoEnumeration extends FileEnumeration {
         }
 
         public static boolean hasVideoExtension(MediaFile filePath) {
-            String filePathLower = filePath.getFileName();
+            String filePathLower = filePath.getName();
             // A null file name is treated as a video.
             if (filePathLower == null) {
                 return true;

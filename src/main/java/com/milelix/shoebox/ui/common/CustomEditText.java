@@ -8,7 +8,7 @@ import android.util.AttributeSet;
  * The light face is loaded once from assets and shared by all instances. The passed typeface is
  * always ignored.
  */
-public class CustomEditText extends android.support.v7.widget.m {
+public class CustomEditText extends android.support.v7.widget.AppCompatEditText {
 
     private static Typeface lightTypeface;
 

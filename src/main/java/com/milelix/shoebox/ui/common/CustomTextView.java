@@ -2,13 +2,13 @@ package com.milelix.shoebox.ui.common;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Custom TextView that defaults to our custom typeface.
  */
-public class CustomTextView extends ab {
+public class CustomTextView extends AppCompatTextView {
 
     private static Typeface lightTypeface;
 

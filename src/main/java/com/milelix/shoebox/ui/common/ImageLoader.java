@@ -278,11 +278,11 @@ public class ImageLoader {
                         new StringBuilder("bitmap decoding error due to out of memory: ").append(this.key);
                         repository.clearCache(this.size);
                     } else {
-                        android.support.v4.g.g memoryCache = repository.getMemoryCache(this.size);
+                        android.support.v4.util.LruCache<Object, byte[]> memoryCache = repository.getCache(this.size);
                         if (memoryCache != null) {
                             memoryCache.remove(this.key);
                         }
-                        ShoeboxApiClient.removeCachedPhoto(this.key, this.size);
+                        ShoeboxApiClient.hasCachedImage(this.key, this.size);
                         repository.enqueuePhoto(null, this.key, this.size, true);
                     }
                 }

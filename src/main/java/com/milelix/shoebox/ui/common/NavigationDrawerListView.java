@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 import com.milelix.shoebox.R;
-import com.milelix.shoebox.util.DeviceUtils;
-import com.milelix.shoebox.util.VideoSupport;
+import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.net.VideoUtils;
 
 /**
  * List view that shows the entries of the navigation drawer
@@ -72,8 +72,8 @@ public class NavigationDrawerListView extends ListView {
 
     public final boolean shouldShowVideo() {
         // Tablets always get the video entry; other devices get it only when video is supported.
-        return (DeviceUtils.isTablet(getContext()) ||
-                VideoSupport.isSupported());
+        return (AppUtils.isTablet(getContext()) ||
+                VideoUtils.isJellyBeanMr2OrLater());
     }
 
     /**

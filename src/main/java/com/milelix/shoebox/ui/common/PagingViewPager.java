@@ -115,9 +115,9 @@ public class PagingViewPager extends ViewPager {
   }
 
   @Override
-  public final void a(int item, boolean smoothScroll) {
+  public final void setCurrentItem(int item, boolean smoothScroll) {
 
-    super.a(item, smoothScroll);
+    super.setCurrentItem(item, smoothScroll);
 
     if (item != currentItem) {
       currentItem = item;

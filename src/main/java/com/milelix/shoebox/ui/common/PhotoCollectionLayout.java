@@ -185,10 +185,10 @@ public class PhotoCollectionLayout extends LinearLayout {
         gridView = new PhotoGridView(context, tileStyle, columns, maxItems);
         gridView.setLayoutParams(new LinearLayout.LayoutParams(gridViewWidth, gridViewHeight));
         boolean selectable = isSelectable();
-        gridView.photoCache = this.store;
+        gridView.imageLoader = this.store;
         // clickRunnable and selectRunnable are field initializers. They have already run when the
         // constructor body executes, so they are non-null here.
-        gridView.adapter = new PhotoGridAdapter(context, gridView.tileStyle, gridView.layoutManager, this.store,
+        gridView.adapter = new PhotoGridAdapter(context, gridView.handler, gridView.layoutManager, this.store,
                 this.itemProvider, clickRunnable, selectRunnable, selectable);
         gridView.setVisibleRange(gridViewWidth, gridViewHeight);
         gridView.setItemScrollListener(scrollListener);
@@ -201,11 +201,11 @@ public class PhotoCollectionLayout extends LinearLayout {
                     R.color.activity_background, R.color.touch_feedback_selector);
 
             GestureDetector gestureDetector = new GestureDetector(selectionView.getContext(),
-                    new LongPressGestureListener(selectionView, this, longPressRunnable));
+                    new TouchFeedbackTapListener(selectionView, this, longPressRunnable));
             // This detector never calls the listener's onLongPress, so long presses are not
             // reported through it.
             gestureDetector.setIsLongpressEnabled(false);
-            this.setOnTouchListener(new GestureTouchListener(gestureDetector));
+            this.setOnTouchListener(new TouchFeedbackTouchListener(gestureDetector));
             TouchFeedback.postClearSelection(selectionView, this);
         }
 
@@ -255,7 +255,7 @@ public class PhotoCollectionLayout extends LinearLayout {
 				int position = holder.position;
 				// A position of -1 marks a holder with no item, and it is skipped. A null key is
 				// skipped too.
-				String key = (position != -1) ? adapter.collection.getPhotoKey(position) : null;
+				String key = (position != -1) ? adapter.album.getPhotoKey(position) : null;
 				if (key != null) {
 					adapter.bindThumbnail(holder, key, position);
 				}

@@ -34,17 +34,17 @@ public class PositionRecyclerView extends RecyclerView {
 
   protected static int findFirstItemTop(RecyclerView.LayoutManager layoutManager) {
     // Returns -1 when no view comes back.
-    View firstItemView = layoutManager.f(0);
+    View firstItemView = layoutManager.getChildAt(0);
     return firstItemView != null ? firstItemView.getTop() : -1;
   }
 
   protected static int findFirstItemHeight(RecyclerView.LayoutManager layoutManager) {
-    View firstItemView = layoutManager.f(0);
+    View firstItemView = layoutManager.getChildAt(0);
     return firstItemView != null ? firstItemView.getHeight() : -1;
   }
 
   public static int findFirstPosition(RecyclerView.LayoutManager layoutManager) {
-    View firstItemView = layoutManager.f(0);
+    View firstItemView = layoutManager.getChildAt(0);
     if (firstItemView != null) {
       // Positions come from the R.id.tag_position tag set in ScrollAwareAdapter's bind. A view
       // without that tag also yields -1.
@@ -56,7 +56,7 @@ public class PositionRecyclerView extends RecyclerView {
   }
 
   public static int findLastPosition(RecyclerView.LayoutManager layoutManager) {
-    View lastItemView = layoutManager.f(layoutManager.n() - 1);
+    View lastItemView = layoutManager.getChildAt(layoutManager.getChildCount() - 1);
     if (lastItemView != null) {
       Integer position = (Integer) lastItemView.getTag(R.id.tag_position);
       return position != null ? position : -1;
@@ -74,11 +74,11 @@ public class PositionRecyclerView extends RecyclerView {
     if (scrollTracker != null) {
       // The previous tracker is removed before the new one is added, so repeated calls leave only
       // one tracker, tied to the current layout manager.
-      b(scrollTracker);
+      removeOnScrollListener(scrollTracker);
     }
 
     scrollTracker = new ScrollTracker(layoutManager);
-    a(scrollTracker);
+    addOnScrollListener(scrollTracker);
   }
 
   /**
@@ -134,7 +134,7 @@ public class PositionRecyclerView extends RecyclerView {
   public final void notifyAdapterChanged() {
     Adapter adapter = getAdapter();
     if (adapter != null) {
-      adapter.a_5.a();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -147,7 +147,7 @@ public class PositionRecyclerView extends RecyclerView {
     if (scrollTracker != null) {
 
       // Remove the scroll tracker
-      b(scrollTracker);
+      removeOnScrollListener(scrollTracker);
 
       // Release the scroll tracker
       if (scrollTracker.itemScrollListener != null) {
@@ -190,7 +190,7 @@ public class PositionRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void a(RecyclerView rv) {
+    public final void onScrolled(RecyclerView rv, int dx, int dy) {
       // The child hook fires on every call in which both ends could be read.
       if (updateVisibleItems()) {
         onVisibleItemsScrolled(firstVisible, lastVisible);
@@ -199,7 +199,7 @@ public class PositionRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onScrollStateChanged(RecyclerView rv, int state) {
       switch (state) {
         // When idle, the listener and the settled hook are told only if both ends could be read.
         // When settling, the stored range is just refreshed.
@@ -256,13 +256,13 @@ public class PositionRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final LoadingViewHolder a(ViewGroup parent, int viewType) {
+    public final LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // The holder's text and spinner follow loading as it is at creation time.
       return LoadingViewHolder.createLoadingView(parent.getContext(), this.loading);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
       return 1;
     }
   }
@@ -313,9 +313,9 @@ public class PositionRecyclerView extends RecyclerView {
      * findLastPosition() read back.
      */
     @Override
-    public void a(LoadingViewHolder viewHolder, int position) {
+    public void onBindViewHolder(LoadingViewHolder viewHolder, int position) {
       // Set the position into the tag
-      viewHolder.a_5.setTag(R.id.tag_position, position);
+      viewHolder.itemView.setTag(R.id.tag_position, position);
     }
 
     public static int pack(int position, int orientation) {
@@ -328,7 +328,10 @@ public class PositionRecyclerView extends RecyclerView {
       return position & 0xFFF;
     }
 
-    public void reset() {
+    public void release() {
+    }
+
+    public void clearState() {
     }
   }
 }

@@ -114,7 +114,7 @@ public final class TouchFeedback {
                     new ColorDrawable(color));
         } else {
             // pre-ripple fallback: a plain color drawable
-            color = android.support.v4.b.a_2.b(color, Color.alpha(color) / 3);
+            color = android.support.v4.graphics.ColorUtils.setAlphaComponent(color, Color.alpha(color) / 3);
             return new ColorDrawable(color);
         }
     }

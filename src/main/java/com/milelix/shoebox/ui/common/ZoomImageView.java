@@ -14,7 +14,7 @@ import android.view.animation.Interpolator;
 /**
  * Image view with pinch and double-tap zoom and panning of the zoomed bitmap.
  */
-public class ZoomImageView extends android.support.v7.widget.q {
+public class ZoomImageView extends android.support.v7.widget.AppCompatImageView {
 	/**
 	 * maxScale becomes 6 times the fitted base scale once onLayout has run.
 	 */

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.support.v7.widget.CustomLinearLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +55,8 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
 
         /* Turn off change animations on the default item animator. */
         final ItemAnimator itemAnimator = getItemAnimator();
-        if (itemAnimator != null && itemAnimator instanceof bb) {
-            ((bb) itemAnimator).m = false;
+        if (itemAnimator != null && itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         scrollRunnable = new Runnable() {
@@ -74,7 +74,7 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
                     // run, so every position is checked.
                     final boolean hasDataForPosition = adapter != null && (adapter.getPhotoCollection(position) != null);
                     if (hasDataForPosition) {
-                        final ViewHolder holder = c(position);
+                        final ViewHolder holder = findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             try {
                                 final PhotoCollectionLayout view = (PhotoCollectionLayout)holder.itemView;
@@ -248,7 +248,7 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
             final int indexToRemove = photoCollections != null? photoCollections.indexOf(photoCollection) : -1;
             if (indexToRemove != -1) {
                 photoCollections.remove(photoCollection);
-                PhotoCollectionAdapter.this.c(indexToRemove);
+                PhotoCollectionAdapter.this.notifyItemRemoved(indexToRemove);
             }
         }
 
@@ -339,26 +339,26 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
         private static int columnCount(Context context, int orientation) {
             final boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            final int phoneColumnCount = AppUtils.getInteger(context, portrait ? R.integer.photocollection_num_columns : R.integer.photocollection_num_columns_landscape);
-            return AppUtils.isTablet(context)? AppUtils.getInteger(context, portrait ? R.integer.tablet_photocollection_num_columns : R.integer.tablet_photocollection_num_columns_landscape) : phoneColumnCount;
+            final int phoneColumnCount = AppUtils.getInteger2(context, portrait ? R.integer.photocollection_num_columns : R.integer.photocollection_num_columns_landscape);
+            return AppUtils.isTablet(context)? AppUtils.getInteger2(context, portrait ? R.integer.tablet_photocollection_num_columns : R.integer.tablet_photocollection_num_columns_landscape) : phoneColumnCount;
         }
 
         private int rowCount(Context context, int orientation) {
             final boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            final int phoneRowCount = AppUtils.getInteger(this.context, portrait ? R.integer.photocollection_num_rows : R.integer.photocollection_num_rows_landscape);
-            return AppUtils.isTablet(context)? AppUtils.getInteger(this.context, portrait ? R.integer.tablet_photocollection_num_rows : R.integer.tablet_photocollection_num_rows_landscape) : phoneRowCount;
+            final int phoneRowCount = AppUtils.getInteger2(this.context, portrait ? R.integer.photocollection_num_rows : R.integer.photocollection_num_rows_landscape);
+            return AppUtils.isTablet(context)? AppUtils.getInteger2(this.context, portrait ? R.integer.tablet_photocollection_num_rows : R.integer.tablet_photocollection_num_rows_landscape) : phoneRowCount;
         }
 
         @Override
-        public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public final LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Only the low 12 bits are read back, so the count packed by getItemViewType is
             // recovered as long as it stays under 4096.
             final int numVisible = viewType & 0x00000FFF;
 
             //Build a placeholder photoCollection and use it to create
             //a place-holder layout.
-            final PhotoSet defaultPhotoCollection = ShoeboxData.createPhotoSet(
+            final PhotoSet defaultPhotoCollection = ShoeboxData.newPhotoSet(
                     "default-items-" + String.valueOf(numVisible),
                     AppUtils.getStringRes(parent.getContext(), R.string.activity_title_content_loading),
                     null,
@@ -393,7 +393,7 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
             layout.setCustomSelectionRunnable(selectionListener);
 
             if (selectionEnabled) {
-                layout.enableSelection();
+                layout.setClickSelectionEnabled(true);
             }
 
             //Add bottom padding for spacing.

@@ -169,7 +169,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
 
         // Resizes every holder ever created, including ones currently off screen.
         for (ThumbnailHolder holder : holders) {
-            View view = holder.a_5;
+            View view = holder.itemView;
             holder.sizeVideoPlayIcon(view.getWidth(), view.getHeight());
         }
     }
@@ -192,9 +192,9 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
             int diff = curLimit - prevLimit;
             int start = Math.max(prevLimit - 1, 0);
             if (diff > 0) {
-                a(start, diff);
+                notifyItemRangeInserted(start, diff);
             } else if (start > 0) {
-                b(start, diff);
+                notifyItemRangeRemoved(start, -diff);
             }
         }
 
@@ -225,10 +225,10 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
         // The header, the footer and, in JUMBOTRON and HIGHLIGHT styles, position 0 take the whole
         // span; every other cell takes one. With a header present, position 0 is the header, so no
         // photo is widened.
-        this.layoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+        this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int span = layoutManager.b;
+                int span = layoutManager.getSpanCount();
                 if (isHeaderPosition(position) || isFooterPosition(position)) {
                     return span;
                 }
@@ -237,7 +237,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
                         : ((position == 0 && PhotoGridAdapter.this.gridStyle == TileStyle.HIGHLIGHT) ? span
                         : 1));
             }
-        };
+        });
     }
 
     public void refreshThumbnail(String photoKey) {
@@ -254,6 +254,14 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
         }
         handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
+    }
+
+    /** Rebinds the holder showing the given album position, if one is bound. */
+    public void selectPosition(int position) {
+        ThumbnailHolder holder = holdersByPosition.get(position);
+        if (holder != null && album != null) {
+            bindThumbnail(holder, album.getPhotoKey(position), position);
+        }
     }
 
     private void rebindAll() {
@@ -299,8 +307,8 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
     }
 
     @Override
-    public void bindViewHolder(LoadingViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(LoadingViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         if (isHeaderPosition(position)) {
             headerProvider.bindHolder(holder);
             return;
@@ -374,7 +382,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only the low 12 bits hold the row kind; for example, 0x01000002 gives 2, a footer.
         int typeIndex = viewType & 0xFFF;
 
@@ -392,7 +400,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        int span = layoutManager.i_2;
+        int span = layoutManager.getOrientation();
 
         // determine the container to use
         ViewGroup container;

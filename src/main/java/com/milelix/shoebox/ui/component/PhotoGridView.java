@@ -78,6 +78,9 @@ public final class PhotoGridView extends PositionRecyclerView {
 
     private boolean onlyLoadInitialData;
 
+    /** Set once the owning layout has finished setting the grid up. */
+    public boolean initialized;
+
     /**
      * Callers assign adapter and imageLoader after construction. Until then the methods below skip
      * their work: most check adapter for null, and refreshGrid returns early while imageLoader is
@@ -115,7 +118,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         setLayoutManager(layoutManager);
         setAdapter(adapter);
 
-        b(decoration);
+        addItemDecoration(decoration);
 
         // One shared instance, so scheduleUpdate can cancel a pending refresh by identity before
         // posting the next one.
@@ -138,7 +141,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         if (adapter != null) {
             decoration.skipFirst = provider != null;
             adapter.headerProvider = provider;
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -149,7 +152,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         if (adapter != null) {
             decoration.skipLast = provider != null;
             adapter.footerProvider = provider;
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -204,7 +207,7 @@ public final class PhotoGridView extends PositionRecyclerView {
 
     /** Set the number of columns to show in the grid view. */
     public void setSpanCount(int numColumns) {
-        layoutManager.a(numColumns);
+        layoutManager.setSpanCount(numColumns);
     }
 
     /** Update the range of visible items. */
@@ -374,7 +377,7 @@ public final class PhotoGridView extends PositionRecyclerView {
                             // example, album index 4 becomes adapter position 5.
                             int offsetIndex = ga.headerProvider != null ? index + 1 : index;
                             if (offsetIndex != -1) {
-                                ga.c(offsetIndex);
+                                ga.notifyItemChanged(offsetIndex);
                             }
                         }
                     } finally {
@@ -464,22 +467,22 @@ public final class PhotoGridView extends PositionRecyclerView {
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-            super.a(canvas, parent, state);
+        public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            super.onDrawOver(canvas, parent, state);
 
             if (strokeWidth <= 0)
                 return;
 
             int count = PhotoGridView.this.getItemCount();
-            int span = PhotoGridView.this.layoutManager.b;
-            GridLayoutManager.SpanSizeLookup sizeLookup = PhotoGridView.this.layoutManager.g;
+            int span = PhotoGridView.this.layoutManager.getSpanCount();
+            GridLayoutManager.SpanSizeLookup sizeLookup = PhotoGridView.this.layoutManager.getSpanSizeLookup();
 
             // check all children for draw positions
             int childCount = parent.getChildCount();
             for (int index = 0; index < childCount; index++) {
                 View child = parent.getChildAt(index);
 
-                int childPos = RecyclerView.e(child);
+                int childPos = parent.getChildAdapterPosition(child);
                 // Uses each child's own span size, not the column count. With no lookup, every
                 // child counts as spanning the whole grid.
                 int spanSize = (sizeLookup != null) ? sizeLookup.getSpanSize(childPos) : span;
@@ -628,7 +631,7 @@ public final class PhotoGridView extends PositionRecyclerView {
 
         // trigger loading of the larger photos
         if (refreshThumbnails) {
-            cache.photoThread.a();
+            cache.photoThread.wake();
         }
 
         // continue prefetching anyway
@@ -660,7 +663,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         int prefetchRange = (onlyLoadInitialData) ? columnRange : 200;
 
         int prePrefetchStart = Math.max(firstPos - columnRange, 0);
-        int prePrefetchEnd = Math.max(lastPos + columnRange, album.total - 1);
+        int prePrefetchEnd = Math.min(lastPos + columnRange, album.total - 1);
         if (album.getPhotoKey(prePrefetchStart) == null
                 || album.getPhotoKey(prePrefetchEnd) == null) {
             int start = 0;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.base.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 import app.core.base.ui.common.ButtonStyler;
 import app.core.base.ui.export.ExportCloseClickListener;
 import app.core.base.ui.export.ExportComputerClickListener;
@@ -20,14 +20,14 @@ import com.milelix.shoebox.R;
 /**
  * Lists the export destinations. Each button's listener calls back into the static start* methods.
  */
-public class ExportSelectionScreenActivity extends ShoeboxActivity {
+public class ExportSelectionScreenActivity extends ShoeboxBaseActivity {
     public Runnable refreshTask;
 
     public TextView deviceButtonText;
 
     @Override
-    public ShoeboxTab currentTab() {
-        return ShoeboxTab.TIMELINE;
+    public NavTab currentTab() {
+        return NavTab.TIMELINE;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.base.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 import app.core.base.ui.common.ButtonStyler;
 import app.core.base.ui.export.ExportBackClickListener;
 import app.core.base.ui.export.ExportComputerInfoRunnable;
@@ -13,7 +13,7 @@ import app.core.base.util.ScreenStyler;
 
 import com.milelix.shoebox.R;
 
-public class ExportToComputerScreenActivity extends ShoeboxActivity {
+public class ExportToComputerScreenActivity extends ShoeboxBaseActivity {
     /**
      * Set on the first resume so the background worker starts once per activity instance, not on
      * every return to the screen.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.base.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 import app.core.base.sync.upload.ExportFileReader;
 import app.core.base.ui.common.ButtonStyler;
 import app.core.base.ui.export.ExportCellularListener;
@@ -32,7 +32,7 @@ import com.milelix.shoebox.R;
 import java.io.FileNotFoundException;
 import java.util.Scanner;
 
-public class ExportToDeviceInfoScreenActivity extends ShoeboxActivity {
+public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
     public boolean started;
 
     /**

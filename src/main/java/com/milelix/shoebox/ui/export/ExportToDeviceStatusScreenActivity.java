@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.base.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 import app.core.base.sync.upload.UploadManager;
 import app.core.base.ui.common.ButtonStyler;
 import app.core.base.ui.common.ProgressWheelView;
@@ -29,7 +29,7 @@ import com.milelix.shoebox.sync.ShoeboxSyncService;
  * Shows the progress of a device export run by ShoeboxSyncService, using status messages delivered
  * to syncHandler.
  */
-public class ExportToDeviceStatusScreenActivity extends ShoeboxActivity implements SyncStatusHandler.Listener {
+public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity implements SyncStatusHandler.Listener {
     /**
      * Becomes true on the first progress or state callback. After that, Back closes the screen
      * instead of cancelling.

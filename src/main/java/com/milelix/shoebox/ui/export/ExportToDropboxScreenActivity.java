@@ -16,7 +16,7 @@ import app.common.core.ui.export.DropboxOAuthStarted;
 import app.common.core.ui.export.LoadingStateUpdater;
 import app.common.core.util.SizeFormatter;
 import app.common.core.util.ScreenStyler;
-import app.common.core.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * 说明：
  * 1.UI：view_exportdetails布局文件。
  */
-public class ExportToDropboxScreenActivity extends ShoeboxActivity {
+public class ExportToDropboxScreenActivity extends ShoeboxBaseActivity {
 
 	/**
 	 * Set once per activity instance before the token thread starts, so a later onResume, such as

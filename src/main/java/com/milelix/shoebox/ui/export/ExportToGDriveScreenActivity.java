@@ -16,7 +16,7 @@ import app.common.core.ui.export.GDriveOAuthStarted;
 import app.common.core.ui.export.GDriveLoadingStateUpdater;
 import app.common.core.util.SizeFormatter;
 import app.common.core.util.ScreenStyler;
-import app.common.core.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Lets users export to a GDrive location.
  */
-public class ExportToGDriveScreenActivity extends ShoeboxActivity {
+public class ExportToGDriveScreenActivity extends ShoeboxBaseActivity {
 
 	/**
 	 * Set once per activity instance before the token thread starts, so a later onResume, such as

@@ -34,9 +34,13 @@ public final class GalleryHeaderAdapter implements PhotoCollectionLayout.HeaderC
    ImageLoader imageCallback;
    // callback when the headerView is clicked
    View.OnClickListener headerClickListener;
+   // the screen that shows the header, and whether the screen has released it
+   Context activity;
+   boolean released;
 
    public GalleryHeaderAdapter(Context context, PhotoSet photoCollection, PhotoCache imageLoader, ImageLoader imageCallback, View.OnClickListener clickListener) {
       this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      this.activity = context;
       this.photoCollection = photoCollection;
       this.imageLoader = imageLoader;
       this.imageCallback = imageCallback;

@@ -259,7 +259,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     View.OnClickListener galleryHeaderAction = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        String key = headerProvider.collection != null ? headerProvider.collection.pickRandomPhoto() : null;
+        String key = headerProvider.photoCollection != null ? headerProvider.photoCollection.pickRandomPhoto() : null;
         // The random header photo may not be in this gallery's index, and -1 opens nothing.
         int index = key != null ? gallery.indexOf(key) : -1;
         if (index != -1) {
@@ -294,7 +294,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
       }
     };
     footerProvider = new GalleryFooterProvider(this, pushNotifications, gallery, photoLoader, uiScheduler, footerAction,
-        ShoeboxData.getFooterData(gallery));
+        ShoeboxData.getCardsFor(gallery));
 
     // Push notification handling
     try {
@@ -879,14 +879,14 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     // Release the references held by the header and footer
     if (headerProvider != null && !headerProvider.released) {
       GalleryHeaderAdapter header = headerProvider;
-      if (header.collection != null) {
-        header.collection = null;
+      if (header.photoCollection != null) {
+        header.photoCollection = null;
       }
       if (header.activity != null) {
         header.activity = null;
       }
-      if (header.photoCache != null) {
-        header.photoCache = null;
+      if (header.imageLoader != null) {
+        header.imageLoader = null;
       }
       header.released = true;
     }
@@ -1042,7 +1042,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
         if (!finished) {
           Toast.makeText(GalleryScreenActivity.this, "Error renaming album. Try again later." , Toast.LENGTH_SHORT).show();
         } else {
-          headerProvider.headerHolder.setTitleText(newName);
+          headerProvider.headerHolder.setTitle(newName);
           updateTitle(newName, false);
         }
       }

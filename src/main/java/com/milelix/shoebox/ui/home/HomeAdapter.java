@@ -78,7 +78,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -119,7 +119,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
                 String message = (more ? "Error loading more." : "Error loading stories.")
                         + " Please try again.";
                 String button = more ? "Retry" : "Reload";
-                return new LoadingViewHolder(StoryHelper.createMessageView(inflater, retryTask,
+                return new LoadingViewHolder(StoryHelper.createErrorView(inflater, retryTask,
                         message, button, !more));
             }
             // End of feed
@@ -132,7 +132,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
                 // empty list.
                 boolean more = type == 262;
                 String button = more ? "Load More" : "Reload";
-                return new LoadingViewHolder(StoryHelper.createMessageView(inflater, retryTask,
+                return new LoadingViewHolder(StoryHelper.createErrorView(inflater, retryTask,
                         "You seem to be offline right now.", button, !more));
             }
             case 263:
@@ -201,7 +201,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int adapterType = this.adapterType;
+        int adapterType = getOrientation();
         if (position == 0)
             return adapterType << 24 | 0x100;
         else if (position == getItemCount() - 1) {
@@ -241,10 +241,10 @@ final class HomeAdapter extends StoryPreviewAdapter {
     public void release() {
         super.release();
 
-        // Detaches the feed's listener from the data manager and drops any queued refreshTask.
+        // Detaches the feed's listener from the data manager and drops any queued timeout task.
         HomeFeedRepository feed = this.feed;
-        feed.dataManager.removeListener((DataManager.Listener) feed.listener);
-        feed.handler.removeCallbacks(feed.refreshTask);
+        feed.dataSync.removeListener(feed.syncListener);
+        feed.handler.removeCallbacks(feed.timeoutTask);
     }
 
     final void refreshFeed(boolean user) {
@@ -253,7 +253,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
 
     private void refreshFooter() {
         // The footer is always the last adapter position.
-        b(getItemCount() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     private final class HomeListener implements HomeFeedRepository.HomeFeedListener {

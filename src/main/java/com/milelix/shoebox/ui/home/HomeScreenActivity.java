@@ -32,6 +32,9 @@ import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.cache.Triple;
 import com.milelix.shoebox.cache.UserQuota;
+import com.milelix.shoebox.net.AppRatingAcceptListener;
+import com.milelix.shoebox.net.AppRatingLaterListener;
+import com.milelix.shoebox.net.AppRatingNeverListener;
 import com.milelix.shoebox.net.AppRatingPrefs;
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.net.ReferralHelper;
@@ -132,7 +135,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this, TAG);
         previewList.setLayoutManager(layoutManager);
         previewList.setAdapter(adapter);
-        previewList.b(new FullBleedDividerDecoration(this));
+        previewList.addItemDecoration(new FullBleedDividerDecoration(this));
 
         retryTask = new Runnable() {
             @Override
@@ -196,7 +199,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                 int width = homeScreen.getWidth();
                 int height = homeScreen.getHeight();
 
-                adapter.setOrientation(orientation);
+                adapter.setOrientation2(orientation);
                 adapter.setScreenSize(width, height);
                 adapter.notifyDataSetChanged();
             }
@@ -456,9 +459,9 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                                                         .setTitle(title)
                                                         .setMessage(message)
                                                         .setCancelable(false)
-                                                        .setPositiveButton(R.string.rate_app_dialog_accept, new AppRatingPrefs.AcceptListener(HomeScreenActivity.this))
-                                                        .setNeutralButton(R.string.rate_app_dialog_later, new AppRatingPrefs.LaterListener(HomeScreenActivity.this))
-                                                        .setNegativeButton(R.string.rate_app_dialog_never, new AppRatingPrefs.NeverListener(HomeScreenActivity.this))
+                                                        .setPositiveButton(R.string.rate_app_dialog_accept, new AppRatingAcceptListener(HomeScreenActivity.this))
+                                                        .setNeutralButton(R.string.rate_app_dialog_later, new AppRatingLaterListener(HomeScreenActivity.this))
+                                                        .setNegativeButton(R.string.rate_app_dialog_never, new AppRatingNeverListener(HomeScreenActivity.this))
                                                         .create();
 
                                                 // The isFinishing check avoids showing a dialog on
@@ -500,7 +503,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                                 }
 
                                 // check subscriber event
-                                if (isSubscriber && !AppUtils.isSubscriberEventMarked(HomeScreenActivity.this)) {
+                                if (isSubscriber && !AppUtils.hasSubscriberEvent(HomeScreenActivity.this)) {
                                     // The marker is only set after an event is logged. A plan with
                                     // no product id therefore logs nothing and is checked again on
                                     // every start.
@@ -517,7 +520,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                                         /* Restart the sync process... */
                                         ShoeboxSyncService.restartSync(HomeScreenActivity.this);
                                         if (syncServiceConnection != null) {
-                                            ShoeboxSyncService.unbindFromService(syncServiceConnection);
+                                            ShoeboxSyncService.requestStop(syncServiceConnection);
                                         }
                                     } finally {
                                         // This is marked in finally, so even a failed sync restart
@@ -677,7 +680,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
         previewList.post(new Runnable() {
             @Override
             public void run() {
-                previewList.c();
+                previewList.scrollToPosition(0);
             }
         });
     }
@@ -804,12 +807,12 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
         @Override
         public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.a(view).f_3;
-            boolean isTextView = parent.a(view).e() == targetViewType;
+            int viewType = parent.getChildViewHolder(view).getItemViewType();
+            boolean isTextView = viewType == targetViewType;
 
-            StoryPreviewAdapter.Companion companion = StoryPreviewAdapter.companion;
+            StoryPreviewAdapter.Companion companion = StoryPreviewAdapter.Companion;
             // view type 4 is a story body card
-            boolean isViewBodyType = StoryPreviewAdapter.encodeViewType(position) == 4;
+            boolean isViewBodyType = companion.encodeViewType(viewType) == 4;
 
             // A top offset equal to the divider height is added only to story body cards (type 4)
             // whose view type is not 1.

@@ -11,7 +11,7 @@ import app.common.core.ui.info.ErrorAwareWebViewClient;
 import app.common.core.ui.info.LoadUrlRunnable;
 import app.common.core.ui.info.ErrorDialogOkListener;
 import app.common.core.util.ScreenStyler;
-import app.common.core.ShoeboxActivity;
+import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
 
@@ -19,7 +19,7 @@ import com.milelix.shoebox.R;
  * 模块：帮助页面
  * 说明：通过intent传了三个值，布局文件为: view_infoscreen
  */
-public class InfoScreenActivity extends ShoeboxActivity {
+public class InfoScreenActivity extends ShoeboxBaseActivity {
 
 	/**
 	 * Set when the error dialog is shown. Nothing in this class clears it, so every later

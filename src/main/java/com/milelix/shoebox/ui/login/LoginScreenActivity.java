@@ -130,7 +130,7 @@ public class LoginScreenActivity extends ShoeboxBaseActivity {
                                     // Success order: the sync account first, then the stored
                                     // setting, sign-in and count refresh. The setup screen is
                                     // started only after those.
-                                    ShoeboxSyncService.setAccount(LoginScreenActivity.this, email,
+                                    ShoeboxSyncService.saveAccount(LoginScreenActivity.this, email,
                                             password);
                                     DataManager dataManager = DataManager.getInstance(LoginScreenActivity.this);
                                     dataManager.saveSetting(email, password);
@@ -227,7 +227,7 @@ public class LoginScreenActivity extends ShoeboxBaseActivity {
                                 } else {
                                     sendAnalyticsEvent("Lifecycle", "Logged In", "Logged In");
 
-                                    ShoeboxSyncService.setAccount(LoginScreenActivity.this, email,
+                                    ShoeboxSyncService.saveAccount(LoginScreenActivity.this, email,
                                             password);
                                     DataManager dataManager = DataManager.getInstance(LoginScreenActivity.this);
                                     dataManager.saveSetting(email, password);

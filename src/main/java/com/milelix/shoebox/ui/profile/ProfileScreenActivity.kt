@@ -60,7 +60,7 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
         if (userInfo != null) {
             bindUserInfo(userInfo)
         } else {
-            findViewById<TextView>(R.id.profile_shoebox_plan).text =
+            findViewById<TextView>(R.id.profile_shoebox_plan)!!.text =
                 getString(R.string.profile_shoebox_plan_error)
             // The plan label keeps this error text until a forced refresh delivers info through
             // onUserInfoUpdate, which rebinds every field.
@@ -121,7 +121,7 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
         )
         // The handler runs on the main looper, so status messages update the text and progress
         // views on the UI thread.
-        syncConnection = ShoeboxSyncService.bind(this, Messenger(syncStatusHandler!!))
+        syncConnection = ShoeboxSyncService.bindWithReplyTo(this, Messenger(syncStatusHandler!!))
     }
 
     override fun onResume() {
@@ -141,13 +141,13 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
         // The handler is stopped and its queued messages dropped before the service connection is
         // released. The field is nulled so a repeated pass does nothing.
         syncStatusHandler?.let {
-            it.stop()
+            it.stopped = true
             it.removeMessages(4)
             syncStatusHandler = null
         }
         // This releases the connection returned by bind in onCreate.
         syncConnection?.let {
-            ShoeboxSyncService.unbind(it)
+            ShoeboxSyncService.requestStop(it)
             unbindService(it)
             syncConnection = null
         }
@@ -183,8 +183,8 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
     }
 
     private fun bindPromo(userInfo: UserQuota?) {
-        val promoText = findViewById<TextView>(R.id.profile_promo_text)
-        val promoSubText = findViewById<TextView>(R.id.profile_promo_sub_text)
+        val promoText = findViewById<TextView>(R.id.profile_promo_text)!!
+        val promoSubText = findViewById<TextView>(R.id.profile_promo_sub_text)!!
         val plan = userInfo?.getPlan()
         // The upgrade offer shows only for a known plan that is neither pro nor cancelled. Missing
         // user info or a cancelled plan falls through to the invite variant.
@@ -201,15 +201,15 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
 
     private fun bindUserInfo(userInfo: UserQuota) {
         // Initials and full name.
-        findViewById<TextView>(R.id.profile_initials_text)
-            .text = initialsOf(userInfo.name)
-        findViewById<TextView>(R.id.profile_name).text = userInfo.name
+        findViewById<TextView>(R.id.profile_initials_text)!!
+            .text = initialsOf(userInfo.displayName)
+        findViewById<TextView>(R.id.profile_name)!!.text = userInfo.displayName
 
         val plan = userInfo.getPlan()
         if (plan != null) {
             // With a null plan the label is left as it was, so the error text set in onCreate can
             // remain.
-            findViewById<TextView>(R.id.profile_shoebox_plan).text = if (plan.isPro) {
+            findViewById<TextView>(R.id.profile_shoebox_plan)!!.text = if (plan.isPro) {
                 getString(R.string.profile_shoebox_plan_pro)
             } else {
                 getString(R.string.profile_shoebox_plan_free)
@@ -234,20 +234,20 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
 
         if (userInfo != null) {
             // Photos row: count and label.
-            findViewById<TextView>(R.id.profile_info_photos_count).text =
+            findViewById<TextView>(R.id.profile_info_photos_count)!!.text =
                 userInfo.getUploadCount().toString()
             photosLabelPlural = resources.getQuantityString(
                 R.plurals.profile_info_photos_label, userInfo.getUploadCount()
             )
 
             // Videos row: count and label.
-            findViewById<TextView>(R.id.profile_info_videos_count).text =
+            findViewById<TextView>(R.id.profile_info_videos_count)!!.text =
                 userInfo.getUploadLimit().toString()
             videosLabelPlural = resources.getQuantityString(
                 R.plurals.profile_info_videos_label, userInfo.getUploadLimit()
             )
         }
-        val albumsCountView = findViewById<TextView>(R.id.profile_info_albums_count)
+        val albumsCountView = findViewById<TextView>(R.id.profile_info_albums_count)!!
         if (galleries != null) {
             albumsCountView.text = galleries.getCount().toString()
             albumsLabelPlural = resources.getQuantityString(
@@ -259,9 +259,9 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
         }
 
         // Each plural label uses the count shown in the matching row above.
-        findViewById<TextView>(R.id.profile_info_photos_label).text = photosLabelPlural
-        findViewById<TextView>(R.id.profile_info_videos_label).text = videosLabelPlural
-        findViewById<TextView>(R.id.profile_info_albums_label).text = albumsLabelPlural
+        findViewById<TextView>(R.id.profile_info_photos_label)!!.text = photosLabelPlural
+        findViewById<TextView>(R.id.profile_info_videos_label)!!.text = videosLabelPlural
+        findViewById<TextView>(R.id.profile_info_albums_label)!!.text = albumsLabelPlural
     }
 
     private fun openSubscribePage() {
@@ -269,7 +269,7 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
         // closed, picking up a plan change.
         refreshOnResume = true
         DataManager.getInstance(this)
-            .loadStory("subscribe:tapped:android:sidebar")
+            .trackEvent("subscribe:tapped:android:sidebar")
         val url = AppUtils.buildUpgradeUrl(
             ShoeboxData.getSubscriptionInfo(), "android_sidebar"
         )

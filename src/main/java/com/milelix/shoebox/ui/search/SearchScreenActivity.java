@@ -159,8 +159,8 @@ public class SearchScreenActivity extends ShoeboxBaseActivity {
 			
 			if (type != null) {
 				SearchScreenRecyclerView.ResultAdapter adapter = new SearchScreenRecyclerView.ResultAdapter(this, list.layoutManager);
-				adapter.dataManager = cache;
-				adapter.imageLoader = loader;
+				adapter.photoSource = cache;
+				adapter.photoClickListener = loader;
 				adapter.fromSearch = true;
 				
 				String[] ids = collectionData.getNames(type, false);
@@ -173,7 +173,7 @@ public class SearchScreenActivity extends ShoeboxBaseActivity {
 					String title = collectionData.getLabel(type, id);
 					int count = collectionData.getCount(type, id);
 					List<NameValuePair> query = collectionData.getParams(type, id);
-					collections.add(ShoeboxData.createSet(id, title, null, collectionData.getDetail(type, id), query, count));
+					collections.add(ShoeboxData.newPhotoSet(id, title, null, collectionData.getDetail(type, id), query, count));
 				}
 				
 				adapter.setPhotoCollections(collections);

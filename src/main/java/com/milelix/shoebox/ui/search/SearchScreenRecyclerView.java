@@ -206,7 +206,7 @@ public class SearchScreenRecyclerView extends PositionRecyclerView {
 			    			b.putInt("initialIndex", 0);
 			    			i.putExtras(b);
 	                        
-	                        ShoeboxBaseActivity activity = AppUtils.getBaseActivity(context);
+	                        ShoeboxBaseActivity activity = AppUtils.findBaseActivity(context);
 	                        
 	                        if (activity != null)
 	                            activity.startActivityWithSlideLeftAnimation(i);
@@ -228,6 +228,8 @@ public class SearchScreenRecyclerView extends PositionRecyclerView {
      */
     static final class ResultAdapter extends PhotoCollectionListRecyclerView.PhotoCollectionAdapter {
         
+        boolean fromSearch;
+
         public ResultAdapter(Context context, RecyclerView.LayoutManager layoutManager) {
             super(context,layoutManager);
         }

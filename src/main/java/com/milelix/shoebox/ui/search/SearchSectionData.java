@@ -120,13 +120,13 @@ public class SearchSectionData extends PositionRecyclerView {
 			    			// click needs it to build the set.
 			    			int collectionCount = searchData.getCount(type, itemId);
 			    			List<NameValuePair> query = searchData.getParams(type, itemId);
-			    			ShoeboxData.setCurrentSet(ShoeboxData.createSet(itemId, title, null, searchData.getDetail(type, itemId), query, collectionCount));
+			    			ShoeboxData.setCurrentSet(ShoeboxData.newPhotoSet(itemId, title, null, searchData.getDetail(type, itemId), query, collectionCount));
 
 			    			Bundle b = new Bundle();
 			    			b.putInt("initialIndex", 0);
 			    			i.putExtras(b);
 
-			    			ShoeboxBaseActivity activity = AppUtils.getBaseActivity(context);
+			    			ShoeboxBaseActivity activity = AppUtils.findBaseActivity(context);
 			    			
 			    			if (activity != null)
 			    				activity.startActivityWithSlideLeftAnimation(i);

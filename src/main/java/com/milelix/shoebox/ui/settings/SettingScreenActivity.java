@@ -801,14 +801,14 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		// create event handler for status
 		TextView statusText = (TextView) super.findViewById(R.id.syncStatus);
 		statusHandler = new SyncStatusHandler(Looper.getMainLooper(), statusText);
-		syncServiceConnection = ShoeboxSyncService.bindSyncService(this, new Messenger(statusHandler));
+		syncServiceConnection = ShoeboxSyncService.bindWithReplyTo(this, new Messenger(statusHandler));
 
 		// force a delayed sync status and progress check
 		statusText.postDelayed(new Runnable() {
 
 			public void run() {
 				if (null != statusHandler) {
-					ShoeboxSyncService.requestSyncStatus(syncServiceConnection);
+					ShoeboxSyncService.requestStatus(syncServiceConnection);
 				}
 			}
 		}, 750L);
@@ -861,7 +861,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 
 		// clean-up sync service connection
 		if (syncServiceConnection != null) {
-			ShoeboxSyncService.releaseSyncConnection(syncServiceConnection);
+			ShoeboxSyncService.requestStop(syncServiceConnection);
 			unbindService(syncServiceConnection);
 			syncServiceConnection = null;
 		}
@@ -983,8 +983,8 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 	}
 
 	private void restartSync() {
-		ShoeboxSyncService.rebindSyncService(this, syncServiceConnection);
-		ShoeboxSyncService.requestSyncStatus(syncServiceConnection);
+		ShoeboxSyncService.cancelSync(this, syncServiceConnection);
+		ShoeboxSyncService.requestStatus(syncServiceConnection);
 
 		// clear the sync notification shortly after the restart
 		settingsView.postDelayed(new Runnable() {

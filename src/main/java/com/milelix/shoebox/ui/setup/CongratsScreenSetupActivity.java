@@ -33,7 +33,7 @@ import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.net.VideoUtils;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatusText;
+import com.milelix.shoebox.sync.queue.UploadStatus2;
 import com.milelix.shoebox.ui.common.CustomTextView;
 import com.milelix.shoebox.ui.common.RadialProgressView;
 import com.milelix.shoebox.ui.common.TouchFeedback;
@@ -87,7 +87,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                 // Otherwise the tap does nothing.
                 if (CongratsScreenSetupActivity.this.progressHandler.syncFinished || totalCount >= minPhotos) {
                     CongratsScreenSetupActivity.this.sendAnalyticsEvent("Lifecycle", "Leave Upload View", "Leave Upload View", totalCount);
-                    ShoeboxSyncService.completeInitialSync(CongratsScreenSetupActivity.this);
+                    ShoeboxSyncService.clearSyncState(CongratsScreenSetupActivity.this);
                     // The page limit is set only if none is set yet and at least one photo was
                     // uploaded.
                     if (ShoeboxData.getPageLimit() <= 0 && uploadedCount > 0) {
@@ -123,11 +123,11 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
         });
         // The handler's Messenger is bound before the sync request, so status updates have
         // somewhere to go. The request waits 3 s after creation.
-        this.syncConnection = ShoeboxSyncService.bindWithMessenger(this, new Messenger(this.progressHandler));
+        this.syncConnection = ShoeboxSyncService.bindWithReplyTo(this, new Messenger(this.progressHandler));
         this.taskListView.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                ShoeboxSyncService.requestSync(CongratsScreenSetupActivity.this.syncConnection);
+                ShoeboxSyncService.requestStatus(CongratsScreenSetupActivity.this.syncConnection);
             }
         }, 3000L);
         // Account data is fetched only when it is not already cached. The listener callbacks
@@ -173,7 +173,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
         if (this.syncConnection != null) {
             // The client is unregistered before unbinding so the service stops sending to this
             // handler.
-            ShoeboxSyncService.unregisterClient(this.syncConnection);
+            ShoeboxSyncService.requestStop(this.syncConnection);
             unbindService(this.syncConnection);
             this.syncConnection = null;
         }
@@ -319,18 +319,18 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                         // at least five values in the order passed to UploadStatus.
                         if (statusData != null) {
                             UploadStatus status = new UploadStatus(statusData[0], statusData[1], statusData[2], statusData[3], statusData[4], photoPath, sentBytes, totalBytes);
-                            UploadStatusText.State state = UploadStatusText.State.fromCode(status.state);
-                            String title = UploadStatusText.getTitle(this.context, status);
+                            UploadStatus2.UploadState state = UploadStatus2.UploadState.fromCode(status.state);
+                            String title = UploadStatus2.getStatusTitle(this.context, status);
                             // Photos outside the queue (totalCount - queuedCount) are counted as
                             // already done. With total 500, queued 200 and completed 50,
                             // currentCount is 350 and remainingCount is 150.
-                            int currentCount = status.completedCount + (status.totalCount - status.queuedCount);
-                            int remainingCount = status.queuedCount - status.completedCount;
-                            this.uploadedCount = status.queuedCount;
+                            int currentCount = status.sent + (status.total - status.pending);
+                            int remainingCount = status.pending - status.sent;
+                            this.uploadedCount = status.pending;
                             // A page limit of zero or below adds nothing. With limit -1 and
                             // currentCount 350, photoCount is 350; with limit 40 it is 390.
                             this.photoCount = Math.max(ShoeboxData.getPageLimit(), 0) + currentCount;
-                            this.errorCount = status.errorCount;
+                            this.errorCount = status.errors;
                             Resources resources = this.context.getResources();
                             boolean warning;
                             boolean done;
@@ -343,7 +343,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                     if (currentCount == 0 && remainingCount == 0) {
                                         showProgressView();
                                         title = resources.getString(R.string.upload_status_title_done_no_update);
-                                        ShoeboxSyncService.completeInitialSync(this.context);
+                                        ShoeboxSyncService.clearSyncState(this.context);
                                         this.syncFinished = true;
                                     }
                                     warning = false;
@@ -355,7 +355,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                 case DONE_NO_UPDATE:
                                     stopProgressTicker();
                                     // Done states report the full total as the current count.
-                                    currentCount = status.totalCount;
+                                    currentCount = status.total;
                                     title = resources.getString(R.string.upload_status_title_done_no_update);
                                     warning = false;
                                     done = true;
@@ -454,8 +454,8 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                 this.listView.postDelayed(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        ShoeboxSyncService.completeInitialSync(ProgressHandler.this.context);
-                                        if (ShoeboxSyncService.hasPendingUploads(ProgressHandler.this.context)) {
+                                        ShoeboxSyncService.clearSyncState(ProgressHandler.this.context);
+                                        if (VideoUtils.hasPendingVideos(ProgressHandler.this.context)) {
                                             AppUtils.setSyncNotificationState(ProgressHandler.this.context, 1);
                                         }
                                         // The activity may have been destroyed during the delay,

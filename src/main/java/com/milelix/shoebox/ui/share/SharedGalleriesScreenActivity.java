@@ -85,7 +85,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setOnTabSelectedListener(new TabSelectionListener());
-        AppUtils.setElevation(tabLayout, AppUtils.getDimensionPx(this, R.dimen.actionbar_elevation));
+        AppUtils.setElevationCompat(tabLayout, AppUtils.getDimensionPx(this, R.dimen.actionbar_elevation));
 
         // While offline, this reposts itself every 4000 ms. Once online, it fetches galleries only
         // if none have been shown yet, and then stops rescheduling.
@@ -98,7 +98,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                 // live.
                 if (galleryList != null && !galleryList.released) {
                     visibleValidPhotosAdded = galleryList.adapter != null
-                            && galleryList.adapter.isVisibleValidPhotosAdded(online);
+                            && galleryList.adapter.setLoading(online);
                 }
                 if (visibleValidPhotosAdded) {
                     galleryList.notifyAdapterChanged();
@@ -229,8 +229,8 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
         if (dataManager != null) {
             dataManager.removeListener(this);
         }
-        // Clears the account held in ShoeboxData when this screen goes away.
-        ShoeboxData.setAccount(null);
+        // Clears the gallery list held in ShoeboxData when this screen goes away.
+        ShoeboxData.setPhotoList(null);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                     }
                 }
                 showGalleriesForTab(galleryInfo, tabLayout.getSelectedTabPosition());
-                galleryList.findFirstItemTop(index);
+                galleryList.scrollToPosition(index);
             }
         });
 
@@ -300,7 +300,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                         pageIndexes.clear();
                         collectionsById.clear();
                         int size = info.galleries.size();
-                        List<SectionItem> sets = new LinkedList<>();
+                        List<PhotoSet> sets = new LinkedList<>();
                         for (int i = 0; i < size; i++) {
                             // An invalid index yields a null key, but getGallery(i) is still used
                             // to build the item.
@@ -310,7 +310,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                             // total is recorded into pageIndexes only after it moves off this
                             // default.
                             int page = pageIndexes.containsKey(key) ? pageIndexes.get(key) : 1000000;
-                            SectionItem set = ShoeboxData.createSectionItem(info.getGallery(i), page);
+                            SectionItem set = ShoeboxData.newSectionItem(info.getGallery(i), page);
                             set.addListener(photoUpdateListener);
                             collectionsById.put(key, set);
                             sets.add(set);
@@ -354,7 +354,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                             Gallery gallery = info.isValidIndex(i) ? info.galleries.get(i) : null;
                             key = gallery != null ? String.valueOf(gallery.galleryId) : null;
                             int page = pageIndexes.containsKey(key) ? pageIndexes.get(key) : 1000000;
-                            SectionItem set = ShoeboxData.createSectionItem(info.getGallery(i), page);
+                            SectionItem set = ShoeboxData.newSectionItem(info.getGallery(i), page);
                             set.addListener(photoUpdateListener);
                             collectionsById.put(key, set);
                             sets.add(set);
@@ -393,8 +393,8 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
     private static class NewestFirstComparator implements Comparator<PhotoSet> {
         @Override
         public int compare(PhotoSet lhs, PhotoSet rhs) {
-            long left = ((SectionItem) lhs).gallery.editedAt;
-            long right = ((SectionItem) rhs).gallery.editedAt;
+            long left = ((SectionItem) lhs).source2.editedAt;
+            long right = ((SectionItem) rhs).source2.editedAt;
             if (left == right) {
                 return 0;
             } else if (left > right) {
@@ -457,11 +457,11 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
     private final class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (!initialized) {
                 return;
             }
-            final int id = tab.e;
+            final int id = tab.getPosition();
             sharedGalleriesView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -479,12 +479,12 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                             pageIndexes.clear();
                             collectionsById.clear();
                             int size = info.galleries.size();
-                            List<SectionItem> sets = new LinkedList<>();
+                            List<PhotoSet> sets = new LinkedList<>();
                             for (int i = 0; i < size; i++) {
                                 Gallery gallery = info.isValidIndex(i) ? info.galleries.get(i) : null;
                                 key = gallery != null ? String.valueOf(gallery.galleryId) : null;
                                 int page = pageIndexes.containsKey(key) ? pageIndexes.get(key) : 1000000;
-                                SectionItem set = ShoeboxData.createSectionItem(info.getGallery(i), page);
+                                SectionItem set = ShoeboxData.newSectionItem(info.getGallery(i), page);
                                 set.addListener(photoUpdateListener);
                                 collectionsById.put(key, set);
                                 sets.add(set);
@@ -525,7 +525,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                                 Gallery gallery = result.isValidIndex(i) ? result.galleries.get(i) : null;
                                 key = gallery != null ? String.valueOf(gallery.galleryId) : null;
                                 int page = pageIndexes.containsKey(key) ? pageIndexes.get(key) : 1000000;
-                                SectionItem set = ShoeboxData.createSectionItem(result.getGallery(i), page);
+                                SectionItem set = ShoeboxData.newSectionItem(result.getGallery(i), page);
                                 set.addListener(photoUpdateListener);
                                 collectionsById.put(key, set);
                                 sets.add(set);
@@ -555,6 +555,14 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                 }
             });
         }
+
+        @Override
+        public void onTabUnselected(TabLayout.Tab tab) {
+        }
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab) {
+        }
     }
 
     /**
@@ -567,8 +575,8 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
         for (String tab : tabs) {
             CustomTextView label = (CustomTextView) inflater.inflate(R.layout.item_tabview, null);
             label.setText(tab.toUpperCase());
-            TabLayout.Tab tabItem = tabLayout.newTab().a(label);
-            tabLayout.a(tabItem);
+            TabLayout.Tab tabItem = tabLayout.newTab().setCustomView(label);
+            tabLayout.addTab(tabItem);
         }
     }
 }

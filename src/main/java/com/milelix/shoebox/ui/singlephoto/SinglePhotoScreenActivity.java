@@ -2094,7 +2094,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
     }
 
     final class SwipeListener
-    implements SwipeBackLayout.b_2
+    implements SwipeBackLayout.OnSwipeBackListener
     {
         /**
          * swipeStarted records that this swipe hid the overlay, so only that swipe restores it.

@@ -2,9 +2,9 @@ package com.milelix.shoebox.ui.singlephoto;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.arch.lifecycle.c;
-import android.arch.lifecycle.d;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,7 +16,7 @@ import com.milelix.shoebox.net.StoryHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SinglePhotoStoryLoader implements d
+public final class SinglePhotoStoryLoader implements LifecycleObserver
 {
     private final PhotoSet photoCollection;
     private final SinglePhotoPagerAdapter pagerAdapter;
@@ -45,7 +45,7 @@ public final class SinglePhotoStoryLoader implements d
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    @l(a = c.a_2.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public final void create()
     {
         // The listener is registered before the refresh so its result reaches onStoryUpdate.
@@ -53,7 +53,7 @@ public final class SinglePhotoStoryLoader implements d
         this.dataSyncManager.refreshStory(this.storyKey);
     }
 
-    @l(a = c.a_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void destroy()
     {
         this.dataSyncManager.removeListener(this.storyListener);

@@ -1,10 +1,11 @@
 package com.milelix.shoebox.ui.singlephoto;
 
-import android.arch.lifecycle.b_2;
-import android.arch.lifecycle.c;
-import android.arch.lifecycle.i;
+import android.arch.lifecycle.GeneratedAdapter;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MethodCallsLogger;
 
-public class SinglePhotoStoryLoader_LifecycleAdapter implements b_2
+public class SinglePhotoStoryLoader_LifecycleAdapter implements GeneratedAdapter
 {
 
     final SinglePhotoStoryLoader storyLoader;
@@ -14,18 +15,18 @@ public class SinglePhotoStoryLoader_LifecycleAdapter implements b_2
     }
 
     @Override
-    public final void a(c.a_2 event, boolean onAny, i logger) {
+    public final void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         // Calls with onAny set do nothing.
         if (!onAny) {
-            if (event == c.a_2.ON_CREATE) {
-                // create runs when no logger is given or logger.a("create") returns true; destroy
+            if (event == Lifecycle.Event.ON_CREATE) {
+                // create runs when no logger is given or logger.approveCall("create", 1) returns true; destroy
                 // follows the same rule.
-                if (!hasLogger || logger.a("create")) {
+                if (!hasLogger || logger.approveCall("create", 1)) {
                     this.storyLoader.create();
                 }
-            } else if (event == c.a_2.ON_DESTROY) {
-                if (!hasLogger || logger.a("destroy")) {
+            } else if (event == Lifecycle.Event.ON_DESTROY) {
+                if (!hasLogger || logger.approveCall("destroy", 1)) {
                     this.storyLoader.destroy();
                 }
             }

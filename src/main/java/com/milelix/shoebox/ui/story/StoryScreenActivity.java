@@ -116,11 +116,11 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 if (adapter != null) {
                     // Rows with no holder are skipped, so only rows that currently have a holder
                     // get their selection cleared.
-                    for (int j = (adapter.a() - 1); j >= 0; j--) {
-                        RecyclerView.ViewHolder v = recyclerBase.c(j);
+                    for (int j = (adapter.getItemCount() - 1); j >= 0; j--) {
+                        RecyclerView.ViewHolder v = recyclerBase.findViewHolderForAdapterPosition(j);
                         if (v == null)
                             continue;
-                        int type = adapter.g(j);
+                        int type = adapter.getItemViewType(j);
                         // Only rows whose type has bits in 0x0F00 are treated as view-all rows and
                         // cast. For example, a type of 0x0205 masks to 0x0200 and is cleared,
                         // while 0x0005 masks to 0 and is skipped.
@@ -140,11 +140,11 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             StoryRecyclerBase recyclerBase = StoryScreenActivity.this.recyclerView;
             StoryRecyclerBase.StoryAdapter adapter = recyclerBase.storyAdapter;
             if (adapter != null) {
-                for (int j = (adapter.a() - 1); j >= 0; j--) {
-                    RecyclerView.ViewHolder v = recyclerBase.c(j);
+                for (int j = (adapter.getItemCount() - 1); j >= 0; j--) {
+                    RecyclerView.ViewHolder v = recyclerBase.findViewHolderForAdapterPosition(j);
                     if (v == null)
                         continue;
-                    int type = adapter.g(j);
+                    int type = adapter.getItemViewType(j);
                     // Same 0x0F00 mask as in onSelectionUpdated. Only those rows hold a grid that
                     // can show the changed photo.
                     int group = type & 0x0F00;
@@ -155,8 +155,8 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                         int index = c.photoCollection != null ?
                                 c.photoCollection.indexOf(targetId) : -1;
                         if (index != -1) {
-                            c.gridView.updateItem(index);
-                            c.gridView.refresh();
+                            c.gridView.selectItem(index);
+                            c.gridView.refreshLabels();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
         // Where drawable alpha is unsupported, the bar switches between two solid drawables
         // instead of fading actionBarBackground.
         if (!CompatColorDrawable.isAlphaSupported()) {
-            getSupportActionBar().a(
+            getSupportActionBar().setBackgroundDrawable(
                     showTitleBar ?
                             selectionBackground :
                             transparentBackground);
@@ -330,14 +330,14 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
         actionBarBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
         // The action bar background starts fully transparent.
         actionBarBackground.setAlphaSafe(0);
-        getSupportActionBar().a(actionBarBackground);
+        getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 
         if (!CompatColorDrawable.isAlphaSupported()) {
             transparentBackground = new CompatColorDrawable(AppUtils.getColor2(this,
                     R.color.transparent));
             selectionBackground = new CompatColorDrawable(AppUtils.getColor2(this,
                     R.color.actionbar_background));
-            getSupportActionBar().a(transparentBackground);
+            getSupportActionBar().setBackgroundDrawable(transparentBackground);
         }
 
         if (isSelectSinglePhotoRequest()) {
@@ -596,7 +596,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             // The flag is cleared before loading, so pending items load only once.
             if (storyAdapter != null && storyAdapter.pendingLoad) { // load pending items
                 storyAdapter.pendingLoad = false;
-                StoryHelper.loadItems(storyAdapter.pendingTarget, storyAdapter.pendingItems);
+                StoryHelper.loadStory(storyAdapter.pendingTarget, storyAdapter.pendingItems);
             }
 
             // scroll back to the pending photo if it belongs to this story
@@ -616,10 +616,10 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             if (adapter != null) {
                 // A missing section list gives a count of -1, so the search is skipped and the
                 // method returns.
-                int sectionCount = adapter.sections != null ? adapter.sections.count() : -1;
+                int sectionCount = adapter.sections != null ? adapter.sections.size() : -1;
                 for (int j = 0; j < sectionCount; j++) {
                     Gallery gallery = adapter.getSection(j).gallery;
-                    if (gallery != null && gallery.photoKeys.contains(pendingKey)) {
+                    if (gallery != null && gallery.photoUrls.contains(pendingKey)) {
                         sectionIndex = j;
                         break;
                     }
@@ -632,11 +632,11 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             if (adapter == null)
                 return;
             Gallery section = adapter.getSection(sectionIndex).gallery;
-            BaseGridItem item = (BaseGridItem) recyclerView.c(sectionIndex);
+            BaseGridItem item = (BaseGridItem) recyclerView.findViewHolderForAdapterPosition(sectionIndex);
             // If the section's row or its gallery is not available, the list only moves to the
             // section, and no in-grid offset is applied.
             if (item == null || section == null) {
-                recyclerView.layoutManager.d(sectionIndex);
+                recyclerView.layoutManager.scrollToPosition(sectionIndex);
                 return;
             }
 
@@ -645,7 +645,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             // the offset stays 0.
             final int itemIndex = Math.min(section.indexOfPhoto(pendingKey),
                     item.gridView.getGridChildCount() - 1);
-            final View itemView = item.gridView.itemContainer.getChildAt(itemIndex);
+            final View itemView = item.gridView.gridView.getChildAt(itemIndex);
             // scroll the scene to the referenced position
             int offset = 0;
             if (itemView != null) {
@@ -657,7 +657,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                         itemView.getTop()
                         : itemView.getTop() - (item.screenHeight - itemView.getHeight()) * 2 / 5;
             }
-            recyclerView.layoutManager.e(sectionIndex, -offset);
+            recyclerView.layoutManager.scrollToPositionWithOffset(sectionIndex, -offset);
         }
     }
 
@@ -784,7 +784,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 case R.id.menu_cancel:
                 case R.id.menu_clear:
                 case R.id.menu_multi_delete:
-                    android.support.v4.view.f.a(item, 0);
+                    android.support.v4.view.MenuItemCompat.setShowAsAction(item, 0);
                     break;
             }
         }

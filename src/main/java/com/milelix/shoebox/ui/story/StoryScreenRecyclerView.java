@@ -33,7 +33,7 @@ public class StoryScreenRecyclerView extends StoryRecyclerBase {
     //
     // Private Members
     //
-    private boolean detached;
+    boolean detached;
 
     StoryAdapter adapter;
     LinearLayoutManager layoutManager;
@@ -230,11 +230,11 @@ public class StoryScreenRecyclerView extends StoryRecyclerBase {
     private HeadingSection getCurrentHeading() {
         int firstPos = getFirstVisibleItem();
 
-        int itemCount = layoutManager.n();
+        int itemCount = layoutManager.getChildCount();
         // When the view at index 1 has scrolled above the title offset, the next position counts
         // as current. This switches the heading as that row slides under the title.
         if (itemCount > 1) {
-            final View view = layoutManager.f(1);
+            final View view = layoutManager.getChildAt(1);
             final int space = view != null ? view.getTop() : -1;
             if (view != null && space < getStoryHeadingTitleOffset()) {
                 firstPos++;

@@ -236,14 +236,14 @@ public class DayInHistoryScreenActivity extends ShoeboxBaseActivity {
     private void updateTitleForPosition(int position) {
         String title;
 
-        DayInHistoryScreenRecyclerView.DayAdapter dayAdapter = recyclerView.dayAdapter;
+        DayInHistoryScreenRecyclerView.DayInHistoryAdapter dayAdapter = recyclerView.historyAdapter;
         if (dayAdapter != null) {
             // Position 0 is the heading. The rows after it map two per year: positions 1 and 2
             // give year 0, and positions 3 and 4 give year 1.
-            if (position != 0 && dayAdapter.days != null) {
-                String year = dayAdapter.days.getYear((position - 1) / 2);
+            if (position != 0 && dayAdapter.dataSource != null) {
+                String year = dayAdapter.dataSource.getDay((position - 1) / 2);
                 // Month and day, separated by '-'
-                String[] monthDay = DayList.getMonthDay(dayAdapter.days.dayIndex).split("[-]");
+                String[] monthDay = DayList.getMonthDay(dayAdapter.dataSource.query).split("[-]");
                 String month = monthDay[0];
                 String day = monthDay[1];
                 // DayList.calendar is shared, so all three fields are overwritten on every call
@@ -286,26 +286,26 @@ public class DayInHistoryScreenActivity extends ShoeboxBaseActivity {
             PhotoSet collection = daySet.getItem(i);
             photoCache.enqueuePrefetch(collection, 0, 16, false);
         }
-        photoCache.prefetchThread.wakeUp();
+        photoCache.prefetchThread.wake();
         recyclerView.resetViews();
 
-        DayInHistoryScreenRecyclerView.DayAdapter dayAdapter =
-                new DayInHistoryScreenRecyclerView.DayAdapter(this, daySet, photoCache, uiHandler);
+        DayInHistoryScreenRecyclerView.DayInHistoryAdapter dayAdapter =
+                new DayInHistoryScreenRecyclerView.DayInHistoryAdapter(this, daySet, photoCache, uiHandler);
 
         int count = daySet.getCount();
         for (int i = 0; i < count; i++) {
             PhotoSet collection = daySet.getItem(i);
-            collection.setPhotoCache(photoCache);
-            int visibleCount = dayAdapter.getItemsPerRow(recyclerView.getContext(), 1);
+            collection.setSource(photoCache);
+            int visibleCount = dayAdapter.rowPosition(recyclerView.getContext(), 1);
             // The first load is clamped to the set size, so small sets never request more than
             // they hold.
-            photoCache.enqueueLoad(collection, 0, Math.min(collection.size, visibleCount), false);
+            photoCache.enqueueMetadata(collection, 0, Math.min(collection.total, visibleCount), false);
         }
-        photoCache.loadThread.wakeUp();
+        photoCache.metadataThread.wake();
 
         // The field is assigned before setAdapter so that updateTitleForPosition sees the new
         // adapter.
-        recyclerView.dayAdapter = dayAdapter;
-        recyclerView.setAdapter(recyclerView.dayAdapter);
+        recyclerView.historyAdapter = dayAdapter;
+        recyclerView.setAdapter(recyclerView.historyAdapter);
     }
 }

@@ -73,6 +73,16 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         }
     }
 
+    /**
+     * Drops the rows built so far, so that they are built again for the current orientation and
+     * size.
+     */
+    public final void resetViews()
+    {
+        getRecycledViewPool().clear();
+        notifyAdapterChanged();
+    }
+
     static final class DayInHistoryAdapter extends ScrollAwareAdapter
     {
         DayList dataSource;
@@ -184,7 +194,7 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
 
                     // Expects "month-day" with a 1-based month. Calendar.MONTH is 0-based, hence
                     // the - 1.
-                    String date = DayList.toMonthDay(dataSource.query);
+                    String date = DayList.getMonthDay(dataSource.query);
                     String[] days = date.split("[-]");
 
                     String month = days[0];
@@ -312,7 +322,7 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
                 viewHolder.itemGrid.setTag(data.key);
 
                 viewHolder.itemGrid.bindCollection(data, "", null);
-                viewHolder.itemGrid.gridView.refresh();
+                viewHolder.itemGrid.gridView.scheduleUpdate();
             }
 
             viewHolder.bindItem(data, imageLoader, loadCallback);
@@ -337,9 +347,9 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public final LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            RecyclerView.ViewHolder holder = null;
+            LoadingViewHolder holder = null;
 
             int viewLayoutWidth = RecyclerView.LayoutParams.MATCH_PARENT;
             int viewLayoutHeight = RecyclerView.LayoutParams.WRAP_CONTENT;
@@ -402,13 +412,13 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         final class ImageChangeListener extends PhotoSet.PhotoSetListenerAdapter
         {
             @Override
-            public final void onEndTransaction(String collectionId)
+            public final void onEndTransaction2(String collectionId)
             {
                 refreshItem(collectionId);
             }
 
             @Override
-            public final void onPhotoAvailable(String collectionId, String photoId, PhotoSize size)
+            public final void onPhotoAvailable2(String collectionId, String photoId, PhotoSize size)
             {
                 // The feature image loads the FULLSCREEN size, so other sizes do not rebind it.
                 if (size == PhotoSize.FULLSCREEN || size == PhotoSize.ORIGINAL)
@@ -468,7 +478,7 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
                 int count = columns * numRows;
                 // The grid starts from a placeholder set of columns * numRows items. bindContent
                 // binds the real set later.
-                PhotoSet data = ShoeboxData.createPhotoSet("default-items-" + count,
+                PhotoSet data = ShoeboxData.newPhotoSet("default-items-" + count,
                         "", null, null, null, count);
 
                 Context context = source.getContext();
@@ -497,7 +507,7 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
 
                 itemGrid.setClickSelectionEnabled(false);
 
-                itemGrid.gridView.relayout();
+                itemGrid.gridView.requestLayout();
                 itemView.addView(itemGrid);
             }
         }

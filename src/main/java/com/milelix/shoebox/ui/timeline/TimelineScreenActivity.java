@@ -122,8 +122,8 @@ public class TimelineScreenActivity
 
         this.setContentView(R.layout.view_timelinescreen);
 
-        View header = AppUtils.applyStatusBarPadding(this,
-                AppUtils.getStringRes(this, R.string.activity_title_long_placeholder));
+        View header = AppUtils.createToolbar(this,
+                AppUtils.getStringRes(this, R.string.activity_title_long_placeholder), -1, true);
 
         this.titleView = (TextView) header.findViewById(R.id.actionbarTitle);
         this.progressView = header.findViewById(R.id.actionbarProgress);
@@ -145,7 +145,7 @@ public class TimelineScreenActivity
         this.viewPager.setAdapter(new TimelinePagerAdapter());
         // A limit of 3 covers the other two pages of the three, so every page stays attached.
         this.viewPager.setOffscreenPageLimit(3);
-        this.viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
+        this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
 
         setupTabs();
 
@@ -230,11 +230,11 @@ public class TimelineScreenActivity
 
         // Configuration.ORIENTATION_PORTRAIT is 1.
         boolean isPortrait = this.orientation == 1;
-        int maxCols = AppUtils.getIntegerRes(this,
+        int maxCols = AppUtils.getInteger2(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_columns
                 : R.integer.timelinescreen_timeline_num_columns_landscape);
 
-        maxCols = AppUtils.isTablet(this) ? AppUtils.getIntegerRes(this,
+        maxCols = AppUtils.isTablet(this) ? AppUtils.getInteger2(this,
                 isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns
                 : R.integer.tablet_timelinescreen_timeline_num_columns_landscape) : maxCols;
 
@@ -439,7 +439,7 @@ public class TimelineScreenActivity
             case R.id.menu_done_share:
                 sendAnalyticsEvent("Sharing-Timeline", "share-view-launched", "quick share gallery");
 
-                this.dataManager.loadStory("sharing:opened:quick-share-gallery:android");
+                this.dataManager.trackEvent("sharing:opened:quick-share-gallery:android");
 
                 this.gridSelector.shareSelection(this, this.timelineGrid, "Sharing-Timeline");
                 break;
@@ -718,7 +718,7 @@ public class TimelineScreenActivity
                 }
                 else
                 {
-                    timelineGrid.gridView.scrollToTop();
+                    timelineGrid.gridView.scrollToPosition(0);
                 }
             }
         });
@@ -747,7 +747,7 @@ public class TimelineScreenActivity
         String yearLabel = null;
 
         if ((this.timelineIndex != null) && (position >= 0) &&
-                (position < this.timelineIndex.monthSections.size()))
+                (position < this.timelineIndex.sections.size()))
         {
             PhotoSet photoCollection = this.timelineIndex.sections.get(position);
 
@@ -935,9 +935,9 @@ public class TimelineScreenActivity
             // toUpperCase uses the default locale.
             tabView.setText(title.toUpperCase());
 
-            TabLayout.Tab tab = this.tabLayout.newTab().a(tabView);
+            TabLayout.Tab tab = this.tabLayout.newTab().setCustomView(tabView);
 
-            this.tabLayout.a(tab);
+            this.tabLayout.addTab(tab);
         }
     }
 
@@ -957,27 +957,27 @@ public class TimelineScreenActivity
         Configuration config = getResources().getConfiguration();
         boolean isPortrait = config.orientation == 1;
 
-        int maxCols = AppUtils.getIntegerRes(this,
+        int maxCols = AppUtils.getInteger2(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_columns
                 : R.integer.timelinescreen_timeline_num_columns_landscape);
 
-        int maxRows = AppUtils.getIntegerRes(this,
+        int maxRows = AppUtils.getInteger2(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_rows
                 : R.integer.timelinescreen_timeline_num_rows_landscape);
 
-        int spacing = AppUtils.getIntegerRes(this, R.integer.timelinescreen_cell_spacing);
+        int spacing = AppUtils.getInteger2(this, R.integer.timelinescreen_cell_spacing);
 
         if (AppUtils.isTablet(this))
         {
-            maxCols = AppUtils.getIntegerRes(this,
+            maxCols = AppUtils.getInteger2(this,
                     isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns
                     : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
 
-            maxRows = AppUtils.getIntegerRes(this,
+            maxRows = AppUtils.getInteger2(this,
                     isPortrait ? R.integer.tablet_timelinescreen_timeline_num_rows
                     : R.integer.tablet_timelinescreen_timeline_num_rows_landscape);
 
-            spacing = AppUtils.getIntegerRes(this, R.integer.tablet_timelinescreen_cell_spacing);
+            spacing = AppUtils.getInteger2(this, R.integer.tablet_timelinescreen_cell_spacing);
         }
 
         // Integer division, for example 1080 / 4 gives 270. maxCols must be positive.
@@ -1089,11 +1089,11 @@ public class TimelineScreenActivity
         {
             this.timelineGrid.scrollToPosition(scrollPosition);
 
-            this.timelineGrid.gridView.onJumpedToPosition();
+            this.timelineGrid.gridView.scheduleUpdate();
         }
         else
         {
-            this.timelineGrid.gridView.onStartedAtTop();
+            this.timelineGrid.gridView.refreshGrid();
         }
 
         // scrollPosition -1 means there is no saved position. The header label then uses the first
@@ -1138,7 +1138,7 @@ public class TimelineScreenActivity
                 // Switches to the timeline tab and jumps the grid to the month's first photo.
                 TimelineScreenActivity.this.viewPager.setCurrentItem(0);
                 TimelineScreenActivity.this.timelineGrid.scrollToPosition(scrollTo);
-                TimelineScreenActivity.this.timelineGrid.gridView.onJumpedToPosition();
+                TimelineScreenActivity.this.timelineGrid.gridView.scheduleUpdate();
             }
         });
     }
@@ -1174,19 +1174,19 @@ public class TimelineScreenActivity
                 TimelineIndex timeMap = TimelineScreenActivity.this.timelineIndex;
                 int scrollTo = timeMap.getDayCount(date);
 
-                // A year tap opens the month tab. The month list scrolls only if its scroll helper
-                // exists and is attached; otherwise it stays where it was.
+                // A year tap opens the month tab. The month list scrolls only if its layout manager
+                // exists and the list is attached; otherwise it stays where it was.
                 TimelineScreenActivity.this.viewPager.setCurrentItem(1);
 
                 PhotoCollectionListRecyclerView list = TimelineScreenActivity.this.monthList;
 
-                if (list.scrollHelper != null)
+                if (list.getLayoutManager() != null)
                 {
-                    PhotoCollectionListRecyclerView.ScrollHelper helper = list.scrollHelper;
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) list.getLayoutManager();
 
-                    if (helper.attached)
+                    if (list.isAttachedToWindow())
                     {
-                        ((LinearLayoutManager) helper.layoutManager).scrollToPositionWithOffset(scrollTo, 0);
+                        layoutManager.scrollToPositionWithOffset(scrollTo, 0);
                     }
                 }
             }
@@ -1261,7 +1261,7 @@ public class TimelineScreenActivity
         // Also prefetches the first 200 timeline photos, then wakes the prefetch thread so the
         // queued work starts now.
         this.photoLoader.enqueuePrefetch(this.timelineCollection, 0, 200, false);
-        this.photoLoader.prefetchThread.wakeUp();
+        this.photoLoader.prefetchThread.wake();
     }
 
     private void scrollCurrentTab(int position)
@@ -1298,7 +1298,17 @@ public class TimelineScreenActivity
         }
 
         @Override
-        public final void a(TabLayout.Tab tab)
+        public final void onTabUnselected(TabLayout.Tab tab)
+        {
+        }
+
+        @Override
+        public final void onTabReselected(TabLayout.Tab tab)
+        {
+        }
+
+        @Override
+        public final void onTabSelected(TabLayout.Tab tab)
         {
             final int position = tab.getPosition();
 
@@ -1380,7 +1390,7 @@ public class TimelineScreenActivity
         }
 
         @Override
-        public final void a(int position, Object object)
+        public final void destroyItem(ViewGroup container, int position, Object object)
         {
             View view = viewForPage(position);
 

@@ -261,7 +261,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 					status.syncedPhotoCount = photosSynced;
 					status.syncedVideoCount = videosSynced;
 
-					int code = status.code;
+					int code = status.state;
 
 					String statusTitle = UploadStatus2.getStatusTitle(VideoScreenActivity.this, status);
 					statusTitle = statusTitle.toUpperCase(Locale.getDefault());
@@ -279,7 +279,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 					switch (state) {		
 						case UPLOADING_VIDEOS:
 						case TRANSCODING_VIDEOS:
-							newPath = status.currentPath;
+							newPath = status.fileUrl;
 							break;
 						case INVALID:
 						case LOADING_VIDEOS:
@@ -531,7 +531,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		// this Messenger.
 		syncHandler = new SyncStatusHandler(Looper.getMainLooper());
 		Messenger messenger = new Messenger(syncHandler);
-		syncConnection = ShoeboxSyncService.bindStatusMessenger(this, messenger);		
+		syncConnection = ShoeboxSyncService.bindWithReplyTo(this, messenger);		
 		// Asks for status 750 ms after binding. The check skips the request after onDestroy.
 		statusTitle.postDelayed(new Runnable() {
 			@Override
@@ -807,7 +807,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		
 		// Status is released before unbinding the service connection.
 		if (syncConnection != null) {
-			ShoeboxSyncService.releaseStatus(syncConnection);
+			ShoeboxSyncService.requestStop(syncConnection);
 			unbindService(syncConnection);
 			syncConnection = null;
 		}

@@ -198,7 +198,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 										// Start a main sync
 										syncConnection = ShoeboxSyncService.bindIfAccountSet(VideoScreenCollectionListActivity.this);
 									} else {
-										ShoeboxSyncService.releaseSyncConnection(syncConnection);
+										ShoeboxSyncService.requestStatus(syncConnection);
 									}
 									
 									// View refresh

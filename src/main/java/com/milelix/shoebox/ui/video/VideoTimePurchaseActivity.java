@@ -363,7 +363,7 @@ public class VideoTimePurchaseActivity extends ShoeboxBaseActivity {
                     if (syncConnection == null) {
                         syncConnection = ShoeboxSyncService.bindIfAccountSet(VideoTimePurchaseActivity.this);
                     } else {
-                        ShoeboxSyncService.requestSync(syncConnection);
+                        ShoeboxSyncService.requestStatus(syncConnection);
                     }
                 }
             }

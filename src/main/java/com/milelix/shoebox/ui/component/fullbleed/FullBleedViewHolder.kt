@@ -10,7 +10,8 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.d.a.e
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.RequestOptions
 import com.milelix.shoebox.R
@@ -32,9 +33,9 @@ class FullBleedViewHolder(
     private val photoRequestManager: PhotoCache
 ) : LoadingViewHolder(container) {
 
-    private class BlurTransformation : e() {
+    private class BlurTransformation : BitmapTransformation() {
 
-        override fun a(messageDigest: MessageDigest) {
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             messageDigest.update(ID_BYTES)
         }
 
@@ -50,9 +51,11 @@ class FullBleedViewHolder(
             return ID.hashCode()
         }
 
-        override fun a(
-            pool: com.bumptech.glide.load.b.a.e,
-            toTransform: Bitmap
+        override fun transform(
+            pool: BitmapPool,
+            toTransform: Bitmap,
+            outWidth: Int,
+            outHeight: Int
         ): Bitmap {
             // The bitmap is squashed to 16x16 without filtering before blurring, so the blur works
             // on only 256 pixels. The 16x16 result is what the background view gets to stretch.
@@ -71,13 +74,13 @@ class FullBleedViewHolder(
     }
 
     private val feedbackOverlay: View = container.findViewById(
-        R.id.full_bleed_feedback_overlay)
-    val title: TextView = container.findViewById(R.id.full_bleed_title)
-    private val image: ImageView = container.findViewById(R.id.full_bleed_image)
-    private val backgroundImage: ImageView = container.findViewById(R.id.full_bleed_bg_image)
-    private val progress: View = container.findViewById(R.id.full_bleed_progress)
-    private val retryLabel: View = container.findViewById(R.id.full_bleed_retry_label)
-    private val errorLabel: View = container.findViewById(R.id.full_bleed_error_label)
+        R.id.full_bleed_feedback_overlay)!!
+    val title: TextView = container.findViewById(R.id.full_bleed_title)!!
+    private val image: ImageView = container.findViewById(R.id.full_bleed_image)!!
+    private val backgroundImage: ImageView = container.findViewById(R.id.full_bleed_bg_image)!!
+    private val progress: View = container.findViewById(R.id.full_bleed_progress)!!
+    private val retryLabel: View = container.findViewById(R.id.full_bleed_retry_label)!!
+    private val errorLabel: View = container.findViewById(R.id.full_bleed_error_label)!!
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     var currentPhoto: StoryPreview? = null
@@ -198,7 +201,7 @@ class FullBleedViewHolder(
 
                 // Apply blur and return pair of bitmaps
                 options = RequestOptions()
-                    .a(BlurTransformation())
+                    .transform(BlurTransformation())
                 // This second request uses the same key but adds the blur, so it runs only after
                 // the full image loaded.
                 blurFuture = Glide.with(image)

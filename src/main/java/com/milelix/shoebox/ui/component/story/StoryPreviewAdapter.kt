@@ -55,37 +55,37 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         mainHandler = Handler(Looper.getMainLooper())
         // Registered here and removed in release(), together with any queued delete runnable.
         photoRequestManager.addListener(deleteListener)
-        screenWidth = AppUtils.getStoryColumns(context)
-        currentSpan = AppUtils.getStoryColumnsForOrientation(context, getOrientation())
-        spanOne = AppUtils.getStoryColumnsForOrientation(context, 1)
-        spanTwo = AppUtils.getStoryColumnsForOrientation(context, 2)
+        screenWidth = StoryHelper.getStoryColumns(context)
+        currentSpan = StoryHelper.getStoryColumnsForOrientation(context, getOrientation())
+        spanOne = StoryHelper.getStoryColumnsForOrientation(context, 1)
+        spanTwo = StoryHelper.getStoryColumnsForOrientation(context, 2)
         defaultAction = object : TaggedRunnable() {
             override fun run() {
                 // payload must be set before run, since !! throws on null.
-                StoryHelper.openStory(context, payload!!.toString())
+                AppUtils.openStory(context, payload!!.toString())
             }
         }
         fullscreenGalleryAction = object : TaggedRunnable() {
             override fun run() {
                 val taggedPhotoKey: String? = payload!!.toString()
-                StoryHelper.openSinglePhotoFromStory(context, taggedPhotoKey, extra)
+                AppUtils.openSinglePhotoFromStory(context, taggedPhotoKey, tag)
             }
         }
         timelineAction = object : TaggedRunnable() {
             override fun run() {
-                StoryHelper.openTimeline(context)
+                AppUtils.openTimeline(context)
             }
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-        return createHolder(parent, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LoadingViewHolder {
+        return createHolder(parent, viewType)!!
     }
 
     override fun release() {
         super.release()
         photoRequestManager.removeListener(deleteListener)
-        mainHandler.removeCallbacks(pendingRunnable)
+        pendingRunnable?.let { mainHandler.removeCallbacks(it) }
     }
 
     private inner class DeleteListener internal constructor() : PhotoCache.NoOpListener() {
@@ -112,7 +112,7 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
                         }
                     }
                 }
-                mainHandler.post(pendingRunnable)
+                mainHandler.post(pendingRunnable!!)
             }
         }
 
@@ -332,6 +332,7 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         /**
          * Returns the index part unpacked from a packed view type.
          */
+        @JvmStatic
         fun encodeViewType(index: Int): Int {
             return unpackIndex(index)
         }

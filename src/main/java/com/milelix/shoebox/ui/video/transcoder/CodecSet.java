@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.net.VideoUtils;
-import com.milelix.shoebox.sync.queue.media.MediaItem;
+import com.milelix.shoebox.sync.queue.media.VideoFile;
 import com.milelix.shoebox.ui.video.transcoder.settings.EncoderConfig;
 import com.milelix.shoebox.ui.video.transcoder.settings.VideoSettings;
 import com.google.android.gms.analytics.Tracker;
@@ -70,7 +70,7 @@ public class CodecSet {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static CodecSet[] findCodecSets(
-            MediaItem a_video_input_item,
+            VideoFile a_video_input_item,
             VideoSettings a_video_settings,
             EncoderConfig a_audio_settings,
             SharedPreferences a_sorted_by_usage
@@ -88,7 +88,7 @@ public class CodecSet {
         // Codecs are created here only to read their names. Any exception leaves the names null
         // and processing continues.
         try {
-            meta_extractor = a_video_input_item.createMediaExtractor();
+            meta_extractor = a_video_input_item.createExtractor();
             v_format = VideoUtils.getAudioTrackFormat(meta_extractor);
             a_format = VideoUtils.getVideoTrackFormat(meta_extractor);
             if (a_format != null) {
@@ -132,7 +132,7 @@ public class CodecSet {
         if (v_format == null) {
             // No video track found
             new StringBuilder("video-transcoder: no video stream found ")
-                .append(a_video_input_item.getSource());
+                .append(a_video_input_item.getPath());
             // Null is returned only here. A found track with no usable codecs yields an empty
             // array instead.
             return null;

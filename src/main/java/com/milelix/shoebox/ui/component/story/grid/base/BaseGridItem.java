@@ -46,7 +46,7 @@ public abstract class BaseGridItem extends LoadingViewHolder {
 		// collection is bound.
 		PhotoCollectionLayout grid = StoryHelper.createStoryCellView(gridView, StoryHelper.createPlaceholderStory(getCellCount()), cached, imageLoader, tileStyle, columns, rows, isFullWidth());
 		grid.setClickSelectionEnabled(false);
-		grid.gridView.prepareLayout();
+		grid.gridView.scheduleUpdate();
 		grid.markInitialized();
 		this.gridView = grid;
 		addGridView(grid);
@@ -89,7 +89,7 @@ public abstract class BaseGridItem extends LoadingViewHolder {
 		if (force) {
 			gridView.refreshLabels();
 		} else {
-			gridView.gridView.updateLayout();
+			gridView.gridView.scheduleUpdate();
 		}
 	}
 
@@ -97,7 +97,7 @@ public abstract class BaseGridItem extends LoadingViewHolder {
 	public final void refresh() {
 		gridView.setPhotoCollection(photoCollection);
 		gridView.refreshLabels();
-		gridView.gridView.updateLayout();
+		gridView.gridView.scheduleUpdate();
 	}
 
 

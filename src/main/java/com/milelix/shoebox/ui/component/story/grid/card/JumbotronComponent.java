@@ -41,7 +41,7 @@ public final class JumbotronComponent extends BaseGridItem {
 
    @Override
    public void addGridView(View gridView) {
-      ViewGroup jumbotronContainer = (ViewGroup)this.groupView.findViewById(R.id.jumbotronContainer);
+      ViewGroup jumbotronContainer = (ViewGroup)this.itemView.findViewById(R.id.jumbotronContainer);
       this.jumbotronView = gridView;
       // Index 0 puts the image behind the overlays already in the container, so they draw on top
       // of it.

@@ -26,7 +26,7 @@ public final class TimelineComponent extends LoadingViewHolder {
          @Override
          public void onClick(View v) {
             Context context = v.getContext();
-            final ShoeboxBaseActivity activity = AppUtils.getShoeboxActivity(context);
+            final ShoeboxBaseActivity activity = AppUtils.findBaseActivity(context);
             Intent intent = new Intent(context, TimelineScreenActivity.class);
             // initialIndex is read at click time, so it can be set any time after construction.
             intent.putExtra("initialIndex", TimelineComponent.this.initialIndex);

@@ -63,7 +63,7 @@ public final class ViewAllComponent extends BaseGridItem {
             }
 
             int totalPhotos = ViewAllComponent.this.photoCollection2.photoCount;
-            PhotoSet photoCollection = ShoeboxData.createPhotoSet(fakeGalleryKey, collectionName, null,
+            PhotoSet photoCollection = ShoeboxData.newPhotoSet(fakeGalleryKey, collectionName, null,
                   null, fakeMetadata, totalPhotos);
 
             // Then, copy the photos of the original gallery under the view-all key
@@ -84,7 +84,7 @@ public final class ViewAllComponent extends BaseGridItem {
 
    @Override
    public void addGridView(View gridView) {
-      ViewGroup galleryMediaContainer = (ViewGroup)this.groupView.findViewById(R.id.galleryMediaContainer);
+      ViewGroup galleryMediaContainer = (ViewGroup)this.itemView.findViewById(R.id.galleryMediaContainer);
       galleryMediaContainer.addView(gridView);
    }
 
