@@ -24,7 +24,7 @@ import com.milelix.cast.channel.CastMessageChannel;
 import com.milelix.cast.device.CastDeviceHandle;
 import com.milelix.cast.error.CastErrorInfo;
 import com.milelix.cast.metadata.CastSession;
-import com.milelix.cast.player.MediaController2;
+import com.milelix.cast.player.MediaPlayerController;
 import com.milelix.cast.route.CastRoute;
 import com.milelix.cast.session.BaseChromecastActivity;
 import com.milelix.shoebox.cache.MediaItem;
@@ -282,7 +282,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_chromecastPhotoController != null) {
 			CastSessionManager controller = _chromecastPhotoController;
 			if(controller.collection != null && set != null
-					&& controller.collection.id.equals(set.id)) {
+					&& controller.collection.key.equals(set.key)) {
 				return true;
 			}
 		}
@@ -376,9 +376,9 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		_activeChromecastDevice = device;
 		_activeChromecastRouteId = device.getDeviceId();
 		CastApi client = getActiveChromecastClient();
-		_controlMessageStream.sender = client;
-		_groupMessageStream.sender = client;
-		_syncMessageStream.sender = client;
+		_controlMessageStream.castSession = client;
+		_groupMessageStream.castSession = client;
+		_syncMessageStream.castSession = client;
 		if(!_screenWakeLock.isHeld()) {
 			_screenWakeLock.acquire();
 		}
@@ -408,9 +408,9 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_activeChromecastDevice == device
 			|| _activeChromecastDevice == null) {
 			_activeChromecastDevice = null;
-			_controlMessageStream.sender = null;
-			_groupMessageStream.sender = null;
-			_syncMessageStream.sender = null;
+			_controlMessageStream.castSession = null;
+			_groupMessageStream.castSession = null;
+			_syncMessageStream.castSession = null;
 			if(_screenWakeLock.isHeld()) {
 				_screenWakeLock.release();
 			}
@@ -545,7 +545,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		// open the single photo screen at the currently casted photo
 		Intent intent = new Intent(controller.context, SinglePhotoScreenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		AppUtils.addIntentSource(intent, "Sharing-Chromecast");
+		AppUtils.setAnalyticsName(intent, "Sharing-Chromecast");
 		Bundle extras = new Bundle();
 		extras.putBoolean("chromecastView", true);
 		extras.putBoolean("defaultClose", true);
@@ -554,7 +554,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		int index = controller.index;
 		// The collection and index go through ShoeboxData, not through the intent extras.
 		ShoeboxData.setCurrentCollection(collection);
-		ShoeboxData.setCurrentPhotoIndex(index);
+		ShoeboxData.setSelectedIndex(index);
 		controller.context.startActivity(intent);
 	}
 
@@ -594,7 +594,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		// receivers become null, and handleChromecastOnStart rebuilds them on the next start.
 		super.closeChromecast();
 		updateExternalRemotes(false);
-		ShoeboxData.setLockscreenClient(null);
+		ShoeboxData.setLockScreenState(null);
 		_controlMessageStream.removeListener(this);
 		_groupMessageStream.removeListener(this);
 		_syncMessageStream.removeListener(this);
@@ -619,11 +619,11 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		}
 		if(_chromecastNotificationReceiver != null) {
 			NotificationReceiver receiver = _chromecastNotificationReceiver;
-			if(receiver.registered) {
+			if(receiver.active) {
 				try {
 					// The flag is cleared before unregistering, so it stays false even if
 					// unregister throws.
-					receiver.registered = false;
+					receiver.active = false;
 					receiver.context.unregisterReceiver(receiver);
 				} catch(IllegalArgumentException e) {
 					new StringBuilder("chromecast-shoebox-activity: error unregistering receiver ").append(e.getMessage());
@@ -636,7 +636,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				iterator.remove();
 			}
 			receiver.context = null;
-			receiver.registered = false;
+			receiver.active = false;
 			_chromecastNotificationReceiver = null;
 		}
 		if(_chromecastLockscreenClient != null) {
@@ -645,9 +645,9 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		}
 		if(_chromecastPhotoController != null) {
 			CastSessionManager controller = _chromecastPhotoController;
-			if(CastSessionManager.bitmapLoader != null) {
-				CastSessionManager.bitmapLoader.release();
-				CastSessionManager.bitmapLoader = null;
+			if(CastSessionManager.imageDisplayer != null) {
+				CastSessionManager.imageDisplayer.cancelPendingRequests();
+				CastSessionManager.imageDisplayer = null;
 			}
 			if(CastSessionManager.fullscreenView != null) {
 				CastSessionManager.fullscreenView.setImageBitmap(null);
@@ -806,12 +806,12 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				} catch(Exception e) {
 					new StringBuilder("chromecast-controller: error notifying listener - ").append(e.getMessage());
 				}
-			} else if(CastSessionManager.imageCache.isCached(photoKey, PhotoSize.FULLSCREEN)) {
+			} else if(CastSessionManager.imageCache.hasPhoto(photoKey, PhotoSize.FULLSCREEN)) {
 				CastSessionManager.fullscreenView.setTag(R.id.tag_photo_key, photoKey);
 				CastSessionManager.fullscreenView.setTag(R.id.tag_update_complete, Boolean.FALSE);
 				CastSessionManager.display(photoKey, CastSessionManager.fullscreenView, PhotoSize.FULLSCREEN);
 			} else {
-				CastSessionManager.imageCache.load(_chromecastPhotoController.collection, photoKey, PhotoSize.FULLSCREEN, true);
+				CastSessionManager.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.FULLSCREEN, true);
 			}
 		}
 		// update tiny view (all versions)
@@ -828,12 +828,12 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				} catch(Exception e) {
 					new StringBuilder("chromecast-controller: error notifying listener - ").append(e.getMessage());
 				}
-			} else if(CastSessionManager.imageCache.isCached(photoKey, PhotoSize.TINY)) {
+			} else if(CastSessionManager.imageCache.hasPhoto(photoKey, PhotoSize.TINY)) {
 				CastSessionManager.tinyView.setTag(R.id.tag_photo_key, photoKey);
 				CastSessionManager.tinyView.setTag(R.id.tag_update_complete, Boolean.FALSE);
 				CastSessionManager.display(photoKey, CastSessionManager.tinyView, PhotoSize.TINY);
 			} else {
-				CastSessionManager.imageCache.load(_chromecastPhotoController.collection, photoKey, PhotoSize.TINY, true);
+				CastSessionManager.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.TINY, true);
 			}
 		}
 		String thumbUrl = MediaItem.getThumbnailUrl(photoKey);
@@ -854,36 +854,28 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 
 	protected void playChromecastVideo(String url, String title, int orientation) {
 		// get the active chromecast media player
-		MediaController2 player = getActiveChromecastMediaPlayer();
+		MediaPlayerController player = getActiveChromecastMediaPlayer();
 		if(player == null) {
 			return;
 		}
-		try {
-			MediaInfo media = createVideoMediaInfo(url, title, orientation);
-			player.load(media);
-			// update the lock screen controls
-			updateExternalRemotes(false);
-		} catch(IOException e) {
-			new StringBuilder("chromecast-shoebox-activity: error creating custom video data=").append(e.getMessage());
-		}
+		MediaInfo media = createVideoMediaInfo(url, title, orientation);
+		player.load(media);
+		// update the lock screen controls
+		updateExternalRemotes(false);
 	}
 
 	protected void stopChromecastVideo() {
 		// get the active chromecast media player
-		MediaController2 player = getActiveChromecastMediaPlayer();
+		MediaPlayerController player = getActiveChromecastMediaPlayer();
 		if(player == null) {
 			return;
 		}
-		try {
-			player.stop();
-		} catch(IOException e) {
-			new StringBuilder("chromecast-shoebox-activity: error stopping media=").append(e.getMessage());
-		}
+		player.stop();
 	}
 
-	protected boolean addChromecastMediaPlayerListener(MediaController2.MediaStatusListener listener) {
+	protected boolean addChromecastMediaPlayerListener(MediaPlayerController.MediaStatusListener listener) {
 		// get the active chromecast media player
-		MediaController2 player = getActiveChromecastMediaPlayer();
+		MediaPlayerController player = getActiveChromecastMediaPlayer();
 		if(player == null) {
 			return false;
 		}
@@ -891,9 +883,9 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		return true;
 	}
 
-	protected boolean removeChromecastMediaPlayerListener(MediaController2.MediaStatusListener listener) {
+	protected boolean removeChromecastMediaPlayerListener(MediaPlayerController.MediaStatusListener listener) {
 		// get the active chromecast media player
-		MediaController2 player = getActiveChromecastMediaPlayer();
+		MediaPlayerController player = getActiveChromecastMediaPlayer();
 		if(player == null) {
 			return false;
 		}
@@ -908,7 +900,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	private boolean sendChromecastActionShowPhoto(String imageUrl, String caption) {
 		// Any playing video is stopped before a photo is shown.
 		stopChromecastVideo();
-		return _controlMessageStream.sendShowPhoto(imageUrl, caption);
+		return _controlMessageStream.showPhoto(imageUrl, caption);
 	}
 
 	private boolean sendChromecastActionCachePhoto(String imageUrl) {
@@ -928,18 +920,18 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	}
 
 	private boolean sendChromecastGroupActionPlay() {
-		return _groupMessageStream.sendPlay(getUserId(), getUserName());
+		return _groupMessageStream.sendPlay(getChromecastUserId(), getUserName());
 	}
 
 	private boolean sendChromecastGroupActionCast() {
-		return _groupMessageStream.sendCast(getUserId(), getUserName());
+		return _groupMessageStream.sendCast(getChromecastUserId(), getUserName());
 	}
 
 	private boolean sendChromecastGroupActionSync() {
-		return _groupMessageStream.sendSync(getUserId(), getUserName(), isChromecastBroadcasting());
+		return _groupMessageStream.sendSync(getChromecastUserId(), getUserName(), isChromecastBroadcasting());
 	}
 
-	private MediaController2 getActiveChromecastMediaPlayer() {
+	private MediaPlayerController getActiveChromecastMediaPlayer() {
 		// get the active chromecast client
 		CastApi client = super.getActiveChromecastClient();
 		if(client == null) {
@@ -1010,7 +1002,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			String senderId = data.getString("sender_id");
 			final String senderName = data.getString("sender_name");
 			String broadcastAction = data.getString("action");
-			boolean isUser = senderId.equals(getUserId());
+			boolean isUser = senderId.equals(getChromecastUserId());
 			// A play from this user makes it the broadcaster. A play from anyone else turns this
 			// client into an observer, which the RX_PAUSE branch then handles.
 			if("play".equals(broadcastAction)) {
@@ -1117,7 +1109,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		return getClass().getName().equals(_foregroundActivityName);
 	}
 
-	private String getUserId() {
+	private String getChromecastUserId() {
 		if(_userId == null) {
 			// Cached statically as a hex hash of the device id. This is the id compared with
 			// sender_id in group broadcasts.
@@ -1358,7 +1350,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				0, // fromXDelta
 				Animation.RELATIVE_TO_SELF,
 				0, // toXDelta
-				Animation.RELATIVE_TO_SELF,
+				Animation.ABSOLUTE,
 				top, // fromYDelta
 				Animation.RELATIVE_TO_SELF,
 				0); // toYDelta
@@ -1381,7 +1373,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				0, // toXDelta
 				Animation.RELATIVE_TO_SELF,
 				0, // fromYDelta
-				Animation.RELATIVE_TO_SELF,
+				Animation.ABSOLUTE,
 				top); // toYDelta
 		anim.setDuration(duration);
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -1477,10 +1469,10 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		}
 		NotificationReceiver receiverToRegister = _chromecastNotificationReceiver;
 		// Registered at most once while the shared receiver stays alive.
-		if(!receiverToRegister.registered) {
+		if(!receiverToRegister.active) {
 			try {
 				receiverToRegister.context.registerReceiver(receiverToRegister, receiverToRegister.intentFilter);
-				receiverToRegister.registered = true;
+				receiverToRegister.active = true;
 			} catch(IllegalArgumentException e) {
 				new StringBuilder("chromecast-shoebox-activity: error registering receiver ").append(e.getMessage());
 			}
@@ -1729,10 +1721,10 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	private void restorePreviousChromecastSession() {
 		if(_reconnectionAttempted) return;
 		final String routeId = _chromecastPhotoController.context
-				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
+				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
 				.getString("castSessionRouteId", null);
 		final String instanceId = _chromecastPhotoController.context
-				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
+				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
 				.getString("castSessionInstanceId", null);
 		boolean castSessionSaved = (routeId != null && instanceId != null);
 		// Without both saved ids there is nothing to rejoin, so no further attempts are made.
@@ -1819,8 +1811,8 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			}
 		}
 		// Publishes the lockscreen client before pushing state to it.
-		ShoeboxData.setLockscreenClient(_chromecastLockscreenClient);
-		RemoteControlController.updateRemoteState(_chromecastLockscreenClient, connected, photo, title, description, slideshowPlaying);
+		ShoeboxData.setLockScreenState(_chromecastLockscreenClient);
+		RemoteControlController.update(_chromecastLockscreenClient, connected, photo, title, description, slideshowPlaying);
 	}
 	
 	/**

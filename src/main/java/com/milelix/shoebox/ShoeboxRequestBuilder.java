@@ -2,22 +2,22 @@ package com.milelix.shoebox;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
-public final class ShoeboxRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public final class ShoeboxRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * The constructor is package-private, so only classes in this package can create builders.
      */
-    ShoeboxRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    ShoeboxRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public final Object clone() {
+    public final ShoeboxRequestBuilder<TranscodeType> clone() {
         // The cast throws ClassCastException if the inherited copy is not a ShoeboxRequestBuilder.
-        return (ShoeboxRequestBuilder) super.a();
+        return (ShoeboxRequestBuilder) super.clone();
     }
 }

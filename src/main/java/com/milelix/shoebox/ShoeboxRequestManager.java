@@ -2,37 +2,37 @@ package com.milelix.shoebox;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class ShoeboxRequestManager extends l
+public final class ShoeboxRequestManager extends RequestManager
 {
 
     public ShoeboxRequestManager(
-        e_2 glide,
-        h lifecycle,
-        m treeNode,
+        Glide glide,
+        Lifecycle lifecycle,
+        RequestManagerTreeNode treeNode,
         Context context)
     {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public final void a(g requestOptions)
+    public final void setRequestOptions(RequestOptions requestOptions)
     {
         // Every options object given to the superclass is a ShoeboxRequestOptions. Any other kind
         // is copied into a fresh one, so later casts to that type hold.
         if (requestOptions instanceof ShoeboxRequestOptions)
         {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         }
         else
         {
-            super.a(new ShoeboxRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new ShoeboxRequestOptions().applyOptions(requestOptions));
         }
     }
 
@@ -41,10 +41,10 @@ public final class ShoeboxRequestManager extends l
     // -----------------------------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final k a(final Class resourceClass)
+    public final RequestBuilder as(final Class resourceClass)
     {
         // Every builder created here is a ShoeboxRequestBuilder, with a and b passed through as
         // they stand.
-        return new ShoeboxRequestBuilder<>(a, this, resourceClass, b);
+        return new ShoeboxRequestBuilder<>(glide, this, resourceClass, context);
     }
 }

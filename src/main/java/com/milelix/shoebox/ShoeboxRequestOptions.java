@@ -1,22 +1,22 @@
 package com.milelix.shoebox;
 
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class ShoeboxRequestOptions extends g implements Cloneable {
+public final class ShoeboxRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public final g a(g options) {
+    public final RequestOptions apply(RequestOptions options) {
         return applyOptions(options);
     }
 
-    public final ShoeboxRequestOptions applyOptions(g options) {
+    public final ShoeboxRequestOptions applyOptions(RequestOptions options) {
         // The cast throws ClassCastException if the inherited call returns anything but a
         // ShoeboxRequestOptions.
-        return (ShoeboxRequestOptions) super.a(options);
+        return (ShoeboxRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() {
-        return (ShoeboxRequestOptions) super.a();
+    public final ShoeboxRequestOptions clone() {
+        return (ShoeboxRequestOptions) super.clone();
     }
 }

@@ -404,7 +404,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 				
 				if (grid.targetAdapter != null) {
 					Integer buttonId = (Integer) tag;
-					int viewType = grid.targetAdapter.getTargetViewType(buttonId);
+					int viewType = grid.targetAdapter.getItemViewType(buttonId);
 					// View type 2 is the expand button
 					expandButton = viewType == 2; 
 				}
@@ -1167,7 +1167,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 					if (gl == null) {
 						gl = shoeboxApi.getGalleries();
 						
-						ShoeboxData.setAccount(gl);
+						ShoeboxData.setPhotoList(gl);
 					}
 					
 					if (gl != null) {
@@ -1460,7 +1460,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 		String eventName = "sharing:complete:" + eventBase + eventSuffix + ":android";
 		
 		DataManager dm = DataManager.getInstance(this);
-		dm.loadStory(eventName);
+		dm.trackEvent(eventName);
 	}
 	
 	private void logShareEvent(String source, String target, String type) {

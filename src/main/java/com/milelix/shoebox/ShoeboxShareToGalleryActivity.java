@@ -47,10 +47,10 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import okhttp3.l;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.z;
+import okhttp3.Credentials;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -251,7 +251,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
                 if (_closed) return;
 
                 if (galleries != null) {
-                    ShoeboxData.setGalleryList(galleries);
+                    ShoeboxData.setPhotoList(galleries);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -444,15 +444,15 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
 
                     final String email = ShoeboxSyncService.getAccountEmail(context);
                     final String token = ShoeboxSyncService.getAccountToken(context);
-                    final String authToken = l.a(email, token);
+                    final String authToken = Credentials.basic(email, token);
 
-                    v.a_2 builder = new v().b();
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
                     // 6 * 60 * 1000 = 360000 ms, that is six minutes, used for both the connect
                     // and the read timeout.
                     HttpRequests.withConnectTimeout(builder, 6 * 60 * 1000);
                     HttpRequests.withReadTimeout(builder, 6 * 60 * 1000);
-                    HttpRequests.withAuthToken(builder, authToken);
-                    v client = builder.a();
+                    HttpRequests.withAuthorization(builder, authToken);
+                    OkHttpClient client = builder.build();
 
                     // A photo the server already has counts as added
                     result = shouldSendPhoto(context, client, md5Hash, gallery, authToken)
@@ -590,7 +590,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
      * "hash=<md5>&gallery_id=42". The body must be exactly "true" or "false"; anything else
      * throws, which the caller reports as failure.
      */
-    private boolean shouldSendPhoto(Context context, v client, String hash, Gallery gallery, String authToken)
+    private boolean shouldSendPhoto(Context context, OkHttpClient client, String hash, Gallery gallery, String authToken)
             throws IOException {
         boolean shouldSend = true;
         String query = "";
@@ -604,7 +604,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
 
         String url = "https://secure.photostore.example/api/shouldSend?" + query;
         String result = HttpRequests.execute(context, client,
-                HttpRequests.buildGetRequest(context, url, authToken)).g.e();
+                HttpRequests.buildGetRequest(context, url, authToken)).body().string();
 
         if ("false".equals(result)) {
             shouldSend = false;
@@ -621,8 +621,8 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
      * Sends one multipart upload. The counters are fixed for a single photo: total 1, pending 1,
      * errors 0, sent 0.
      */
-    private boolean sendPhotoToGallery(Context context, v client, String photoKey, byte[] photoData, Gallery gallery, String authToken)
-            throws EOFException, UnknownHostException {
+    private boolean sendPhotoToGallery(Context context, OkHttpClient client, String photoKey, byte[] photoData, Gallery gallery, String authToken)
+            throws IOException {
         boolean success = false;
         final String galleryId = Integer.toString(gallery.galleryId);
         final String clientId = "YOUR_CLIENT_ID"; // id of this client at the upload API
@@ -641,25 +641,25 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
         final String errors = "0";
         final String sent = "0";
 
-        final u requestBody = new u.a_2()
-                .a(u.e)
-                .a("gallery_id", galleryId)
-                .a("client_id", clientId)
-                .a("source_name", deviceName)
-                .a("source_unique_id", deviceId)
-                .a("source_path", sourcePath)
-                .a("created_at", createdAt)
-                .a("updated_at", updatedAt)
-                .a("total", total)
-                .a("pending", pending)
-                .a("errors", errors)
-                .a("sent", sent)
-                .a("image", photoKey, z.a(HttpRequests.UPLOAD_MEDIA_TYPE, photoData, photoData.length))
-                .a();
+        final MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("gallery_id", galleryId)
+                .addFormDataPart("client_id", clientId)
+                .addFormDataPart("source_name", deviceName)
+                .addFormDataPart("source_unique_id", deviceId)
+                .addFormDataPart("source_path", sourcePath)
+                .addFormDataPart("created_at", createdAt)
+                .addFormDataPart("updated_at", updatedAt)
+                .addFormDataPart("total", total)
+                .addFormDataPart("pending", pending)
+                .addFormDataPart("errors", errors)
+                .addFormDataPart("sent", sent)
+                .addFormDataPart("image", photoKey, RequestBody.create(HttpRequests.OCTET_STREAM, photoData, 0, photoData.length))
+                .build();
 
         String url = "https://secure.photostore.example/api/upload";
         String resultStr = HttpRequests.execute(context, client,
-                HttpRequests.buildPostRequest(context, url, requestBody, authToken)).g.e();
+                HttpRequests.buildPostRequest(context, url, requestBody, authToken)).body().string();
 
         // Only the exact body "true" counts as success.
         if ("true".equals(resultStr)) {

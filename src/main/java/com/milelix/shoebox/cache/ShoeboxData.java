@@ -75,6 +75,8 @@ public class ShoeboxData {
     private static boolean hasPendingUpload;
     private static boolean isSyncing;
     private static boolean isOffline;
+    private static boolean chromecastActive;
+    private static String currentPhotoKey; // the photo being cast
 
     private static String sessionToken;
 
@@ -795,7 +797,7 @@ public class ShoeboxData {
         return isOffline;
     }
 
-    public static void setOffline(final boolean isOffline) {
+    public static void setInviteSent(final boolean isOffline) {
         ShoeboxData.isOffline = isOffline;
     }
 
@@ -806,6 +808,14 @@ public class ShoeboxData {
      */
     public static void setLastPosition(final int position) {
         lastPosition = position;
+    }
+
+    public static void setChromecastActive(final boolean chromecastActive) {
+        ShoeboxData.chromecastActive = chromecastActive;
+    }
+
+    public static void setCurrentPhotoKey(final String currentPhotoKey) {
+        ShoeboxData.currentPhotoKey = currentPhotoKey;
     }
 
     /**

@@ -1347,6 +1347,14 @@ public class AppUtils {
 		prefsEditor.apply();
 	}
 
+	/**
+	 * Stores the state of the sync notification; the setup screen sets 1 when uploads are still
+	 * pending after the first sync.
+	 */
+	public static void setSyncNotificationState(Context context, int state) {
+		getAppPreferences(context).edit().putInt("pref_key_sync_notification_state", state).apply();
+	}
+
 	public static SharedPreferences getAppPreferences(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"com.milelix.shoeboxappSettings", Context.MODE_MULTI_PROCESS);
@@ -2197,7 +2205,7 @@ public class AppUtils {
 	public static void openGalleryCollection(Context context,
 			PhotoSet collection, String eventCategory, String eventAction,
 			String nostalgiaAction, boolean animationMode) {
-		ShoeboxData.setInitialIndex(0);
+		ShoeboxData.setSelectedIndex(0);
 		ShoeboxData.setCurrentCollection(collection);
 
 		Intent intent = new Intent(context, GalleryScreenActivity.class);
@@ -2245,7 +2253,7 @@ public class AppUtils {
 			String storyId, String photoKey) {
 		PhotoSet story = StoryHelper.createStoryWithItem(storyId, photoKey);
 		int photoIndex = 0;
-		ShoeboxData.setInitialIndex(photoIndex);
+		ShoeboxData.setSelectedIndex(photoIndex);
 		ShoeboxData.setCurrentCollection(story);
 
 		Bundle extras = new Bundle();
@@ -2435,7 +2443,7 @@ public class AppUtils {
 
 	public static void openSinglePhotoAt(Context context, String analyticsName,
 			PhotoSet collection, int index) {
-		ShoeboxData.setInitialIndex(index);
+		ShoeboxData.setSelectedIndex(index);
 		ShoeboxData.setCurrentCollection(collection);
 
 		Intent intent = new Intent(context,

@@ -471,7 +471,7 @@ public class ReferralHelper {
 
         ShoeboxData.setInviteSent(true);
 
-        DataManager.getInstance(activity).loadStory(storyText.toString());
+        DataManager.getInstance(activity).trackEvent(storyText.toString());
 
         new StringBuilder("appinvite: action=").append(labelText).append("; feature=").append(feature).append("; sent=").append(sentTo);
 
@@ -487,7 +487,7 @@ public class ReferralHelper {
 
         // For example, "appinvite:shown:shoebox_referral_sms:<feature>".
         String storyText = "appinvite:" + INVITE_ACTION_SHOWN + ':' + referralType.toString() + ':' + feature;
-        manager.loadStory(storyText);
+        manager.trackEvent(storyText);
 
         new StringBuilder("appinvite: action=").append(labelText).append("; feature=").append(feature);
     }

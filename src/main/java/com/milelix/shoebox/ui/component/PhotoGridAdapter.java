@@ -142,7 +142,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
 
         // Drains every pending position under the same lock that refreshThumbnail takes, so an
         // entry added meanwhile is not lost between reading and removing it. Positions with no
-        // bound holder are dropped; bindViewHolder binds them later.
+        // bound holder are dropped; onBindViewHolder binds them later.
         this.refreshTask = new TaggedRunnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.milelix.shoebox.ShoeboxBaseActivity;
 import app.core.base.sync.upload.UploadManager;
 import app.core.base.ui.common.ButtonStyler;
-import app.core.base.ui.common.ProgressWheelView;
+import com.milelix.shoebox.ui.common.RadialProgressView;
 import app.core.base.ui.export.ExportStatusActionClickListener;
 import app.core.base.ui.export.ExportStatusBackClickListener;
 import app.core.base.ui.export.ExportStatusProgressRunnable;
@@ -39,7 +39,7 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
     public ServiceConnection serviceConnection;
     public SyncStatusHandler syncHandler;
 
-    public ProgressWheelView progressWheel;
+    public RadialProgressView progressWheel;
 
     public TextView summaryText;
     public TextView titleText;
@@ -128,9 +128,8 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
         shaderMatrix.postTranslate(wheelWidth / 2, wheelHeight / 2);
         wheelShader.setLocalMatrix(shaderMatrix);
 
-        this.progressWheel = new ProgressWheelView(
+        this.progressWheel = new RadialProgressView(
                 this,
-                null,
                 wheelShader,
                 wheelWidth,
                 wheelHeight,
@@ -287,7 +286,7 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
         return activity.summaryText;
     }
 
-    public static ProgressWheelView getProgressWheel(ExportToDeviceStatusScreenActivity activity) {
+    public static RadialProgressView getProgressWheel(ExportToDeviceStatusScreenActivity activity) {
         return activity.progressWheel;
     }
 

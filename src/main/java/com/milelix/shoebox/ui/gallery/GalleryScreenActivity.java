@@ -170,13 +170,13 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     actionBarBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
     // The bar starts fully transparent over the header and fades in through updateScrollState.
     actionBarBackground.setAlphaSafe(0x00);
-    getSupportActionBar().a(actionBarBackground);
+    getSupportActionBar().setBackgroundDrawable(actionBarBackground);
     // When alpha is not supported, the transparent and opaque drawables are kept for swapping in
     // updateScrollState.
     if (!CompatColorDrawable.isAlphaSupported()) {
       transparentBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.transparent));
       opaqueBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
-      getSupportActionBar().a(transparentBackground);
+      getSupportActionBar().setBackgroundDrawable(transparentBackground);
     }
 
     // Update the default title
@@ -210,9 +210,9 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
         // This can run before onResume has built the grid, so every link is null-checked.
         boolean galleryShouldRefresh = gridView != null
             && gridView.gridView.adapter != null
-            && gridView.gridView.adapter.shouldRefresh(isOnline);
+            && gridView.gridView.adapter.setLoading(isOnline);
         if (galleryShouldRefresh) {
-          gridView.gridView.reloadAll();
+          gridView.gridView.refreshGrid();
         }
         if (!isOnline) {
           // The retry keeps re-posting itself every 4 seconds while offline and stops by itself
@@ -554,7 +554,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
       // Tracking: gallery share started
       sendAnalyticsEvent("Sharing-Gallery", "share-view-launched", "quick share gallery");
       // Story analytics
-      analyticsTracker.loadStory("sharing:opened:quick-share-gallery:android");
+      analyticsTracker.trackEvent("sharing:opened:quick-share-gallery:android");
       // Start sharing the photos
       selector.shareSelection(this, gridView, "Sharing-Gallery");
       allowParentHandling = false;
@@ -581,7 +581,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
           // ClassCastException.
           SectionItem albumItem = (SectionItem) collection;
           intent.putExtra("galleryId", albumItem.key);
-          intent.putExtra("galleryUrl", AppUtils.getGalleryUrl(albumItem.path));
+          intent.putExtra("galleryUrl", AppUtils.buildShareUrl(albumItem.source2));
           intent.putExtra("galleryName", albumItem.getTitle());
           PhotoSelection.startShareActivity(this, intent);
           // The selection UI is hidden by a posted task, after the share activity has been
@@ -906,8 +906,8 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
       }
       footer.released = true;
     }
-    // A grid that never finished loading is loaded before the shared state is reset.
-    if (gridView != null && !gridView.gridView.loaded) {
+    // A grid that is not released yet is released before the shared state is reset.
+    if (gridView != null && !gridView.gridView.released) {
       gridView.ensureLoaded();
     }
     // -1 and null mark no selected index and no current album for the next screen.
@@ -1277,7 +1277,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
       // Without alpha support there is no fade, only a switch between the two solid drawables set
       // up in onCreate.
       CompatColorDrawable bg = selectionModeDesired ? opaqueBackground : transparentBackground;
-      getSupportActionBar().a(bg);
+      getSupportActionBar().setBackgroundDrawable(bg);
     }
 
   }

@@ -272,7 +272,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    addStoryPreviews(items);
+                    addStoryPreviews((List<StoryPreview>) items);
                 }
             });
         }

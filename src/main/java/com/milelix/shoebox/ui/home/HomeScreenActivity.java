@@ -200,7 +200,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                 int height = homeScreen.getHeight();
 
                 adapter.setOrientation2(orientation);
-                adapter.setScreenSize(width, height);
+                adapter.setVisibleRange(width, height);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -50,7 +50,7 @@ public class LaunchScreenActivity extends ShoeboxBaseActivity {
                 });
 
         // Cleared every time this screen is created, before either button is used.
-        ShoeboxData.setLockScreenState(false);
+        ShoeboxData.setHasPendingUpload(false);
     }
 
     @Override

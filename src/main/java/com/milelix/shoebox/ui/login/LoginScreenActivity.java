@@ -45,8 +45,8 @@ public class LoginScreenActivity extends ShoeboxBaseActivity {
         AppUtils.applyStatusBarPadding(this, findViewById(R.id.loginView));
 
         authService = new ShoeboxApiClient(this);
-        // Paired with unregister in onDestroy.
-        ShoeboxApiClient.register(this);
+        // Paired with removeListener in onDestroy.
+        ShoeboxApiClient.addListener(this);
 
         /**
          * Get UI element references from the login layout file.
@@ -460,7 +460,7 @@ public class LoginScreenActivity extends ShoeboxBaseActivity {
 
         // authService doubles as the registered flag, so unregister runs at most once.
         if (authService != null) {
-            ShoeboxApiClient.unregister(this);
+            ShoeboxApiClient.removeListener(this);
             authService = null;
         }
 
@@ -499,7 +499,7 @@ public class LoginScreenActivity extends ShoeboxBaseActivity {
                     }
                 };
 
-                AppUtils.createAlertDialog(LoginScreenActivity.this, title, text,
+                AppUtils.showAlertDialog(LoginScreenActivity.this, title, text,
                         button, listener, null, null).show();
             }
         });

@@ -90,7 +90,7 @@ public class ShoeboxReferralScreenActivity extends ShoeboxBaseActivity {
 		
 		AppUtils.setBackgroundCompat(button, context.getResources().getDrawable(bgresource));
 		buttonImage.setImageResource(imageresouce);
-		buttonText.setTextColor(AppUtils.getColor(context,textcoloresource));
+		buttonText.setTextColor(AppUtils.getColor2(context,textcoloresource));
 		buttonText.setText(text);
 		
 		button.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class ShoeboxReferralScreenActivity extends ShoeboxBaseActivity {
         }
         
         // Logged once per tap on either path, with a count of 1.
-        ReferralHelper.logInviteSent(this, isShareLink(referType) ? ReferralHelper.ReferralType.SHOEBOX_SHARE_LINK : ReferralHelper.ReferralType.SHOEBOX, channel, 1, -1);
+        ReferralHelper.logInviteSent(this, isShareLink(referType) ? ReferralHelper.ReferralType.SHOEBOX_SHARE_LINK : ReferralHelper.ReferralType.SHOEBOX, feature, 1, -1);
 	}
 	
 	private static boolean isShareLink(String type) {

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -128,7 +128,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		accountApi = new ShoeboxApiClient(this);
-		ShoeboxApiClient.initialize(this);
+		ShoeboxApiClient.addListener(this);
 
 		// get account info tracker methods
 		tracker = DataManager.getInstance(this);
@@ -198,9 +198,9 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		settingsPager.setAdapter(pagerAdapter);
 		settingsPager.setOffscreenPageLimit(SettingsTab.values().length);
 
-		TabLayout.f pagerSelectedListener = new TabLayout.f(
+		TabLayout.TabLayoutOnPageChangeListener pagerSelectedListener = new TabLayout.TabLayoutOnPageChangeListener(
 				tabLayout);
-		settingsPager.a(pagerSelectedListener);
+		settingsPager.addOnPageChangeListener(pagerSelectedListener);
 
 		// add the tabs
 		String[] tabTitles = getResources().getStringArray(R.array.settings_sections);
@@ -209,11 +209,11 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 			CustomTextView tabTitle = (CustomTextView) inflater.inflate(R.layout.item_tabview, null);
 			tabTitle.setText(title.toUpperCase());
 
-			TabLayout.e tab = tabLayout.a().a(tabTitle);
-			tabLayout.a(tab);
+			TabLayout.Tab tab = tabLayout.newTab().setCustomView(tabTitle);
+			tabLayout.addTab(tab);
 		}
 
-		settingsPager.a(selected, false);
+		settingsPager.setCurrentItem(selected, false);
 
 		changeEmailPasswordButton.setEnabled(false);
 		TouchFeedback.setOnClickWithFeedback(changeEmailPasswordButton, R.color.button_lightgrey_background, new View.OnClickListener() {
@@ -648,7 +648,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				tracker.loadStory("subscribe:tapped:android:settings");
+				tracker.trackEvent("subscribe:tapped:android:settings");
 				String url = AppUtils.buildUpgradeUrl(userInfo, "android_account_settings_button");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
@@ -693,7 +693,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				ShoeboxData.clearSession(true);
+				ShoeboxData.setHasPendingUpload(true);
 				finish();
 			}
 		});
@@ -743,7 +743,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 													DialogInterface.OnClickListener closeHandler = new DialogInterface.OnClickListener() {
 
 														public void onClick(DialogInterface dialog, int which) {
-															ShoeboxData.clearSession(true);
+															ShoeboxData.setHasPendingUpload(true);
 															activity.finish();
 														}
 													};
@@ -877,7 +877,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 			tracker.removeListener(this);
 		}
 		if (accountApi != null) {
-			ShoeboxApiClient.shutdown(this);
+			ShoeboxApiClient.removeListener(this);
 		}
 	}
 
@@ -1038,7 +1038,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 					Intent intent = new Intent(SettingScreenActivity.this,
 						DownloadDesktopScreenSetupActivity.class);
 					startActivityWithSlideLeftAnimation(intent);
-					tracker.loadStory("settings:desktop:shown:android");
+					tracker.trackEvent("settings:desktop:shown:android");
 				}
 			});
 		}
@@ -1052,10 +1052,10 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 	}
 
 	// setup sectional views
-	final class SectionPagerAdapter extends o {
+	final class SectionPagerAdapter extends PagerAdapter {
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View tabView = pageViewAt(position);
 			if (null != tabView) {
 				tabView.setVisibility(View.VISIBLE);
@@ -1064,7 +1064,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		}
 
 		@Override
-		public void a(int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			View tabView = pageViewAt(position);
 			if (tabView == object) {
 				tabView.setVisibility(View.GONE);
@@ -1072,17 +1072,17 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return SettingsTab.values().length;
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return -1;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
@@ -1105,11 +1105,19 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		}
 	}
 
-	final class TabSelectedListener implements TabLayout.b_2 {
+	final class TabSelectedListener implements TabLayout.OnTabSelectedListener {
 
 		@Override
-		public void a(TabLayout.e tab) {
-			settingsPager.setCurrentItem(tab.e);
+		public void onTabSelected(TabLayout.Tab tab) {
+			settingsPager.setCurrentItem(tab.getPosition());
+		}
+
+		@Override
+		public void onTabUnselected(TabLayout.Tab tab) {
+		}
+
+		@Override
+		public void onTabReselected(TabLayout.Tab tab) {
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,8 +60,8 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 
 		// turn off change animations on the item animator
 		RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
-		if (itemAnimator != null && itemAnimator instanceof bb) {
-			((bb) itemAnimator).m = false;
+		if (itemAnimator != null && itemAnimator instanceof SimpleItemAnimator) {
+			((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 
 		private LayoutInflater inflater;
 		private TaggedRunnable itemListener;
-		android.support.v4.g.g<String, Bitmap> thumbnailCache = new android.support.v4.g.g<>(32);
+		android.support.v4.util.LruCache<String, Bitmap> thumbnailCache = new android.support.v4.util.LruCache<>(32);
 		/**
 		 * Set by a loader thread when its refresh call throws. Read and cleared in
 		 * onVisibleItemsSettled.
@@ -185,7 +185,7 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 						thumbnailCache.put(row.getPath(), thumb);
 
 						try {
-							b(i);
+							notifyItemChanged(i);
 						} catch (Exception e) {
 							pendingRefresh = true;
 							AppUtils.logException(e);
@@ -205,7 +205,7 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		public final LoadingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View layout = inflater.inflate(R.layout.item_syncfolderinfo_entry, null);
 			return new EntryHolder(layout, itemListener);
 		}

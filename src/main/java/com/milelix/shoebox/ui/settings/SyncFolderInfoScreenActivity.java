@@ -22,7 +22,7 @@ import com.milelix.shoebox.sync.queue.VideoEnumeration;
 import com.milelix.shoebox.sync.queue.media.FileFilter2;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.ScanResult;
-import com.milelix.shoebox.sync.queue.PhotoFilter;
+import com.milelix.shoebox.sync.queue.PhotoEnumeration.PhotoFilter;
 import com.milelix.shoebox.ui.common.TaggedRunnable;
 
 import java.util.ArrayList;
@@ -92,6 +92,10 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 
 								// remove from sync folder list
 								String[] syncFoldersArray = AppUtils.getSyncFolders(settings);
+								// Nothing saved yet means the default folders are in use.
+								if (syncFoldersArray == null) {
+									syncFoldersArray = AppUtils.getDefaultFolders();
+								}
 								List<String> syncFolders = new LinkedList<String>();
 								// Matching is by exact string. Every copy of folderPath is
 								// dropped.
@@ -160,9 +164,9 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 
 				ScanResult scanResult = FileSources.browserFor(SyncFolderInfoScreenActivity.this,
 						folderPath);
-				accessible = scanResult.isAccessible();
+				accessible = scanResult.exists();
 
-				if (scanResult.isAccessible()) {
+				if (scanResult.exists()) {
 					PhotoFilter photoFilter = new PhotoFilter();
 					VideoEnumeration.VideoFilter videoFilter = new VideoEnumeration.VideoFilter();
 
@@ -212,7 +216,7 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 										} else if (!PhotoFilter.hasImageExtension(mediaFile)) {
 											state = "Invalid photo: photo file type not supported";
 										} else {
-											long size = mediaFile.length();
+											long size = mediaFile.getSize();
 											// These limits only pick the label: 5120 bytes or
 											// fewer is too small, and 20971520 bytes or more is
 											// too large.
@@ -262,7 +266,7 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 											state = "Invalid video: hidden video file";
 										} else if (!VideoEnumeration.VideoFilter.hasVideoExtension(mediaFile)) {
 											state = "Invalid video: video type not supported";
-										} else if (mediaFile.length() < 1024) {
+										} else if (mediaFile.getSize() < 1024) {
 											state = "Invalid video: video file too small";
 										} else {
 											state = "Invalid video: unknown";

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.ShoeboxBaseActivity;
 import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.cache.DataManager$7;
+import com.milelix.shoebox.cache.ConnectFacebookTask;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.cache.SocialConnections;
 import com.milelix.shoebox.net.AppUtils;
@@ -168,7 +168,7 @@ public class ConnectFacebookScreenSetupActivity extends ShoeboxBaseActivity {
                                     // Success does not clear connecting here; onServiceConnected
                                     // for FACEBOOK does that once the background call reports
                                     // back.
-                                    client.runInBackground(new DataManager$7(client, email, token.d));
+                                    client.runInBackground(new ConnectFacebookTask(client, email, token.d));
                                 } else {
                                     showConnectionError();
                                 }
@@ -451,7 +451,7 @@ public class ConnectFacebookScreenSetupActivity extends ShoeboxBaseActivity {
     }
 
     final void trackOnboardingStep(String eventType, String step) {
-        shoeboxClient.loadStory(step);
+        shoeboxClient.trackEvent(step);
         sendAnalyticsEvent(eventType, step, null);
     }
 

@@ -118,7 +118,7 @@ public class DownloadDesktopScreenSetupActivity extends ShoeboxBaseActivity {
         statusView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                shoeboxClient.loadStory("onboarding:desktop:complete:android");
+                shoeboxClient.trackEvent("onboarding:desktop:complete:android");
                 sendAnalyticsEvent("Onboarding", "onboarding:desktop:complete:android", null);
                 DownloadDesktopScreenSetupActivity.this.finish();
             }

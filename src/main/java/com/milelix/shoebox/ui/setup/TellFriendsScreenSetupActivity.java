@@ -13,7 +13,8 @@ import com.milelix.shoebox.net.ReferralHelper;
 import com.milelix.shoebox.ui.common.TouchFeedback;
 
 /**
- * Setup step offering a referral share. When offline, the button only closes the screen.
+ * Setup step offering a referral share. Once an invite has been sent (ShoeboxData.isOffline() holds
+ * the flag that ReferralHelper.logInviteSent sets), the button only closes the screen.
  */
 public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
 
@@ -72,12 +73,12 @@ public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
             showDoneState();
 
             if (ShoeboxData.isOffline()) {
-                // Runs only when offline. After 590 ms it loads the completion story, logs the
-                // event and closes the screen.
+                // Runs only once an invite was sent. After 590 ms it tracks the completion event,
+                // logs it and closes the screen.
                 tellFriendsButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DataManager.getInstance(TellFriendsScreenSetupActivity.this).loadStory("onboarding:referral:complete:android");
+                        DataManager.getInstance(TellFriendsScreenSetupActivity.this).trackEvent("onboarding:referral:complete:android");
                         sendAnalyticsEvent("Onboarding", "onboarding:referral:complete:android", null);
                         finish();
                     }
@@ -87,7 +88,7 @@ public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
     }
 
     private void showDoneState() {
-        // The label changes only when offline; otherwise it keeps its layout text.
+        // The label changes only once an invite was sent; otherwise it keeps its layout text.
         if (!ShoeboxData.isOffline()) return;
 
         tellFriendsButton.post(new Runnable() {

@@ -150,8 +150,8 @@ public class SinglePhotoPagerAdapter
                     SinglePhotoPagerAdapter.this.photoCache.enqueuePhoto(SinglePhotoPagerAdapter.this.photoList, photoKey, PhotoSize.FULLSCREEN, false);
                 }
 
-                SinglePhotoPagerAdapter.this.photoCache.photoThread.wakeUp();
-                SinglePhotoPagerAdapter.this.photoCache.metadataThread.wakeUp();
+                SinglePhotoPagerAdapter.this.photoCache.photoThread.wake();
+                SinglePhotoPagerAdapter.this.photoCache.metadataThread.wake();
             }
         };
 
@@ -341,7 +341,7 @@ public class SinglePhotoPagerAdapter
 
     final class PhotoSetListener extends PhotoSet.PhotoSetListenerAdapter {
         @Override
-        public final void onPhotoSetChanged(String setKey) {
+        public final void onChanged(String setKey) {
             if (!isForCurrentSet(setKey)) {
                 return;
             }
@@ -403,7 +403,7 @@ public class SinglePhotoPagerAdapter
                     photoCache.enqueuePhoto(
                         photoList, photoKey, PhotoSize.FULLSCREEN, false);
                 }
-                photoCache.photoThread.wakeUp();
+                photoCache.photoThread.wake();
             }
         }
 
@@ -463,7 +463,7 @@ public class SinglePhotoPagerAdapter
 
         @Override
         public final void onStatusChanged(String setKey, int oldStatus) {
-            if (!isForCurrentSet(setKey) && !paused) {
+            if (!isForCurrentSet(setKey) || paused) {
                 return;
             }
 

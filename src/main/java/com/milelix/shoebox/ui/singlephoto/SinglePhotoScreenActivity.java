@@ -222,7 +222,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
         // Make sure we hear about relevant updates to our working set,
         //
         photoRepository.addListener(this);
-        photoCollection.addListener(photoRepository);
+        photoCollection.setSource(photoRepository);
 
         // Swipe back to exit view
         //
@@ -250,7 +250,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
         if (refreshStory)
         {
             SinglePhotoStoryLoader storyLoader = new SinglePhotoStoryLoader(photoCollection,pager,localStore,adapter);
-            getLifecycle().a(storyLoader);
+            getLifecycle().addObserver(storyLoader);
         }
 
         // Initialize runnables
@@ -316,7 +316,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         @Override
                         public void run()
                         {
-                            pager.a(nextIndex,true);
+                            pager.setCurrentItem(nextIndex,true);
                         }
                     });
                 }
@@ -326,7 +326,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         @Override
                         public void run()
                         {
-                            pager.a(0,true);
+                            pager.setCurrentItem(0,true);
                         }
                     });
                 }
@@ -533,7 +533,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
         PlayButtonImageFrame imageFrame = getImageViewAt(currentIndex);
         if (imageFrame != null)
         {
-            imageFrame.imageView.a();
+            imageFrame.image.resetZoom();
         }
 
         super.castCurrentPhotoToChromecast();
@@ -780,7 +780,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
             @Override
             public void run()
             {
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
                 toolbarOverlay.setVisibility(View.INVISIBLE);
                 overlayHidden = true;
                 applyFullscreenFlags();
@@ -804,7 +804,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
             @Override
             public void run()
             {
-                getSupportActionBar().c();
+                getSupportActionBar().show();
                 toolbarOverlay.setVisibility(View.VISIBLE);
                 overlayHidden = false;
                 if (pager != null)
@@ -999,7 +999,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                 int activeIndex = getActiveChromecastPhotoIndex();
                 if (activeIndex != -1 && pager != null)
                 {
-                    pager.a(activeIndex,true);
+                    pager.setCurrentItem(activeIndex,true);
                     pager.invalidate();
                 }
             }
@@ -1693,7 +1693,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                 // Track this activity
                 //
                 sendAnalyticsEvent(sharing,"share-view-launched",contentFlag);
-                localStore.loadStory("sharing:opened:" + contentFlag + ":android");
+                localStore.trackEvent("sharing:opened:" + contentFlag + ":android");
 
                 // A Messenger request stores the key and closes this screen instead of opening the
                 // share screen.
@@ -1734,8 +1734,8 @@ implements PlayButtonImageFrame.ImageSizeCallback
 
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setIcon(R.drawable.ic_launcher);
-                progress.setTitle(AppUtils.getLocalizedString(this,R.string.app_name));
-                progress.setMessage(AppUtils.getLocalizedString(this,R.string.status_updating_wallpaper));
+                progress.setTitle(AppUtils.getStringRes(this,R.string.app_name));
+                progress.setMessage(AppUtils.getStringRes(this,R.string.status_updating_wallpaper));
 
                 // The decode and setBitmap run on a scheduler thread. The result toast is posted
                 // back to the UI thread.
@@ -1949,10 +1949,10 @@ implements PlayButtonImageFrame.ImageSizeCallback
     //  Inner classes
     //------------------------------------------------------------
     final class PageChangeListener
-    implements ViewPager.f
+    implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void a(int state)
+        public void onPageScrollStateChanged(int state)
         {
             switch (state)
             {
@@ -1990,12 +1990,12 @@ implements PlayButtonImageFrame.ImageSizeCallback
         }
 
         @Override
-        public void a(int position, float positionOffset)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
         }
 
         @Override
-        public void b(int position)
+        public void onPageSelected(int position)
         {
             // A Next Photo view is reported once per drag. Positions reached without a preceding
             // drag are not counted.
@@ -2069,7 +2069,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         }
                     };
 
-                    TouchFeedback.performClick(imageFrame.playButtonOverlay,imageFrame.playButtonOverlay,proceed);
+                    TouchFeedback.performClick(imageFrame.overlay,imageFrame.overlay,proceed);
                     return true;
                 }
             }

@@ -102,9 +102,9 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
         }
         // try and get the photoset from which the photo was chosen
         final PhotoSet photoSet = ShoeboxData.getPreviousSet();
-        this.storyId            = photoSet != null ? photoSet.id : null;
+        this.storyId            = photoSet != null ? photoSet.key : null;
         // Both stay null and -1 when there is no previous set; loadPhotoInfo passes them to
-        // notifyPhotoUpdate unchanged.
+        // notifyPhotoMetadata unchanged.
         this.photoIndex         = photoSet != null ? photoSet.indexOf(this.photoKey) : -1;
         // initialize the views
         try {
@@ -175,7 +175,7 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
                 List<NameValuePair> params = new LinkedList<NameValuePair>();
                 params.add(new BasicNameValuePair("dupe_of_key", SinglePhotoScreenDetailsActivity.this.photoKey));
                 // add the new photoset to the manager
-                ShoeboxData.addSet(ShoeboxData.createSet(dupeKey, "Duplicate Photos", null, null, params, SinglePhotoScreenDetailsActivity.this.photoInfo.duplicateCount + 1));
+                ShoeboxData.addSet(ShoeboxData.createSet(dupeKey, "Duplicate Photos", null, null, params, SinglePhotoScreenDetailsActivity.this.photoInfo.dupeCount + 1));
                 // start a new gallery activity with the dupes set
                 final Intent intent = new Intent(SinglePhotoScreenDetailsActivity.this, GalleryScreenActivity.class);
                 final Bundle bundle = new Bundle();
@@ -288,7 +288,7 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
             this.detailsLoaded = true;
         }
         // study what we need to show if we've got a location or not
-        int duplicateCount = this.photoInfo.duplicateCount;
+        int duplicateCount = this.photoInfo.dupeCount;
         double lat = this.photoInfo.getLatitude();
         double lng = this.photoInfo.getLongitude();
         // A latitude or longitude of exactly -1 counts as no location. The map must also be ready
@@ -298,7 +298,7 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
         String dayText = this.photoInfo.getDayLabel();
         String locationName = this.photoInfo.getLocationName();
         // update the date
-        this.titleDateText.setTextColor(AppUtils.getColor(this, R.color.photoinfoscreen_text_value));
+        this.titleDateText.setTextColor(AppUtils.getColor2(this, R.color.photoinfoscreen_text_value));
         this.titleDateText.setText(dayText);
         this.titleContainer.setVisibility(View.VISIBLE);
         // update the location or load the fullscreen version
@@ -378,8 +378,8 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
         // All sizes come in pixels, so text size is set with COMPLEX_UNIT_PX to avoid scaling it
         // again.
         final int direction      = AppUtils.getDimensionPx(this, R.dimen.photoinfoscreen_property_text_hpadding);
-        final int textLabelColor = AppUtils.getColor(this, R.color.photoinfoscreen_text_label);
-        final int textValueColor = AppUtils.getColor(this, R.color.photoinfoscreen_text_value);
+        final int textLabelColor = AppUtils.getColor2(this, R.color.photoinfoscreen_text_label);
+        final int textValueColor = AppUtils.getColor2(this, R.color.photoinfoscreen_text_value);
         // prepare the layout parameters
         final TableRow.LayoutParams labParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // create & layout the labels column
@@ -429,8 +429,8 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
                         final PhotoCache manager = SinglePhotoScreenDetailsActivity.this.photoManager;
                         // The cache entry is replaced and listeners are notified with the origin
                         // set's id and index, which may be null and -1.
-                        manager.mediaItems.put(SinglePhotoScreenDetailsActivity.this.photoKey, SinglePhotoScreenDetailsActivity.this.photoInfo);
-                        manager.notifyPhotoUpdate(SinglePhotoScreenDetailsActivity.this.storyId, SinglePhotoScreenDetailsActivity.this.photoIndex, SinglePhotoScreenDetailsActivity.this.photoKey);
+                        manager.metaCache.put(SinglePhotoScreenDetailsActivity.this.photoKey, SinglePhotoScreenDetailsActivity.this.photoInfo);
+                        manager.notifyPhotoMetadata(SinglePhotoScreenDetailsActivity.this.storyId, SinglePhotoScreenDetailsActivity.this.photoIndex, SinglePhotoScreenDetailsActivity.this.photoKey);
                     }
                 }
                 // update the UI

@@ -127,7 +127,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                         int group = type & 0x0F00;
                         if (group != 0) {
                             ViewAllComponent c = (ViewAllComponent) v;
-                            c.clearSelection();
+                            c.gridView.refreshLabels();
                         }
                     }
                 }
@@ -711,8 +711,8 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 final int screenHeight = rootView.getHeight();
 
                 recyclerView.setOrientation(currentOrientation);
-                recyclerView.setScreenSize(screenWidth, screenHeight);
-                recyclerView.relayout(); // trigger re-layout
+                recyclerView.setVisibleRange(screenWidth, screenHeight);
+                recyclerView.notifyAdapterChanged(); // trigger re-layout
 
                 updateActionBarContent(recyclerView.getFirstVisibleItem());
             }

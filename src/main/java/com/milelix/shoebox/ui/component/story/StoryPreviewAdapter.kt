@@ -332,7 +332,6 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         /**
          * Returns the index part unpacked from a packed view type.
          */
-        @JvmStatic
         fun encodeViewType(index: Int): Int {
             return unpackIndex(index)
         }

@@ -379,7 +379,7 @@ public class StoryRecyclerBase extends PositionRecyclerView {
                 } else if (section instanceof GallerySection) {
                     ((JumbotronComponent) item).bind(set.key, (GallerySection) section, set, cache, itemAction);
                 } else {
-                    item.bindCollection(set.key, set, cache, selection, itemAction, longPressRunnable, false);
+                    item.bindCollection(set.key, set, cache, null, itemAction, null, true);
                 }
             }
         }
