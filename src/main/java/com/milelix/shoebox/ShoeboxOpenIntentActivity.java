@@ -101,7 +101,8 @@ public class ShoeboxOpenIntentActivity extends ShoeboxActivity {
 
     @Override
     protected void launchNextScreen() {
-        // As in the parent: at most once per instance (the timeout may still fire), never after onDestroy.
+        // As in the parent: at most once per instance (the timeout may still fire), and never after
+        // onDestroy.
         if (launched || finished) {
             return;
         }

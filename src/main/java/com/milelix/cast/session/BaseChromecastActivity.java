@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.media.MediaRouter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import java.util.List;
  * 
  *
  */
-public abstract class BaseChromecastActivity extends d {
+public abstract class BaseChromecastActivity extends AppCompatActivity {
 	
 	/** Chromecast function handler */
 	static CastSessionController _chromecastListener = null;

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.PhotoSet;
@@ -13,7 +12,6 @@ import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.ui.common.ImageLoader;
 import com.milelix.shoebox.ui.common.LoadingViewHolder;
 import com.milelix.shoebox.ui.common.PhotoCollectionLayout;
-import com.milelix.shoebox.ui.common.TouchFeedback;
 import com.milelix.shoebox.ui.component.PhotoCollectionListRecyclerView;
 
 import java.util.ArrayList;
@@ -79,7 +77,7 @@ public final class GalleryFooterProvider implements PhotoCollectionLayout.Footer
          this.loadingView = LoadingViewHolder.createLoadingView(context, true).itemView;
          this.photoListView = new PhotoCollectionListRecyclerView(context);
          this.photoListView.setUpAdapter(context, photoCache, imageLoader);
-         TouchFeedback.setOnClickWithFeedback(this.photoListView, R.color.transparent, clickListener);
+         this.photoListView.setOnClickListener(clickListener);
          group.addView(this.loadingView);
          group.addView(this.photoListView);
       }
