@@ -758,7 +758,7 @@ public class VideoUtils {
                 if (retriever != null) {
                     retriever.release();
                 }
-            } catch (RuntimeException ignore) {
+            } catch (RuntimeException | IOException ignore) {
             }
         }
 
@@ -777,7 +777,7 @@ public class VideoUtils {
                     if (retriever != null) {
                         retriever.release();
                     }
-                } catch (RuntimeException ignore) {
+                } catch (RuntimeException | IOException ignore) {
                 }
             }
         }
