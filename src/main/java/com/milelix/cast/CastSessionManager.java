@@ -191,6 +191,20 @@ public class CastSessionManager {
         }
     }
 
+    public final void registerMediaRouteCallback() {
+        mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        this.routeCallbackAdded = true;
+    }
+
+    public final CastRoute getRoute(String id) {
+        for (CastRoute route : getRoutes()) {
+            if (route.getId().equals(id)) {
+                return route;
+            }
+        }
+        return null;
+    }
+
     public final void removeRouteCallback() {
         // The flag prevents removing a callback that was never added and makes repeated calls do
         // nothing.

@@ -1,7 +1,7 @@
 package com.milelix.cast.api;
 
 import com.milelix.cast.channel.CastMessageChannel;
-import com.milelix.cast.player.MediaChannel;
+import com.milelix.cast.player.MediaPlayerController;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -15,6 +15,6 @@ import java.io.IOException;
 public interface CastApi {
 	public void addMessageStream(CastMessageChannel channel) throws IOException;
 	public void removeMessageStream(CastMessageChannel channel) throws IOException;
-	public MediaChannel getChannel();
+	public MediaPlayerController getChannel();
 	public void sendMessage(String namespace, String message, ResultCallback<Status> callback);
 }

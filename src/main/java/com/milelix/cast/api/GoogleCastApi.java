@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.milelix.cast.channel.CastMessageChannel;
 import com.milelix.cast.player.CastMediaController;
-import com.milelix.cast.player.MediaChannel;
+import com.milelix.cast.player.MediaPlayerController;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
@@ -135,7 +135,7 @@ public final class GoogleCastApi implements CastApi {
 	}
 
 	@Override
-	public final MediaChannel getChannel() {
+	public final MediaPlayerController getChannel() {
 		return channel;
 	}
 }

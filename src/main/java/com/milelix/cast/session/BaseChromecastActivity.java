@@ -122,7 +122,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 					_chromecastHandler, stream_list);
 			// The controller receives manager events and forwards them to the per-activity
 			// listeners added in onResume.
-			_chromecastManager.addListener(_chromecastListener);
+			_chromecastManager.listeners.add(_chromecastListener);
 		}
 		
 		// Rebuilt on every onStart and stored statically, so the animation always redraws the menu
@@ -139,7 +139,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 				updateMenu();
 				
 				boolean isConnected = _chromecastListener != null ? _chromecastListener.isConnected() : false;
-				boolean isConnecting = _chromecastListener != null ? _chromecastListener.isConnecting() : false;
+				boolean isConnecting = _chromecastListener != null ? _chromecastListener.connecting : false;
 				
 				// Reposts itself only while connecting, or while connected but a subclass still
 				// reports not ready; otherwise the loop stops after this frame.
@@ -160,7 +160,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		_paused = false;
 		if(_chromecastListener != null) {
 			// The activity's listener is added on every resume and removed only in onDestroy.
-			_chromecastListener.addListener(_chromecastEventListener);
+			_chromecastListener.listeners.add(_chromecastEventListener);
 		}
 		
 		if (_chromecastManager != null) {
@@ -191,7 +191,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 			return;
 		}
 		if(_chromecastListener != null) {
-			_chromecastListener.removeListener(_chromecastEventListener);
+			_chromecastListener.listeners.remove(_chromecastEventListener);
 		}
 	}
 	
@@ -229,7 +229,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		
 		boolean lightItem = useLightChromecastIcon();
 		boolean isConnected = _chromecastListener != null ? _chromecastListener.isConnected() : false;
-		boolean isConnecting = _chromecastListener != null ? _chromecastListener.isConnecting() : false;
+		boolean isConnecting = _chromecastListener != null ? _chromecastListener.connecting : false;
 		boolean isAvailable = _chromecastListener != null ? _chromecastListener.isSessionActive() : false;
 		
 		MenuItem mediaRouteMenuItem = menu.findItem(R.id.action_chromecast);
@@ -282,7 +282,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		boolean handled = false;
 		if(item.getItemId() == R.id.action_chromecast) {
 			boolean isConnected = _chromecastListener != null ? _chromecastListener.isConnected() : false;
-			boolean isConnecting = _chromecastListener != null ? _chromecastListener.isConnecting() : false;
+			boolean isConnecting = _chromecastListener != null ? _chromecastListener.connecting : false;
 			
 			// Tapping while still connecting also opens the disconnect dialog, which lets the user
 			// cancel the attempt.
@@ -325,26 +325,27 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 	protected void setCloseAppWhenEnding(boolean flag) {
 		// Requires the manager built in onStart; calling this after closeChromecast or without
 		// Play Services throws NullPointerException.
-		_chromecastManager.setCloseAppWhenEnding(flag);
+		_chromecastManager.stopApplicationOnEnd = flag;
 	}
 
 	/**
 	 * Attempt joining an existing Chromecast session
 	 */
 	public void setJoinSessionInfo(boolean flag, String sessionId) {
-		_chromecastManager.setJoinExistingInfo(flag, sessionId);
+		_chromecastManager.joinExisting = flag;
+		_chromecastManager.joinSessionId = sessionId;
 	}
 	
 	/**
 	 * Report a Chromecast error
 	 */
 	public void reportChromecastError(String info) {
-		_chromecastManager.reportError(info);
+		_chromecastManager.endSessionWithMessage(info);
 	}
 	
 	protected boolean isChromecastConnecting() {
 		if(_chromecastListener != null) {
-			return _chromecastListener.isConnecting();
+			return _chromecastListener.connecting;
 		}
 		return false;
 	}
@@ -376,19 +377,19 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 	
 	protected boolean isChromecastDiscoveryActive() {
 		return _chromecastManager != null ?
-				_chromecastManager.isMediaRouteCallbackRegistered() : false;
+				_chromecastManager.routeCallbackAdded : false;
 	}
 	
 	protected CastDeviceHandle getActiveChromecastDevice() {
 		if(_chromecastManager != null) {
-			return _chromecastManager.getController();
+			return _chromecastManager.session;
 		}
 		return null;
 	}
 	
 	protected CastApi getActiveChromecastClient() {
 		if(_chromecastManager != null) {
-			return _chromecastManager.getCastApiClient();
+			return _chromecastManager.client;
 		}
 		return null;
 	}
@@ -410,8 +411,8 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 	
 	public String getConnectedChromecastName() {
 		if(_chromecastListener != null) {
-			if(_chromecastListener.getController() != null) {
-				return _chromecastListener.getController().getName();
+			if(_chromecastListener.connectedDevice != null) {
+				return _chromecastListener.connectedDevice.getName();
 			}
 		}
 		return null;
@@ -439,11 +440,11 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		}
 		
 		if(_chromecastListener != null) {
-			_chromecastListener.clearListeners();
+			_chromecastListener.listeners.clear();
 		}
 		
 		if(_chromecastManager != null && _chromecastListener != null) {
-			_chromecastManager.removeListener(_chromecastListener);
+			_chromecastManager.listeners.remove(_chromecastListener);
 		}
 		
 		if(_chromecastManager != null) {
@@ -609,7 +610,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 	 */
 	protected void showChromecastDialog(final boolean disconnect) {
 		final boolean isConnected = _chromecastListener != null && _chromecastListener.isConnected();
-		boolean isConnecting = _chromecastListener != null && _chromecastListener.isConnecting();
+		boolean isConnecting = _chromecastListener != null && _chromecastListener.connecting;
 		
 		// Shows nothing unless connected or connecting.
 		if(!isConnected && !isConnecting) {
@@ -629,7 +630,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		} else {
 			titleString = "Connecting...";
 			iconBitmap = null;
-			CastRoute activeRoute = _chromecastListener != null ? _chromecastListener.getRoute() : null;
+			CastRoute activeRoute = _chromecastListener != null ? _chromecastListener.route : null;
 			subtitleString = "Connecting to " + (activeRoute != null ? activeRoute.getName() : null) + "...";
 			descriptionString = null;
 		}
@@ -688,7 +689,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 							// route (or null when none), then posts the disconnect to the
 							// main-looper handler so it runs on a later loop pass, after
 							// selectRoute has returned.
-							MediaRouter.RouteInfo tmpRoute = _chromecastManager.getSelectedRoute();
+							MediaRouter.RouteInfo tmpRoute = _chromecastManager.selectedRoute;
 							_chromecastManager.selectRoute(tmpRoute != null ?
 									new MediaRouteWrapper(tmpRoute) : null);
 							_chromecastHandler.post(action);
@@ -803,7 +804,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		int idx = 0;
 		
 		for(CastMessageChannel cidx : streams) {
-			ret[idx++] = cidx.getNamespace();
+			ret[idx++] = cidx.namespace;
 		}
 		return ret;
 	}
@@ -840,7 +841,7 @@ public abstract class BaseChromecastActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onDeviceGone(CastDeviceHandle device) {
+		public void onDeviceDisconnected(CastDeviceHandle device) {
 			onChromecastDeviceGone(device);
 		}
 		

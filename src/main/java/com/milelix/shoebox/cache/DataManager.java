@@ -126,11 +126,11 @@ public final class DataManager {
 
                     if (store != null) {
                         // get counts
-                        final CountInfo counts = store
+                        final Triple counts = store
                                 .getCounts();
                         if (counts != null) {
                             // update subscription info
-                            int newTotal = counts.total;
+                            int newTotal = counts.first;
                             // The page limit holds the cached total; -1 means it has never been
                             // loaded (see refreshCountInfo).
                             int oldTotal = ShoeboxData.getPageLimit();
@@ -349,7 +349,7 @@ public final class DataManager {
                 public void run() {
                     FacetSummary info = store.getCollectionInfo(facets);
                     if (info != null) {
-                        ShoeboxData.setPhotoCollectionInfo(info);
+                        ShoeboxData.setCollections(info);
 
                         synchronized (DataManager.this) {
                             for (DataListener listener : listeners) {
@@ -367,12 +367,12 @@ public final class DataManager {
     }
 
     public final void refreshGalleries(boolean force) {
-        if (force || ShoeboxData.getGalleryList() == null) {
+        if (force || ShoeboxData.getAccount() == null) {
             runInBackground(new Runnable() {
                 public void run() {
                     GalleryList info = store.getGalleries();
                     if (info != null) {
-                        ShoeboxData.setGalleryList(info);
+                        ShoeboxData.setPhotoList(info);
 
                         synchronized (DataManager.this) {
                             for (DataListener listener : listeners) {
@@ -399,12 +399,12 @@ public final class DataManager {
                     if (store != null) {
 
                         // get counts
-                        final CountInfo info = store
+                        final Triple info = store
                                 .getCounts();
                         if (info != null) {
 
                             // update subscription info
-                            int newTotal = info.total;
+                            int newTotal = info.first;
                             int oldTotal = ShoeboxData.getPageLimit();
                             boolean changed = false;
                             if (oldTotal != newTotal && newTotal >= 0) {
@@ -499,7 +499,7 @@ public final class DataManager {
             public void run() {
                 SocialConnections info = store.getConnectedAccounts();
                 if (info != null) {
-                    ShoeboxData.setConnectedServices(info);
+                    ShoeboxData.setPlatforms(info);
 
                     synchronized (DataManager.this) {
                         for (DataListener listener : listeners) {
@@ -538,7 +538,7 @@ public final class DataManager {
     public static interface DataListener {
 
         public abstract void onCountInfoUpdate(
-                CountInfo info, boolean changed);
+                Triple info, boolean changed);
 
         public abstract void onUserInfoUpdate(UserQuota info);
 
@@ -576,7 +576,7 @@ public final class DataManager {
 
         @Override
         public void onCountInfoUpdate(
-                CountInfo info, boolean changed) {
+                Triple info, boolean changed) {
         }
 
         @Override

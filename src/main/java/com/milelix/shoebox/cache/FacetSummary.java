@@ -239,7 +239,7 @@ public class FacetSummary {
         String yearStr = getLabel(facet, name);
         int count = getCount(facet, name);
         List<NameValuePair> p = getParams(facet, name);
-        return com.milelix.shoebox.cache.ShoeboxData.createPhotoSet(key, yearStr, null, getDetail(facet, name), p, count);
+        return com.milelix.shoebox.cache.ShoeboxData.newPhotoSet(key, yearStr, null, getDetail(facet, name), p, count);
     }
 
     /**

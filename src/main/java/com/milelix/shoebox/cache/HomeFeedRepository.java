@@ -50,8 +50,8 @@ public final class HomeFeedRepository {
             count = 3;
         }
         int startOffset = offset;
-        String[] layouts = StoryPreview.SUPPORTED_LAYOUTS;
-        String[] allActions = StoryPreview.SUPPORTED_ACTIONS;
+        String[] layouts = StoryPreview.previewTypes;
+        String[] allActions = StoryPreview.navActionTypes;
 
         // Only one request may be in flight. A call made while loading is dropped, not queued.
         if (loading || offset > startOffset) {
@@ -88,7 +88,7 @@ public final class HomeFeedRepository {
     
     public final class HomeFeedSyncListener extends DataManager.EmptyDataListener {
         @Override
-        public final void onHomefeedUpdate(int offset, int limit, List<? extends StoryPreview> items, boolean isFullList, boolean cacheUsed) {
+        public final void onHomefeedUpdate(int offset, int limit, List<StoryPreview> items, boolean isFullList, boolean cacheUsed) {
             // Answers for any offset other than the current one are stale and ignored. The timeout
             // passes the current offset, so its empty page is accepted.
             if (HomeFeedRepository.this.offset != offset) return;

@@ -397,7 +397,7 @@ public class MediaItem {
         int year = timestampCal.get(Calendar.YEAR);
         int month = timestampCal.get(Calendar.MONTH) + 1;
         int day = timestampCal.get(Calendar.DAY_OF_MONTH);
-        int hour = timestampCal.get(Calendar.HOUR); // 12-hour clock
+        int hour = timestampCal.get(Calendar.HOUR_OF_DAY);
         int minute = timestampCal.get(Calendar.MINUTE);
         int second = timestampCal.get(Calendar.SECOND);
 

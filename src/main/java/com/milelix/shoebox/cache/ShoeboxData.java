@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import com.milelix.shoebox.story.StoryPreview;
 import com.milelix.shoebox.lockscreen.RemoteControlController;
-import com.milelix.shoebox.net.ReferralType;
+import com.milelix.shoebox.net.ReferralHelper.ReferralType;
 
 /**
  * This class maintains or provides access to all relevant client-side caches.
@@ -57,10 +57,16 @@ public class ShoeboxData {
     private static AccountPlan subscription = null; // plan and payments status
 
     // dynamic filters
-    private static PhotoSet currentSet;
+    /** The timeline collection: setTimelineCollection, getCurrentSet, resized by setPageLimit. */
+    private static PhotoSet timelineCollection;
+    /** The story's photos: setFeaturedSet, getFeaturedSet. */
     private static PhotoSet featuredSet;
 
     private static MediaItem currentAlbum;
+    /**
+     * The collection an opener hands to the screen it starts: setCurrentCollection and
+     * setCurrentSet write it; getPreviousSet, getNextSet and getCurrentCollection read it.
+     */
     private static PhotoSet currentCollection;
 
     // variables
@@ -76,7 +82,6 @@ public class ShoeboxData {
     private static boolean isSyncing;
     private static boolean isOffline;
     private static boolean chromecastActive;
-    private static String currentPhotoKey; // the photo being cast
 
     private static String sessionToken;
 
@@ -125,7 +130,7 @@ public class ShoeboxData {
         // The numeric gallery id becomes the string key of the item.
         final String id = String.valueOf(gallery.galleryId);
         final SectionItem item = new SectionItem(gallery);
-        item.initialize(id, gallery.name, null, null, null, gallery.filters, null, count);
+        item.initialize(id, gallery.name, null, null, null, gallery.params, null, count);
         return item;
     }
 
@@ -154,8 +159,8 @@ public class ShoeboxData {
         // map year-month buckets
         facets.bucketsByKey = new LinkedHashMap<String, FacetSummary.FacetBucket>();
 
-        // Only JSONException is caught. When it fires, parsing stops, initSummary is skipped, and
-        // whatever was parsed is returned.
+        // Only JSONException is caught. When it fires, parsing stops, populateSummary is skipped,
+        // and whatever was parsed is returned.
         try {
             final JSONObject json = jobject.getJSONObject("collections");
 
@@ -236,7 +241,7 @@ public class ShoeboxData {
                 if (days) {
                     // Day buckets are sorted before being stored, so the counts map is filled, and
                     // the "day" array stored below is kept, in DateComparator order.
-                    Arrays.sort(buckets, new FacetSummary.DateComparator());
+                    Arrays.sort(buckets, new FacetSummary.DateComparator((byte) 0));
 
                     // store day frequency
                     for (int i = 0; i < buckets.length; i++) {
@@ -259,7 +264,7 @@ public class ShoeboxData {
                 facets.bucketsByFacet.put(file, buckets);
             }
             // init collection frequency
-            facets.initSummary(facets.summary, facets.bucketsByFacet);
+            facets.populateSummary(facets.summary, facets.bucketsByFacet);
         } catch (final JSONException e) {
             new StringBuilder("error: ").append(e.getMessage());
         }
@@ -654,7 +659,7 @@ public class ShoeboxData {
     }
 
     public static PhotoSet getFeaturedSet() {
-        return currentSet;
+        return featuredSet;
     }
 
     public static List<StoryPreview> getCardList() {
@@ -675,15 +680,23 @@ public class ShoeboxData {
     }
 
     public static PhotoSet getNextSet() {
-        return featuredSet;
+        return currentCollection;
     }
 
     public static PhotoSet getPreviousSet() {
-        return featuredSet;
+        return currentCollection;
+    }
+
+    public static PhotoSet getCurrentCollection() {
+        return currentCollection;
     }
 
     public static PhotoSet getCurrentSet() {
-        return currentCollection;
+        return timelineCollection;
+    }
+
+    public static void setTimelineCollection(final PhotoSet timelineCollection) {
+        ShoeboxData.timelineCollection = timelineCollection;
     }
 
     public static MediaItem getCurrentAccount() {
@@ -699,7 +712,7 @@ public class ShoeboxData {
     }
 
     public static void setCurrentSet(final PhotoSet currentSet) {
-        ShoeboxData.currentSet = currentSet;
+        ShoeboxData.currentCollection = currentSet;
     }
 
     public static void setFeaturedSet(final PhotoSet featuredSet) {
@@ -724,23 +737,23 @@ public class ShoeboxData {
     }
 
     /**
-     * Update the page limit and resize the current collection to match
+     * Update the page limit and resize the timeline collection to match
      *
      * @param limit new page limit
-     * @param broadcast passed on to the current collection
+     * @param broadcast passed on to the timeline collection
      */
     public static void setPageLimit(final int limit, final boolean broadcast) {
-        // The limit is stored even when there is no current collection.
+        // The limit is stored even when there is no timeline collection.
         ShoeboxData.pageLimit = limit;
-        if (currentCollection != null) {
-            final int total = currentCollection.total;
+        if (timelineCollection != null) {
+            final int total = timelineCollection.total;
             // The collection grows or shrinks to the new limit and is left alone when they are
             // equal. For example, a total of 50 with a limit of 100 calls growTotal(100,
             // broadcast).
             if (limit > total) {
-                currentCollection.growTotal(limit, broadcast);
+                timelineCollection.growTotal(limit, broadcast);
             } else if (limit < total) {
-                currentCollection.shrinkTotal(limit, broadcast);
+                timelineCollection.shrinkTotal(limit, broadcast);
             }
         }
     }
@@ -757,7 +770,7 @@ public class ShoeboxData {
         return sessionToken;
     }
 
-    public static void setSessionToken(final String sessionToken) {
+    public static void setCurrentPhotoKey(final String sessionToken) {
         ShoeboxData.sessionToken = sessionToken;
     }
 
@@ -812,10 +825,6 @@ public class ShoeboxData {
 
     public static void setChromecastActive(final boolean chromecastActive) {
         ShoeboxData.chromecastActive = chromecastActive;
-    }
-
-    public static void setCurrentPhotoKey(final String currentPhotoKey) {
-        ShoeboxData.currentPhotoKey = currentPhotoKey;
     }
 
     /**

@@ -23,12 +23,12 @@ public final class UserQuota {
         return this.userId;
     }
 
-    public final void applyUsage(UploadUsage usage) {
+    public final void applyUsage(Triple usage) {
         // Copies only the session index and upload counts. Quota fields and plan keep their
         // values.
-        this.sessionIndex = usage.sessionIndex;
-        this.uploadCount = usage.uploadCount;
-        this.uploadLimit = usage.uploadLimit;
+        this.sessionIndex = usage.first;
+        this.uploadCount = usage.second;
+        this.uploadLimit = usage.third;
     }
 
     /** Get the number of uploads. */

@@ -27,7 +27,7 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
         super(namespace);
 
         // The explicit super call registers this stream as the channel's listener so that received
-        // messages reach onMessageReceived2. This class's own addListener takes an ActionListener
+        // messages reach onMessageReceived. This class's own addListener takes an ActionListener
         // instead.
         super.addListener(this);
         listeners2 = new HashSet<>();
@@ -49,12 +49,12 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
     }
 
     @Override
-    public final void onRouteSelected2(CastMessageChannel channel) {
+    public final void onSendFailed(CastMessageChannel channel) {
         isSameNamespace(channel);
     }
 
     @Override
-    public final void onMessageReceived2(CastMessageChannel channel, JSONObject msg) {
+    public final void onMessageReceived(CastMessageChannel channel, JSONObject msg) {
         // Ignores null messages and messages from any other namespace.
         if (isSameNamespace(channel) && msg != null) {
             // Extract the action payload and dispatch it to the listeners

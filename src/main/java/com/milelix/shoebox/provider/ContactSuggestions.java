@@ -357,7 +357,7 @@ public final class ContactSuggestions {
 
         // limit to top five preferred contacts
         if (preferredContacts.size() > 4) {
-            final PreferredContact last = preferredContacts.get(3);
+            final PreferredContact last = preferredContacts.get(preferredContacts.size() - 1);
             preferredContactIds.remove(last.getCid());
             preferredContacts.remove(last);
         }
@@ -579,7 +579,7 @@ public final class ContactSuggestions {
                 }
 
                 final int times = cursor.getInt(timesOrd);
-                final int last = cursor.getInt(lastOrd);
+                final long last = cursor.getLong(lastOrd);
                 final int starred = cursor.getInt(starredOrd);
                 final int pinned = pinnedOrd >= 0 ? cursor.getInt(pinnedOrd) : 0;
 
@@ -806,7 +806,7 @@ public final class ContactSuggestions {
         private AccountInfo primaryAccount;
         private boolean pinned;
         private boolean starred;
-        private int lastTimeContacted;
+        private long lastTimeContacted;
 
         public Contact(String rawId) {
             rawContactId = rawId;
@@ -914,7 +914,7 @@ public final class ContactSuggestions {
             this.starred |= isStarred;
         }
 
-        public final void setLastTimeContacted(int last) {
+        public final void setLastTimeContacted(long last) {
             // highest value wins
             if (lastTimeContacted < last) {
                 lastTimeContacted = last;

@@ -223,7 +223,7 @@ public class PhotoContentProvider extends ContentProvider {
                 int drawAreaHeight = blockHeight - ((int) (blockHeight * 0.2 + 0.5) * 2);
                 // compute logo area
                 // compute scaled logo size, using largest scale factor to fit
-                float scaleFactor = !(blendImage.getWidth() > drawAreaWidth || blendImage.getHeight() > drawAreaHeight) ? 1 : Math.max(blendImage.getWidth() / drawAreaWidth, blendImage.getHeight() / drawAreaHeight);
+                float scaleFactor = !(blendImage.getWidth() > drawAreaWidth || blendImage.getHeight() > drawAreaHeight) ? 1 : Math.max((float) blendImage.getWidth() / drawAreaWidth, (float) blendImage.getHeight() / drawAreaHeight);
                 int logoWidth = (int) (blendImage.getWidth() / scaleFactor + 0.5);
                 int logoHeight = (int) (blendImage.getHeight() / scaleFactor + 0.5);
                 int logoPadding = blockHeight - logoHeight;

@@ -146,7 +146,7 @@ public class ShareTargetRecyclerView extends PositionRecyclerView {
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final LoadingViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // Only view type 1 gets a circular icon.
             boolean circularBadges = i == 1;
             ShareTargetView view = new ShareTargetView(viewGroup.getContext(), circularBadges);
@@ -171,7 +171,7 @@ public class ShareTargetRecyclerView extends PositionRecyclerView {
 
         @Override
         public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int viewPosition = RecyclerView.d(view);
+            int viewPosition = parent.getChildAdapterPosition(view);
             // Values 0 to 3 fall in the first row of four and get no top offset; 4 and above do.
             outRect.top = viewPosition / 4 > 0 ? verticalSpacing : 0;
             outRect.right = horizontalSpacing;
@@ -190,7 +190,7 @@ public class ShareTargetRecyclerView extends PositionRecyclerView {
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final LoadingViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // With a null parent, layout params declared on the layout's root are not applied.
             View view = inflater.inflate(R.layout.item_loading_text, null);
             return new LoadingViewHolder(view);

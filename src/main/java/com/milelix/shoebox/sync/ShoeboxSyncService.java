@@ -28,6 +28,7 @@ import com.milelix.shoebox.sync.queue.UploadStatus2;
 import com.milelix.shoebox.sync.queue.UploadStatus2.UploadListener;
 import com.milelix.shoebox.sync.queue.UploadStatus2.UploadState;
 import com.milelix.shoebox.sync.receiver.MediaChangeObserver;
+import com.milelix.shoebox.sync.upload.UploadManager;
 
 import java.util.ArrayList;
 
@@ -349,6 +350,16 @@ public class ShoeboxSyncService extends Service {
 
 
 				break;
+			case MESSAGE_START_EXPORT:
+				UploadManager.startExport(service, msg.replyTo,
+						msg.getData().getString("exportFilePath"), msg.arg1 == 1);
+				break;
+			case MESSAGE_CANCEL_EXPORT:
+				UploadManager.cancelExport();
+				break;
+			case MESSAGE_UNREGISTER_EXPORT:
+				UploadManager.removeClient(msg.replyTo);
+				break;
 			default:
 				super.handleMessage(msg);
 			}
@@ -581,6 +592,10 @@ public class ShoeboxSyncService extends Service {
 	static final int MESSAGE_NOTIFY_PROGRESS = 4;
 	static final int MESSAGE_UPDATE_SYNC_PREFS = 5;
 	static final int MESSAGE_FOREGROUND_PREF = 6;
+	// Export requests; the export's own status goes to its clients as what 102.
+	static final int MESSAGE_START_EXPORT = 100;
+	static final int MESSAGE_CANCEL_EXPORT = 101;
+	static final int MESSAGE_UNREGISTER_EXPORT = 103;
 
 	private static boolean syncEnabled;
 
@@ -882,6 +897,67 @@ public class ShoeboxSyncService extends Service {
 			}
 		}
 
+	}
+
+	/**
+	 * Connection of an export client: its requests carry the client's Messenger as replyTo, and
+	 * those made before onServiceConnected are sent once connected.
+	 */
+	static final class ExportConnection implements ServiceConnection {
+		private Messenger messenger;
+		private final Messenger client;
+		private final ArrayList<Message> pending = new ArrayList<>();
+
+		ExportConnection(Messenger client) {
+			this.client = client;
+		}
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			messenger = new Messenger(service);
+			for (Message msg : pending) {
+				send(msg);
+			}
+			pending.clear();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			messenger = null;
+		}
+
+		final void send(Message msg) {
+			msg.replyTo = client;
+			if (messenger == null) {
+				pending.add(msg);
+				return;
+			}
+			try {
+				messenger.send(msg);
+			} catch (RemoteException e) {
+				// ignore
+			}
+		}
+	}
+
+	public static ServiceConnection bindExportService(final Context ctx, Messenger replyHandler) {
+		ExportConnection conn = new ExportConnection(replyHandler);
+		ctx.bindService(new Intent(ctx, ShoeboxSyncService.class), conn, Context.BIND_AUTO_CREATE);
+		return conn;
+	}
+
+	public static void startExport(ServiceConnection conn, String exportFilePath, boolean force) {
+		Message msg = Message.obtain(null, MESSAGE_START_EXPORT, force ? 1 : 0, 0);
+		msg.getData().putString("exportFilePath", exportFilePath);
+		((ExportConnection) conn).send(msg);
+	}
+
+	public static void unregisterExportClient(final Context context, ServiceConnection conn) {
+		((ExportConnection) conn).send(Message.obtain(null, MESSAGE_UNREGISTER_EXPORT));
+	}
+
+	public static void cancelExport(final Context context, ServiceConnection conn) {
+		((ExportConnection) conn).send(Message.obtain(null, MESSAGE_CANCEL_EXPORT));
 	}
 
 	public static void cancelSync(final Context context, ServiceConnection conn) {

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Looper;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.widget.ImageView;
 
 import com.milelix.shoebox.R;
@@ -41,8 +41,8 @@ public class CastSessionManager {
 	public static PhotoCache imageCache;
 
 	private static SessionListener sessionListener;
-	public static q fullscreenView;
-	public static q tinyView;
+	public static AppCompatImageView fullscreenView;
+	public static AppCompatImageView tinyView;
 
 	public PhotoSet collection;
 	public int index, previousIndex;
@@ -65,7 +65,7 @@ public class CastSessionManager {
 		{
 			// Both views are created once and kept statically. Their overrides read the listener
 			// and current index of the manager that created them.
-			CastSessionManager.fullscreenView = new q(context)
+			CastSessionManager.fullscreenView = new AppCompatImageView(context)
 			{
 				@Override
 				public final void setImageBitmap(Bitmap bm)
@@ -88,7 +88,7 @@ public class CastSessionManager {
 
 		if (CastSessionManager.tinyView == null)
 		{
-			CastSessionManager.tinyView = new q(context)
+			CastSessionManager.tinyView = new AppCompatImageView(context)
 			{
 				@Override
 				public final void setImageBitmap(Bitmap bm)
@@ -360,7 +360,7 @@ public class CastSessionManager {
 				}
 			}
 
-			collection = ShoeboxData.createCollection(id, title, subtitle, dateFormat, queryParams, total);
+			collection = ShoeboxData.newPhotoSet(id, title, subtitle, dateFormat, queryParams, total);
 		}
 
 		return collection;

@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.ae;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -88,28 +88,27 @@ public class NotificationReceiver extends BroadcastReceiver {
 																	R.drawable.ic_notification_small;
 
 			// Build the notification
-			w.c mBuilder = new w.c(ctx, (byte) 0).a(notificationIcon);
-			mBuilder.h = largeBitmap;
-			mBuilder = mBuilder.a(text).b(subtext);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(notificationIcon);
+			mBuilder.setLargeIcon(largeBitmap);
+			mBuilder = mBuilder.setContentTitle(text).setContentText(subtext);
 
-			// The same id 2 is used by cancel() below; both must match to remove this
-			// notification.
-			mBuilder.a(2, true);
-			mBuilder = mBuilder.a(System.currentTimeMillis());
+			// Ongoing: the user cannot swipe it away; it stays until cancel(2) below removes it.
+			mBuilder.setOngoing(true);
+			mBuilder = mBuilder.setWhen(System.currentTimeMillis());
 
 			// Build trampoline click intent
-			ae stackBuilder = ae.a(ctx);
-			stackBuilder.a(ShoeboxActivity.class);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
+			stackBuilder.addParentStack(ShoeboxActivity.class);
 
 			Intent intent = new Intent(ctx, ShoeboxActivity.class);
 			intent.putExtra("chromecastView", true);
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			stackBuilder.a(intent);
+			stackBuilder.addNextIntent(intent);
 
 			PendingIntent trampolineIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			mBuilder.e = trampolineIntent;
+			mBuilder.setContentIntent(trampolineIntent);
 
 			// Build remote view
 			RemoteViews remoteView = new RemoteViews(packageName, R.layout.item_chromecast_notification);
@@ -138,10 +137,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 			remoteView.setOnClickPendingIntent(R.id.notificationRemoteControl, buildActionIntent(ctx, NotificationReceiver.ACTION_CONTENT));
 
 			// Apply remote view
-			mBuilder.a(remoteView);
+			mBuilder.setContent(remoteView);
 
 			// Show notification
-			nm.notify(2, mBuilder.b());
+			nm.notify(2, mBuilder.build());
 		}
 		else
 		{

@@ -16,7 +16,7 @@ import com.google.android.gms.cast.MediaStatus;
  * Sends the current item's video to a connected Chromecast and shows its status. The screen closes
  * itself when playback cannot start or the receiver goes idle while disconnected.
  */
-public class ChromecastVideoPlayerActivity extends ShoeboxBaseActivity implements com.milelix.cast.player.MediaController2.MediaStatusListener {
+public class ChromecastVideoPlayerActivity extends ShoeboxBaseActivity implements com.milelix.cast.player.MediaPlayerController.MediaStatusListener {
 
     private TextView statusText;
     private boolean finished;

@@ -1,6 +1,6 @@
 package com.milelix.shoebox.net.cache;
 
-import a.c.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -44,7 +44,7 @@ public final class PhotoCache {
       try {
          // Uses the same root as ApiCache, so photos share that directory and its fallback.
          File cacheDirectory = ApiCache.getCacheDir(context);
-         f.a(cacheDirectory, "cacheDirectory");
+         Intrinsics.checkExpressionValueIsNotNull(cacheDirectory, "cacheDirectory");
 
          String absolutePath = cacheDirectory.getAbsolutePath();
          Config config = new Config(absolutePath);
@@ -73,8 +73,8 @@ public final class PhotoCache {
    }
 
    public final String getPath (String key, PhotoSize photoSize) {
-      f.b(key, "key");
-      f.b(photoSize, "photoSize");
+      Intrinsics.checkParameterIsNotNull(key, "key");
+      Intrinsics.checkParameterIsNotNull(photoSize, "photoSize");
 
       ImageCache cache = imageCache;
       if (cache == null) {
@@ -92,8 +92,8 @@ public final class PhotoCache {
    }
 
    public final byte[] get (String key, PhotoSize photoSize) {
-      f.b(key, "key");
-      f.b(photoSize, "photoSize");
+      Intrinsics.checkParameterIsNotNull(key, "key");
+      Intrinsics.checkParameterIsNotNull(photoSize, "photoSize");
 
       ImageCache cache = imageCache;
       if (cache == null) {
@@ -122,9 +122,9 @@ public final class PhotoCache {
     * Returns false when the cache is unavailable or add throws. Exceptions are not rethrown.
     */
    public final boolean put (String key, PhotoSize photoSize, byte[] data) {
-      f.b(key, "key");
-      f.b(photoSize, "photoSize");
-      f.b(data, "data");
+      Intrinsics.checkParameterIsNotNull(key, "key");
+      Intrinsics.checkParameterIsNotNull(photoSize, "photoSize");
+      Intrinsics.checkParameterIsNotNull(data, "data");
 
       boolean success;
 
@@ -149,8 +149,8 @@ public final class PhotoCache {
    }
 
    public final boolean remove (String key, PhotoSize photoSize) {
-      f.b(key, "key");
-      f.b(photoSize, "photoSize");
+      Intrinsics.checkParameterIsNotNull(key, "key");
+      Intrinsics.checkParameterIsNotNull(photoSize, "photoSize");
 
       boolean success;
 

@@ -1,38 +1,43 @@
 package com.milelix.shoebox.net.cache;
 
-import a.c.b.e;
-import a.c.b.f;
-import a.c.b.h;
-import a.e.c;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import android.content.Context;
 
 /**
- * Function object that produces a PhotoCache for the Context passed to a(Object).
+ * Function object that produces a PhotoCache for the Context passed to invoke(Object).
  */
-final class PhotoCacheFactoryFunction extends e implements a.c.a.a_2 {
+final class PhotoCacheFactoryFunction extends FunctionReference implements Function1 {
    public static final PhotoCacheFactoryFunction INSTANCE = new PhotoCacheFactoryFunction();
 
+   PhotoCacheFactoryFunction() {
+      super(1);
+   }
+
    @Override
-   public final Object a(Object arg) {
+   public final Object invoke(Object arg) {
       // An argument that is not a Context throws ClassCastException here.
       Context context = (Context) arg;
-      f.b(context, "p1");
+      Intrinsics.checkParameterIsNotNull(context, "p1");
       return new PhotoCache(context, (byte) 0);
    }
 
    @Override
-   public final c a() {
-      return h.a(PhotoCache.class);
+   public final KDeclarationContainer getOwner() {
+      return Reflection.getOrCreateKotlinClass(PhotoCache.class);
    }
 
    @Override
-   public final String b() {
+   public final String getName() {
       return "<init>";
    }
 
    @Override
-   public final String c() {
+   public final String getSignature() {
       return "<init>(Landroid/content/Context;)V";
    }
 }

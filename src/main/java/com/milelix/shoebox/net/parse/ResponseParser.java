@@ -57,7 +57,7 @@ public final class ResponseParser {
             try {
                final JSONObject set  = array.getJSONObject(i);
                final String    name = set.getString("description");
-               sets[i] = ShoeboxData.parsePhotoSet(set.getJSONObject("set"), name);
+               sets[i] = ShoeboxData.parseSet(set.getJSONObject("set"), name);
             } catch (JSONException e) {
                // set failed to deserialize in this instance
                sets[i] = null;
@@ -84,7 +84,7 @@ public final class ResponseParser {
          indexItems = new MediaItem[array.length()];
          for (int i = 0; i < indexItems.length; ++i) {
             try {
-               MediaItem item = ShoeboxData.parseMediaItem(array.getJSONObject(i));
+               MediaItem item = ShoeboxData.newMediaItem(array.getJSONObject(i));
                indexItems[i] = item;
             } catch (JSONException e) {
                // item failed to deserialize in this instance
@@ -110,7 +110,7 @@ public final class ResponseParser {
          // With an existing item, it is updated in place and returned only when update() returns
          // true. Otherwise the result is null.
          if (existing == null) {
-            media = ShoeboxData.parseMediaItem(photoObj);
+            media = ShoeboxData.newMediaItem(photoObj);
          } else {
             if (existing.update(photoObj)) {
                media = existing;

@@ -87,11 +87,11 @@ public final class StoryDetailParser {
                // Backup media is parsed with a null list, so its items are not in the returned
                // media list.
                Gallery backup = parseMediaSet(props.optJSONObject("backup_media"), null);
-               result = new JumbotronSection(layout, backup, props);
+               result = new GallerySection(layout, backup, props);
                break;
 
             case "gallery":
-               result = new GallerySection(layout, props);
+               result = new GallerySection(layout, null, props);
                break;
 
             case "timeline_link":
@@ -104,7 +104,7 @@ public final class StoryDetailParser {
             final JSONObject setRef = section.optJSONObject("media");
             if (setRef != null) {
                final Gallery gallery = parseMediaSet(setRef, media);
-               result.photos = gallery;
+               result.gallery = gallery;
             }
             sectionList.add(result);
          }
@@ -133,7 +133,7 @@ public final class StoryDetailParser {
 
       final JSONArray items   = section.getJSONArray("items");
       for (int j = 0, d = items.length(); j < d; ++j) {
-         final MediaItem item = ShoeboxData.parseMediaItem(items.getJSONObject(j));
+         final MediaItem item = ShoeboxData.newMediaItem(items.getJSONObject(j));
          if (mediaList != null) {
             mediaList.add(item);
          }

@@ -126,9 +126,9 @@ public final class StoryParser {
       JSONObject      mediaSet = json.getJSONObject("media");
       List<MediaItem> items    = parseMediaList(mediaSet);
       for (MediaItem item : items) {
-         // photoKeys follow the server's item order. The same items are returned for the caller to
+         // Keys follow the server's item order. The same items are returned for the caller to
          // cache.
-         story.photoKeys.add(item.key);
+         story.actions.add(item.key);
          entries.add(item);
       }
 
@@ -147,7 +147,7 @@ public final class StoryParser {
       final List<MediaItem> list = new ArrayList<MediaItem>(count);
 
       for (int i = 0; i < count; ++i) {
-         list.add(ShoeboxData.parseMediaItem(array.getJSONObject(i)));
+         list.add(ShoeboxData.newMediaItem(array.getJSONObject(i)));
       }
 
       return list;

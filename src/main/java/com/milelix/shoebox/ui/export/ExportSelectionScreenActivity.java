@@ -6,14 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.milelix.shoebox.ShoeboxBaseActivity;
-import app.core.base.ui.common.ButtonStyler;
-import app.core.base.ui.export.ExportCloseClickListener;
-import app.core.base.ui.export.ExportComputerClickListener;
-import app.core.base.ui.export.ExportDeviceClickListener;
-import app.core.base.ui.export.ExportDeviceTextRunnable;
-import app.core.base.ui.export.ExportDropboxClickListener;
-import app.core.base.ui.export.ExportGDriveClickListener;
-import app.core.base.util.ScreenStyler;
+import com.milelix.shoebox.ui.common.TouchFeedback;
+import com.milelix.shoebox.net.AppUtils;
 
 import com.milelix.shoebox.R;
 
@@ -50,29 +44,29 @@ public class ExportSelectionScreenActivity extends ShoeboxBaseActivity {
         }
 
         // Apply screen style
-        ScreenStyler.applyScreenStyle(this, findViewById(R.id.exportSelectionView));
+        AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportSelectionView));
 
         // Apply button styles
-        ButtonStyler.applyStyle(findViewById(R.id.exportComputerButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.exportComputerButton),
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportComputerClickListener(this));
-        ButtonStyler.applyStyle(findViewById(R.id.exportDropboxButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.exportDropboxButton),
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportDropboxClickListener(this));
-        ButtonStyler.applyStyle(findViewById(R.id.exportGdriveButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.exportGdriveButton),
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportGDriveClickListener(this));
-        ButtonStyler.applyStyle(findViewById(R.id.exportDeviceButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.exportDeviceButton),
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportDeviceClickListener(this));
 
         View closeButton = findViewById(R.id.closeButton);
         if (customClosePath) {
-            ButtonStyler.applyStyle(closeButton,
+            TouchFeedback.setFeedbackClickListener(closeButton,
                     R.color.touch_feedback_dark,
                     R.color.touch_feedback_selector,
                     new ExportCloseClickListener(this));

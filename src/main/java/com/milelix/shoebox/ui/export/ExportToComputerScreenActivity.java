@@ -5,11 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.milelix.shoebox.ShoeboxBaseActivity;
-import app.core.base.ui.common.ButtonStyler;
-import app.core.base.ui.export.ExportBackClickListener;
-import app.core.base.ui.export.ExportComputerInfoRunnable;
-import app.core.base.ui.export.ExportComputerThread;
-import app.core.base.util.ScreenStyler;
+import com.milelix.shoebox.ui.common.TouchFeedback;
+import com.milelix.shoebox.net.AppUtils;
 
 import com.milelix.shoebox.R;
 
@@ -27,14 +24,14 @@ public class ExportToComputerScreenActivity extends ShoeboxBaseActivity {
         setContentView(R.layout.view_exportdetails);
 
         // Apply screen style
-        ScreenStyler.applyScreenStyle(this, findViewById(R.id.exportDetailsView));
+        AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportDetailsView));
 
         // Update title
         TextView title = (TextView) findViewById(R.id.exportDetailsTitle);
         title.setText(R.string.exportdetailsscreen_computer_title);
 
         // Apply button style
-        ButtonStyler.applyStyle(findViewById(R.id.backButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.backButton),
                 R.color.touch_feedback_dark,
                 R.color.touch_feedback_selector,
                 new ExportBackClickListener(this));

@@ -3,29 +3,16 @@ package com.milelix.shoebox.ui.export;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
 import com.milelix.shoebox.ShoeboxBaseActivity;
-import app.core.base.sync.upload.ExportFileReader;
-import app.core.base.ui.common.ButtonStyler;
-import app.core.base.ui.export.ExportCellularListener;
-import app.core.base.ui.export.ExportCloudActionClickListener;
-import app.core.base.ui.export.ExportCloudSuggestClickListener;
-import app.core.base.ui.export.ExportCountingTextRunnable;
-import app.core.base.ui.export.ExportDeviceBackClickListener;
-import app.core.base.ui.export.ExportFinalizeTextRunnable;
-import app.core.base.ui.export.ExportForceActionClickListener;
-import app.core.base.ui.export.ExportNoCoverageCancelListener;
-import app.core.base.ui.export.ExportOtherOptionsListener;
-import app.core.base.ui.export.ExportPermissionDeniedRunnable;
-import app.core.base.ui.export.ExportProgressCountRunnable;
-import app.core.base.ui.export.ExportScanTextRunnable;
-import app.core.base.ui.export.ExportScanThread;
-import app.core.base.ui.export.ExportStorageErrorRunnable;
-import app.core.base.util.ScreenStyler;
-import app.core.base.util.SizeFormatter;
-import app.core.base.util.StoragePermissionChecker;
+import com.milelix.shoebox.sync.upload.ExportFileReader;
+import com.milelix.shoebox.ui.common.TouchFeedback;
+import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.sync.upload.UploadManager;
+import com.milelix.shoebox.net.PermissionHelper;
 
 import com.milelix.shoebox.R;
 
@@ -58,14 +45,14 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         setContentView(R.layout.view_exportdetails);
 
         // Apply screen style
-        ScreenStyler.applyScreenStyle(this, findViewById(R.id.exportDetailsView));
+        AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportDetailsView));
 
         // Hide title
         TextView title = (TextView) findViewById(R.id.exportDetailsTitle);
         title.setVisibility(View.INVISIBLE);
 
         // Apply button style
-        ButtonStyler.applyStyle(findViewById(R.id.backButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.backButton),
                 R.color.touch_feedback_dark,
                 R.color.touch_feedback_selector,
                 new ExportDeviceBackClickListener(this));
@@ -120,7 +107,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
      */
     public final void ensureStoragePermission() {
         // Check for necessary permissions - if missing, request them
-        boolean hasPerms = StoragePermissionChecker.hasStoragePermission(this);
+        boolean hasPerms = PermissionHelper.hasStoragePermissions(this);
         if (!hasPerms) {
             runOnUiThread(new ExportStorageErrorRunnable(this));
         } else {
@@ -138,7 +125,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         // If we're on WiFi, or the total transfer is <= 100Mb, export right away,
         // otherwise show a warning first
         boolean cellularTransfer =
-                !ScreenStyler.isOnWifi(this) &&
+                !AppUtils.hasActiveConnection(this) &&
                 this.totalSize <= 104857600L;
 
         startExport(cellularTransfer);
@@ -149,7 +136,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
      * back with force set.
      */
     public final void startExport(boolean forceNetworkStart) {
-        if (forceNetworkStart || ScreenStyler.isOnWifi(this)) {
+        if (forceNetworkStart || AppUtils.hasActiveConnection(this)) {
             Bundle exportData = new Bundle();
 
             // These keys must match the ones ExportToDeviceStatusScreenActivity.onCreate reads.
@@ -172,11 +159,11 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
             ExportOtherOptionsListener otherAction = new ExportOtherOptionsListener(this);
             ExportCellularListener forceAction = new ExportCellularListener(this);
 
-            ScreenStyler.buildDialog(
+            AppUtils.showAlertDialog(
                     this,
                     getString(R.string.exportdetailsscreen_device_info_coverage_error_title),
                     getString(R.string.exportdetailsscreen_device_info_coverage_error_msg,
-                        SizeFormatter.formatSize(this, this.totalSize)),
+                        Formatter.formatFileSize(this, this.totalSize)),
                     "Other Export Options",
                     otherAction,
                     "Use Cellular Data",
@@ -213,7 +200,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         View cloudButton = activity.findViewById(R.id.exportActionButton);
         cloudButton.setVisibility(View.VISIBLE);
 
-        ButtonStyler.applyStyle(cloudButton,
+        TouchFeedback.setFeedbackClickListener(cloudButton,
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportCloudActionClickListener(activity));
@@ -225,7 +212,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         View deviceButton = activity.findViewById(R.id.exportSecondaryActionButton);
         deviceButton.setVisibility(View.VISIBLE);
 
-        ButtonStyler.applyStyle(deviceButton,
+        TouchFeedback.setFeedbackClickListener(deviceButton,
                 R.color.button_grey_background,
                 R.color.touch_feedback_selector,
                 new ExportForceActionClickListener(activity));
@@ -284,7 +271,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         this.totalSize   = totalSize;
 
         // Free space is measured for the export directory, not for the file being read.
-        this.freeSpace = SizeFormatter.getAvailableBytes(SizeFormatter.getExportDirectory());
+        this.freeSpace = UploadManager.getAvailableBytes(UploadManager.getExportDirectory());
     }
 
     public static long getFreeSpace(ExportToDeviceInfoScreenActivity activity) {
@@ -371,7 +358,7 @@ public class ExportToDeviceInfoScreenActivity extends ShoeboxBaseActivity {
         View exportButton = activity.findViewById(R.id.exportActionButton);
         exportButton.setVisibility(View.VISIBLE);
 
-        ButtonStyler.applyStyle(
+        TouchFeedback.setFeedbackClickListener(
                 exportButton,
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,

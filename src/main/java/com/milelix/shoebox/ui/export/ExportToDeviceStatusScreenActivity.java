@@ -12,15 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.milelix.shoebox.ShoeboxBaseActivity;
-import app.core.base.sync.upload.UploadManager;
-import app.core.base.ui.common.ButtonStyler;
+import com.milelix.shoebox.sync.upload.UploadManager;
+import com.milelix.shoebox.ui.common.TouchFeedback;
 import com.milelix.shoebox.ui.common.RadialProgressView;
-import app.core.base.ui.export.ExportStatusActionClickListener;
-import app.core.base.ui.export.ExportStatusBackClickListener;
-import app.core.base.ui.export.ExportStatusProgressRunnable;
-import app.core.base.ui.export.ExportStatusStateRunnable;
-import app.core.base.ui.export.SyncStatusHandler;
-import app.core.base.util.ScreenStyler;
+import com.milelix.shoebox.net.AppUtils;
 
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
@@ -88,30 +83,30 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
         this.actionButtonText = (TextView) findViewById(R.id.exportStatusActionButtonText);
 
         // Apply screen style
-        ScreenStyler.applyScreenStyle(this, findViewById(R.id.exportStatusView));
+        AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportStatusView));
 
         // Apply button styles
-        ButtonStyler.applyStyle(this.actionButton,
+        TouchFeedback.setFeedbackClickListener(this.actionButton,
                 R.color.button_green_background,
                 R.color.touch_feedback_selector,
                 new ExportStatusActionClickListener(this));
 
-        ButtonStyler.applyStyle(findViewById(R.id.backButton),
+        TouchFeedback.setFeedbackClickListener(findViewById(R.id.backButton),
                 R.color.touch_feedback_dark,
                 R.color.touch_feedback_selector,
                 new ExportStatusBackClickListener(this));
 
         // Set up the progress wheel view
-        int wheelWidth = ScreenStyler.getDimensionPixels(this, R.dimen.exportstatusscreen_progress_wheel_height);
-        int wheelHeight = ScreenStyler.getDimensionPixels(this, R.dimen.exportstatusscreen_progress_wheel_height);
+        int wheelWidth = AppUtils.getDimensionPx(this, R.dimen.exportstatusscreen_progress_wheel_height);
+        int wheelHeight = AppUtils.getDimensionPx(this, R.dimen.exportstatusscreen_progress_wheel_height);
 
-        int wheelStartAngle = ScreenStyler.getInteger(this, R.integer.exportstatusscreen_progress_wheel_start_angle);
-        int radius = ScreenStyler.getInteger(this, R.integer.exportstatusscreen_progress_wheel_radius);
+        int wheelStartAngle = AppUtils.getInteger2(this, R.integer.exportstatusscreen_progress_wheel_start_angle);
+        int radius = AppUtils.getInteger2(this, R.integer.exportstatusscreen_progress_wheel_radius);
 
-        int gradientStart = ScreenStyler.getColor(this, R.color.exportstatusscreen_progress_wheel_gradient_start);
-        int gradientEnd = ScreenStyler.getColor(this, R.color.exportstatusscreen_progress_wheel_gradient_end);
-        int wheelTrack = ScreenStyler.getColor(this, R.color.exportstatusscreen_progress_wheel_track);
-        int wheelBackground = ScreenStyler.getColor(this, R.color.exportstatusscreen_progress_wheel_background);
+        int gradientStart = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_gradient_start);
+        int gradientEnd = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_gradient_end);
+        int wheelTrack = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_track);
+        int wheelBackground = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_background);
 
         SweepGradient wheelShader = new SweepGradient(
                 wheelWidth / 2,
@@ -252,7 +247,7 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
             case 31:
                 return "Export Stopped - Battery Low\n\nPlease charge your device and try again.";
             case 32:
-                return "Export Stopped - No Coverage\n\nPlease ensure you have adequate Wi-Fi or Celluar coverage and try again.";
+                return "Export Stopped - No Coverage\n\nPlease ensure you have adequate Wi-Fi or Cellular coverage and try again.";
             case 33:
                 return "Export Stopped - Device Full\n\nPlease clear some space on your device and try again.";
             case 34:

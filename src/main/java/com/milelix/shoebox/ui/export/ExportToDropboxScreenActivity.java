@@ -1,6 +1,6 @@
 package com.milelix.shoebox.ui.export;
 
-import a.b.i.i.k;
+import android.support.v4.util.Pair;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -8,14 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.core.ui.widget.ButtonStyler;
-import app.common.core.ui.export.DropboxActionClickListener;
-import app.common.core.ui.export.DropboxBackClickListener;
-import app.common.core.ui.export.DropboxTokenRequest;
-import app.common.core.ui.export.DropboxOAuthStarted;
-import app.common.core.ui.export.LoadingStateUpdater;
-import app.common.core.util.SizeFormatter;
-import app.common.core.util.ScreenStyler;
+import com.milelix.shoebox.ui.common.TouchFeedback;
+import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
@@ -49,14 +43,14 @@ public class ExportToDropboxScreenActivity extends ShoeboxBaseActivity {
 		setContentView(R.layout.view_exportdetails);
 
 		// Apply styling
-		ScreenStyler.styleScreen(this, findViewById(R.id.exportDetailsView));
+		AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportDetailsView));
 		((TextView) findViewById(R.id.exportDetailsTitle)).setText(R.string.exportdetailsscreen_dropbox_title);
 
 		// Setup the action button 
 		actionButton = findViewById(R.id.exportActionButton);
-		ButtonStyler.setupButton(actionButton, R.color.button_green_background, R.color.touch_feedback_selector, new DropboxActionClickListener(this));
+		TouchFeedback.setFeedbackClickListener(actionButton, R.color.button_green_background, R.color.touch_feedback_selector, new DropboxActionClickListener(this));
 		// Setup the back button
-		ButtonStyler.setupButton(findViewById(R.id.backButton), R.color.touch_feedback_dark, R.color.touch_feedback_selector, new DropboxBackClickListener(this));
+		TouchFeedback.setFeedbackClickListener(findViewById(R.id.backButton), R.color.touch_feedback_dark, R.color.touch_feedback_selector, new DropboxBackClickListener(this));
 	}
 
 	@Override
@@ -68,9 +62,9 @@ public class ExportToDropboxScreenActivity extends ShoeboxBaseActivity {
 			this.tokenRequested = true;
 
 			// Load the export token in the background
-			List<k> tokenParams = new ArrayList<k>();
-			tokenParams.add(new k("platform", "dropbox"));
-			Uri tokenUrl = SizeFormatter.buildUri("https://secure.shoeboxapp.com/api/generate_export_token", tokenParams);
+			List<Pair> tokenParams = new ArrayList<Pair>();
+			tokenParams.add(new Pair("platform", "dropbox"));
+			Uri tokenUrl = buildUri("https://secure.backend.example/api/generate_export_token", tokenParams);
 			// The network request runs on its own thread, keeping it off the UI thread.
 			new Thread(new DropboxTokenRequest(this, tokenUrl)).start();
 		}
@@ -82,10 +76,10 @@ public class ExportToDropboxScreenActivity extends ShoeboxBaseActivity {
 	 */
 	public final void openOAuthSetup() {
 		// Build the OAuth URL
-		List<k> oauthParams = new ArrayList<k>();
-		oauthParams.add(new k("platform", "dropbox"));
-		oauthParams.add(new k("export_token", exportToken));
-		Uri oauthUrl = SizeFormatter.buildUri("https://secure.shoeboxapp.com/export_oauth_setup", oauthParams);
+		List<Pair> oauthParams = new ArrayList<Pair>();
+		oauthParams.add(new Pair("platform", "dropbox"));
+		oauthParams.add(new Pair("export_token", exportToken));
+		Uri oauthUrl = buildUri("https://secure.backend.example/export_oauth_setup", oauthParams);
 
 		// Launch the URL in a web browser	
 		startActivity(new Intent(Intent.ACTION_VIEW, oauthUrl));
@@ -135,6 +129,17 @@ public class ExportToDropboxScreenActivity extends ShoeboxBaseActivity {
 	 */
 	public static void triggerOAuthSetup(ExportToDropboxScreenActivity exportToDropboxScreenActivity) {
 		exportToDropboxScreenActivity.openOAuthSetup();
+	}
+
+	/**
+	 * Appends each (name, value) pair as a query parameter; the Drive screen uses it too.
+	 */
+	static Uri buildUri(String url, List<Pair> params) {
+		Uri.Builder builder = Uri.parse(url).buildUpon();
+		for (Pair param : params) {
+			builder.appendQueryParameter((String) param.first, (String) param.second);
+		}
+		return builder.build();
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.milelix.shoebox.ui.export;
 
-import a.b.i.i.k;
+import android.support.v4.util.Pair;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -8,14 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.core.ui.widget.ButtonStyler;
-import app.common.core.ui.export.GDriveActionClickListener;
-import app.common.core.ui.export.GDriveBackClickListener;
-import app.common.core.ui.export.GDriveTokenRequest;
-import app.common.core.ui.export.GDriveOAuthStarted;
-import app.common.core.ui.export.GDriveLoadingStateUpdater;
-import app.common.core.util.SizeFormatter;
-import app.common.core.util.ScreenStyler;
+import com.milelix.shoebox.ui.common.TouchFeedback;
+import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
@@ -46,14 +40,14 @@ public class ExportToGDriveScreenActivity extends ShoeboxBaseActivity {
 		setContentView(R.layout.view_exportdetails);
 
 		// Apply styling
-		ScreenStyler.styleScreen(this, findViewById(R.id.exportDetailsView));
+		AppUtils.applyStatusBarPadding(this, findViewById(R.id.exportDetailsView));
 		((TextView) findViewById(R.id.exportDetailsTitle)).setText(R.string.exportdetailsscreen_gdrive_title);
 
 		// Setup the action button
 		actionButton = findViewById(R.id.exportActionButton);
-		ButtonStyler.setupButton(actionButton, R.color.button_green_background, R.color.touch_feedback_selector, new GDriveActionClickListener(this));
+		TouchFeedback.setFeedbackClickListener(actionButton, R.color.button_green_background, R.color.touch_feedback_selector, new GDriveActionClickListener(this));
 		// Setup the back button
-		ButtonStyler.setupButton(findViewById(R.id.backButton), R.color.touch_feedback_dark, R.color.touch_feedback_selector, new GDriveBackClickListener(this));
+		TouchFeedback.setFeedbackClickListener(findViewById(R.id.backButton), R.color.touch_feedback_dark, R.color.touch_feedback_selector, new GDriveBackClickListener(this));
 	}
 
 	@Override
@@ -64,10 +58,10 @@ public class ExportToGDriveScreenActivity extends ShoeboxBaseActivity {
 			this.tokenRequested = true;
 
 			// Load the export token in the background
-			List<k> tokenParams = new ArrayList<k>();
+			List<Pair> tokenParams = new ArrayList<Pair>();
 			// Same endpoint as the Dropbox screen; only the platform value "google_drive" differs.
-			tokenParams.add(new k("platform", "google_drive"));
-			Uri tokenUrl = SizeFormatter.buildUri("https://secure.shoeboxapp.com/api/generate_export_token", tokenParams);
+			tokenParams.add(new Pair("platform", "google_drive"));
+			Uri tokenUrl = ExportToDropboxScreenActivity.buildUri("https://secure.backend.example/api/generate_export_token", tokenParams);
 			new Thread(new GDriveTokenRequest(this, tokenUrl)).start();
 		}
 	}
@@ -78,10 +72,10 @@ public class ExportToGDriveScreenActivity extends ShoeboxBaseActivity {
 	 */
 	public final void openOAuthSetup() {
 		// Build the OAuth URL
-		List<k> oauthParams = new ArrayList<k>();
-		oauthParams.add(new k("platform", "google_drive"));
-		oauthParams.add(new k("export_token", exportToken));
-		Uri oauthUrl = SizeFormatter.buildUri("https://secure.shoeboxapp.com/export_oauth_setup", oauthParams);
+		List<Pair> oauthParams = new ArrayList<Pair>();
+		oauthParams.add(new Pair("platform", "google_drive"));
+		oauthParams.add(new Pair("export_token", exportToken));
+		Uri oauthUrl = ExportToDropboxScreenActivity.buildUri("https://secure.backend.example/export_oauth_setup", oauthParams);
 
 		// Launch the URL in a web browser
 		startActivity(new Intent(Intent.ACTION_VIEW, oauthUrl));

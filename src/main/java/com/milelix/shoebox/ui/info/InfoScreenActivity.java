@@ -6,11 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import app.common.core.ui.info.CloseClickListener;
-import app.common.core.ui.info.ErrorAwareWebViewClient;
-import app.common.core.ui.info.LoadUrlRunnable;
-import app.common.core.ui.info.ErrorDialogOkListener;
-import app.common.core.util.ScreenStyler;
+import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.ShoeboxBaseActivity;
 
 import com.milelix.shoebox.R;
@@ -62,11 +58,11 @@ public class InfoScreenActivity extends ShoeboxBaseActivity {
 		infoScreenActivity.errorShown = true;
 
 		//s1.建立对话框
-		Dialog dialog = ScreenStyler.buildDialog(
+		Dialog dialog = AppUtils.showAlertDialog(
 				infoScreenActivity,
-				ScreenStyler.getLocalizedString(infoScreenActivity, R.string.info_screen_error_title),
-				ScreenStyler.getLocalizedString(infoScreenActivity, R.string.info_screen_error_text),
-				ScreenStyler.getLocalizedString(infoScreenActivity, R.string.dialog_ok),
+				AppUtils.getStringRes(infoScreenActivity, R.string.info_screen_error_title),
+				AppUtils.getStringRes(infoScreenActivity, R.string.info_screen_error_text),
+				AppUtils.getStringRes(infoScreenActivity, R.string.dialog_ok),
 				new ErrorDialogOkListener(infoScreenActivity), null, null);
 		//s2.展示出来
 		dialog.show();

@@ -123,7 +123,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 					
 					if (!foregroundComplete) {
 						// Generate the queue of missing thumbnails work
-						List<String> backgroundQueue = new LinkedList<String>();
+						LinkedList<String> backgroundQueue = new LinkedList<String>();
 						
 						// Collect the keys still to load; a missing key means its metadata isn't loaded yet
 						boolean foregroundExpired = false;

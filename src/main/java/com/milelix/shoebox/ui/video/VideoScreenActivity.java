@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class VideoScreenActivity extends ShoeboxBaseActivity {
@@ -568,9 +569,9 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 						
 						String collectionId = CollectionIds.VIDEO_COLLECTION_ID;
 
-						List<BasicNameValuePair> parameters = new LinkedList<BasicNameValuePair>();
+						List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 						parameters.add(new BasicNameValuePair("type", "video"));				
-						videos = ShoeboxData.createPhotoSet(collectionId, videoCollectionTitle, null, "%B %Y", parameters, uploadLimit);
+						videos = ShoeboxData.newPhotoSet(collectionId, videoCollectionTitle, null, "%B %Y", parameters, uploadLimit);
 						videos.setSource(thumbnailLoader);
 						
 						// Prefetches thumbnails for the first 200 items.
@@ -614,7 +615,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 							}
 							
 							if (isSelectSinglePhotoRequest()) {
-								ShoeboxData.selectPhoto(photoKey);
+								ShoeboxData.setUserName(photoKey);
 								finish();
 								return;
 							}
@@ -674,7 +675,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 					gridContainer.addView(photoGrid);
 
 					photoGrid.scrollToPosition(0);
-					photoGrid.gridView.p();
+					photoGrid.gridView.refreshGrid();
 					layoutDetails();
 
 					refreshStatus();
@@ -800,7 +801,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		}
 		
 		if (photoGrid != null) {
-			if (!photoGrid.gridView.N) {
+			if (!photoGrid.gridView.released) {
 				photoGrid.ensureLoaded();
 			}
 		}
@@ -957,7 +958,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 			handled = true;
 		} else if (id == R.id.menu_done_share) {
 			sendAnalyticsEvent("Sharing-Videos", "share-view-launched", "quick share gallery");
-			statusManager.loadStory("sharing:opened:quick-share-gallery:android");
+			statusManager.trackEvent("sharing:opened:quick-share-gallery:android");
 			selectionController.shareSelection(this, photoGrid, "Sharing-Videos");
 			handled = true;
 		}
@@ -1378,6 +1379,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 				
 				if (videosPending != null) {
 					pendingSeconds = 0;
+					overflowIndex = -1;
 					for (int index = 0; index < videosPending.size(); index++) {
 						MediaItem video = videosPending.get(index);
 						// Whole seconds, truncated: 1,500,000 microseconds count as 1 second.
@@ -1503,7 +1505,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		// widened to long and may be negative.
 		long salt = ("LocalVideos" + collectionName).hashCode();
 		String collectionId = String.valueOf(salt);
-		SequentialCollection collection = ShoeboxData.createSequentialCollection(collectionId, collectionName, "%B %Y", total, overlay, labelled, dateLabel, cameraLabels, errorLabels);
+		SequentialCollection collection = ShoeboxData.newSequentialCollection(collectionId, collectionName, "%B %Y", total, overlay, labelled, dateLabel, cameraLabels, errorLabels);
 		collection.setSource(thumbnailLoader);
 		return collection;
 	}

@@ -156,7 +156,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 					// Check if the video can be played, or failed to back up
 					if (!videoIsBlacklisted && !isKeyKnown) {
 						// Play the video directly
-						ShoeboxData.setPendingVideo(video);
+						ShoeboxData.setCurrentAlbum(video);
 						// The return skips the failure dialog for videos with no sync problem.
 						startActivityWithNoAnimation(VideoUtils.createPlayerIntent(VideoScreenCollectionListActivity.this));
 						return;
@@ -172,12 +172,12 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 					}
 					
 					// Use the cached thumbnail if present, otherwise build one from the video
-					byte[] thumbData = mediaCache.getImageData(video.key, PhotoSize.TINY);
+					byte[] thumbData = mediaCache.getPhotoBytes(video.key, PhotoSize.TINY);
 					// This prefers the cached TINY thumbnail and builds one from the video only
 					// when nothing is cached.
 					Bitmap thumbnail = (thumbData != null)
 						? BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length)
-						: VideoUtils.createThumbnail(VideoScreenCollectionListActivity.this, video, false);
+						: VideoUtils.getThumbnailForVideo(VideoScreenCollectionListActivity.this, video, false);
 					
 					// Let the user retry the backup or play the video anyway.
 					// Option ids: 2 = retry backup, 0 = play video
@@ -217,19 +217,19 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 								
 								case 0: {
 									// playback video immediately
-									ShoeboxData.setPendingVideo(video);
+									ShoeboxData.setCurrentAlbum(video);
 									startActivityWithNoAnimation(VideoUtils.createPlayerIntent(VideoScreenCollectionListActivity.this));
 								}
 							}
 						}
 						@Override
 						public void onCancelled() {
-							ShoeboxData.setPendingVideo(null);
+							ShoeboxData.setCurrentAlbum(null);
 						}
 					};
 					// The pending video is set before the dialog shows. Cancelling the dialog
 					// clears it again.
-					ShoeboxData.setPendingVideo(video);
+					ShoeboxData.setCurrentAlbum(video);
 					dialog.show();
 				}
 				return;
@@ -237,7 +237,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 		});
 		
 		// Get the current user session data
-		UserQuota session = ShoeboxData.getUserQuota();
+		UserQuota session = ShoeboxData.getSubscriptionInfo();
 		
 		// A missing "minutesNeeded" extra gives -1, which the adapter treats as no minute limit.
 		String currentSyncPath = getIntent().getStringExtra("currentSyncPath");

@@ -104,7 +104,7 @@ public class VideoTimePurchaseActivity extends ShoeboxBaseActivity {
                     return;
                 }
 
-                tracker.loadStory("buy_video:tapped:android");
+                tracker.trackEvent("buy_video:tapped:android");
                 sendAnalyticsEvent("Purchase", "initiated-video-purchase", null);
                 launchPurchaseFlow(purchaseItem);
             }
@@ -116,7 +116,7 @@ public class VideoTimePurchaseActivity extends ShoeboxBaseActivity {
                 // The upgrade page opens outside the app; this flag makes onResume reload quota
                 // when the user returns.
                 pendingRefresh = true;
-                tracker.loadStory("subscribe:tapped:android:buy_video");
+                tracker.trackEvent("subscribe:tapped:android:buy_video");
                 sendAnalyticsEvent("Purchase", "clicked-learn-more", null);
 
                 String url = AppUtils.buildUpgradeUrl(ShoeboxData.getSubscriptionInfo(), "android_video_purchase_screen");
@@ -189,7 +189,7 @@ public class VideoTimePurchaseActivity extends ShoeboxBaseActivity {
             }
         });
 
-        this.tracker.loadStory("buy_video:shown:android");
+        this.tracker.trackEvent("buy_video:shown:android");
         // false: the initial load fetches quota without triggering a sync.
         this.showLoading(false);
     }

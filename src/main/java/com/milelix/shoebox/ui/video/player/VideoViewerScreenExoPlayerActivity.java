@@ -110,7 +110,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
 
         // UI layout
         setContentView(R.layout.view_videoviewerscreen_exoplayer);
-        View toolbarLayout = AppUtils.setupActionBar(this, AppUtils.getStringRes(this, R.string.empty));
+        View toolbarLayout = AppUtils.createDefaultToolbar(this, AppUtils.getStringRes(this, R.string.empty));
         titleView = ((TextView) toolbarLayout.findViewById(R.id.actionbarTitle));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AppUtils.getDimensionPx(this, R.dimen.actionbar_text_size_small));
@@ -150,7 +150,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
                                 }
 
                                 // show the controls back along with the action bar
-                                getSupportActionBar().c();
+                                getSupportActionBar().show();
                                 toolbarOverlay.setVisibility(View.VISIBLE);
                                 // show(0) keeps the controls up with no timeout, so only the
                                 // auto-hide task or a tap hides them.
@@ -368,7 +368,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
 
     @Override
     public final void a(final int width, final int height) {
-        // Example: 1920x1080 at rotation 90 gives displayWidth 1080 and displayHeight 1920.
+        // Example: 1920x1080 at rotation 90 gives rawWidth 1080 and rawHeight 1920.
         // Rotation 0 or 180 keeps 1920x1080.
         CustomVideoTextureView textureView = videoTextureView;
         textureView.rotation = videoItem.getRotation();
@@ -377,12 +377,12 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
 
         // swap the displayed dimensions for portrait rotations
         if (textureView.rotation != 90 && textureView.rotation != 270) {
-            textureView.displayWidth = textureView.videoWidth;
-            textureView.displayHeight = textureView.videoHeight;
+            textureView.rawWidth = textureView.videoWidth;
+            textureView.rawHeight = textureView.videoHeight;
         }
         else {
-            textureView.displayWidth = textureView.videoHeight;
-            textureView.displayHeight = textureView.videoWidth;
+            textureView.rawWidth = textureView.videoHeight;
+            textureView.rawHeight = textureView.videoWidth;
         }
         // requestLayout re-measures the view with the new display size, and invalidate redraws it.
         textureView.requestLayout();
@@ -584,7 +584,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
                 }
 
                 // hide all action bars
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
                 toolbarOverlay.setVisibility(View.INVISIBLE);
 
                 // hide controls immediately if needed

@@ -86,7 +86,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
 
         // UI layout
         setContentView(R.layout.view_videoviewerscreen);
-        View toolbarLayout = AppUtils.setupActionBar(this, AppUtils.getStringRes(this, R.string.empty));
+        View toolbarLayout = AppUtils.createDefaultToolbar(this, AppUtils.getStringRes(this, R.string.empty));
         titleView = ((TextView) toolbarLayout.findViewById(R.id.actionbarTitle));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 AppUtils.getDimensionPx(this, R.dimen.actionbar_text_size_small));
@@ -119,7 +119,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
                             @Override
                             public void run() {
                                 // show the controls back along with the action bar
-                                getSupportActionBar().c();
+                                getSupportActionBar().show();
                                 toolbarOverlay.setVisibility(View.VISIBLE);
                                 // show(0) keeps the controls up with no timeout, so only the
                                 // auto-hide task or a tap hides them.
@@ -194,7 +194,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
                 int displayW = videoItem.getDisplayWidth();
                 int displayH = videoItem.getDisplayHeight();
 
-                videoView.setVideoDimensions(displayW, displayH);
+                videoView.setVideoSize(displayW, displayH);
             }
         }, 150);
     }
@@ -324,7 +324,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
         int displayW = videoItem.getDisplayWidth();
         int displayH = videoItem.getDisplayHeight();
 
-        videoView.setVideoDimensions(displayW, displayH);
+        videoView.setVideoSize(displayW, displayH);
 
         mp.setDisplay(videoView.getHolder());
 
@@ -473,7 +473,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
             @Override
             public void run() {
                 // hide all action bars
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
                 toolbarOverlay.setVisibility(View.INVISIBLE);
 
                 // hide controls immediately if needed

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Api (com.google.android.gms.common.api.Api): names one API
+ * that a GoogleApiClient is built for, with its options type.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services' PendingResult (com.google.android.gms.common.api.PendingResult).
+ * The stand-in APIs know their answer when the call returns; as in the library, the callback is
+ * run later on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+}
