@@ -33,12 +33,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -544,9 +548,10 @@ public final class LocalServer {
             }
             Map<String, Object> filters = obj(kind[0], value, "order", kind[0].endsWith("day") ? "natural" : "recent");
             int count = data.query(a, filters).size();
-            String title = kind[0].equals("year_month") ? ServerData.monthTitle(value) : kind[0].equals("day")
-                    ? ServerData.monthTitle(value.substring(0, 7)).replace(" ", " " + Integer.parseInt(value.substring(8)) + ", ")
-                    : value;
+            LocalDateTime t = LocalDateTime.ofEpochSecond(first.date, 0, ZoneOffset.UTC);
+            String monthName = t.getMonth().getDisplayName(TextStyle.FULL, Locale.US);
+            String title = kind[0].equals("year") ? value : kind[0].equals("year_month") ? monthName + " " + t.getYear()
+                    : monthName + " " + t.getDayOfMonth() + (kind[0].equals("day") ? ", " + t.getYear() : "");
             related.add(obj("description", kind[1], "set", obj("count", count, "title", title,
                     "subtitle", count + (count == 1 ? " photo" : " photos"), "header_format", kind[0].equals("day") ? "%B %e, %Y" : "%B %Y",
                     "filters", filters)));

@@ -1,19 +1,12 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common.ConnectionResult):
- * the outcome of a connection attempt, as an error code.
+ * the outcome of connecting to Play services, SUCCESS or an error code.
  */
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
+    private ConnectionResult() {
     }
 }

@@ -25,12 +25,12 @@ import com.milelix.shoebox.ShoeboxBaseActivity;
 import com.milelix.shoebox.ShoeboxShareActivity;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.cache.DeleteGalleryTask;
+import com.milelix.shoebox.cache.GalleryDeleteTask;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.PhotoSize;
-import com.milelix.shoebox.cache.RenameGalleryTask;
+import com.milelix.shoebox.cache.GalleryRenameTask;
 import com.milelix.shoebox.cache.SectionItem;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
@@ -530,7 +530,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
           public void onClick(DialogInterface dialog, int buttonId) {
             dialog.dismiss();
             // Deletion runs in the background, and the outcome arrives in onGalleryDelete.
-            analyticsTracker.runInBackground(new DeleteGalleryTask(analyticsTracker, album.key));
+            analyticsTracker.runInBackground(new GalleryDeleteTask(analyticsTracker, album.key));
           }
         });
         alert.setNegativeButton(R.string.delete_dialog_decline, new DialogInterface.OnClickListener() {
@@ -546,7 +546,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     }
     case R.id.menu_done_select:
       // Choose these photos and we're done here!
-      ShoeboxData.selectKeys(selector.selectedKeys);
+      ShoeboxData.setUserTags(selector.selectedKeys);
       finish();
       allowParentHandling = false;
       break;
@@ -634,7 +634,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
           // The new name is read when Rename is tapped, not when the dialog opens.
-          analyticsTracker.runInBackground(new RenameGalleryTask(analyticsTracker, galleryKey, text.getText().toString()));
+          analyticsTracker.runInBackground(new GalleryRenameTask(analyticsTracker, galleryKey, text.getText().toString()));
         }
       });
 
@@ -735,7 +735,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
                 return;
               }
               if (isSelectSinglePhotoRequest()) {
-                ShoeboxData.selectKeys(key);
+                ShoeboxData.setUserName(key);
                 // All done!
                 finish();
               } else if (selector.selecting || isSelectMultiPhotoRequest()) {
@@ -1335,7 +1335,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
 
   private void openSinglePhoto(int position, String key) {
     ShoeboxData.setSelectedIndex(position);
-    ShoeboxData.setCurrentAlbum(gallery);
+    ShoeboxData.setCurrentCollection(gallery);
     Intent intent = new Intent(this, SinglePhotoScreenActivity.class);
     AppUtils.setAnalyticsName(intent, "Sharing-Gallery");
 

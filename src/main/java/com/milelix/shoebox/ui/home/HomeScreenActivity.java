@@ -398,7 +398,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                                 // cached value.
                                 if (userQuota == null && online) {
                                     userQuota = api != null ? api.getUserInfo((String) null) : null;
-                                    ShoeboxData.setSubscriptionInfo(userQuota);
+                                    ShoeboxData.setAccount(userQuota);
                                 }
 
                                 // check if the feature is in beta && there are videos that are being processed
@@ -660,14 +660,12 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
 
         // ShoeboxData is static and outlives this activity, so its shared state is reset here. The
         // next home screen then starts from empty data.
-        ShoeboxData.setCurrentPhoto(null);
+        ShoeboxData.setCurrentAlbum(null);
         ShoeboxData.setSelectedIndex(-1);
         ShoeboxData.setCardList(null);
-        ShoeboxData.setSettingsView(null);
         ShoeboxData.setCollections(null);
-        ShoeboxData.setFacetSummary(null);
-        ShoeboxData.setGalleries(null);
-        ShoeboxData.setSubscriptionInfo(null);
+        ShoeboxData.setPhotoList(null);
+        ShoeboxData.setAccount(null);
 
         // clear sync flag
         ShoeboxData.setSyncing(false);
@@ -697,8 +695,8 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
 
             if (AppUtils.isOnline(HomeScreenActivity.this)) {
                 // reset gallery card list
-                ShoeboxData.setGalleries(null);
-                ShoeboxData.setFacetSummary(null);
+                ShoeboxData.setPhotoList(null);
+                ShoeboxData.setCollections(null);
                 // re-sync server data
                 syncData();
             }
@@ -727,7 +725,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
 
         // At creation this is called with the page limit and null countInfo, so only the count is
         // set until server counts arrive.
-        ShoeboxData.setCount(totalCount, false);
+        ShoeboxData.setPageLimit(totalCount, false);
 
         if (adapter != null)
             adapter.removeFlagged();

@@ -587,7 +587,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
 
     private void showPhoto(int position)
     {
-        ShoeboxData.setCurrentPosition(position);
+        ShoeboxData.setSelectedIndex(position);
 
         // The frame may be null when the page isn't built yet. In that case this method only
         // updates the index, menu icon, title and timers.
@@ -1699,7 +1699,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                 // share screen.
                 if (isFacebookMessengerRequest())
                 {
-                    ShoeboxData.setPendingShareKey(activeKey);
+                    ShoeboxData.setUserName(activeKey);
                     finish();
                 }
                 else
@@ -2050,7 +2050,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
 
                             if (media != null && media.isVideo())
                             {
-                                ShoeboxData.setCurrentMediaItem(media);
+                                ShoeboxData.setCurrentAlbum(media);
 
                                 Intent intent = null;
                                 // While broadcasting, videos open in the Chromecast player.

@@ -175,7 +175,7 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
                 List<NameValuePair> params = new LinkedList<NameValuePair>();
                 params.add(new BasicNameValuePair("dupe_of_key", SinglePhotoScreenDetailsActivity.this.photoKey));
                 // add the new photoset to the manager
-                ShoeboxData.addSet(ShoeboxData.createSet(dupeKey, "Duplicate Photos", null, null, params, SinglePhotoScreenDetailsActivity.this.photoInfo.dupeCount + 1));
+                ShoeboxData.setCurrentCollection(ShoeboxData.newPhotoSet(dupeKey, "Duplicate Photos", null, null, params, SinglePhotoScreenDetailsActivity.this.photoInfo.dupeCount + 1));
                 // start a new gallery activity with the dupes set
                 final Intent intent = new Intent(SinglePhotoScreenDetailsActivity.this, GalleryScreenActivity.class);
                 final Bundle bundle = new Bundle();

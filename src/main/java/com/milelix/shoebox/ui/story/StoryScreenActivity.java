@@ -495,7 +495,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 if (mediaId == null)
                     return;
 
-                ShoeboxData.setSelectedPhoto(mediaId);
+                ShoeboxData.setUserName(mediaId);
                 finish(); // complete photo selection
             }
         };
@@ -600,7 +600,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             }
 
             // scroll back to the pending photo if it belongs to this story
-            int pendingIndex = ShoeboxData.getPendingPhotoIndex();
+            int pendingIndex = ShoeboxData.getSelectedIndex();
             PhotoSet collection = ShoeboxData.getFeaturedSet();
             String featuredId = collection != null ?
                     StoryHelper.extractStoryId(collection.key) : null;
@@ -846,7 +846,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
 
             case R.id.menu_done_select: // done selection
                 // Stores the selected keys for the caller, then closes.
-                ShoeboxData.setSelectedPhotos(host.selectedKeys);
+                ShoeboxData.setUserTags(host.selectedKeys);
                 finish(); // complete photo selection
                 handled = true;
                 break;

@@ -432,7 +432,7 @@ public class TimelineScreenActivity
 
             case R.id.menu_done_select:
                 // Hands the selected keys back through ShoeboxData and closes the screen.
-                ShoeboxData.setSelectedPhotoKeys(this.gridSelector.selectedKeys);
+                ShoeboxData.setUserTags(this.gridSelector.selectedKeys);
                 finish();
                 break;
 
@@ -1007,7 +1007,7 @@ public class TimelineScreenActivity
                 // A single-photo pick returns the tapped key and closes the screen right away.
                 if (TimelineScreenActivity.this.isSelectSinglePhotoRequest())
                 {
-                    ShoeboxData.setSelectedPhotoKey(key);
+                    ShoeboxData.setUserName(key);
                     TimelineScreenActivity.this.finish();
 
                     return;
