@@ -20,11 +20,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,27 +28,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import static com.milelix.shoebox.server.Wire.obj;
 
@@ -64,8 +51,6 @@ public final class LocalServer {
     private static final int MAX_VIDEO_SECONDS = 180;
     // the one in-app product the app sells: an hour of video backup time
     private static final String VIDEO_HOUR_PRODUCT = "videobackuptime1hr";
-    private static final List<String> FACETS = Arrays.asList("year", "month", "year_month", "day", "month_day", "dow", "season");
-    private static final List<String> STORY_SECTIONS = Arrays.asList("heading", "gallery", "timeline_link");
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -282,19 +267,12 @@ public final class LocalServer {
                 a.events.merge("stat:" + c.query.get("name"), 1, Integer::sum);
                 return text(200, "true");
             case "GET /api/home_feed_v2":
-                return homeFeed(c, a);
+                return json(Stories.homeFeed(data, a, ServerData.parseInt(c.query.get("offset"), 0),
+                        ServerData.parseInt(c.query.get("count"), 20), accepted(c, "X-SBX-ACCEPT-LAYOUT"), accepted(c, "X-SBX-ACCEPT-ACTION")));
             case "GET /api/related_sets":
-                return relatedSets(c, a);
-            case "GET /api/collection_info": {
-                String wanted = c.query.get("collections");
-                List<Media> all = data.query(a, Collections.emptyMap());
-                Map<String, Object> collections = new LinkedHashMap<>();
-                for (String facet : wanted != null ? Arrays.asList(wanted.split(",")) : FACETS) {
-                    collections.put(facet, obj("order", facet.endsWith("day") ? "natural" : "recent",
-                            "header_format", facet.equals("day") ? "%B %e, %Y" : "%B %Y", "sets", ServerData.facetSets(all, facet)));
-                }
-                return json(obj("collections", collections));
-            }
+                return json(Stories.relatedSets(data, a, c.query));
+            case "GET /api/collection_info":
+                return json(Stories.collectionInfo(data, a, c.query.get("collections")));
             case "GET /api/query_media": {
                 Map<String, String> filters = new LinkedHashMap<>(c.query);
                 int offset = Math.max(0, ServerData.parseInt(filters.remove("offset"), 0));
@@ -303,7 +281,7 @@ public final class LocalServer {
                 Album album = a.albums.get(ServerData.parseInt(filters.get("gallery_id"), -1));
                 List<Object> items = new ArrayList<>();
                 for (Media m : found.subList(Math.min(offset, found.size()), (int) Math.min((long) offset + Math.max(0, limit), found.size()))) {
-                    items.add(mediaJson(a, m, album));
+                    items.add(Stories.mediaJson(a, m, album));
                 }
                 return json(items);
             }
@@ -368,7 +346,20 @@ public final class LocalServer {
             case "GET /api/generate_export_token": {
                 String token = data.newKey();
                 a.exportTokens.put(token, String.valueOf(c.query.get("platform")));
-                return text(200, token);
+                return json(obj("export_token", token));
+            }
+            case "GET /api/export_list": {
+                // one media item a line, with its size in bytes; a copy of an earlier line's photo is a duplicate
+                StringBuilder lines = new StringBuilder();
+                Set<String> listed = new HashSet<>();
+                for (Media m : data.query(a, Collections.emptyMap())) {
+                    Map<String, Object> item = Stories.mediaJson(a, m, null);
+                    byte[] blob = data.blob(m.key);
+                    item.put("size", blob != null ? blob.length : 0);
+                    item.put("duplicate", !listed.add(m.md5));
+                    lines.append(Wire.json(item)).append('\n');
+                }
+                return text(200, lines.toString());
             }
             case "GET /api/shouldSend":
                 return shouldSend(c, a);
@@ -386,11 +377,13 @@ public final class LocalServer {
             return text(200, "true");
         }
         if (c.method.equals("GET") && (p.startsWith("/api/story_preview/") || p.startsWith("/api/story/"))) {
-            return story(c, a, last, p.startsWith("/api/story/"));
+            Map<String, Object> story = Stories.story(data, a, last, p.startsWith("/api/story/"), c.query.get("layout"),
+                    accepted(c, "X-SBX-ACCEPT-LAYOUT"), accepted(c, "X-SBX-ACCEPT-ACTION"));
+            return story != null ? json(story) : text(404, "no such story");
         }
         if (c.method.equals("GET") && p.startsWith("/api/media_info/")) {
             Media m = a.media.get(last);
-            return m != null ? json(mediaJson(a, m, null)) : text(404, "no such photo");
+            return m != null ? json(Stories.mediaJson(a, m, null)) : text(404, "no such photo");
         }
         if (c.method.equals("DELETE") && p.startsWith("/api/gallery_media/")) {
             for (Album album : a.albums.values()) {
@@ -430,23 +423,6 @@ public final class LocalServer {
                 "subscription", subscription));
     }
 
-    private Map<String, Object> mediaJson(Account a, Media m, Album album) {
-        String itemId = null;
-        if (album != null) {
-            for (Map.Entry<String, String> item : album.items.entrySet()) {
-                itemId = item.getValue().equals(m.key) ? item.getKey() : itemId;
-            }
-        }
-        int dupes = 0;
-        for (Media other : a.media.values()) {
-            dupes += other != m && other.md5.equals(m.md5) ? 1 : 0;
-        }
-        return obj("key", m.key, "type", m.type, "filename", m.filename, "orig_ext", m.ext, "width", m.width,
-                "height", m.height, "date", m.date, "dupe_count", dupes, "gallery_item_id", itemId,
-                "video_duration", m.isVideo() ? m.duration : null, "mime_type", m.mime,
-                "day", ServerData.facet(m, "day"), "exif", obj());
-    }
-
     private static Map<String, Object> albumJson(Album album) {
         return obj("id", album.id, "name", album.name, "access_key", album.accessKey, "edited_at", album.editedAt);
     }
@@ -458,105 +434,9 @@ public final class LocalServer {
         }
     }
 
-    /** The account's media by month, newest first: one story each. */
-    private Map<String, List<Media>> months(Account a) {
-        Map<String, List<Media>> months = new LinkedHashMap<>();
-        for (Media m : data.query(a, Collections.emptyMap())) {
-            months.computeIfAbsent(ServerData.facet(m, "year_month"), k -> new ArrayList<>()).add(m);
-        }
-        return months;
-    }
-
     private static List<String> accepted(Call c, String header) {
         String value = c.headers.getFirst(header);
         return value == null || value.isEmpty() ? null : Arrays.asList(value.split(","));
-    }
-
-    private Map<String, Object> storyPreview(Account a, String yearMonth, List<Media> media, String layout, List<String> actions) {
-        List<Object> items = new ArrayList<>();
-        for (Media m : media.subList(0, Math.min(8, media.size()))) {
-            items.add(mediaJson(a, m, null));
-        }
-        Map<String, Object> story = obj("title", ServerData.monthTitle(yearMonth), "layout", layout,
-                "story_id", "month-" + yearMonth, "properties", obj(), "reload_if_collection_changes", true,
-                "media", obj("items", items));
-        if (actions == null || actions.contains("open-story")) {
-            story.put("action", "open-story");
-        }
-        return story;
-    }
-
-    private Reply homeFeed(Call c, Account a) {
-        List<String> layouts = accepted(c, "X-SBX-ACCEPT-LAYOUT");
-        String layout = layouts == null || layouts.contains("rows_preview") ? "rows_preview" : layouts.get(0);
-        List<Map.Entry<String, List<Media>>> months = new ArrayList<>(months(a).entrySet());
-        int offset = Math.max(0, ServerData.parseInt(c.query.get("offset"), 0));
-        int end = (int) Math.min((long) offset + Math.max(0, ServerData.parseInt(c.query.get("count"), 20)), months.size());
-        List<Object> stories = new ArrayList<>();
-        for (int i = offset; i < end; i++) {
-            stories.add(storyPreview(a, months.get(i).getKey(), months.get(i).getValue(), layout, accepted(c, "X-SBX-ACCEPT-ACTION")));
-        }
-        return json(obj("stories", stories, "has_more", end < months.size()));
-    }
-
-    private Reply story(Call c, Account a, String storyId, boolean full) {
-        String yearMonth = storyId.startsWith("month-") ? storyId.substring(6) : "";
-        List<Media> media = months(a).get(yearMonth);
-        if (media == null) {
-            return text(404, "no such story");
-        }
-        if (!full) {
-            String layout = c.query.getOrDefault("layout", "rows_preview");
-            return json(storyPreview(a, yearMonth, media, layout, accepted(c, "X-SBX-ACCEPT-ACTION")));
-        }
-        String title = ServerData.monthTitle(yearMonth);
-        List<String> layouts = accepted(c, "X-SBX-ACCEPT-LAYOUT");
-        List<Object> sections = new ArrayList<>();
-        for (String layout : STORY_SECTIONS) {
-            if (layouts != null && !layouts.contains(layout)) {
-                continue;
-            }
-            Map<String, Object> section = obj("layout", layout, "properties",
-                    layout.equals("heading") ? obj("text", title) : layout.equals("gallery") ? obj("caption", title) : obj());
-            if (layout.equals("gallery")) {
-                List<Object> items = new ArrayList<>();
-                for (Media m : media.subList(0, Math.min(40, media.size()))) {
-                    items.add(mediaJson(a, m, null));
-                }
-                section.put("media", obj("count", media.size(), "truncated", media.size() > items.size(),
-                        "query", obj("year_month", yearMonth), "items", items));
-            }
-            sections.add(section);
-        }
-        return json(obj("story_id", storyId, "title", title, "sections", sections));
-    }
-
-    /** The date sets around the newest item of the given set: its day, month, year and the same day in other years. */
-    private Reply relatedSets(Call c, Account a) {
-        List<Media> media = data.query(a, c.query);
-        List<Object> related = new ArrayList<>();
-        if (media.isEmpty()) {
-            return json(related);
-        }
-        Media first = media.get(0);
-        String[][] kinds = {{"day", "More from this day"}, {"year_month", "More from this month"},
-                {"year", "More from this year"}, {"month_day", "This day in other years"}};
-        for (String[] kind : kinds) {
-            String value = ServerData.facet(first, kind[0]);
-            if (value.equals(c.query.get(kind[0]))) {
-                continue;
-            }
-            Map<String, Object> filters = obj(kind[0], value, "order", kind[0].endsWith("day") ? "natural" : "recent");
-            int count = data.query(a, filters).size();
-            LocalDateTime t = LocalDateTime.ofEpochSecond(first.date, 0, ZoneOffset.UTC);
-            String monthName = t.getMonth().getDisplayName(TextStyle.FULL, Locale.US);
-            String title = kind[0].equals("year") ? value : kind[0].equals("year_month") ? monthName + " " + t.getYear()
-                    : monthName + " " + t.getDayOfMonth() + (kind[0].equals("day") ? ", " + t.getYear() : "");
-            related.add(obj("description", kind[1], "set", obj("count", count, "title", title,
-                    "subtitle", count + (count == 1 ? " photo" : " photos"), "header_format", kind[0].equals("day") ? "%B %e, %Y" : "%B %Y",
-                    "filters", filters)));
-        }
-        return json(related);
     }
 
     private Reply shouldSend(Call c, Account a) {
@@ -592,13 +472,9 @@ public final class LocalServer {
             m.preview = fingerprint != null;
             m.ext = extension(m.filename, "jpg");
             m.mime = m.ext.equals("png") ? "image/png" : "image/jpeg";
-            try {
-                BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(image.data));
-                m.width = decoded != null ? decoded.getWidth() : 0;
-                m.height = decoded != null ? decoded.getHeight() : 0;
-            } catch (IOException e) {
-                m.width = m.height = 0;
-            }
+            int[] size = Images.size(image.data);
+            m.width = size[0];
+            m.height = size[1];
             data.putBlob(m.key, image.data);
         }
         if (album != null) {
@@ -677,59 +553,26 @@ public final class LocalServer {
         if (parts[1].equals("videos") || parts[2].equals("download")) {
             return new Reply(200, m.mime, bytes);
         }
+        byte[] scaled;
         switch (parts[2]) {
             case "tiny":
-                return scaled(m, bytes, 100, 0);
+                scaled = Images.scaled(bytes, 100, 0);
+                break;
             case "medium":
-                return scaled(m, bytes, 320, 0);
+                scaled = Images.scaled(bytes, 320, 0);
+                break;
             case "large":
-                return scaled(m, bytes, 1024, 0);
+                scaled = Images.scaled(bytes, 1024, 0);
+                break;
             case "fullscreen":
                 // max_size is the byte budget in KB that the app picks by connection speed
-                return scaled(m, bytes, 2048, 1024 * ServerData.parseInt(c.query.get("max_size"), 400));
+                scaled = Images.scaled(bytes, 2048, 1024 * ServerData.parseInt(c.query.get("max_size"), 400));
+                break;
             default:
                 return text(404, "not found");
         }
-    }
-
-    /** A JPEG no larger than maxSide pixels (and maxBytes when given), or the original bytes when they do not decode. */
-    private static Reply scaled(Media m, byte[] bytes, int maxSide, int maxBytes) {
-        try {
-            BufferedImage source = ImageIO.read(new ByteArrayInputStream(bytes));
-            if (source == null) {
-                return new Reply(200, m.mime, bytes);
-            }
-            double scale = Math.min(1.0, (double) maxSide / Math.max(source.getWidth(), source.getHeight()));
-            int w = Math.max(1, (int) Math.round(source.getWidth() * scale));
-            int h = Math.max(1, (int) Math.round(source.getHeight() * scale));
-            BufferedImage target = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = target.createGraphics();
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            g.drawImage(source, 0, 0, w, h, null);
-            g.dispose();
-            byte[] jpeg = null;
-            for (float quality = 0.85f; jpeg == null || (maxBytes > 0 && jpeg.length > maxBytes && quality > 0.2f); quality -= 0.15f) {
-                jpeg = jpeg(target, quality);
-            }
-            return new Reply(200, "image/jpeg", jpeg);
-        } catch (IOException | RuntimeException e) {
-            return new Reply(200, m.mime, bytes);
-        }
-    }
-
-    private static byte[] jpeg(BufferedImage image, float quality) throws IOException {
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ImageWriteParam param = writer.getDefaultWriteParam();
-        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionQuality(quality);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(out)) {
-            writer.setOutput(stream);
-            writer.write(null, new IIOImage(image, null, null), param);
-        } finally {
-            writer.dispose();
-        }
-        return out.toByteArray();
+        // bytes that do not decode (a video's key) go out as they are
+        return scaled != null ? new Reply(200, "image/jpeg", scaled) : new Reply(200, m.mime, bytes);
     }
 
     private static String extension(String filename, String fallback) {

@@ -23,6 +23,7 @@ import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.PhotoCacheKey;
 import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.net.HttpRequests;
 
 import java.io.InputStream;
 
@@ -110,7 +111,7 @@ public final class ShoeboxGlideModule extends AppGlideModule {
             String url = photo.getUrl(context, photoKey.getSize());
             // Falls back to 2500 ms when the options carry no timeout value.
             Integer timeout = options.get(HttpGlideUrlLoader.TIMEOUT);
-            return new ModelLoader.LoadData<>(photoKey, new HttpUrlFetcher(new GlideUrl(url), (timeout != null) ? ((int) timeout) : 2500));
+            return new ModelLoader.LoadData<>(photoKey, new HttpUrlFetcher(new GlideUrl(HttpRequests.serverUrl(url)), (timeout != null) ? ((int) timeout) : 2500));
         }
 
         @Override

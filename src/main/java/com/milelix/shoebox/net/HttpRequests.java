@@ -132,10 +132,20 @@ public final class HttpRequests {
      */
     public static Response executeIfConnected(boolean connected, OkHttpClient client, Request request) throws IOException {
         if (connected) {
-            return client.newCall(request).execute();
+            return client.newCall(request.newBuilder().url(serverUrl(request.url().toString())).build()).execute();
         } else {
             throw new UnknownHostException("no connection available");
         }
+    }
+
+    /**
+     * The system property shoebox.server (e.g. "http://127.0.0.1:8080", the local server of
+     * stubs/) replaces the scheme, host and port of every URL the app fetches; unset, URLs stay
+     * as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("shoebox.server");
+        return (server == null || url == null) ? url : url.replaceFirst("^[a-zA-Z]+://[^/?#]*", server);
     }
 
     public static OkHttpClient.Builder withAuthorization(OkHttpClient.Builder builder, final String authorization) {

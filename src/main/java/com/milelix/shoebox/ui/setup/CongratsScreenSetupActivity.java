@@ -455,6 +455,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                     @Override
                                     public final void run() {
                                         ShoeboxSyncService.clearSyncState(ProgressHandler.this.context);
+                                        ProgressHandler.this.syncFinished = true;
                                         if (VideoUtils.hasPendingVideos(ProgressHandler.this.context)) {
                                             AppUtils.setSyncNotificationState(ProgressHandler.this.context, 1);
                                         }

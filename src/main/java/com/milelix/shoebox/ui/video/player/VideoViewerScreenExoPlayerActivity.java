@@ -23,6 +23,7 @@ import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.net.HttpRequests;
 import com.milelix.shoebox.ui.common.CustomVideoTextureView;
 import com.google.android.a.e;
 import com.google.android.a.f;
@@ -433,7 +434,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
                 sourceUri = Uri.parse(rawSourcePath);
             }
             else if (i13Path != null && AppUtils.isOnline(this)) {
-                sourceUri = Uri.parse(i13Path);
+                sourceUri = Uri.parse(HttpRequests.serverUrl(i13Path));
             }
             else if (i13Path != null) {
                 // Returns with sourceLoaded still false, so the next onResume or surface callback

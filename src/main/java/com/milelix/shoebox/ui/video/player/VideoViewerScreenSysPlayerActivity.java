@@ -21,6 +21,7 @@ import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.net.HttpRequests;
 import com.milelix.shoebox.ui.common.CustomVideoView;
 
 import java.util.concurrent.Executors;
@@ -409,7 +410,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
                 videoView.setVideoPath(rawSourcePath);
             }
             else if (i13Path != null && AppUtils.isOnline(this)) {
-                Uri parsedSource = Uri.parse(i13Path);
+                Uri parsedSource = Uri.parse(HttpRequests.serverUrl(i13Path));
                 videoView.setVideoURI(parsedSource);
             }
             else if (i13Path != null) {
