@@ -40,6 +40,34 @@ public final class AppHost {
         return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
+    /** The next activity the given one starts, waiting up to 10 s for background work; null if none. */
+    public static Intent awaitStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The account's first photos loaded as a photo grid loads them (keys in the set, metadata in PhotoCache). */
+    public static com.milelix.shoebox.cache.PhotoSet loadPhotos(int count) throws InterruptedException {
+        com.milelix.shoebox.cache.PhotoSet all =
+                com.milelix.shoebox.cache.ShoeboxData.newPhotoSet("all", "All photos", null, null, null, count);
+        com.milelix.shoebox.cache.PhotoCache cache =
+                com.milelix.shoebox.cache.PhotoCache.getInstance(RuntimeEnvironment.getApplication());
+        all.setSource(cache);
+        cache.enqueueMetadata(all, 0, count - 1, true);
+        for (int i = 0; i < 200 && all.getPhotoKey(count - 1) == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return all;
+    }
+
     /** What the screen shows: the text of each visible text view, one a line. */
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');

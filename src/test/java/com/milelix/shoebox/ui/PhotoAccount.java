@@ -1,0 +1,72 @@
+package com.milelix.shoebox.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import com.milelix.shoebox.AppHost;
+import com.milelix.shoebox.api.ShoeboxApiClient;
+import com.milelix.shoebox.cache.DataManager;
+import com.milelix.shoebox.cache.ShoeboxData;
+import com.milelix.shoebox.sync.ShoeboxSyncService;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import javax.imageio.ImageIO;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import org.robolectric.RuntimeEnvironment;
+
+/** An account signed up through the app's API client, with small JPEGs uploaded as the backup's SyncTask sends them. */
+public final class PhotoAccount {
+    private PhotoAccount() {}
+
+    public static long at(LocalDate day) {
+        return day.atTime(12, 0).toEpochSecond(ZoneOffset.UTC);
+    }
+
+    /** Signs up on the server named by shoebox.server, stores the account as sign-up does and uploads a photo per date. */
+    public static void signUp(long... dates) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        new ShoeboxApiClient(app).createAccount("Tess", "tess@example.com", "secret", "android", null);
+        ShoeboxSyncService.saveAccount(app, "tess@example.com", "secret");
+        DataManager.getInstance(app).saveSetting("tess@example.com", "secret");
+        OkHttpClient client = new OkHttpClient();
+        for (int i = 0; i < dates.length; i++) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(16 + i, 12, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("source_path", "/sdcard/DCIM/IMG_" + i + ".jpg")
+                    .addFormDataPart("created_at", Long.toString(dates[i]))
+                    .addFormDataPart("image", "/sdcard/DCIM/IMG_" + i + ".jpg",
+                            RequestBody.create(MediaType.parse("application/octet-stream"), jpeg.toByteArray()))
+                    .build();
+            client.newCall(new Request.Builder().url(System.getProperty("shoebox.server") + "/api/upload")
+                    .header("Authorization", Credentials.basic("tess@example.com", "secret")).post(body).build())
+                    .execute().close();
+        }
+        // as the end of setup does with the uploaded count (the process may hold an earlier account's)
+        ShoeboxData.setPageLimit(dates.length, false);
+    }
+
+    /** What the screen shows once it shows text, polling up to 10 s while the main looper's clock runs on. */
+    public static String await(Activity activity, String text) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown = AppHost.screenText(activity);
+            if (!shown.contains(text)) {
+                Thread.sleep(100);
+            }
+        }
+        return shown;
+    }
+}

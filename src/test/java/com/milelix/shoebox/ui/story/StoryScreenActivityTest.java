@@ -1,0 +1,51 @@
+package com.milelix.shoebox.ui.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import com.milelix.shoebox.R;
+import com.milelix.shoebox.AppHost;
+import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.server.LocalServer;
+import com.milelix.shoebox.sync.ShoeboxSyncService;
+import com.milelix.shoebox.ui.PhotoAccount;
+import java.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class StoryScreenActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start(0, null);
+        System.setProperty("shoebox.server", server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("shoebox.server");
+    }
+
+    @Test
+    public void storyShowsItsSections() throws Exception {
+        PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2019, 3, 5)), PhotoAccount.at(LocalDate.of(2019, 3, 9)));
+        AppHost.bindable(ShoeboxSyncService.class);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StoryScreenActivity.class).putExtra("storyId", "month-2019-03");
+        StoryScreenActivity story = Robolectric.buildActivity(StoryScreenActivity.class, open).setup().get();
+
+        String shown = PhotoAccount.await(story, "March 2019");
+        RecyclerView.Adapter rows = ((RecyclerView) story.findViewById(R.id.storyRecyclerView)).getAdapter();
+        assertTrue(shown, shown.contains("March 2019"));
+        // one row each for the story's heading, gallery and timeline link sections
+        assertEquals(3, rows.getItemCount());
+    }
+}
