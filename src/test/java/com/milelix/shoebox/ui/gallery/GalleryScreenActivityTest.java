@@ -1,0 +1,99 @@
+package com.milelix.shoebox.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.milelix.shoebox.AppHost;
+import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.R;
+import com.milelix.shoebox.api.ShoeboxApiClient;
+import com.milelix.shoebox.cache.Gallery;
+import com.milelix.shoebox.cache.MediaItem;
+import com.milelix.shoebox.cache.PhotoCache;
+import com.milelix.shoebox.cache.PhotoSet;
+import com.milelix.shoebox.cache.ShoeboxData;
+import com.milelix.shoebox.net.AppUtils;
+import com.milelix.shoebox.server.LocalServer;
+import com.milelix.shoebox.sync.ShoeboxSyncService;
+import com.milelix.shoebox.ui.PhotoAccount;
+import com.milelix.shoebox.ui.share.SharedGalleriesScreenActivity;
+import java.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(AppTestRunner.class)
+public class GalleryScreenActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start(0, null);
+        System.setProperty("shoebox.server", server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("shoebox.server");
+    }
+
+    @Test
+    public void renamesThenDeletesTheAlbum() throws Exception {
+        PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2020, 1, 2)));
+        ShoeboxApiClient api = new ShoeboxApiClient(RuntimeEnvironment.getApplication());
+        PhotoSet photos = AppHost.loadPhotos(1);
+        Gallery album = api.getGallery("Trip");
+        api.addMediaToGallery(album, new MediaItem[] {
+                PhotoCache.getInstance(RuntimeEnvironment.getApplication()).getPhoto(photos.getPhotoKey(0))});
+        AppHost.bindable(ShoeboxSyncService.class);
+        // a tap on the album's card in the albums screen
+        SharedGalleriesScreenActivity albums = Robolectric.buildActivity(SharedGalleriesScreenActivity.class).setup().get();
+        AppUtils.openGalleryCollection(albums, ShoeboxData.newSectionItem(album, 1), "Albums", "open", null, false);
+        Intent open = shadowOf(albums).getNextStartedActivity();
+        GalleryScreenActivity screen = Robolectric.buildActivity(GalleryScreenActivity.class, open).setup().get();
+
+        shadowOf(screen).clickMenuItem(R.id.menu_rename_album);
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText name = findEdit(rename.getWindow().getDecorView());
+        name.setText("Summer Trip");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String shown = PhotoAccount.await(screen, "Summer Trip");
+        assertTrue(shown, shown.contains("Summer Trip"));
+        assertEquals("Summer Trip", api.getGalleries().getGalleryNames().iterator().next());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_album);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(0, api.getGalleries().getGalleryNames().size());
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
