@@ -8,14 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import com.milelix.shoebox.api.ShoeboxApiClient;
-import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.home.HomeScreenActivity;
 import com.milelix.shoebox.ui.setup.GetStartedScreenSetupActivity;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,21 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The splash screen's routing once an account is stored (LauncherTest covers the case without one). */
 @RunWith(AppTestRunner.class)
 public class ShoeboxActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-        // The app's data manager outlives the test in this JVM; a new process would start without it.
-        DataManager.getInstance(RuntimeEnvironment.getApplication()).release();
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     private static String launchedScreen() throws Exception {
         Activity splash = AppHost.launch();

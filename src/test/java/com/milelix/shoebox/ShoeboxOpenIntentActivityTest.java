@@ -8,15 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.home.HomeScreenActivity;
 import com.milelix.shoebox.ui.login.LaunchScreenActivity;
 import com.milelix.shoebox.ui.story.StoryScreenActivity;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Where a https://shoeboxapp.com/open/... link leads, by account state and link area. */
 @RunWith(AppTestRunner.class)
 public class ShoeboxOpenIntentActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void routesLinksByAccountAndArea() throws Exception {

@@ -11,14 +11,12 @@ import android.net.Uri;
 import android.os.Looper;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.provider.SelectPhotoContentProvider;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.home.HomeScreenActivity;
 import java.io.InputStream;
 import java.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class ShoeboxSelectPhotoActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void returnsThePickedPhotoAsReadableContent() throws Exception {

@@ -19,13 +19,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.ShoeboxData;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import java.io.InputStream;
 import java.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class ShoeboxShareActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void sharesThePhotoToAnotherAppAsJpegContent() throws Exception {

@@ -23,7 +23,6 @@ import com.milelix.shoebox.cache.Gallery;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.ShoeboxData;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import java.awt.image.BufferedImage;
@@ -32,8 +31,7 @@ import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.time.LocalDate;
 import javax.imageio.ImageIO;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class ShoeboxShareToGalleryActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void sharesAPhotoToANewAlbum() throws Exception {

@@ -14,14 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.ui.PhotoAccount;
 import java.time.Duration;
 import java.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 /** The lock-screen slideshow: the setting's alarm starts the service, which shows home-feed photos in notification 4. */
 @RunWith(AppTestRunner.class)
 public class ShoeboxAlarmServiceTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void alarmShowsHomeFeedPhotoOnLockScreen() throws Exception {

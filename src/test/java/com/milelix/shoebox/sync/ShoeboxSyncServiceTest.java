@@ -21,9 +21,9 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.queue.UploadStatus;
 import com.milelix.shoebox.sync.queue.UploadStatus2;
 import com.milelix.shoebox.sync.queue.UploadStatus2.UploadState;
@@ -39,8 +39,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -53,14 +53,12 @@ public class ShoeboxSyncServiceTest {
     private static final String EMAIL = "backup@example.com";
     private static final String PASSWORD = "secret";
 
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
     private Application app;
     private final List<UploadStatus> published = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the system's part: on Wi-Fi, plugged in and charged
@@ -75,12 +73,6 @@ public class ShoeboxSyncServiceTest {
         ShoeboxSyncService.saveAccount(app, EMAIL, PASSWORD);
         UploadStatus2.addListener(published::add);
         AppHost.bindable(ShoeboxSyncService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test
@@ -170,7 +162,7 @@ public class ShoeboxSyncServiceTest {
     }
 
     private JSONArray queryMedia() throws Exception {
-        Request request = new Request.Builder().url(server.getUrl() + "/api/query_media")
+        Request request = new Request.Builder().url(server.get().getUrl() + "/api/query_media")
                 .header("Authorization", Credentials.basic(EMAIL, PASSWORD)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONArray(response.body().string());

@@ -57,6 +57,22 @@ public final class PhotoAccount {
         ShoeboxData.setPageLimit(dates.length, false);
     }
 
+    /** Uploads a video of the given length as SyncTask does: should_send_video, then upload_video. */
+    public static void uploadVideo(String md5, int seconds) throws IOException {
+        OkHttpClient client = new OkHttpClient();
+        String server = System.getProperty("shoebox.server");
+        String auth = Credentials.basic("tess@example.com", "secret");
+        client.newCall(new Request.Builder().url(server + "/api/should_send_video?source_video_md5=" + md5
+                + "&video_duration=" + seconds).header("Authorization", auth).build()).execute().close();
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("source_video_md5", md5).addFormDataPart("source_path", "/sdcard/Movies/" + md5 + ".mp4")
+                .addFormDataPart("video", md5 + ".mp4",
+                        RequestBody.create(MediaType.parse("video/mp4"), new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'}))
+                .build();
+        client.newCall(new Request.Builder().url(server + "/api/upload_video").header("Authorization", auth)
+                .post(body).build()).execute().close();
+    }
+
     /** What the screen shows once it shows text, polling up to 10 s while the main looper's clock runs on. */
     public static String await(Activity activity, String text) throws InterruptedException {
         String shown = "";

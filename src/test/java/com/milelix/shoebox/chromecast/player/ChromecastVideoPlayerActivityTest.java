@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.google.android.gms.cast.CastDevice;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.ShoeboxData;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.singlephoto.SinglePhotoCastTest;
@@ -28,8 +28,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +37,11 @@ import org.robolectric.Robolectric;
 /** A backed-up video played on the cast device: its details come from the server, then LOAD goes to the device. */
 @RunWith(AppTestRunner.class)
 public class ChromecastVideoPlayerActivityTest {
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         PhotoAccount.signUp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test

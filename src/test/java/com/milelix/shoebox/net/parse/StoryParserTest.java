@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.api.Response;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.story.Story;
 import com.milelix.shoebox.ui.PhotoAccount;
 import java.time.LocalDate;
@@ -14,31 +14,23 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The feed and story parsers fed what the server answers, and that answer broken the ways the parsers guard. */
 @RunWith(AppTestRunner.class)
 public class StoryParserTest {
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2019, 3, 5)), PhotoAccount.at(LocalDate.of(2019, 3, 9)));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
-
     private JSONObject get(String path) throws Exception {
-        Request request = new Request.Builder().url(server.getUrl() + path)
+        Request request = new Request.Builder().url(server.get().getUrl() + path)
                 .header("Authorization", Credentials.basic("tess@example.com", "secret")).build();
         try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string());

@@ -17,10 +17,10 @@ import android.os.Environment;
 import android.os.Looper;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import java.io.File;
 import java.util.Arrays;
@@ -32,8 +32,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,25 +45,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ExportSelectionScreenActivityTest {
     private static final String EMAIL = "export@example.com";
     private static final String PASSWORD = "secret";
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         app = RuntimeEnvironment.getApplication();
         assertTrue(new ShoeboxApiClient(app).createAccount("Export", EMAIL, PASSWORD, "android", null));
         ShoeboxSyncService.saveAccount(app, EMAIL, PASSWORD);
         DataManager.getInstance(app).saveSetting(EMAIL, PASSWORD);
         AppHost.bindable(ShoeboxSyncService.class);
-    }
-
-    @After
-    public void tearDown() {
-        DataManager.getInstance(app).release();
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test
@@ -105,7 +96,7 @@ public class ExportSelectionScreenActivityTest {
         assertEquals("dropbox", page.getQueryParameter("platform"));
         // the server knows the token the screen got
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(
-                server.getUrl() + "/export_oauth_setup?export_token=" + page.getQueryParameter("export_token")).build()).execute()) {
+                server.get().getUrl() + "/export_oauth_setup?export_token=" + page.getQueryParameter("export_token")).build()).execute()) {
             assertEquals(200, r.code());
         }
     }
@@ -138,7 +129,7 @@ public class ExportSelectionScreenActivityTest {
         javax.imageio.ImageIO.write(image, "jpg", bytes);
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("source_path", "/DCIM/" + name)
                 .addFormDataPart("image", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes.toByteArray())).build();
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/api/upload")
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.get().getUrl() + "/api/upload")
                 .header("Authorization", Credentials.basic(EMAIL, PASSWORD)).post(body).build()).execute()) {
             assertEquals("true", r.body().string());
         }

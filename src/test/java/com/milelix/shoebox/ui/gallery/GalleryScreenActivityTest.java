@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.Gallery;
@@ -21,13 +22,11 @@ import com.milelix.shoebox.cache.PhotoCache;
 import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.share.SharedGalleriesScreenActivity;
 import java.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class GalleryScreenActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void renamesThenDeletesTheAlbum() throws Exception {

@@ -14,14 +14,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
-import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.setup.GetStartedScreenSetupActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Sign-in with an account that exists on the server. */
 @RunWith(AppTestRunner.class)
 public class LoginScreenActivityTest {
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Before
     public void startServer() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         AppHost.bindable(ShoeboxSyncService.class);
         assertTrue(new ShoeboxApiClient(RuntimeEnvironment.getApplication())
                 .createAccount("Bob", "bob@example.com", "pass123", "ANDROID", null));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-        // The app's data manager outlives the test in this JVM; a new process would start without it.
-        DataManager.getInstance(RuntimeEnvironment.getApplication()).release();
     }
 
     private Activity signIn(String password) {

@@ -14,15 +14,13 @@ import android.os.Looper;
 import android.view.View;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
-import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.home.HomeScreenActivity;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The setup steps after sign-in: pick a sync mode and start, watch the first backup, explore. */
 @RunWith(AppTestRunner.class)
 public class GetStartedScreenSetupActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-        // The app's data manager outlives the test in this JVM; a new process would start without it.
-        DataManager.getInstance(RuntimeEnvironment.getApplication()).release();
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void setupRunsFromGetStartedThroughCongratsToHome() throws Exception {

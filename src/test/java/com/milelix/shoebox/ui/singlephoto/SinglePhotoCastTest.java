@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.google.android.gms.cast.CastDevice;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.PhotoSet;
@@ -23,14 +24,12 @@ import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import java.util.List;
 import org.json.JSONObject;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.ui.PhotoAccount;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Casting the shown photo: pick the cast device, the receiver's handshake, then the photo on the control channel. */
@@ -39,19 +38,11 @@ public class SinglePhotoCastTest {
     static final String SYNC = "urn:x-cast:com.milelix.shoebox.chromecast.sync";
     static final String CONTROL = "urn:x-cast:com.milelix.shoebox.chromecast.control";
 
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         PhotoAccount.signUp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test

@@ -9,16 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.component.PhotoGridView;
 import com.milelix.shoebox.ui.timeline.TimelineScreenActivity;
 import java.time.Duration;
 import java.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class SinglePhotoScreenActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void gridTapShowsThePhotoAndItsDetails() throws Exception {

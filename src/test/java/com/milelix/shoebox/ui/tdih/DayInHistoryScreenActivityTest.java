@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
-import com.milelix.shoebox.server.LocalServer;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.cache.ShoeboxData;
@@ -16,27 +16,14 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(AppTestRunner.class)
 public class DayInHistoryScreenActivityTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
-    }
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
     public void dayShowsItsPhotosOfEarlierYears() throws Exception {

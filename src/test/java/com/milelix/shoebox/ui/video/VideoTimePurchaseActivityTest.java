@@ -15,14 +15,14 @@ import android.view.View;
 import com.android.vending.billing.InAppBillingService;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.DataManager;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,25 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 public class VideoTimePurchaseActivityTest {
     private static final String EMAIL = "minutes@example.com";
     private static final String PASSWORD = "secret";
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         app = RuntimeEnvironment.getApplication();
         assertTrue(new ShoeboxApiClient(app).createAccount("Minutes", EMAIL, PASSWORD, "android", null));
         ShoeboxSyncService.saveAccount(app, EMAIL, PASSWORD);
         DataManager.getInstance(app).saveSetting(EMAIL, PASSWORD);
         AppHost.bindable(ShoeboxSyncService.class);
-    }
-
-    @After
-    public void tearDown() {
-        DataManager.getInstance(app).release();
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test

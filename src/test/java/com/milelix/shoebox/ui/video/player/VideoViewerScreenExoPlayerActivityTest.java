@@ -9,19 +9,19 @@ import android.view.TextureView;
 import android.view.View;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.MediaItem;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.chromecast.player.ChromecastVideoPlayerActivityTest;
 import com.milelix.shoebox.net.HttpRequests;
-import com.milelix.shoebox.server.LocalServer;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.singlephoto.SinglePhotoCastTest;
 import java.time.Duration;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,11 @@ import org.robolectric.shadows.util.DataSource;
 /** A backed-up video plays from the server's stream URL: its details are fetched, the player prepares and draws. */
 @RunWith(AppTestRunner.class)
 public class VideoViewerScreenExoPlayerActivityTest {
-    private LocalServer server;
+    @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, null);
-        System.setProperty("shoebox.server", server.getUrl());
         PhotoAccount.signUp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("shoebox.server");
     }
 
     @Test
