@@ -1721,10 +1721,10 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	private void restorePreviousChromecastSession() {
 		if(_reconnectionAttempted) return;
 		final String routeId = _chromecastPhotoController.context
-				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 				.getString("castSessionRouteId", null);
 		final String instanceId = _chromecastPhotoController.context
-				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+				.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 				.getString("castSessionInstanceId", null);
 		boolean castSessionSaved = (routeId != null && instanceId != null);
 		// Without both saved ids there is nothing to rejoin, so no further attempts are made.

@@ -40,7 +40,7 @@ public class ShoeboxActivityTest {
         assertEquals(GetStartedScreenSetupActivity.class.getName(), launchedScreen());
 
         // Once the first backup is marked complete, the app opens on the home screen.
-        ShoeboxSyncService.clearSyncState(app);
+        ShoeboxSyncService.completeInitialSync(app);
         assertEquals(HomeScreenActivity.class.getName(), launchedScreen());
     }
 }

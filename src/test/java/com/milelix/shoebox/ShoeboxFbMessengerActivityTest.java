@@ -32,7 +32,7 @@ public class ShoeboxFbMessengerActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.bindable(ShoeboxSyncService.class);
         PhotoAccount.signUp();
-        ShoeboxSyncService.clearSyncState(app);
+        ShoeboxSyncService.completeInitialSync(app);
 
         Intent reply = new Intent(Intent.ACTION_PICK)
                 .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314");

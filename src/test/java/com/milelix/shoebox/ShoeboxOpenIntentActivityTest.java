@@ -33,7 +33,7 @@ public class ShoeboxOpenIntentActivityTest {
         assertEquals(LaunchScreenActivity.class.getName(), open(story).getComponent().getClassName());
 
         PhotoAccount.signUp();
-        ShoeboxSyncService.clearSyncState(app);
+        ShoeboxSyncService.completeInitialSync(app);
         Intent storyScreen = open(story);
         assertEquals(StoryScreenActivity.class.getName(), storyScreen.getComponent().getClassName());
         assertEquals("s42", storyScreen.getStringExtra("storyId"));

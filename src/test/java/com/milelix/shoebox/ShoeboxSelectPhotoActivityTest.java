@@ -30,7 +30,7 @@ public class ShoeboxSelectPhotoActivityTest {
     @Test
     public void returnsThePickedPhotoAsReadableContent() throws Exception {
         PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2020, 1, 2)));
-        ShoeboxSyncService.clearSyncState(RuntimeEnvironment.getApplication());
+        ShoeboxSyncService.completeInitialSync(RuntimeEnvironment.getApplication());
         String key = AppHost.loadPhotos(1).getPhotoKey(0);
         AppHost.bindable(ShoeboxSyncService.class);
         ActivityController<ShoeboxSelectPhotoActivity> picker = Robolectric.buildActivity(ShoeboxSelectPhotoActivity.class,

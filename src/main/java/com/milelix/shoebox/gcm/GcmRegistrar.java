@@ -61,7 +61,7 @@ public class GcmRegistrar {
                         // tries again.
                         final String PREF_NAME = "com.milelix.shoebox.gcm";
                         SharedPreferences prefs =
-                                context.getSharedPreferences(PREF_NAME, AppUtils.getGridColumnCount());
+                                context.getSharedPreferences(PREF_NAME, AppUtils.getPreferencesMode());
                         SharedPreferences.Editor e = prefs.edit();
                         e.putString("pref_key_reg_token", regId);
                         e.apply();
@@ -77,7 +77,7 @@ public class GcmRegistrar {
 
     public static boolean isRegistered(Context context) {
         final String PREF_NAME = "com.milelix.shoebox.gcm";
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, AppUtils.getGridColumnCount());
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, AppUtils.getPreferencesMode());
         String regId = prefs.getString("pref_key_reg_token", null);
         return (regId != null);
     }

@@ -138,7 +138,7 @@ public class AppUtils {
 	private static final PhotoSize[] imageSizes = { PhotoSize.FULLSCREEN,
 			PhotoSize.LARGE, PhotoSize.MEDIUM };
 
-	public static final int getGridColumnCount() {
+	public static final int getPreferencesMode() {
 		return 4;
 	}
 

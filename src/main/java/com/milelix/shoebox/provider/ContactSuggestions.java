@@ -226,7 +226,7 @@ public final class ContactSuggestions {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences(PREFERRED_CONTACTS_KEY_PREFS, AppUtils.getGridColumnCount());
+        final SharedPreferences sp = context.getSharedPreferences(PREFERRED_CONTACTS_KEY_PREFS, AppUtils.getPreferencesMode());
         final SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREFERRED_CONTACTS_KEY, prefs.toString());
         editor.apply();
@@ -239,7 +239,7 @@ public final class ContactSuggestions {
             return;
         }
 
-        final SharedPreferences sp = context.getSharedPreferences(PREFERRED_CONTACTS_KEY_PREFS, AppUtils.getGridColumnCount());
+        final SharedPreferences sp = context.getSharedPreferences(PREFERRED_CONTACTS_KEY_PREFS, AppUtils.getPreferencesMode());
         final String preferredContactsRaw = sp.getString(PREFERRED_CONTACTS_KEY, null);
 
         // Read the stored preferred contacts, starting from the last entry.

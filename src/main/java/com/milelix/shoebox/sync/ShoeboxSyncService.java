@@ -21,12 +21,12 @@ import android.provider.MediaStore;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.sync.SyncTask.SyncDoneListener;
+import com.milelix.shoebox.sync.PhotoSyncTask.SyncDoneListener;
 import com.milelix.shoebox.sync.queue.FileEnumeration;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
-import com.milelix.shoebox.sync.queue.UploadStatus2.UploadListener;
-import com.milelix.shoebox.sync.queue.UploadStatus2.UploadState;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
+import com.milelix.shoebox.sync.queue.UploadStatusStore.UploadListener;
+import com.milelix.shoebox.sync.queue.UploadStatusStore.UploadState;
 import com.milelix.shoebox.sync.receiver.MediaChangeObserver;
 import com.milelix.shoebox.sync.upload.UploadManager;
 
@@ -184,7 +184,7 @@ public class ShoeboxSyncService extends Service {
 	}
 
 	/**
-	 * Handles service messages and receives upload progress. It registers with UploadStatus2 when
+	 * Handles service messages and receives upload progress. It registers with UploadStatusStore when
 	 * constructed and forwards each update to registered targets and to the notification.
 	 */
 	static final class SyncMessageHandler extends Handler implements
@@ -210,7 +210,7 @@ public class ShoeboxSyncService extends Service {
 			statusValues = new int[5];
 			stateBundle = new Bundle();
 
-			UploadStatus2.addListener(this);
+			UploadStatusStore.addListener(this);
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class ShoeboxSyncService extends Service {
 				// A new target gets fresh status. The stored upload status is reset when no task
 				// is running; otherwise the running task reloads its own.
 				if (syncTask == null || syncTask.isCancelled() || syncTask.isDone()) {
-					SyncTask.resetUploadStatus(this.service);
+					PhotoSyncTask.resetUploadStatus(this.service);
 				} else {
 					syncTask.reloadStatus();
 				}
@@ -307,7 +307,7 @@ public class ShoeboxSyncService extends Service {
 
 					UploadStatus status = null;
 					if (syncTask.worker != null) {
-						status = UploadStatus2.getProgress(syncTask.worker.uploadStatusPrefs);
+						status = UploadStatusStore.getProgress(syncTask.worker.uploadStatusPrefs);
 					}
 
 					if (status != null) {
@@ -494,13 +494,13 @@ public class ShoeboxSyncService extends Service {
 				final int smallIconId = Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_notification_small_lollipop
 						: R.drawable.ic_notification_small;
 
-				Bitmap largeIcon = UploadStatus2.getNotificationIcon(service, status);
+				Bitmap largeIcon = UploadStatusStore.getNotificationIcon(service, status);
 
-				String title = UploadStatus2.getStatusTitle(service, status);
-				String text = UploadStatus2.getStatusMessage(service, status);
-				int progressPercent = UploadStatus2
+				String title = UploadStatusStore.getStatusTitle(service, status);
+				String text = UploadStatusStore.getStatusMessage(service, status);
+				int progressPercent = UploadStatusStore
 						.getProgressPercent(status);
-				Bundle progressData = UploadStatus2.toBundle(status);
+				Bundle progressData = UploadStatusStore.toBundle(status);
 
 				Notification notification = AppUtils.buildNotification(
 						service, smallIconId, largeIcon,
@@ -600,7 +600,7 @@ public class ShoeboxSyncService extends Service {
 	private static boolean syncEnabled;
 
 	/** Upload task */
-	private static SyncTask syncTask;
+	private static PhotoSyncTask syncTask;
 	private static SyncDoneListener syncCallback;
 	private static boolean restartPending;
 	private static boolean foregroundActive;
@@ -631,7 +631,7 @@ public class ShoeboxSyncService extends Service {
 	 * @param context Context
 	 */
 	public static void clearAccount(final Context context) {
-		SyncTask.clearTranscodeFailures(context);
+		PhotoSyncTask.clearTranscodeFailures(context);
 
 		String email = getAccountEmail(context);
 		if (email != null) {
@@ -639,7 +639,7 @@ public class ShoeboxSyncService extends Service {
 			// suffix comes from the account email's bytes, so each account has its own blacklist
 			// file.
 			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
-			SharedPreferences blskPrefs = context.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
+			SharedPreferences blskPrefs = context.getSharedPreferences(mssgKey,AppUtils.getPreferencesMode());
 			SharedPreferences.Editor editor = blskPrefs.edit();
 			editor.clear();
 			editor.apply();
@@ -647,7 +647,7 @@ public class ShoeboxSyncService extends Service {
 
 		email = getAccountEmail(context);
 		if (email != null) {
-			SyncTask.clearImportComplete(context, email);
+			PhotoSyncTask.clearImportComplete(context, email);
 		}
 
 		// stopSyncTask does nothing when no account email is found.
@@ -659,7 +659,7 @@ public class ShoeboxSyncService extends Service {
 		AppUtils.setLockscreenPhotos(context, false);
 		AppUtils.setVideoBeta(context, false);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs", AppUtils.getGridColumnCount());
+		SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs", AppUtils.getPreferencesMode());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PREF_ACCOUNT_EMAIL, null);
 		editor.putString(PREF_ACCOUNT_TOKEN, null);
@@ -702,14 +702,14 @@ public class ShoeboxSyncService extends Service {
 	public static void setBlacklistFlag(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			SyncTask.markFilenameSent(ctx, email, videoId);
+			PhotoSyncTask.markFilenameSent(ctx, email, videoId);
 		}
 	}
 
     public static void setKeyToFilePath(final Context ctx, String videoId) {
         String email = getAccountEmail(ctx);
         if (email != null) {
-            SyncTask.markFilenameScreenSent(ctx, email, videoId);
+            PhotoSyncTask.markFilenameScreenSent(ctx, email, videoId);
         }
     }
 
@@ -720,13 +720,13 @@ public class ShoeboxSyncService extends Service {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
 			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPreferencesMode());
 
 			SharedPreferences.Editor editor = blskPrefs.edit();
 			editor.remove(videoId);
 			editor.apply();
 
-			SyncTask.clearSentFilename(ctx, email, videoId);
+			PhotoSyncTask.clearSentFilename(ctx, email, videoId);
 			return true;
 		}
 		return false;
@@ -736,7 +736,7 @@ public class ShoeboxSyncService extends Service {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
 			String mssgKey = "com.milelix.shoeboxvideoBlacklist" + AppUtils.md5Hex(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPreferencesMode());
 
 			return blskPrefs.getBoolean(videoId, false);
 		}
@@ -747,7 +747,7 @@ public class ShoeboxSyncService extends Service {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
 			String mssgKey = "com.milelix.shoeboxvideoKeyToFilePath" + AppUtils.md5Hex(email.getBytes());
-			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getGridColumnCount());
+			SharedPreferences blskPrefs = ctx.getSharedPreferences(mssgKey,AppUtils.getPreferencesMode());
 			return blskPrefs.getString(videoId, null);
 		}
 		return null;
@@ -758,52 +758,52 @@ public class ShoeboxSyncService extends Service {
 		return SyncAccountStore.isNotificationsEnabled(context);
 	}
 
-	public static void clearSyncState(final Context ctx) {
+	public static void completeInitialSync(final Context ctx) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			SyncTask.markImportComplete(ctx, email);
+			PhotoSyncTask.markImportComplete(ctx, email);
 		}
 	}
 
 	public static boolean isSyncRunning(final Context ctx) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			return SyncTask.isImportComplete(ctx, email);
+			return PhotoSyncTask.isImportComplete(ctx, email);
 		} else {
 			return false;
 		}
 	}
 
 	public static boolean isKeyKnown(final Context ctx, String s3key) {
-		return SyncTask.isTranscodeFailed(ctx, s3key);
+		return PhotoSyncTask.isTranscodeFailed(ctx, s3key);
 	}
 
 	public static boolean hasBlacklistEntry(final Context ctx, String filepath) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
-			return SyncTask.isFilenameSent(ctx, email, filepath);
+			return PhotoSyncTask.isFilenameSent(ctx, email, filepath);
 		}
 		return false;
 	}
 
 	public static void removeKnownKey(final Context ctx, String s3key) {
-		if (SyncTask.isTranscodeFailed(ctx, s3key)) {
-			SyncTask.clearTranscodeFailure(ctx, s3key);
+		if (PhotoSyncTask.isTranscodeFailed(ctx, s3key)) {
+			PhotoSyncTask.clearTranscodeFailure(ctx, s3key);
 		}
 	}
 
 	public static void cancelUploadNotification(final Context ctx) {
-		final SharedPreferences syncPrefs = SyncTask
+		final SharedPreferences syncPrefs = PhotoSyncTask
 				.getSyncFoldersPrefs(ctx);
 		FileEnumeration.addDefaultKeys(syncPrefs);
 	}
 
 	public static SharedPreferences getSyncPreferences(final Context ctx) {
-		return SyncTask.getSyncFoldersPrefs(ctx);
+		return PhotoSyncTask.getSyncFoldersPrefs(ctx);
 	}
 
 	public static String[] getSyncStatusPaths(final Context ctx) {
-		return SyncTask.getSyncFolders(ctx);
+		return PhotoSyncTask.getSyncFolders(ctx);
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class ShoeboxSyncService extends Service {
 		// Cancel existing notifications
 		AppUtils.cancelNotification(context, 1);
 
-		syncTask = SyncTask.create(context,syncCallback,emailAddress, mEmailToken);
+		syncTask = PhotoSyncTask.create(context,syncCallback,emailAddress, mEmailToken);
 		new Thread(syncTask).start();
 
 	}
@@ -1057,7 +1057,7 @@ public class ShoeboxSyncService extends Service {
 			return;
 		}
 
-		final SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs",AppUtils.getGridColumnCount());
+		final SharedPreferences prefs = context.getSharedPreferences("com.milelix.shoeboxsyncPrefs",AppUtils.getPreferencesMode());
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
@@ -1082,7 +1082,7 @@ public class ShoeboxSyncService extends Service {
 	public static void setNotificationsEnabled(final Context context,
 			final boolean enabled) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.milelix.shoeboxsyncPrefs", AppUtils.getGridColumnCount());
+				"com.milelix.shoeboxsyncPrefs", AppUtils.getPreferencesMode());
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("pref_key_notifications", enabled);
 		editor.apply();
@@ -1091,7 +1091,7 @@ public class ShoeboxSyncService extends Service {
 	private static void stopSyncTask(final Context context) {
 		String email = getAccountEmail(context);
 		if (email != null) {
-			SyncTask.resetPhotoUploadStatus(context, email);
+			PhotoSyncTask.resetPhotoUploadStatus(context, email);
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
 
 /**
  * Shows the sync service's progress messages (what 4) in a text view, after an optional prefix,
@@ -57,12 +57,12 @@ public class SyncStatusHandler extends Handler {
         status.syncedVideoCount = data.getInt("com.milelix.shoebox.SyncedVideoCount");
 
         Context context = statusText.getContext();
-        String title = UploadStatus2.getStatusTitle(context, status);
+        String title = UploadStatusStore.getStatusTitle(context, status);
         statusText.setText(prefix != null ? prefix + title : title);
 
         if (progressBar != null) {
             // -1 marks states without a file in progress.
-            int percent = UploadStatus2.getProgressPercent(status);
+            int percent = UploadStatusStore.getProgressPercent(status);
             progressBar.setVisibility(percent >= 0 ? View.VISIBLE : View.GONE);
             progressBar.setProgress(Math.max(percent, 0));
         }

@@ -25,8 +25,8 @@ import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
-import com.milelix.shoebox.sync.queue.UploadStatus2.UploadState;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
+import com.milelix.shoebox.sync.queue.UploadStatusStore.UploadState;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ public class ShoeboxSyncServiceTest {
         // signing up stores the account, as SignupScreenActivity does
         assertTrue(new ShoeboxApiClient(app).createAccount("Backup", EMAIL, PASSWORD, "android", null));
         ShoeboxSyncService.saveAccount(app, EMAIL, PASSWORD);
-        UploadStatus2.addListener(published::add);
+        UploadStatusStore.addListener(published::add);
         AppHost.bindable(ShoeboxSyncService.class);
     }
 
@@ -86,7 +86,7 @@ public class ShoeboxSyncServiceTest {
         assertEquals(0, done.errors);
         JSONArray media = queryMedia();
         assertEquals(2, media.length());
-        assertEquals("2 new photos backed up", UploadStatus2.getStatusMessage(app, done));
+        assertEquals("2 new photos backed up", UploadStatusStore.getStatusMessage(app, done));
 
         // nothing new: the second pass sends nothing
         UploadStatus again = runSync(UploadState.DONE_NO_UPDATE);
@@ -94,11 +94,11 @@ public class ShoeboxSyncServiceTest {
         assertEquals(2, queryMedia().length());
 
         // with the local sent list cleared, the server answers shouldSend false and nothing is uploaded again
-        SyncTask.resetPhotoUploadStatus(app, EMAIL);
+        PhotoSyncTask.resetPhotoUploadStatus(app, EMAIL);
         UploadStatus third = runSync(UploadState.DONE_NEW_PHOTOS);
         assertEquals(2, third.sent);
         assertEquals(2, queryMedia().length());
-        assertTrue(SyncTask.isFilenameSent(app, EMAIL, new File(camera, "IMG_0001.jpg").getPath()));
+        assertTrue(PhotoSyncTask.isFilenameSent(app, EMAIL, new File(camera, "IMG_0001.jpg").getPath()));
     }
 
     @Test

@@ -25,7 +25,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import org.robolectric.RuntimeEnvironment;
 
-/** An account signed up through the app's API client, with small JPEGs uploaded as the backup's SyncTask sends them. */
+/** An account signed up through the app's API client, with small JPEGs uploaded as the backup's PhotoSyncTask sends them. */
 public final class PhotoAccount {
     private PhotoAccount() {}
 
@@ -57,7 +57,7 @@ public final class PhotoAccount {
         ShoeboxData.setPageLimit(dates.length, false);
     }
 
-    /** Uploads a video of the given length as SyncTask does: should_send_video, then upload_video. */
+    /** Uploads a video of the given length as PhotoSyncTask does: should_send_video, then upload_video. */
     public static void uploadVideo(String md5, int seconds) throws IOException {
         OkHttpClient client = new OkHttpClient();
         String server = System.getProperty("shoebox.server");

@@ -117,7 +117,7 @@ public class CastSessionManager {
 		if (firstTime)
 		{
 			// SharedPreferences
-			SharedPreferences.Editor sharedPreferences = ctx.getSharedPreferences("com.milelix.shoeboxchromecastSettings", AppUtils.getGridColumnCount())
+			SharedPreferences.Editor sharedPreferences = ctx.getSharedPreferences("com.milelix.shoeboxchromecastSettings", AppUtils.getPreferencesMode())
 				.edit();
 			sharedPreferences.putBoolean(tutorialKey, false);
 			sharedPreferences.apply();
@@ -147,7 +147,7 @@ public class CastSessionManager {
 
 	public static boolean shouldShowTutorial(Context ctx, String tutorialKey)
 	{
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.milelix.shoeboxchromecastSettings", AppUtils.getGridColumnCount());
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.milelix.shoeboxchromecastSettings", AppUtils.getPreferencesMode());
 		return sharedPreferences.getBoolean(tutorialKey, true);
 	}
 
@@ -331,7 +331,7 @@ public class CastSessionManager {
 	 */
 	private PhotoSet loadSessionCollection() {
 		PhotoSet collection = null;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount());
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode());
 
 		// Load data from shared preferences
 		if (sharedPreferences.contains("castSessionCollectionId"))
@@ -368,7 +368,7 @@ public class CastSessionManager {
 
 	public final void saveSessionCollection(PhotoSet collection)
 	{
-		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 			.edit();
 
 		// Random-order and album collections are not saved. Saving one clears the stored
@@ -430,13 +430,13 @@ public class CastSessionManager {
 
 	private int loadSessionIndex()
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount());
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode());
 		return sharedPreferences.getInt("castSessionCollectionIndex", 0);
 	}
 
 	public final void saveSessionIndex(int index)
 	{
-		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 				.edit();
 		sharedPreferences.putInt("castSessionCollectionIndex", index);
 		sharedPreferences.apply();
@@ -444,7 +444,7 @@ public class CastSessionManager {
 
 	public final void saveRouteId(String routeId) {
 
-		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 				.edit();
 		sharedPreferences.putString("castSessionRouteId", routeId);
 		sharedPreferences.apply();
@@ -452,7 +452,7 @@ public class CastSessionManager {
 
 	public final void saveInstanceId(String instanceId) {
 
-		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getGridColumnCount())
+		SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("com.milelix.shoeboxchromecastSession", AppUtils.getPreferencesMode())
 				.edit();
 		sharedPreferences.putString("castSessionInstanceId", instanceId);
 		sharedPreferences.apply();

@@ -1,11 +1,11 @@
 package com.milelix.shoebox.sync.queue;
 
 /**
- * One snapshot of upload progress, as UploadStatus2 publishes and stores it.
+ * One snapshot of upload progress, as UploadStatusStore publishes and stores it.
  */
 public class UploadStatus {
 
-    /** An UploadStatus2.UploadState code. */
+    /** An UploadStatusStore.UploadState code. */
     public int state;
     public int total;
     public int sent;
@@ -15,7 +15,7 @@ public class UploadStatus {
     public String fileUrl;
     public long photoSent;
     public long photoTotal;
-    /** Photos waiting for a full-size upload (see UploadStatus2.getStatusMessage). */
+    /** Photos waiting for a full-size upload (see UploadStatusStore.getStatusMessage). */
     public int wifi;
     public int syncedPhotoCount;
     public int syncedVideoCount;

@@ -33,7 +33,7 @@ public final class UploadManager {
 
     /**
      * The export status screen matches the export end states by ordinal (29 to 35), so the order
-     * of these constants is fixed. The first 19 are the sync states of UploadStatus2.UploadState.
+     * of these constants is fixed. The first 19 are the sync states of UploadStatusStore.UploadState.
      */
     public enum UPLOAD_STATE {
         LOADING_PHOTOS, LOADING_VIDEOS, TRANSCODING_VIDEOS, UPLOADING_PHOTOS, UPLOADING_PREVIEWS,

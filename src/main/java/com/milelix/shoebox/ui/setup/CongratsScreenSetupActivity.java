@@ -33,7 +33,7 @@ import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.net.VideoUtils;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
 import com.milelix.shoebox.ui.common.CustomTextView;
 import com.milelix.shoebox.ui.common.RadialProgressView;
 import com.milelix.shoebox.ui.common.TouchFeedback;
@@ -87,7 +87,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                 // Otherwise the tap does nothing.
                 if (CongratsScreenSetupActivity.this.progressHandler.syncFinished || totalCount >= minPhotos) {
                     CongratsScreenSetupActivity.this.sendAnalyticsEvent("Lifecycle", "Leave Upload View", "Leave Upload View", totalCount);
-                    ShoeboxSyncService.clearSyncState(CongratsScreenSetupActivity.this);
+                    ShoeboxSyncService.completeInitialSync(CongratsScreenSetupActivity.this);
                     // The page limit is set only if none is set yet and at least one photo was
                     // uploaded.
                     if (ShoeboxData.getPageLimit() <= 0 && uploadedCount > 0) {
@@ -319,8 +319,8 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                         // at least five values in the order passed to UploadStatus.
                         if (statusData != null) {
                             UploadStatus status = new UploadStatus(statusData[0], statusData[1], statusData[2], statusData[3], statusData[4], photoPath, sentBytes, totalBytes);
-                            UploadStatus2.UploadState state = UploadStatus2.UploadState.fromCode(status.state);
-                            String title = UploadStatus2.getStatusTitle(this.context, status);
+                            UploadStatusStore.UploadState state = UploadStatusStore.UploadState.fromCode(status.state);
+                            String title = UploadStatusStore.getStatusTitle(this.context, status);
                             // Photos outside the queue (totalCount - queuedCount) are counted as
                             // already done. With total 500, queued 200 and completed 50,
                             // currentCount is 350 and remainingCount is 150.
@@ -343,7 +343,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                     if (currentCount == 0 && remainingCount == 0) {
                                         showProgressView();
                                         title = resources.getString(R.string.upload_status_title_done_no_update);
-                                        ShoeboxSyncService.clearSyncState(this.context);
+                                        ShoeboxSyncService.completeInitialSync(this.context);
                                         this.syncFinished = true;
                                     }
                                     warning = false;
@@ -454,7 +454,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                                 this.listView.postDelayed(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        ShoeboxSyncService.clearSyncState(ProgressHandler.this.context);
+                                        ShoeboxSyncService.completeInitialSync(ProgressHandler.this.context);
                                         ProgressHandler.this.syncFinished = true;
                                         if (VideoUtils.hasPendingVideos(ProgressHandler.this.context)) {
                                             AppUtils.setSyncNotificationState(ProgressHandler.this.context, 1);

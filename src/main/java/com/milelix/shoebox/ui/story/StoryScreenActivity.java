@@ -384,7 +384,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 boolean isOnline = AppUtils.isOnline(StoryScreenActivity.this);
                 StoryRecyclerBase recyclerBase = recyclerView;
                 if (recyclerBase.storyAdapter != null) {
-                    recyclerBase.storyAdapter.setOnline(isOnline);
+                    recyclerBase.storyAdapter.setLoading(isOnline);
                 }
                 // Polls connectivity every 4000 ms while offline and loads the story as soon as
                 // the device is online again. The adapter is told the online state on each pass.

@@ -159,7 +159,7 @@ public class StoryScreenRecyclerView extends StoryRecyclerBase {
             return;
         }
 
-        JumbotronComponent jView = (JumbotronComponent) getItemComponent(scrollState);
+        JumbotronComponent jView = (JumbotronComponent) findViewHolderForAdapterPosition(scrollState);
         if (jView == null) {
             return;
         }

@@ -38,8 +38,8 @@ import com.milelix.shoebox.net.CollectionIds;
 import com.milelix.shoebox.net.VideoUtils;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
-import com.milelix.shoebox.sync.queue.UploadStatus2.UploadState;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
+import com.milelix.shoebox.sync.queue.UploadStatusStore.UploadState;
 import com.milelix.shoebox.ui.common.ImageLoader;
 import com.milelix.shoebox.ui.common.PhotoCollectionLayout;
 import com.milelix.shoebox.ui.common.PhotoSelection;
@@ -264,9 +264,9 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 
 					int code = status.state;
 
-					String statusTitle = UploadStatus2.getStatusTitle(VideoScreenActivity.this, status);
+					String statusTitle = UploadStatusStore.getStatusTitle(VideoScreenActivity.this, status);
 					statusTitle = statusTitle.toUpperCase(Locale.getDefault());
-					String statusMessage = UploadStatus2.getStatusMessage(VideoScreenActivity.this, status);
+					String statusMessage = UploadStatusStore.getStatusMessage(VideoScreenActivity.this, status);
 					// Drops one trailing period: "Uploading." becomes "Uploading".
 					if (statusMessage != null && statusMessage.charAt(statusMessage.length() - 1) == '.') {
 						statusMessage = statusMessage.substring(0, statusMessage.length() - 1);

@@ -74,7 +74,7 @@ public class ChromecastVideoPlayerActivityTest {
         SinglePhotoCastTest.disconnect(photos);
     }
 
-    /** Uploads a video as the backup's SyncTask does and returns the key the server gives it. */
+    /** Uploads a video as the backup's PhotoSyncTask does and returns the key the server gives it. */
     public static String uploadVideo(byte[] video) throws Exception {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("source_path", "/sdcard/DCIM/VID_1.mp4")

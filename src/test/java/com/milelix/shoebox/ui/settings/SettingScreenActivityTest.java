@@ -33,7 +33,7 @@ public class SettingScreenActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         new ShoeboxApiClient(app).createAccount("Ed", "ed@example.com", "pw1234", "ANDROID", null);
         ShoeboxSyncService.saveAccount(app, "ed@example.com", "pw1234");
-        ShoeboxSyncService.clearSyncState(app);
+        ShoeboxSyncService.completeInitialSync(app);
         AppHost.bindable(ShoeboxSyncService.class);
 
         ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();

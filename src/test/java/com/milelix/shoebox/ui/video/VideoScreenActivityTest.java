@@ -48,7 +48,7 @@ public class VideoScreenActivityTest {
         AppUtils.setVideoBeta(app, true);
         PhotoAccount.signUp();
         PhotoAccount.uploadVideo("0123456789abcdef0123456789abcdef", 20);
-        // the folder list as the first backup pass stores it (SyncTask)
+        // the folder list as the first backup pass stores it (PhotoSyncTask)
         AppUtils.saveSyncFolders(ShoeboxSyncService.getSyncPreferences(app), AppUtils.getDefaultFolders());
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         clip(new File(movies, "short.mp4"), 4_000);

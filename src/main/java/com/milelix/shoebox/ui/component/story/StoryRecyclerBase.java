@@ -84,10 +84,6 @@ public class StoryRecyclerBase extends PositionRecyclerView {
         release();
     }
 
-    public ViewHolder getItemComponent(int position) {
-        return findViewHolderForAdapterPosition(position);
-    }
-
     public void setGridViewSelector(PhotoSelection selection) {
         if (storyAdapter != null) {
             storyAdapter.selection = selection;
@@ -272,10 +268,6 @@ public class StoryRecyclerBase extends PositionRecyclerView {
             }
 
             notifyDataSetChanged();
-        }
-
-        public void setOnline(boolean online) {
-            setLoading(online);
         }
 
         public Section getSection(int position) {

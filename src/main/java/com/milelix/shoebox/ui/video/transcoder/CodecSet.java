@@ -332,7 +332,7 @@ public class CodecSet {
     public static SharedPreferences getCodecPreferences(Context a_context) {
         return a_context.getSharedPreferences(
             "com.milelix.shoeboxcodecs",
-            AppUtils.getGridColumnCount());
+            AppUtils.getPreferencesMode());
     }
 
     /**

@@ -22,7 +22,7 @@ import com.milelix.shoebox.net.ProgressRequestBody;
 import com.milelix.shoebox.net.VideoUtils;
 import com.milelix.shoebox.sync.queue.PhotoEnumeration;
 import com.milelix.shoebox.sync.queue.UploadStatus;
-import com.milelix.shoebox.sync.queue.UploadStatus2;
+import com.milelix.shoebox.sync.queue.UploadStatusStore;
 import com.milelix.shoebox.sync.queue.VideoEnumeration;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.VideoFile;
@@ -58,14 +58,14 @@ import org.apache.http.message.BasicNameValuePair;
  * constructor registers the worker as a broadcast receiver, and done() unregisters it, so every
  * created task must reach done().
  */
-final class SyncTask extends FutureTask<Boolean> {
+final class PhotoSyncTask extends FutureTask<Boolean> {
     private SyncDoneListener listener;
     Context context;
     boolean storageMounted;
     UploadWorker worker;
 
     static SharedPreferences getSyncFoldersPrefs(Context context) {
-        return context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
+        return context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
     }
 
     /**
@@ -73,7 +73,7 @@ final class SyncTask extends FutureTask<Boolean> {
      * case.
      */
     static String[] getSyncFolders(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
+        SharedPreferences prefs = context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
 
         if (prefs != null) {
             return AppUtils.getSyncFolders(prefs);
@@ -83,7 +83,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static boolean isImportComplete(Context context, String accountName) {
-        SharedPreferences prefs = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount());
+        SharedPreferences prefs = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode());
 
         // The key is the MD5 hex of the account name, so each account has its own flag. A null
         // accountName throws here.
@@ -91,7 +91,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static void clearImportComplete(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount())
+        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode())
             .edit();
 
         editor.putBoolean(AppUtils.md5Hex(accountName.getBytes()), false);
@@ -99,7 +99,7 @@ final class SyncTask extends FutureTask<Boolean> {
     }
 
     static void markImportComplete(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getGridColumnCount())
+        SharedPreferences.Editor editor = context.getSharedPreferences("importComplete", AppUtils.getPreferencesMode())
             .edit();
 
         editor.putBoolean(AppUtils.md5Hex(accountName.getBytes()), true);
@@ -112,14 +112,14 @@ final class SyncTask extends FutureTask<Boolean> {
      * videos.
      */
     static void resetPhotoUploadStatus(Context context, String accountName) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("photoUploadStatus", AppUtils.getGridColumnCount())
+        SharedPreferences.Editor editor = context.getSharedPreferences("photoUploadStatus", AppUtils.getPreferencesMode())
             .edit();
 
         editor.clear();
         editor.apply();
 
         SharedPreferences.Editor photoEditor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
             .edit();
 
         photoEditor.clear();
@@ -128,7 +128,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void clearSentFilename(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
             .edit();
 
         editor.putBoolean(filename, false);
@@ -137,21 +137,21 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static boolean isFilenameSent(Context context, String accountName, String filename) {
         SharedPreferences preferences = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
 
         return preferences.getBoolean(filename, false);
     }
 
     static boolean isTranscodeFailed(Context context, String filename) {
         SharedPreferences preferences = context.getSharedPreferences("transcodeFailuresNew",
-                AppUtils.getGridColumnCount());
+                AppUtils.getPreferencesMode());
 
         return preferences.getBoolean(filename, false);
     }
 
     static void clearTranscodeFailure(Context context, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailuresNew",
-            AppUtils.getGridColumnCount())
+            AppUtils.getPreferencesMode())
             .edit();
 
         editor.putBoolean(filename, false);
@@ -163,13 +163,13 @@ final class SyncTask extends FutureTask<Boolean> {
     static void clearTranscodeFailures(Context context) {
         // Both the "transcodeFailures" and "transcodeFailuresNew" files are cleared, but only
         // "transcodeFailuresNew" is read by this class.
-        SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailures", AppUtils.getGridColumnCount())
+        SharedPreferences.Editor editor = context.getSharedPreferences("transcodeFailures", AppUtils.getPreferencesMode())
             .edit();
 
         editor.clear();
         editor.apply();
 
-        editor = context.getSharedPreferences("transcodeFailuresNew", AppUtils.getGridColumnCount())
+        editor = context.getSharedPreferences("transcodeFailuresNew", AppUtils.getPreferencesMode())
             .edit();
 
         editor.clear();
@@ -178,7 +178,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void markFilenameSent(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
             .edit();
 
         editor.putBoolean(filename, true);
@@ -187,7 +187,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
     static void markFilenameScreenSent(Context context, String accountName, String filename) {
         SharedPreferences.Editor editor = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount())
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode())
             .edit();
 
         // The ".screen" suffix keeps a preview send separate from the full send of the same
@@ -201,22 +201,22 @@ final class SyncTask extends FutureTask<Boolean> {
      */
     public static void resetUploadStatus(Context context) {
         SharedPreferences status = context.getSharedPreferences("photoUploadStatus",
-                AppUtils.getGridColumnCount());
+                AppUtils.getPreferencesMode());
 
-        UploadStatus uploadStatus = UploadStatus2.getProgress(status);
+        UploadStatus uploadStatus = UploadStatusStore.getProgress(status);
 
-        UploadStatus2.publishProgress(status, uploadStatus.state, uploadStatus.total,
+        UploadStatusStore.publishProgress(status, uploadStatus.state, uploadStatus.total,
             uploadStatus.sent, uploadStatus.pending, uploadStatus.errors, uploadStatus.fileUrl,
             uploadStatus.photoSent, uploadStatus.photoTotal, uploadStatus.wifi);
     }
 
-    public static SyncTask create(
+    public static PhotoSyncTask create(
         Context context, SyncDoneListener listener, String accountName,
         String accountSecret) {
-        return new SyncTask(new UploadWorker(), listener, context, accountName, accountSecret);
+        return new PhotoSyncTask(new UploadWorker(), listener, context, accountName, accountSecret);
     }
 
-    private SyncTask(
+    private PhotoSyncTask(
         UploadWorker worker, SyncDoneListener listener, Context context,
         String accountName, String accountSecret) {
         super(worker);
@@ -283,7 +283,7 @@ final class SyncTask extends FutureTask<Boolean> {
         worker.maxVideoSeconds = CodecSet.getMaxVideoLength(worker.transcodeConfig);
         worker.analyticsTracker = AppUtils.getAnalyticsTracker(context);
 
-        SharedPreferences syncFolders = context.getSharedPreferences("syncFolders", AppUtils.getGridColumnCount());
+        SharedPreferences syncFolders = context.getSharedPreferences("syncFolders", AppUtils.getPreferencesMode());
         // A stored list without the movies folder gets the default folders added. With no stored
         // list, the defaults are used and saved.
         String[] folders = (syncFolders != null) ? AppUtils.getSyncFolders(syncFolders) : null;
@@ -309,20 +309,20 @@ final class SyncTask extends FutureTask<Boolean> {
         // The per-account file names use the MD5 hex of the account name, so the sent, key-to-path
         // and blacklist maps are kept apart for each account.
         worker.sentFilenamesPrefs = context.getSharedPreferences("sentFilenames" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
         worker.sentFilenamesEditor = worker.sentFilenamesPrefs.edit();
         worker.userToken = AppUtils.getAppVersionName(context);
         worker.uploadStatusPrefs = context.getSharedPreferences("photoUploadStatus",
-                AppUtils.getGridColumnCount());
+                AppUtils.getPreferencesMode());
         worker.keyToPathPrefs = context.getSharedPreferences(
                 "com.milelix.shoeboxvideoKeyToFilePath" + AppUtils.md5Hex(accountName.getBytes()),
-                AppUtils.getGridColumnCount());
+                AppUtils.getPreferencesMode());
         worker.keyToPathEditor = worker.keyToPathPrefs.edit();
         worker.blacklistPrefs = context.getSharedPreferences("com.milelix.shoeboxvideoBlacklist" +
-                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getGridColumnCount());
+                AppUtils.md5Hex(accountName.getBytes()), AppUtils.getPreferencesMode());
         worker.blacklistEditor = worker.blacklistPrefs.edit();
         worker.transcodeFailuresPrefs = context.getSharedPreferences("transcodeFailuresNew",
-                AppUtils.getGridColumnCount());
+                AppUtils.getPreferencesMode());
         worker.transcodeFailuresEditor = worker.transcodeFailuresPrefs.edit();
         worker.storageDir = AppUtils.getVideoTempDir();
         worker.batteryOverride = batteryOverride;
@@ -505,7 +505,7 @@ final class SyncTask extends FutureTask<Boolean> {
         }
 
         /**
-         * The value returned here becomes the result of the SyncTask.
+         * The value returned here becomes the result of the PhotoSyncTask.
          */
         @Override
         public final Object call() {
@@ -554,9 +554,9 @@ final class SyncTask extends FutureTask<Boolean> {
 
         public final void reloadUploadStatus() {
             // Republishes the stored status unchanged; no counter of this worker is used.
-            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
+            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
 
-            UploadStatus2.publishProgress(uploadStatusPrefs, status.state, status.total, status.sent,
+            UploadStatusStore.publishProgress(uploadStatusPrefs, status.state, status.total, status.sent,
                 status.pending, status.errors, status.fileUrl, status.photoSent, status.photoTotal,
                 status.wifi);
         }
@@ -573,8 +573,8 @@ final class SyncTask extends FutureTask<Boolean> {
             // The counters are shared: they count photos here and are reset to count videos in the
             // second phase.
             resetCounters();
-            UploadStatus2.publishProgress(uploadStatusPrefs,
-                UploadStatus2.UploadState.LOADING_PHOTOS.code, photosScanned, photosUploaded,
+            UploadStatusStore.publishProgress(uploadStatusPrefs,
+                UploadStatusStore.UploadState.LOADING_PHOTOS.code, photosScanned, photosUploaded,
                 photosPending, photosFailed, null, 0L, 0L, 0);
 
             // --- BEGIN scanning photo files ---
@@ -617,30 +617,30 @@ final class SyncTask extends FutureTask<Boolean> {
             }
 
             // At this point the stored count is a count of fully sent photos seen by the scan.
-            UploadStatus2.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
+            UploadStatusStore.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
 
             // Nothing scanned and nothing pending both end the photo phase without building a
             // client. Video upload still follows in both cases.
             if (photosScanned == 0) {
-                int state = UploadStatus2.UploadState.DONE_NO_MEDIA.code;
+                int state = UploadStatusStore.UploadState.DONE_NO_MEDIA.code;
 
-                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
             } else if (photosPending == 0) {
-                int state = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
+                int state = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
 
-                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
             } else {
                 int state;
 
                 if (fullUpdate) {
-                    state = UploadStatus2.UploadState.UPLOADING_PHOTOS.code;
+                    state = UploadStatusStore.UploadState.UPLOADING_PHOTOS.code;
                 } else {
-                    state = UploadStatus2.UploadState.UPLOADING_PREVIEWS.code;
+                    state = UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code;
                 }
 
-                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                     photosPending, photosFailed, null, 0L, 0L, preview);
 
                 OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
@@ -708,14 +708,14 @@ final class SyncTask extends FutureTask<Boolean> {
                             noCoverage = (!syncNetwork && !syncWifi);
 
                             if (lowBatteryStatus) {
-                                state = UploadStatus2.UploadState.STOPPED_BATTERY.code;
+                                state = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
                             } else if (wifiMissing) {
-                                state = UploadStatus2.UploadState.STOPPED_WIFI.code;
+                                state = UploadStatusStore.UploadState.STOPPED_WIFI.code;
                             } else if (noCoverage) {
-                                state = UploadStatus2.UploadState.STOPPED_COVERAGE.code;
+                                state = UploadStatusStore.UploadState.STOPPED_COVERAGE.code;
                             }
 
-                            UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
+                            UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
                                 photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                                 bytesTotal, preview);
 
@@ -740,23 +740,23 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 // A recorded stop reason takes precedence over the counts.
                 if (lowBatteryStatus) {
-                    finalState = UploadStatus2.UploadState.STOPPED_BATTERY.code;
+                    finalState = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
                 } else if (wifiMissing) {
-                    finalState = UploadStatus2.UploadState.STOPPED_WIFI.code;
+                    finalState = UploadStatusStore.UploadState.STOPPED_WIFI.code;
                 } else if (noCoverage) {
-                    finalState = UploadStatus2.UploadState.STOPPED_COVERAGE.code;
+                    finalState = UploadStatusStore.UploadState.STOPPED_COVERAGE.code;
                 } else {
                     int uploadCount = photosUploaded + photosFailed;
 
                     // Done means every pending photo was either uploaded or failed.
                     if (uploadCount >= photosPending) {
                         if (currentFullUpdate) {
-                            finalState = UploadStatus2.UploadState.DONE_NEW_PHOTOS.code;
+                            finalState = UploadStatusStore.UploadState.DONE_NEW_PHOTOS.code;
                         } else {
-                            finalState = UploadStatus2.UploadState.DONE_NEW_PREVIEWS.code;
+                            finalState = UploadStatusStore.UploadState.DONE_NEW_PREVIEWS.code;
                         }
                     } else {
-                        finalState = UploadStatus2.UploadState.STOPPED_PHOTOS.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_PHOTOS.code;
                     }
                 }
 
@@ -766,8 +766,8 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 alreadySentCount = photosScanned - photosFailed - total;
 
-                UploadStatus2.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
-                UploadStatus2.publishProgress(uploadStatusPrefs, finalState, photosScanned,
+                UploadStatusStore.setSyncedPhotoCount(uploadStatusPrefs, alreadySentCount);
+                UploadStatusStore.publishProgress(uploadStatusPrefs, finalState, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, preview);
 
                 // Each mark already calls apply; this applies any edits still pending on the
@@ -776,7 +776,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 // Videos follow only a photo phase that finished with new full-size photos, or one
                 // that had nothing pending.
-                uploadVideos = (finalState == UploadStatus2.UploadState.DONE_NEW_PHOTOS.code);
+                uploadVideos = (finalState == UploadStatusStore.UploadState.DONE_NEW_PHOTOS.code);
             }
 
             // --- END scanning and uploading photo files ---
@@ -799,9 +799,9 @@ final class SyncTask extends FutureTask<Boolean> {
                 // alreadySentCount and videosSkipped are not touched by resetCounters.
                 resetCounters();
 
-                int state = UploadStatus2.UploadState.LOADING_VIDEOS.code;
+                int state = UploadStatusStore.UploadState.LOADING_VIDEOS.code;
 
-                UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
+                UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                 // --- BEGIN scanning video files ---
@@ -847,23 +847,23 @@ final class SyncTask extends FutureTask<Boolean> {
                     }
                 }
 
-                UploadStatus2.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
+                UploadStatusStore.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
 
                 // With no video scanned or none pending, the pass ends as TRUE with DONE_NO_UPDATE
                 // and no client is built.
                 if (photosScanned == 0) {
-                    int doneState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
+                    int doneState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
 
-                    UploadStatus2.publishProgress(uploadStatusPrefs, doneState, photosScanned,
+                    UploadStatusStore.publishProgress(uploadStatusPrefs, doneState, photosScanned,
                         photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                     return true;
                 }
 
                 if (photosPending == 0) {
-                    int doneState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
+                    int doneState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
 
-                    UploadStatus2.publishProgress(uploadStatusPrefs, doneState, photosScanned,
+                    UploadStatusStore.publishProgress(uploadStatusPrefs, doneState, photosScanned,
                         photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                     return true;
@@ -1004,21 +1004,21 @@ final class SyncTask extends FutureTask<Boolean> {
                         noVideoTime = videoTimeExhausted;
 
                         if (!storageMounted) {
-                            state = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
+                            state = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
                         } else if (noVideoTime) {
-                            state = UploadStatus2.UploadState.STOPPED_VIDEO_TIME.code;
+                            state = UploadStatusStore.UploadState.STOPPED_VIDEO_TIME.code;
                         } else if (noWifi) {
-                            state = UploadStatus2.UploadState.STOPPED_WIFI.code;
+                            state = UploadStatusStore.UploadState.STOPPED_WIFI.code;
                         } else if (lowBattery) {
-                            state = UploadStatus2.UploadState.STOPPED_BATTERY.code;
+                            state = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
                         } else if (unplugged) {
-                            state = UploadStatus2.UploadState.STOPPED_POWER.code;
+                            state = UploadStatusStore.UploadState.STOPPED_POWER.code;
                         } else if (lowStorage) {
-                            state = UploadStatus2.UploadState.STOPPED_STORAGE.code;
+                            state = UploadStatusStore.UploadState.STOPPED_STORAGE.code;
                         }
 
                         // If no reason matches, state keeps the value from LOADING_VIDEOS.
-                        UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned,
+                        UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned,
                             photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                             bytesTotal, 0);
 
@@ -1034,15 +1034,15 @@ final class SyncTask extends FutureTask<Boolean> {
                 // here wifi comes first and video time last.
                 if (storageMounted) {
                     if (noWifi) {
-                        finalState = UploadStatus2.UploadState.STOPPED_WIFI.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_WIFI.code;
                     } else if (lowBattery) {
-                        finalState = UploadStatus2.UploadState.STOPPED_BATTERY.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_BATTERY.code;
                     } else if (unplugged) {
-                        finalState = UploadStatus2.UploadState.STOPPED_POWER.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_POWER.code;
                     } else if (lowStorage) {
-                        finalState = UploadStatus2.UploadState.STOPPED_STORAGE.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_STORAGE.code;
                     } else if (noVideoTime) {
-                        finalState = UploadStatus2.UploadState.STOPPED_VIDEO_TIME.code;
+                        finalState = UploadStatusStore.UploadState.STOPPED_VIDEO_TIME.code;
                     } else {
                         int total = photosUploaded + photosFailed;
 
@@ -1050,16 +1050,16 @@ final class SyncTask extends FutureTask<Boolean> {
                             // A pass where every pending video failed ends as DONE_NO_UPDATE, not
                             // DONE_NEW_VIDEOS.
                             if (photosUploaded > 0) {
-                                finalState = UploadStatus2.UploadState.DONE_NEW_VIDEOS.code;
+                                finalState = UploadStatusStore.UploadState.DONE_NEW_VIDEOS.code;
                             } else {
-                                finalState = UploadStatus2.UploadState.DONE_NO_UPDATE.code;
+                                finalState = UploadStatusStore.UploadState.DONE_NO_UPDATE.code;
                             }
                         } else {
-                            finalState = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
+                            finalState = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
                         }
                     }
                 } else {
-                    finalState = UploadStatus2.UploadState.STOPPED_VIDEOS.code;
+                    finalState = UploadStatusStore.UploadState.STOPPED_VIDEOS.code;
                 }
 
                 // Never below zero, as in the photo phase. For example, 6 scanned, 3 pending, 1
@@ -1068,15 +1068,15 @@ final class SyncTask extends FutureTask<Boolean> {
 
                 videosSkipped = photosScanned - photosFailed - total;
 
-                UploadStatus2.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
-                UploadStatus2.publishProgress(uploadStatusPrefs, finalState, photosScanned,
+                UploadStatusStore.setSyncedVideoCount(uploadStatusPrefs, videosSkipped);
+                UploadStatusStore.publishProgress(uploadStatusPrefs, finalState, photosScanned,
                     photosUploaded, photosPending, photosFailed, null, 0L, 0L, 0);
 
                 sentFilenamesEditor.apply();
 
                 // TRUE only when at least one video was uploaded and every pending video was
                 // handled.
-                return (finalState == UploadStatus2.UploadState.DONE_NEW_VIDEOS.code);
+                return (finalState == UploadStatusStore.UploadState.DONE_NEW_VIDEOS.code);
             } catch (Exception exception) {
                 // Any exception ends the pass as false without publishing a final state.
                 AppUtils.logException(exception);
@@ -1105,10 +1105,10 @@ final class SyncTask extends FutureTask<Boolean> {
                     bytesTotal = 0L;
 
                     int state = fullUpdate
-                            ? UploadStatus2.UploadState.UPLOADING_PHOTOS.code
-                            : UploadStatus2.UploadState.UPLOADING_PREVIEWS.code;
+                            ? UploadStatusStore.UploadState.UPLOADING_PHOTOS.code
+                            : UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code;
 
-                    UploadStatus2.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
+                    UploadStatusStore.publishProgress(uploadStatusPrefs, state, photosScanned, photosUploaded,
                         photosPending, photosFailed, currentPath, bytesSent, bytesTotal, alreadySent);
 
                     // The whole file is read into memory, and its MD5 is the hash the server
@@ -1170,7 +1170,7 @@ final class SyncTask extends FutureTask<Boolean> {
                             boolean uploadOk;
                             // The server receives the stored totals as they were before this
                             // photo.
-                            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
+                            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
                             RequestBody body2 = RequestBody.create(HttpRequests.OCTET_STREAM, payload);
 
                             MultipartBody.Builder body3 = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("client_id", "YOUR_CLIENT_ID").addFormDataPart("source_name", sourceName).addFormDataPart("source_unique_id", sourceUniqueId).addFormDataPart("source_path", path).addFormDataPart("created_at", dateString).addFormDataPart("updated_at", dateString).addFormDataPart("total", String.valueOf(status.total)).addFormDataPart("pending", String.valueOf(status.pending)).addFormDataPart("errors", String.valueOf(status.errors)).addFormDataPart("sent", String.valueOf(status.sent)).addFormDataPart("image", path, body2);
@@ -1282,8 +1282,8 @@ final class SyncTask extends FutureTask<Boolean> {
             bytesSent = 0L;
             bytesTotal = 0L;
 
-            UploadStatus2.publishProgress(uploadStatusPrefs,
-                UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+            UploadStatusStore.publishProgress(uploadStatusPrefs,
+                UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                 photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                 bytesTotal, 0);
 
@@ -1325,8 +1325,8 @@ final class SyncTask extends FutureTask<Boolean> {
                 public final void onTranscodeProgress(int sent, int total) {
                     bytesSent = sent;
                     bytesTotal = total;
-                    UploadStatus2.publishProgress(uploadStatusPrefs,
-                        UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+                    UploadStatusStore.publishProgress(uploadStatusPrefs,
+                        UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                         photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                         bytesTotal, 0);
                 }
@@ -1442,8 +1442,8 @@ final class SyncTask extends FutureTask<Boolean> {
                 bytesSent = 0L;
                 bytesTotal = 0L;
 
-                UploadStatus2.publishProgress(uploadStatusPrefs,
-                    UploadStatus2.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
+                UploadStatusStore.publishProgress(uploadStatusPrefs,
+                    UploadStatusStore.UploadState.TRANSCODING_VIDEOS.code, photosScanned,
                     photosUploaded, photosPending, photosFailed, currentPath, bytesSent,
                     bytesTotal, 0);
 
@@ -1549,7 +1549,7 @@ final class SyncTask extends FutureTask<Boolean> {
 
             try {
                 boolean uploadVideo;
-                UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
+                UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
 
                 MediaType videoMediaType = HttpRequests.OCTET_STREAM;
                 // The file is streamed from disk.
@@ -1669,17 +1669,17 @@ final class SyncTask extends FutureTask<Boolean> {
             bytesTotal = total;
 
             // Only the byte counts change; the other fields come from the stored status.
-            UploadStatus status = UploadStatus2.getProgress(uploadStatusPrefs);
+            UploadStatus status = UploadStatusStore.getProgress(uploadStatusPrefs);
 
             // Same mode rule as the photo loop: full unless wifi or power fail and network sync is
             // off.
             int state = uploadingVideos
-                ? UploadStatus2.UploadState.UPLOADING_VIDEOS.code
+                ? UploadStatusStore.UploadState.UPLOADING_VIDEOS.code
                 : (!isPhotoSyncAllowed() && !syncOverNetwork)
-                    ? UploadStatus2.UploadState.UPLOADING_PREVIEWS.code
-                    : UploadStatus2.UploadState.UPLOADING_PHOTOS.code;
+                    ? UploadStatusStore.UploadState.UPLOADING_PREVIEWS.code
+                    : UploadStatusStore.UploadState.UPLOADING_PHOTOS.code;
 
-            UploadStatus2.publishProgress(uploadStatusPrefs, state, status.total, status.sent,
+            UploadStatusStore.publishProgress(uploadStatusPrefs, state, status.total, status.sent,
                 status.pending, status.errors, status.fileUrl, bytesSent, bytesTotal, status.wifi);
         }
 

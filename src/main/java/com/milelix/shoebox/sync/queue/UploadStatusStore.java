@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Static holder for upload progress. The state lives in memory in stateBundle, is written to
  * SharedPreferences after a 3 s quiet period, and is pushed to registered listeners.
  */
-public class UploadStatus2 {
+public class UploadStatusStore {
 
     private static final String TAG = "c";
     /**
@@ -43,7 +43,7 @@ public class UploadStatus2 {
      */
     private static Handler handler = new Handler(Looper.getMainLooper());
 
-    private UploadStatus2() {
+    private UploadStatusStore() {
         // prevent instantiation
     }
 
