@@ -1,8 +1,18 @@
 /*
  * Part of the local server that stands in for the app's servers (see LocalServer): the image
- * host's resizing of uploaded photos, with java.awt and ImageIO.
+ * host's resizing of uploaded photos, with java.awt and ImageIO, and the reading of their EXIF
+ * with metadata-extractor.
  */
 package com.milelix.shoebox.server;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
+import com.milelix.shoebox.server.ServerData.Media;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -28,6 +38,24 @@ final class Images {
             return image != null ? new int[]{image.getWidth(), image.getHeight()} : new int[]{0, 0};
         } catch (IOException | RuntimeException e) {
             return new int[]{0, 0};
+        }
+    }
+
+    /** Sets the photo's camera make, model, ISO and GPS position from its EXIF, null where the bytes carry none. */
+    static void readExif(Media m, byte[] bytes) {
+        try {
+            Metadata metadata = ImageMetadataReader.readMetadata(new ByteArrayInputStream(bytes));
+            ExifIFD0Directory camera = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            ExifSubIFDDirectory shot = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+            GpsDirectory gps = metadata.getFirstDirectoryOfType(GpsDirectory.class);
+            GeoLocation place = gps != null ? gps.getGeoLocation() : null;
+            m.make = camera != null ? camera.getString(ExifIFD0Directory.TAG_MAKE) : null;
+            m.model = camera != null ? camera.getString(ExifIFD0Directory.TAG_MODEL) : null;
+            m.iso = shot != null ? shot.getString(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT) : null;
+            m.latitude = place != null ? place.getLatitude() : null;
+            m.longitude = place != null ? place.getLongitude() : null;
+        } catch (ImageProcessingException | IOException e) {
+            // bytes that are no image with EXIF leave the photo without camera and place
         }
     }
 

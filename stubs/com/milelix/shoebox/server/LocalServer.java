@@ -51,6 +51,8 @@ public final class LocalServer {
     private static final int MAX_VIDEO_SECONDS = 180;
     // the one in-app product the app sells: an hour of video backup time
     private static final String VIDEO_HOUR_PRODUCT = "videobackuptime1hr";
+    // an account is avid after more launches than the app's own bar for asking a rating (HomeScreenActivity)
+    private static final int AVID_LAUNCHES = 5;
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -419,6 +421,7 @@ public final class LocalServer {
                 "trial_days_remaining", 0);
         return json(obj("name", a.name, "id", a.id, "count", a.media.size(), "photo_count", a.media.size() - videos,
                 "video_count", videos, "has_desktop", false, "max_video_length", MAX_VIDEO_SECONDS,
+                "avid", a.events.getOrDefault("stat:launch", 0) > AVID_LAUNCHES,
                 "video_time_used", a.videoSecondsUsed(), "video_time_total", FREE_VIDEO_SECONDS + a.purchasedSeconds,
                 "subscription", subscription));
     }
@@ -476,6 +479,7 @@ public final class LocalServer {
             m.width = size[0];
             m.height = size[1];
             data.putBlob(m.key, image.data);
+            Images.readExif(m, image.data);
         }
         if (album != null) {
             addToAlbum(album, m.key);

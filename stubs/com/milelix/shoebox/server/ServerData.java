@@ -59,6 +59,9 @@ final class ServerData implements Serializable {
     static final class Media implements Serializable {
         private static final long serialVersionUID = 1L;
         String key, type, filename, ext, mime, md5, sourcePath;
+        // from the photo's EXIF (Images.readExif)
+        String make, model, iso;
+        Double latitude, longitude;
         long date;
         int width, height, duration;
         boolean preview;
@@ -247,8 +250,10 @@ final class ServerData implements Serializable {
                 return DAYS[t.getDayOfWeek().getValue() - 1];
             case "season":
                 return SEASONS[(month % 12) / 3];
+            case "camera_model":
+                return m.model;
             default:
-                // places and cameras would come from the photo's EXIF, which this server does not read
+                // places would come from the photo's GPS position through a geocoder, which this server does not have
                 return null;
         }
     }

@@ -23,7 +23,7 @@ import java.util.Map;
 import static com.milelix.shoebox.server.Wire.obj;
 
 final class Stories {
-    private static final List<String> FACETS = Arrays.asList("year", "month", "year_month", "day", "month_day", "dow", "season");
+    private static final List<String> FACETS = Arrays.asList("year", "month", "year_month", "day", "month_day", "dow", "season", "camera_model");
     private static final List<String> SECTIONS = Arrays.asList("heading", "gallery", "timeline_link");
 
     private Stories() {
@@ -44,7 +44,8 @@ final class Stories {
         return obj("key", m.key, "type", m.type, "filename", m.filename, "orig_ext", m.ext, "width", m.width,
                 "height", m.height, "date", m.date, "dupe_count", dupes, "gallery_item_id", itemId,
                 "video_duration", m.isVideo() ? m.duration : null, "mime_type", m.mime,
-                "day", ServerData.facet(m, "day"), "exif", obj());
+                "day", ServerData.facet(m, "day"), "latitude", m.latitude, "longitude", m.longitude,
+                "exif", obj("make", m.make, "model", m.model, "iso", m.iso));
     }
 
     /** The account's media by month, newest first: one story each. */
@@ -100,8 +101,10 @@ final class Stories {
             if (layouts != null && !layouts.contains(kind)) {
                 continue;
             }
-            Map<String, Object> section = obj("layout", kind, "properties",
-                    kind.equals("heading") ? obj("text", title) : kind.equals("gallery") ? obj("caption", title) : obj());
+            // the heading describes the gallery section that follows it
+            Map<String, Object> section = obj("layout", kind, "properties", kind.equals("heading")
+                    ? obj("text", title, "describes_section_id", sections.size() + 1)
+                    : kind.equals("gallery") ? obj("caption", title) : obj());
             if (kind.equals("gallery")) {
                 List<Object> items = new ArrayList<>();
                 for (Media m : media.subList(0, Math.min(40, media.size()))) {

@@ -909,7 +909,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
       if (photoId != null) {
         Uri uri = createSelectPhotoUri(photoId);
         if (uri != null) {
-          data.setData(uri);
+          data.setDataAndType(uri, "image/jpeg");
           data.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
           data = null;

@@ -51,6 +51,7 @@ public class ShoeboxSelectPhotoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
         Uri photo = shadowOf(picker.get()).getResultIntent().getData();
         assertEquals(SelectPhotoContentProvider.getAuthority(picker.get()), photo.getAuthority());
+        assertEquals("image/jpeg", shadowOf(picker.get()).getResultIntent().getType());
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(photo)) {
             assertEquals(16, BitmapFactory.decodeStream(in).getWidth());
         }

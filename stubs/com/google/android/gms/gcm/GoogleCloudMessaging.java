@@ -1,20 +1,28 @@
 /*
- * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.GoogleCloudMessaging). Push
- * registration is not rebuilt: register() fails as it does when the GCM service cannot be reached.
+ * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.GoogleCloudMessaging): register()
+ * gives the registration id of the app's package with the sender ids, the same for the same pair.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 public class GoogleCloudMessaging {
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context;
+    }
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging();
+        return new GoogleCloudMessaging(context);
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        String registration = context.getPackageName() + ":" + String.join(",", senderIds);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(registration.getBytes(StandardCharsets.UTF_8));
     }
 }

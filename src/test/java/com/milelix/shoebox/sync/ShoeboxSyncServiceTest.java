@@ -30,6 +30,7 @@ import com.milelix.shoebox.sync.queue.UploadStatusStore.UploadState;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,12 +110,16 @@ public class ShoeboxSyncServiceTest {
         File clip = new File(movies, "clip.mp4");
         writeMp4(clip, 0);
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        // a file named .mp4 that is not a video: marked failed, and the clip is still uploaded
+        File bad = new File(movies, "bad.mp4");
+        Files.write(bad.toPath(), "not a video ".repeat(100).getBytes());
 
         UploadStatus done = runSync(UploadState.DONE_NEW_VIDEOS);
         assertEquals(1, done.sent);
         JSONArray media = queryMedia();
         assertEquals(1, media.length());
         assertEquals("video", media.getJSONObject(0).getString("type"));
+        assertTrue(PhotoSyncTask.isTranscodeFailed(app, bad.getPath()));
     }
 
     @Test

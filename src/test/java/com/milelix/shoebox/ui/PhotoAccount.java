@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.support.media.ExifInterface;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.api.ShoeboxApiClient;
 import com.milelix.shoebox.cache.DataManager;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -25,7 +27,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import org.robolectric.RuntimeEnvironment;
 
-/** An account signed up through the app's API client, with small JPEGs uploaded as the backup's PhotoSyncTask sends them. */
+/**
+ * An account signed up through the app's API client, with small JPEGs uploaded as the backup's PhotoSyncTask sends them,
+ * each taken by a "Pixel 3 (Google)" at ISO 200 at 48.8584, 2.2945.
+ */
 public final class PhotoAccount {
     private PhotoAccount() {}
 
@@ -41,13 +46,19 @@ public final class PhotoAccount {
         DataManager.getInstance(app).saveSetting("tess@example.com", "secret");
         OkHttpClient client = new OkHttpClient();
         for (int i = 0; i < dates.length; i++) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            File jpeg = File.createTempFile("photo", ".jpg");
             ImageIO.write(new BufferedImage(16 + i, 12, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            ExifInterface exif = new ExifInterface(jpeg.getPath());
+            exif.setAttribute(ExifInterface.TAG_MAKE, "Google");
+            exif.setAttribute(ExifInterface.TAG_MODEL, "Pixel 3");
+            exif.setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "200");
+            exif.setLatLong(48.8584, 2.2945);
+            exif.saveAttributes();
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("source_path", "/sdcard/DCIM/IMG_" + i + ".jpg")
                     .addFormDataPart("created_at", Long.toString(dates[i]))
                     .addFormDataPart("image", "/sdcard/DCIM/IMG_" + i + ".jpg",
-                            RequestBody.create(MediaType.parse("application/octet-stream"), jpeg.toByteArray()))
+                            RequestBody.create(MediaType.parse("application/octet-stream"), Files.readAllBytes(jpeg.toPath())))
                     .build();
             client.newCall(new Request.Builder().url(System.getProperty("shoebox.server") + "/api/upload")
                     .header("Authorization", Credentials.basic("tess@example.com", "secret")).post(body).build())

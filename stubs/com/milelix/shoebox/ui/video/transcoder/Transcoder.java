@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's video transcoder (com.milelix.shoebox.ui.video.transcoder.Transcoder),
  * which re-encodes a video with the device's codecs before upload. This stand-in copies the input
- * to the output unchanged and reports start, progress and done to the listeners.
+ * to the output unchanged and reports start, progress and done to the listeners; input that is not
+ * an mp4 (no ftyp box at the start), which the device's extractor refuses, gets a transcode error.
  */
 package com.milelix.shoebox.ui.video.transcoder;
 
@@ -58,6 +59,15 @@ public final class Transcoder {
         int total = (int) input.getSize();
         for (TranscodeListener listener : listeners) {
             listener.onTranscodeStart(vid);
+        }
+        byte[] head = new byte[8];
+        try (InputStream check = input.openStream()) {
+            if (check.readNBytes(head, 0, 8) < 8 || !"ftyp".equals(new String(head, 4, 4, "US-ASCII"))) {
+                for (TranscodeListener listener : listeners) {
+                    listener.onTranscodeError(vid, 0, true);
+                }
+                return false;
+            }
         }
         InputStream in = input.openStream();
         OutputStream out = new FileOutputStream(outputPath);

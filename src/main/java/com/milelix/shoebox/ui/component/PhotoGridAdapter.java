@@ -59,6 +59,9 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
     /** The number of photos to display from the set. */
     private int albumLimit;
 
+    /** The set's total as the grid was last told of it; the set's own total changes on other threads. */
+    int albumTotal;
+
     /** The header provider. */
     PhotoGridView.GridContentProvider headerProvider;
 
@@ -187,6 +190,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
 
         this.albumLimit = limit;
         this.album = newAlbum;
+        this.albumTotal = newAlbum.total;
 
         if (curLimit != prevLimit) {
             int diff = curLimit - prevLimit;
@@ -348,7 +352,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
         // For example, album total 40, limit 25, plus a header and a footer gives 27 items. A
         // limit of -1 shows the whole album, and a missing album yields only the header and
         // footer.
-        int total = album != null ? album.total : 0;
+        int total = album != null ? albumTotal : 0;
         if (albumLimit != -1) {
             total = Math.min(albumLimit, total);
         }

@@ -415,6 +415,7 @@ public final class PhotoGridView extends PositionRecyclerView {
                 @Override
                 public void run() {
                     try {
+                        adapter.albumTotal = adapter.album.total;
                         notifyAdapterChanged();
                     } finally {
                         scheduleUpdate();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import com.google.android.gms.cast.CastDevice;
 import com.milelix.shoebox.AppHost;
@@ -13,12 +13,11 @@ import com.milelix.shoebox.AppTestRunner;
 import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.cache.MediaItem;
-import com.milelix.shoebox.cache.PhotoSet;
 import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.singlephoto.SinglePhotoCastTest;
-import com.milelix.shoebox.ui.singlephoto.SinglePhotoScreenActivity;
+import com.milelix.shoebox.ui.video.VideoScreenActivity;
 import java.util.List;
 import okhttp3.Credentials;
 import okhttp3.MediaType;
@@ -33,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** A backed-up video played on the cast device: its details come from the server, then LOAD goes to the device. */
 @RunWith(AppTestRunner.class)
@@ -48,12 +48,10 @@ public class ChromecastVideoPlayerActivityTest {
     public void loadsVideoIntoCastPlayer() throws Exception {
         String key = uploadVideo(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         AppHost.bindable(ShoeboxSyncService.class);
-        PhotoSet set = ShoeboxData.newPhotoSet("set1", "Videos", null, null, null, 1);
-        set.putPhoto("set1", 0, key);
-        ShoeboxData.setCurrentCollection(set);
-        SinglePhotoScreenActivity photos = Robolectric.buildActivity(SinglePhotoScreenActivity.class,
-                new Intent().putExtra("initialIndex", 0)).setup().get();
-        CastDevice device = SinglePhotoCastTest.connect(photos);
+        VideoScreenActivity videos = Robolectric.buildActivity(VideoScreenActivity.class).setup().get();
+        CastDevice device = SinglePhotoCastTest.connect(videos);
+        assertEquals("Connected to Living Room TV", ShadowToast.getTextOfLatestToast());
+        assertTrue(videos.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         ShoeboxData.setCurrentAlbum(new MediaItem(new JSONObject().put("key", key).put("type", "video").put("orig_ext", "mp4")));
         ChromecastVideoPlayerActivity player = Robolectric.buildActivity(ChromecastVideoPlayerActivity.class).setup().get();
@@ -71,7 +69,7 @@ public class ChromecastVideoPlayerActivityTest {
                 load.getJSONObject("media").getString("contentId"));
         assertEquals("Playing on Living Room TV",
                 ((TextView) player.findViewById(R.id.chromecastDescription)).getText().toString());
-        SinglePhotoCastTest.disconnect(photos);
+        SinglePhotoCastTest.disconnect(videos);
     }
 
     /** Uploads a video as the backup's PhotoSyncTask does and returns the key the server gives it. */

@@ -26,6 +26,7 @@ import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.share.SharedGalleriesScreenActivity;
 import java.time.LocalDate;
+import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +40,21 @@ public class GalleryScreenActivityTest {
 
     @Test
     public void renamesThenDeletesTheAlbum() throws Exception {
-        PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2020, 1, 2)));
+        long[] dates = new long[32];
+        Arrays.fill(dates, PhotoAccount.at(LocalDate.of(2020, 1, 2)));
+        PhotoAccount.signUp(dates);
         ShoeboxApiClient api = new ShoeboxApiClient(RuntimeEnvironment.getApplication());
-        PhotoSet photos = AppHost.loadPhotos(1);
+        PhotoSet photos = AppHost.loadPhotos(32);
         Gallery album = api.getGallery("Trip");
-        api.addMediaToGallery(album, new MediaItem[] {
-                PhotoCache.getInstance(RuntimeEnvironment.getApplication()).getPhoto(photos.getPhotoKey(0))});
+        MediaItem[] items = new MediaItem[32];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = PhotoCache.getInstance(RuntimeEnvironment.getApplication()).getPhoto(photos.getPhotoKey(i));
+        }
+        api.addMediaToGallery(album, items);
         AppHost.bindable(ShoeboxSyncService.class);
         // a tap on the album's card in the albums screen
         SharedGalleriesScreenActivity albums = Robolectric.buildActivity(SharedGalleriesScreenActivity.class).setup().get();
-        AppUtils.openGalleryCollection(albums, ShoeboxData.newSectionItem(album, 1), "Albums", "open", null, false);
+        AppUtils.openGalleryCollection(albums, ShoeboxData.newSectionItem(album, 32), "Albums", "open", null, false);
         Intent open = shadowOf(albums).getNextStartedActivity();
         GalleryScreenActivity screen = Robolectric.buildActivity(GalleryScreenActivity.class, open).setup().get();
 
@@ -59,6 +65,8 @@ public class GalleryScreenActivityTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String shown = PhotoAccount.await(screen, "Summer Trip");
         assertTrue(shown, shown.contains("Summer Trip"));
+        // all 32 photos of the album, between the grid's header and footer
+        assertEquals(34, screen.gridView.getItemCount());
         assertEquals("Summer Trip", api.getGalleries().getGalleryNames().iterator().next());
 
         shadowOf(screen).clickMenuItem(R.id.menu_delete_album);

@@ -30,6 +30,7 @@ public class SearchScreenActivityTest {
 
         String shown = PhotoAccount.await(search, "Summer");
         assertTrue(shown, shown.contains("Top Seasons (2)") && shown.contains("Spring"));
+        assertTrue(shown, shown.contains("Top Cameras (1)") && shown.contains("Pixel 3"));
         ArrayList<View> entries = new ArrayList<>();
         search.getWindow().getDecorView().findViewsWithText(entries, "Summer", View.FIND_VIEWS_WITH_TEXT);
         entries.get(0).performClick();

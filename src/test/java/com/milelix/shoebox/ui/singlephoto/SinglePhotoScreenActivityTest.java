@@ -53,6 +53,9 @@ public class SinglePhotoScreenActivityTest {
                 Robolectric.buildActivity(SinglePhotoScreenDetailsActivity.class, open).setup().get();
         shown = PhotoAccount.await(details, "March 5, 2019");
         assertTrue(shown, shown.contains("March 5, 2019") && shown.contains("image/jpeg"));
+        // the photo's EXIF camera and ISO, and the map of its GPS position in place of the header photo
+        assertTrue(shown, shown.contains("Pixel 3 (Google)") && shown.contains("200")
+                && details.findViewById(R.id.locationMapContainer).getVisibility() == View.VISIBLE);
         shown1.pause().stop().destroy();
     }
 

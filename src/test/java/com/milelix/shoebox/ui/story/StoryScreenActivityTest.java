@@ -2,6 +2,7 @@ package com.milelix.shoebox.ui.story;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,7 @@ import com.milelix.shoebox.LocalServerRule;
 import com.milelix.shoebox.R;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
+import com.milelix.shoebox.cache.ShoeboxData;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import java.time.LocalDate;
@@ -34,5 +36,11 @@ public class StoryScreenActivityTest {
         assertTrue(shown, shown.contains("March 2019"));
         // one row each for the story's heading, gallery and timeline link sections
         assertEquals(3, rows.getItemCount());
+        // the heading's Share shares the photos of the gallery it describes
+        story.findViewById(R.id.shareButton).performClick();
+        assertEquals(2, shadowOf(story).getNextStartedActivity().getStringArrayListExtra("sharedPhotoKeys").size());
+        // "View all" opens the section's gallery under the section's caption, its month
+        story.findViewById(R.id.viewAllPhotosBtn).performClick();
+        assertEquals("March 2019", ShoeboxData.getCurrentCollection().getTitle());
     }
 }

@@ -1,5 +1,6 @@
 package com.milelix.shoebox.ui.timeline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,7 +23,11 @@ public class TimelineScreenActivityTest {
 
     @Test
     public void timelineShowsMonthsAndYears() throws Exception {
-        PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2019, 3, 5)), PhotoAccount.at(LocalDate.of(2018, 7, 1)));
+        long[] dates = new long[40];
+        for (int i = 0; i < dates.length; i++) {
+            dates[i] = PhotoAccount.at(LocalDate.of(2019, 1, 5).minusDays(4 * i));
+        }
+        PhotoAccount.signUp(dates);
         AppHost.bindable(ShoeboxSyncService.class);
         TimelineScreenActivity timeline = Robolectric.buildActivity(TimelineScreenActivity.class).setup().get();
 
@@ -30,5 +35,7 @@ public class TimelineScreenActivityTest {
         String shown = PhotoAccount.await(timeline, "2018");
         System.out.println(shown);
         assertTrue(shown, shown.contains("2018"));
+        // the grid holds every photo down to the oldest
+        assertEquals(40, timeline.timelineGrid.getItemCount());
     }
 }

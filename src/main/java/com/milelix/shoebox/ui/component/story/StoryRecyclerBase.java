@@ -363,7 +363,8 @@ public class StoryRecyclerBase extends PositionRecyclerView {
                 }
 
                 PhotoSet set = StoryHelper.createStorySection(story.title, String.valueOf(position),
-                        "", gallery, item.getCellCount());
+                        (section instanceof GallerySection) ? ((GallerySection) section).getCaption() : "",
+                        gallery, item.getCellCount());
                 TaggedRunnable itemAction = createItemAction(section);
                 if (item instanceof ViewAllComponent) {
                     ((ViewAllComponent) item).photoCollection2 = gallery;
