@@ -373,6 +373,7 @@ public final class PhotoGridView extends PositionRecyclerView {
                     try {
                         if (getOuter().adapter != null) {
                             PhotoGridAdapter ga = getOuter().adapter;
+                            ga.albumTotal = ga.album.total;
                             // With a header at position 0, album indices shift by one. For
                             // example, album index 4 becomes adapter position 5.
                             int offsetIndex = ga.headerProvider != null ? index + 1 : index;

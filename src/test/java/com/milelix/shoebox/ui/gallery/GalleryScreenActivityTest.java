@@ -25,6 +25,7 @@ import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.ui.PhotoAccount;
 import com.milelix.shoebox.ui.share.SharedGalleriesScreenActivity;
+import com.milelix.shoebox.ui.singlephoto.SinglePhotoScreenActivity;
 import java.time.LocalDate;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -39,7 +40,7 @@ public class GalleryScreenActivityTest {
     @Rule public final LocalServerRule server = new LocalServerRule();
 
     @Test
-    public void renamesThenDeletesTheAlbum() throws Exception {
+    public void renamesRemovesAPhotoThenDeletesTheAlbum() throws Exception {
         long[] dates = new long[32];
         Arrays.fill(dates, PhotoAccount.at(LocalDate.of(2020, 1, 2)));
         PhotoAccount.signUp(dates);
@@ -68,6 +69,18 @@ public class GalleryScreenActivityTest {
         // all 32 photos of the album, between the grid's header and footer
         assertEquals(34, screen.gridView.getItemCount());
         assertEquals("Summer Trip", api.getGalleries().getGalleryNames().iterator().next());
+
+        // the album's first photo, removed from the album in the viewer: the grid keeps 31 cells
+        screen.gridView.gridView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumbnailOverlay).performClick();
+        SinglePhotoScreenActivity viewer = Robolectric.buildActivity(
+                SinglePhotoScreenActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        PhotoAccount.await(viewer, "1 of 32");
+        shadowOf(viewer).clickMenuItem(R.id.menu_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown = PhotoAccount.await(viewer, "1 of 31");
+        assertTrue(shown, shown.contains("1 of 31"));
+        assertEquals(33, screen.gridView.getItemCount());
+        assertEquals(31, api.queryMedia(ShoeboxData.getNextSet(), 0, 40).length);
 
         shadowOf(screen).clickMenuItem(R.id.menu_delete_album);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
