@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import org.robolectric.Robolectric;
@@ -87,5 +88,19 @@ public final class AppHost {
                 appendText(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The first text field in a view tree, such as a dialog's. */
+    public static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -14,8 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.milelix.shoebox.api.ShoeboxApiClient;
@@ -53,7 +51,7 @@ public class ShoeboxShareToGalleryActivityTest {
         screen.findViewById(R.id.createSharedGalleryBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         AlertDialog create = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        findEdit(create.getWindow().getDecorView()).setText("Picnic");
+        AppHost.findEdit(create.getWindow().getDecorView()).setText("Picnic");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent next = AppHost.awaitStarted(screen);
@@ -99,19 +97,6 @@ public class ShoeboxShareToGalleryActivityTest {
             if (String.valueOf(gallery.galleryId).equals(galleryId)) {
                 PhotoSet album = ShoeboxData.newSectionItem(gallery, 1);
                 return api.queryMedia(album, 0, 10);
-            }
-        }
-        return null;
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
             }
         }
         return null;

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import com.milelix.shoebox.AppHost;
 import com.milelix.shoebox.AppTestRunner;
@@ -61,7 +59,7 @@ public class GalleryScreenActivityTest {
 
         shadowOf(screen).clickMenuItem(R.id.menu_rename_album);
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText name = findEdit(rename.getWindow().getDecorView());
+        EditText name = AppHost.findEdit(rename.getWindow().getDecorView());
         name.setText("Summer Trip");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String shown = PhotoAccount.await(screen, "Summer Trip");
@@ -90,18 +88,5 @@ public class GalleryScreenActivityTest {
         }
         assertTrue(screen.isFinishing());
         assertEquals(0, api.getGalleries().getGalleryNames().size());
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
