@@ -80,7 +80,7 @@ public class CastSessionManager {
         launchCallback = new ApplicationResultCallback();
         stopApplicationOnEnd = false;
 
-        // This is the route re-selected after every endSession.
+        // This is the route re-selected after endSession, except when switching to another route.
         selectedRoute = mediaRouter.getSelectedRoute();
         // Routing is limited to routes that advertise the control category derived from appId.
         routeSelector = new MediaRouteSelector.Builder()
@@ -299,7 +299,13 @@ public class CastSessionManager {
             boolean needNewSession = (session == null) || (!nextDeviceId.equals(session.deviceId));
             if (needNewSession) {
                 if (session != null) {
-                    endSession(null);
+                    MediaRouter.RouteInfo recordedRoute = selectedRoute;
+                    selectedRoute = null;
+                    try {
+                        endSession(null);
+                    } finally {
+                        selectedRoute = recordedRoute;
+                    }
                 }
                 if (!routeInfo.isDefault()) {
                     CastDevice castDevice = CastDevice.getFromBundle(routeInfo.getExtras());
