@@ -59,6 +59,7 @@ public final class GoogleCastApi implements CastApi {
 			}
 		} finally {
 			if (apiClient != null) {
+				apiClient.disconnect();
 				apiClient = null;
 			}
 			if (channel != null) {

@@ -88,6 +88,10 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
         connectionCallbacks.remove(callbacks);
     }
