@@ -333,6 +333,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			performCastPhotoAlert();
 			setChromecastPhotoCollection(set);
 			setChromecastPhotoIndex(index);
+			displayCurrentChromecastPhoto(true);
 			sendChromecastGroupActionCast();
 		}
 	}
@@ -1510,9 +1511,15 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				}
 				// go to the next photo if slideshow is playing
 				if(isChromecastBroadcasting() && isChromecastSlideshowPlaying()) {
-					_chromecastPhotoController.next();
-					displayCurrentChromecastPhoto();
-					refreshActiveChromecastPhoto();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(_chromecastPhotoController == null) return;
+							_chromecastPhotoController.next();
+							displayCurrentChromecastPhoto();
+							refreshActiveChromecastPhoto();
+						}
+					});
 				}
 			}
 		};
