@@ -120,9 +120,9 @@ public class ShoeboxOpenIntentActivity extends ShoeboxActivity {
                 String host = uri.getHost();
                 // The first path segment must be "open" and the third names the area. The link
                 // needs at least three segments, and the second is not read.
-                String scheme = pathList.get(0);
+                String scheme = pathList.size() > 0 ? pathList.get(0) : null;
 
-                String area = pathList.get(2);
+                String area = pathList.size() > 2 ? pathList.get(2) : null;
                 boolean pushNotification = i.getBooleanExtra("pushNotification", false);
 
                 // From here on, an unrecognised link leaves intent null, so nothing starts and
