@@ -189,11 +189,13 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Only external shares (no photo keys) remove the listener and shut down the cache
-        // obtained from getInstance in onCreate.
+        // The listener is always removed. Only external shares (no photo keys) also shut down the
+        // cache obtained from getInstance in onCreate.
+        if (_photoRequestManager != null) {
+            _photoRequestManager.removeListener(this);
+        }
         if (isExternalShareSource()) {
             if (_photoRequestManager != null) {
-                _photoRequestManager.removeListener(this);
                 _photoRequestManager.shutdown();
                 _photoRequestManager = null;
             }
@@ -256,6 +258,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
+                            _galleryInfo = galleries;
                             populateSharedGalleryList(galleries);
                         }
                     });
