@@ -131,7 +131,7 @@ public class LockscreenPhotoController {
 		ready = false;
 
 		// Pick an item randomly
-		int total = this.items.size();
+		int total = this.items != null ? this.items.size() : 0;
 		if (total > 0) {
 			Random random = new Random();
 			startIndex = random.nextInt(total);
@@ -382,6 +382,7 @@ public class LockscreenPhotoController {
 			// No photos in this set, loop around to 0
 			PhotoSet item = items.get(0);
 			photoKey = item != null ? item.pickRandomPhoto() : null;
+			if (targetIndex >= total) targetIndex = total - 1;
 
 			int startIndex = 0;
 			while (startIndex != targetIndex && photoKey == null) {
@@ -404,6 +405,7 @@ public class LockscreenPhotoController {
 
 		// Start the handler for next images
 		if (playing && handler != null) {
+			handler.removeCallbacks(autoAdvance);
 			handler.postDelayed(autoAdvance, 7000);
 		}
 	}
