@@ -80,6 +80,7 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		if (!AppUtils.isLockscreenPhotos(this)) {
+			audioFocusLost = false;
 			stopLockscreen();
 			return START_STICKY;
 		}
@@ -289,6 +290,7 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 		// Teardown and rescheduling are guarded separately, so a teardown failure does not prevent
 		// the alarm from being scheduled again.
 		try {
+			audioFocusLost = false;
 			stopLockscreen();
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -411,7 +413,8 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 			lockscreenImage = null;
 		}
 
-		if (screenReceiver != null) {
+		// After an audio focus loss the receiver stays registered, so it can start the lockscreen again.
+		if (screenReceiver != null && !audioFocusLost) {
 			unregisterReceiver(screenReceiver);
 			screenReceiver = null;
 		}
