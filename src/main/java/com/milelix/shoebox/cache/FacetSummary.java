@@ -50,6 +50,7 @@ public class FacetSummary {
         // throw. A label that is not a known facet is returned as the facet itself, not the value.
         String nv = value;
         Calendar c = Calendar.getInstance();
+        c.set(5, 1);
         FacetType facetType = FacetType.fromLabel(facet);
         if (facetType == null) {
             return facet;
@@ -365,8 +366,11 @@ public class FacetSummary {
         if (this.facetNames == dayYearFacets && facetsWanted == yearDayFacets) {
             return true;
         }
-        // Reaching here with non-null facetNames needs a non-null facetsWanted. Every wanted name
+        // A null request does not match non-null facetNames. Every wanted name
         // must be present, so an empty request matches.
+        if (facetsWanted == null) {
+            return false;
+        }
         Set<String> nameSet = new HashSet(Arrays.asList(this.facetNames));
         for (String wanted : facetsWanted) {
             if (!nameSet.contains(wanted)) {
