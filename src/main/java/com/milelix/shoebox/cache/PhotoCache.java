@@ -136,7 +136,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                     // Each worker waits only when its queue is empty. After waking it checks the
                     // stop flag and then the queue again, because a notify does not guarantee an
                     // entry.
-                    if (keys.isEmpty()) {
+                    if (!stopped && keys.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -284,7 +284,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 LinkedList<String> batch = null;
                 PhotoSet request = null;
                 synchronized (this) {
-                    if (batches.isEmpty()) {
+                    if (!stopped && batches.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -487,7 +487,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 PhotoSet request = null;
                 int start = -1, end = -1;
                 synchronized (this) {
-                    if (requests.isEmpty()) {
+                    if (!stopped && requests.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -682,7 +682,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 MediaItem photo = null;
                 PhotoSet request = null;
                 synchronized (this) {
-                    if (keys.isEmpty()) {
+                    if (!stopped && keys.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -701,8 +701,8 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 }
 
                 boolean handled = false;
-                // A key whose metadata has left the cache is dropped without any callback, and it
-                // stays in pendingKeys.
+                // A key whose metadata has left the cache is reported as a failed delete, and it is
+                // removed from pendingKeys.
                 if (ids != null && photo != null && request != null) {
                     try {
                         if (request.isAlbum()) {
@@ -736,7 +736,20 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                     }
 
                     // a successfully deleted photo stays pending
-                    if (!handled || request.isAlbum()) pendingKeys.remove(ids);
+                    if (!handled || request.isAlbum()) {
+                        synchronized (pendingKeys) {
+                            pendingKeys.remove(ids);
+                        }
+                    }
+                } else if (ids != null) {
+                    synchronized (pendingKeys) {
+                        pendingKeys.remove(ids);
+                    }
+                    synchronized (PhotoCache.this) {
+                        for (final PhotoCacheListener l : listeners) {
+                            l.onPhotoDelete(ids, false);
+                        }
+                    }
                 }
             }
         }
@@ -770,7 +783,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 Context context = null;
                 PhotoSet request = null;
                 synchronized (this) {
-                    if (requests.isEmpty()) {
+                    if (!stopped && requests.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -867,7 +880,7 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
                 PhotoSet request = null;
                 int start = -1, end = -1;
                 synchronized (this) {
-                    if (requests.isEmpty()) {
+                    if (!stopped && requests.isEmpty()) {
                         try {
                             wait();
                         } catch (final InterruptedException e) {
@@ -1153,7 +1166,9 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
             // A key stays pending from this point until the delete thread finishes with it. While
             // pending, a second delete request returns false, and fetched metadata for it is not
             // cached.
-            pendingKeys.add(key);
+            synchronized (pendingKeys) {
+                pendingKeys.add(key);
+            }
             final DeleteThread q = deleteThread;
             Log.d(TAG, request.isAlbum()
                     ? "remove-thread: enqueue remove request " + request.key + "," + key
@@ -1244,7 +1259,16 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
         prefetchThread.terminate();
         thumbThread.terminate();
         photoThread.terminate();
-        pendingKeys.clear();
+        for (final Thread t : new Thread[] { listLoadThread, metadataThread, deleteThread,
+                prefetchThread, thumbThread, photoThread }) {
+            synchronized (t) {
+                t.notifyAll();
+            }
+        }
+        thumbThread.executor.shutdown();
+        synchronized (pendingKeys) {
+            pendingKeys.clear();
+        }
         loadedPhotos.clear();
         fullscreenCache.evictAll();
         largeCache.evictAll();
@@ -1299,7 +1323,9 @@ public class PhotoCache implements ShoeboxApiClient.ApiListener, Listener {
     }
 
     public final boolean isPending(final String key) {
-        return pendingKeys.contains(key);
+        synchronized (pendingKeys) {
+            return pendingKeys.contains(key);
+        }
     }
 
     public final void clearAllCaches() {
