@@ -647,34 +647,36 @@ public class PhotoSet
   {
     synchronized (keysByPosition)
     {
-      // The storage index is used as the position, so this expects positions to run unbroken from
-      // 0.
+      // The position key of the matching entry is used as the index.
       int index = -1;
       int i = 0;
       int len = keysByPosition.size();
       for (; i < len; i++) {
         if (key.equals(keysByPosition.valueAt(i)))
         {
-          index = i;
+          index = keysByPosition.keyAt(i);
           break;
         }
       }
       if (index == -1) {
         return -1;
       }
+      int end = total >= 0 ? total : keysByPosition.keyAt(keysByPosition.size() - 1) + 1;
       keysByPosition.remove(index);
       knownKeys.remove(key);
       indexByKey.remove(key);
       
       // Shift the following photos down by one position
-      for (i = index + 1; i < total; i++)
+      for (i = index + 1; i < end; i++)
       {
         String curKey = (String)keysByPosition.get(i);
         keysByPosition.put(i - 1, curKey);
         indexByKey.put(curKey, Integer.valueOf(i - 1));
       }
-      keysByPosition.remove(total - 1);
-      total -= 1;
+      keysByPosition.remove(end - 1);
+      if (total >= 0) {
+        total -= 1;
+      }
       if ((defaultPhoto != null) && (key.equals(defaultPhoto.key))) {
         defaultPhoto = null;
       }
