@@ -22,7 +22,7 @@ public class GroupChannel extends CastMessageStream {
             message.put("sender_name", senderName);
             message.put("action", "play");
 
-            sendBroadcast(message);
+            if (!sendBroadcast(message)) message = null;
         } catch (JSONException e) {
             new StringBuilder("control-message-stream: error sending show photo request - ").append(e.getMessage());
             message = null;
@@ -39,7 +39,7 @@ public class GroupChannel extends CastMessageStream {
             message.put("sender_name", senderName);
             message.put("action", "cast");
 
-            sendBroadcast(message);
+            if (!sendBroadcast(message)) message = null;
         } catch (JSONException e) {
             new StringBuilder("control-message-stream: error sending show photo request - ").append(e.getMessage());
             message = null;
@@ -60,7 +60,7 @@ public class GroupChannel extends CastMessageStream {
             message.put("broadcasting", broadcasting);
             message.put("action", "sync");
 
-            sendBroadcast(message);
+            if (!sendBroadcast(message)) message = null;
         } catch (JSONException e) {
             new StringBuilder("control-message-stream: error sending show photo request - ").append(e.getMessage());
             message = null;
