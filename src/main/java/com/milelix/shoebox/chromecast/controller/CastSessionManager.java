@@ -355,7 +355,7 @@ public class CastSessionManager {
 			{
 				for (String s : filters)
 				{
-					String[] kv = s.split(":");
+					String[] kv = s.split(":", 2);
 					queryParams.add(new BasicNameValuePair(kv[0], kv[1]));
 				}
 			}
