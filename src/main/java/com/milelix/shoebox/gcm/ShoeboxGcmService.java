@@ -63,14 +63,20 @@ public class ShoeboxGcmService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Pushes are dropped unless an account exists and is set.
         if (!ShoeboxSyncService.hasAccount(this) || !ShoeboxSyncService.isAccountSet(this)) {
+            ShoeboxGcmReceiver.completeWakefulIntent(intent);
             return;
         }
 
         Bundle extras = intent.getExtras();
+        if (extras == null || extras.isEmpty()) {
+            ShoeboxGcmReceiver.completeWakefulIntent(intent);
+            return;
+        }
         if (extras != null && !extras.isEmpty()) {
             String type = extras.getString("type");
             String payload = extras.getString("payload");
             if (type == null || payload == null) {
+                ShoeboxGcmReceiver.completeWakefulIntent(intent);
                 return;
             }
 
@@ -78,6 +84,7 @@ public class ShoeboxGcmService extends IntentService {
                 new StringBuilder("gcm-service: unsupported mobile notification type [")
                         .append(type)
                         .append("] - skip notification");
+                ShoeboxGcmReceiver.completeWakefulIntent(intent);
                 return;
             }
 
@@ -99,12 +106,18 @@ public class ShoeboxGcmService extends IntentService {
                     previewCount = 3;
                 }
             } catch (JSONException e) {
+                ShoeboxGcmReceiver.completeWakefulIntent(intent);
                 return;
             }
             if (title == null || subtitle == null || url == null) {
+                ShoeboxGcmReceiver.completeWakefulIntent(intent);
                 return;
             }
 
+            // A push still waiting on photos is posted as text only before this one starts.
+            if (wakefulIntent != null) {
+                showNotification(0);
+            }
             wakefulIntent = intent;
             this.title = title;
             this.subtitle = subtitle;
@@ -310,6 +323,10 @@ public class ShoeboxGcmService extends IntentService {
 
             if (imageLoader != null && photoSet != null) {
                 int count = photoKeys.size();
+                if (count == 0) {
+                    showNotification(0);
+                    return;
+                }
                 // Arrays are indexed like photoKeys, so bitmaps[i] and loaded[i] belong to
                 // photoKeys.get(i).
                 bitmaps = new Bitmap[count];
@@ -359,7 +376,7 @@ public class ShoeboxGcmService extends IntentService {
             // still marks the slot done and leaves its bitmap null, which hides that slot. When no
             // bytes are returned, the slot stays pending.
             if (!loaded[position]) {
-                photoKey = photoSet.getPhotoKey(position);
+                photoKey = photoKeys.get(position);
                 if (photoKey != null) {
                     byte[] bytes = imageLoader.getPhotoBytes(photoKey, photoSize);
                     if (bytes != null) {
@@ -430,6 +447,10 @@ public class ShoeboxGcmService extends IntentService {
             }
             if (imageLoader != null && photoSet != null) {
                 int count = photoKeys.size();
+                if (count == 0) {
+                    showNotification(0);
+                    return;
+                }
                 bitmaps = new Bitmap[count];
                 loaded = new boolean[count];
                 final PhotoSize ps = (count == 1) ? PhotoSize.FULLSCREEN : PhotoSize.TINY;
