@@ -31,6 +31,7 @@ import java.util.Iterator;
 public final class MediaSessionController {
     private MediaSession session;
     private Context context;
+    private String tag;
     private android.media.AudioManager.OnAudioFocusChangeListener focusListener;
     private boolean focusGranted;
     private boolean closed;
@@ -43,6 +44,7 @@ public final class MediaSessionController {
         if(!MediaSessionController.isSupported()) return;
         this.context = context;
         this.focusListener = focusListener;
+        this.tag = tag;
 
         session = new MediaSession(context, tag);
         listeners = new HashSet();
@@ -105,6 +107,7 @@ public final class MediaSessionController {
         boolean focusGranted = audio.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if(focusGranted) {
             this.focusGranted = true;
+            if(session == null) session = new MediaSession(context, tag);
             PlaybackState.Builder builder = new PlaybackState.Builder();
             // The session is marked playing and activated only after focus is granted, because
             // showNotification requires an active session.
