@@ -42,9 +42,15 @@ public final class ProgressRequestBody extends RequestBody {
             requestBody.writeTo(bufferedSink);
             bufferedSink.flush();
         } catch (IOException e) {
-            // Write errors are logged, not rethrown.
+            // Write errors are logged, then rethrown.
             AppUtils.logException(e);
+            ProgressRequestBody.<RuntimeException>rethrow(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 
     protected final class CountingSink extends ForwardingSink {
