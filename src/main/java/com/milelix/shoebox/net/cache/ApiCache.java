@@ -119,8 +119,9 @@ public class ApiCache {
    public final boolean putExplore (String key, String value) {return writeToCache(exploreCache, toKey(key), value.getBytes());}
 
    /**
-    * Merges the new year entries into the set already stored under mapKey. Existing entries are
-    * kept. Returns true once ready, whatever the final write returns.
+    * Merges the new year entries into the set already stored under mapKey. Existing entries for
+    * other years are kept; an entry for the same year is replaced. Returns true once ready,
+    * whatever the final write returns.
     */
    public final boolean putMediaMap (String mapKey, SparseArray<String> mediaKeys) {
       if (!isReady()) return false;
@@ -150,6 +151,12 @@ public class ApiCache {
          String mapKey2 = toKey(mediaKeys.get(year));
 
          keyBuilder.append(year).append(':').append(mapKey2);
+
+         final String yearPrefix = year + ":";
+         final Iterator<String> existing = keys.iterator();
+         while (existing.hasNext()) {
+            if (existing.next().startsWith(yearPrefix)) existing.remove();
+         }
 
          keys.add(keyBuilder.toString());
 
