@@ -50,6 +50,9 @@ public final class ResponseParser {
       String data = body != null ? new String(body) : null;
       if (data != null) {
          final JSONArray array = toJsonArray(data);
+         if (array == null) {
+            return null;
+         }
          // The result has one slot per array element. Sets that fail to parse stay null, so
          // callers must skip nulls.
          sets = new PhotoSet[array.length()];
@@ -80,6 +83,9 @@ public final class ResponseParser {
       String data = body != null ? new String(body) : null;
       if (data != null) {
          JSONArray array = toJsonArray(data);
+         if (array == null) {
+            return null;
+         }
          // The result has one slot per array element. Items that fail to parse stay null.
          indexItems = new MediaItem[array.length()];
          for (int i = 0; i < indexItems.length; ++i) {
