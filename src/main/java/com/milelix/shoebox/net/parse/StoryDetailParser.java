@@ -86,7 +86,7 @@ public final class StoryDetailParser {
             case "jumbotron_v2":
                // Backup media is parsed with a null list, so its items are not in the returned
                // media list.
-               Gallery backup = parseMediaSet(props.optJSONObject("backup_media"), null);
+               Gallery backup = props.optJSONObject("backup_media") == null ? null : parseMediaSet(props.optJSONObject("backup_media"), null);
                result = new GallerySection(layout, backup, props);
                break;
 
