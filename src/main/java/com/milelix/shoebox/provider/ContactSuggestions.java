@@ -56,11 +56,11 @@ public final class ContactSuggestions {
      * preferredContacts is loaded.
      */
     private static Set<String> preferredContactIds;
-    private static List<ContactInfo> suggestedContacts;
+    private static volatile List<ContactInfo> suggestedContacts;
     /**
      * Set while a background load runs, so loadSuggestions never starts a second one.
      */
-    private static boolean loadingSuggestions = false;
+    private static volatile boolean loadingSuggestions = false;
 
     private static final Comparator<ContactInfo> nameComparator;
     private static final Comparator<ContactInfo> rankComparator;
@@ -232,7 +232,7 @@ public final class ContactSuggestions {
         editor.apply();
     }
 
-    static void loadPreferredContacts(Context context) {
+    static synchronized void loadPreferredContacts(Context context) {
         // Loads once per process. Later calls keep the in-memory list, which recordUsage changes
         // directly.
         if (preferredContacts != null) {
@@ -242,7 +242,7 @@ public final class ContactSuggestions {
         final SharedPreferences sp = context.getSharedPreferences(PREFERRED_CONTACTS_KEY_PREFS, AppUtils.getPreferencesMode());
         final String preferredContactsRaw = sp.getString(PREFERRED_CONTACTS_KEY, null);
 
-        // Read the stored preferred contacts, starting from the last entry.
+        // Read the stored preferred contacts, starting from the first entry.
         preferredContacts = new LinkedList<PreferredContact>();
         // With nothing stored the list stays empty but non-null, so preferences are not read
         // again.
@@ -253,7 +253,7 @@ public final class ContactSuggestions {
         // A malformed entry stops parsing, and the entries read before it stay loaded.
         try {
             final JSONArray prefs = new JSONArray(preferredContactsRaw);
-            for (int i = prefs.length() - 1; i >= 0; i--) {
+            for (int i = 0; i < prefs.length(); i++) {
                 final JSONObject pref = prefs.getJSONObject(i);
                 final String cid = pref.getString("cid");
                 final String packageName = pref.getString("package");
@@ -328,7 +328,7 @@ public final class ContactSuggestions {
         loadThread.start();
     }
 
-    public static void recordUsage(Context context, ContactInfo otherContact, String packageName) {
+    public static synchronized void recordUsage(Context context, ContactInfo otherContact, String packageName) {
         // First, let's load the preferred contacts.
         loadPreferredContacts(context);
 
@@ -371,7 +371,7 @@ public final class ContactSuggestions {
         savePreferredContacts(context);
     }
 
-    public static List<ContactInfo> getTopContacts(Context context) {
+    public static synchronized List<ContactInfo> getTopContacts(Context context) {
         // Load preferred contacts if not loaded.
         loadPreferredContacts(context);
 
@@ -423,7 +423,7 @@ public final class ContactSuggestions {
         }
     }
 
-    public static List<ContactInfo> queryContacts(Context context, Comparator<ContactInfo> sorter, ContactFilter filter) {
+    public static synchronized List<ContactInfo> queryContacts(Context context, Comparator<ContactInfo> sorter, ContactFilter filter) {
         // The cache is used only when it is non-empty. Otherwise every call queries the provider
         // again.
         final boolean cached = hasSuggestions();
@@ -504,15 +504,16 @@ public final class ContactSuggestions {
 
             // A Google account is primary if it is the first one found
             // or it has more contacts than the previous one.
+            final AccountInfo info = new AccountInfo(type, name, count);
             if ("com.google".equals(type)) {
                 // Only a strictly larger count replaces the current choice, so on a tie the
                 // earlier account wins.
                 if (primaryAccount == null || count > primaryAccount.count) {
-                    primaryAccount = new AccountInfo(type, name, count);
+                    primaryAccount = info;
                 }
             }
 
-            accounts.add(new AccountInfo(type, name, count));
+            accounts.add(info);
         }
 
         // Mark the primary account before returning
