@@ -89,17 +89,29 @@ public final class ContactShareTarget2 extends ShareTarget {
         //  Since this target represents a contact, check the preferred app first
         String preferred = source.getPreferredPackage(activity);
         List<ResolveInfo> possible = new LinkedList<ResolveInfo>();
+        List<ResolveInfo> fallback = new LinkedList<ResolveInfo>();
 
         //  Check through matching targets 
         for (ResolveInfo target : queryTargets(activity, intent)) {
             String pkg = target.activityInfo.packageName;
             // With a preferred package, only apps whose package name contains it are kept. If none
-            // does, the list stays empty and the chooser dialog opens with no options.
-            if (preferred != null && !pkg.contains(preferred)) { continue; }
-
+            // does, all apps matching the contact's channels are offered instead.
             boolean sms = hasPhone && isSmsOrContact(activity, pkg);
             boolean email = hasEmail && isEmailPackage(pkg);
-            if (sms || email) { possible.add(target); }
+            if (!(sms || email)) { continue; }
+            fallback.add(target);
+            if (preferred == null || pkg.contains(preferred)) { possible.add(target); }
+        }
+
+        if (possible.isEmpty()) {
+            preferred = null;
+            possible = fallback;
+        }
+
+        //  With no app matching the contact, offer the system chooser
+        if (possible.isEmpty()) {
+            activity.startActivity(Intent.createChooser(intent, null));
+            return;
         }
 
         //  If we only have one possible app, launch that
@@ -111,9 +123,9 @@ public final class ContactShareTarget2 extends ShareTarget {
                 ContactSuggestions.recordUsage(activity, source, pkg);
             }
 
-            // Any package passing isSmsOrContact is shared by SMS whatever hasPhone is; email is
-            // the fallback.
-            boolean sms = isSmsOrContact(activity, pkg);
+            // A package passing isSmsOrContact is shared by SMS when the contact has a phone; email
+            // is the fallback.
+            boolean sms = hasPhone && isSmsOrContact(activity, pkg);
             if (sms) {
                 shareBySms(activity, intent, source, target);
             } else {
