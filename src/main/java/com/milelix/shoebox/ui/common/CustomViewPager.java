@@ -89,9 +89,9 @@ public class CustomViewPager extends ViewPager {
   public boolean onInterceptTouchEvent(MotionEvent event) {
     if (gestureDetector != null && gestureDetector.onTouchEvent(event)) return true;
     
-    // Returning true here while paging is disabled intercepts every event, so child views stop
-    // receiving touches as well.
-    return pagingEnabled ? super.onInterceptTouchEvent(event) : true;
+    // Returning false here while paging is disabled intercepts nothing, so child views still
+    // receive touches.
+    return pagingEnabled ? super.onInterceptTouchEvent(event) : false;
   }
   
   @Override
