@@ -15,6 +15,7 @@ import com.milelix.shoebox.net.AppUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
 
 /**
  * A modal dialog which allows the user to select a folder.
@@ -116,12 +117,13 @@ public abstract class FolderPickerDialog extends CustomAlertDialogBuilder {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // back button handler
-                File parent = (currentDir != null ? currentDir.getParentFile() : null);
+                File parent = (currentDir != null && !Arrays.asList(topFiles).contains(currentDir)
+                        ? currentDir.getParentFile() : null);
                 if (parent == null && atTopLevel) {
                     dismissDialog(); // just dismiss if at the root directory
                 } else {
-                    // Reached when a directory with no parent is being shown; the list returns to
-                    // topFiles.
+                    // Reached when one of topFiles or a directory with no parent is being shown;
+                    // the list returns to topFiles.
                     if (parent == null) { // display the top level directory listing
                         adapter.setFiles(topFiles);
                         adapter.notifyDataSetChanged();
@@ -129,7 +131,7 @@ public abstract class FolderPickerDialog extends CustomAlertDialogBuilder {
                         currentDir = null;
                         atTopLevel = true;
                     } else {
-                        // This lists the real parent on disk, which need not be one of topFiles. A
+                        // This lists the real parent on disk, which lies within one of topFiles. A
                         // null result leaves an empty list, because getCount treats null as zero
                         // rows.
                         File[] files = adapter.listSubdirectories(parent);
