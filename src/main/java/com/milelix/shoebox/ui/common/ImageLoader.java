@@ -265,7 +265,7 @@ public class ImageLoader {
                             imageView.setVisibility(View.VISIBLE);
                         }
 
-                        if (check != null && !repository.hasPhoto(check, this.size)) {
+                        if (check != null && repository != null && !repository.hasPhoto(check, this.size)) {
                             repository.enqueuePhoto(null, check, this.size, true);
                         }
                     }
@@ -499,7 +499,9 @@ public class ImageLoader {
             createTask(loadRequest).execute(key).get(timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
             new StringBuilder("error requesting synchronous bitmap: ").append(e.getMessage());
-            cache.enqueuePhoto(null, key, size, true);
+            if (cache != null) {
+                cache.enqueuePhoto(null, key, size, true);
+            }
         }
     }
 
