@@ -56,7 +56,7 @@ public class PagingViewPager extends ViewPager {
       return true;
     }
 
-    return !pagingEnabled || super.onInterceptTouchEvent(event);
+    return pagingEnabled && super.onInterceptTouchEvent(event);
   }
 
   @Override
