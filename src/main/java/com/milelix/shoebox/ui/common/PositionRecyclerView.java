@@ -325,7 +325,7 @@ public class PositionRecyclerView extends RecyclerView {
     }
 
     public static int unpackIndex(int position) {
-      return position & 0xFFF;
+      return position & 0xFFFFFF;
     }
 
     public void release() {
