@@ -88,7 +88,7 @@ public final class RadialProgressView extends RelativeLayout {
 		// The dot center sits dotRadius inside the outer edge, at startAngle measured in degrees
 		// clockwise from 3 o'clock.
 		setPointOnCircle(this.centerOffset, centerX - this.dotRadius, this.startAngle);
-		final int centerDotColor = this.colorBitmap.getPixel((width - strokeWidth) / 2 + this.centerOffset.x, (height - strokeWidth) / 2 + this.centerOffset.y);
+		final int centerDotColor = this.colorBitmap.getPixel(centerX + this.centerOffset.x, centerY + this.centerOffset.y);
 		this.startDot = new CenterDotView(context, centerDotColor, centerX + this.centerOffset.x, centerY + this.centerOffset.y, this.dotRadius, width, height);
 		addView(this.startDot);
 
@@ -109,12 +109,10 @@ public final class RadialProgressView extends RelativeLayout {
 			return;
 		}
 		this.maxValue = value;
-		// setCurrentValue runs only when the new maximum forces the current value back into [0,
-		// max].
+		// setCurrentValue always runs so the angle and arcs follow the new maximum, with the
+		// current value kept in [0, max].
 		long calculatedValue = Math.max(0L, Math.min(this.currentValue, this.maxValue));
-		if (calculatedValue != this.currentValue) {
-			setCurrentValue(calculatedValue);
-		}
+		setCurrentValue(calculatedValue);
 	}
 
 	public final long getCurrentValue() {
@@ -157,7 +155,7 @@ public final class RadialProgressView extends RelativeLayout {
 		dotDrawable.circlePath.reset();
 		dotDrawable.circlePath.addCircle(x, y, dotDrawable.radius, Path.Direction.CW);
 		dotDrawable.drawable.setShape(new PathShape(dotDrawable.circlePath, dotDrawable.width, dotDrawable.height));
-		int centerDotColor = this.colorBitmap.getPixel((this.width - this.strokeWidth) / 2 + this.centerOffset.x, (this.height - this.strokeWidth) / 2 + this.centerOffset.y);
+		int centerDotColor = this.colorBitmap.getPixel(x, y);
 		endDot.drawable.getPaint().setColor(centerDotColor);
 		
 	}
