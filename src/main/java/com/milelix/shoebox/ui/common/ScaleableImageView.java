@@ -415,7 +415,7 @@ public class ScaleableImageView extends ImageView {
     }
 
     /**
-     * Fires onPanEnd at most once per change and clears the flag first, so a listener exception
+     * Fires onScalePanEnd at most once per change and clears the flag first, so a listener exception
      * cannot cause a repeat.
      */
     private void notifyPanEnded() {
@@ -426,7 +426,7 @@ public class ScaleableImageView extends ImageView {
 
             if (scalePanListener != null) {
                 try {
-                    scalePanListener.onPanEnd();
+                    scalePanListener.onScalePanEnd();
                 } catch (Exception e) {
                     // errors from the listener are ignored
                 }
