@@ -206,9 +206,9 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 				// Panning pauses during a pinch, but the last touch is still updated so the image
 				// does not jump afterwards.
 				if (!scaleDetector.isInProgress()) {
-					// Pans only off the base scale. An axis where the scaled image fits the view
-					// does not move.
-					if ((currentScale != baseScale)) {
+					// Pans off the base scale, or at any scale with crop-fit. An axis where the
+					// scaled image fits the view does not move.
+					if ((currentScale != baseScale) || cropFit) {
 						float deltaX = x - lastTouchX;
 						float deltaY = y - lastTouchY;
 						float scaledImageWidth = (float)bitmapWidth * currentScale;
