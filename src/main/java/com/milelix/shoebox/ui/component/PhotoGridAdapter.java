@@ -179,25 +179,27 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
 
     /**
      * timeChange is true only for a different instance; the same album with a new limit only
-     * adjusts counts. For example, prevLimit 10 and limit 25 give start 9 and diff 15. A shrinking
-     * limit with prevLimit 1 or less makes no call.
+     * adjusts counts. For example, prevLimit 10 and limit 25 over 40 photos, with no header or
+     * footer, give start 10 and diff 15. A shrinking limit removes the items past the new count.
      */
     public void bindAlbum(PhotoSet newAlbum, int limit) {
         final PhotoSet prevAlbum = this.album;
         boolean timeChange = (prevAlbum != newAlbum);
         int prevLimit = this.albumLimit;
         int curLimit = limit;
+        int prevCount = getItemCount();
 
         this.albumLimit = limit;
         this.album = newAlbum;
         this.albumTotal = newAlbum.total;
 
         if (curLimit != prevLimit) {
-            int diff = curLimit - prevLimit;
-            int start = Math.max(prevLimit - 1, 0);
+            int curCount = getItemCount();
+            int diff = curCount - prevCount;
+            int start = Math.min(prevCount, curCount) - ((footerProvider != null) ? 1 : 0);
             if (diff > 0) {
                 notifyItemRangeInserted(start, diff);
-            } else if (start > 0) {
+            } else if (diff < 0) {
                 notifyItemRangeRemoved(start, -diff);
             }
         }
