@@ -871,6 +871,9 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     if (analyticsTracker != null) {
       analyticsTracker.removeListener(this);
     }
+    if (galleryView != null) {
+      galleryView.removeCallbacks(connectionRetryRunnable);
+    }
     // Shut down worker
     if (uiScheduler != null) {
       uiScheduler.cancelPendingRequests();
