@@ -72,9 +72,15 @@ public class GalleryScreenInviteActivity extends BaseActivity {
     
     if (error != null) {
       activity.showAlert(DisplayUtils.getString(activity, R.string.error_title_general_fail), error);
+      activity.nameEdit.setEnabled(true);
+      activity.emailEdit.setEnabled(true);
+      activity.messageEdit.setEnabled(true);
     } else if (!DisplayUtils.isNetworkAvailable(activity)) {
       activity.showAlert(DisplayUtils.getString(activity, R.string.error_title_connect_fail),
           DisplayUtils.getString(activity, R.string.error_text_timeout));
+      activity.nameEdit.setEnabled(true);
+      activity.emailEdit.setEnabled(true);
+      activity.messageEdit.setEnabled(true);
     } else {
       // Set on the UI thread before the worker starts; clearSending resets it.
       activity.sending = true;
