@@ -73,7 +73,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
     private boolean initialized;
     ServiceConnection syncServiceConnection;
     private Handler handler;
-    private Runnable refreshTask, retryTask;
+    private Runnable refreshTask, retryTask, startupTask;
     private boolean authErrorShown;
     private boolean upgradeErrorShown;
     private boolean proStatus;
@@ -547,7 +547,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
             });
 
             // Deferred start-up work
-            homeScreen.postDelayed(new Runnable() {
+            startupTask = new Runnable() {
                 @Override
                 public void run() {
                     final Context context = HomeScreenActivity.this;
@@ -588,7 +588,8 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                         AppUtils.scheduleLockscreenAlarm(context, true);
                     }
                 }
-            }, AppUtils.hasLowMemory() ? 4000 + 2750 : 4750);
+            };
+            homeScreen.postDelayed(startupTask, AppUtils.hasLowMemory() ? 4000 + 2750 : 4750);
         } else {
             int newOrientation = getResources().getConfiguration().orientation;
             if (orientation != newOrientation) {
@@ -614,6 +615,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
         // Removing the pending retry stops it from touching the adapter after it is released
         // below.
         homeScreen.removeCallbacks(retryTask);
+        homeScreen.removeCallbacks(startupTask);
 
         if (isChromecastSupported()) {
             closeChromecast();
