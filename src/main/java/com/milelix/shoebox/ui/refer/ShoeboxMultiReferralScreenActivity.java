@@ -142,6 +142,9 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
+            if (recipientAdapter == null) {
+              return;
+            }
             // Gather up selected recipients.
             final Collection<ContactInfo> recipientGroup =
                 recipientAdapter.selectedRecipients.values();
@@ -178,6 +181,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                         AppUtils.getStringRes(ShoeboxMultiReferralScreenActivity.this,
                             R.string.referscreen_invite_button_clicked));
 
+                    final ShoeboxApiClient sender = inviteSender;
                     new Thread() {
                       @Override
                       public void run() {
@@ -193,7 +197,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                         // Cached subscription info is used first. The API is queried only when
                         // nothing is cached.
                         if (null == userQuota) {
-                          userQuota = inviteSender.getUserInfo((String) null);
+                          userQuota = sender.getUserInfo((String) null);
                         }
 
                         // If user info API failed...error and bail out.
@@ -264,7 +268,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                         }
                         // The batch succeeds or fails as one. On false, a retry message is shown
                         // and the list is re-enabled.
-                        final boolean sent = inviteSender.sendEmailInvites(inviteUrl, recipientGroup);
+                        final boolean sent = sender.sendEmailInvites(inviteUrl, recipientGroup);
 
                         // Notify user of success/failure to send.
                         runOnUiThread(new Runnable() {
@@ -354,6 +358,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                             // The button label is not changed for SMS, but the failure paths below
                             // still reset it to the default label and color.
                             recipientList.setEnabled(false);
+                            final ShoeboxApiClient sender = inviteSender;
                             new Thread() {
                               @Override
                               public void run() {
@@ -367,7 +372,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                 // Get user info from API.
                                 UserQuota userQuota = ShoeboxData.getSubscriptionInfo();
                                 if (null == userQuota) {
-                                  userQuota = inviteSender.getUserInfo((String) null);
+                                  userQuota = sender.getUserInfo((String) null);
                                 }
 
                                 // If user info API failed...error and bail out.
