@@ -107,6 +107,7 @@ public class DownloadDesktopScreenSetupActivity extends ShoeboxBaseActivity {
 
             if (!destroyed) {
                 // Not scheduled after onDestroy, so no poll follows teardown.
+                statusView.removeCallbacks(retryRunnable);
                 statusView.postDelayed(retryRunnable, 10 * 1000L);
             }
             return;
