@@ -237,6 +237,7 @@ public class SinglePhotoPagerAdapter
         // Pooled views are reused first; a new one is built only when the pool is empty.
         if (this.viewPool.size() > 0) {
             photo = this.viewPool.remove(0);
+            photo.setScalePanListener(this);
         } else {
             photo = new PlayButtonImageFrame(container.getContext(), activity);
             photo.setScalePanListener(this);
@@ -373,17 +374,22 @@ public class SinglePhotoPagerAdapter
                 return;
             }
 
-            final int position = photoList.indexOf(photoKey);
-            // indexOf gives -1 for an unknown key, which has no entry in activeViews, so the
-            // callback ends here.
-            if (photoKey == null || activeViews.indexOfKey(position) < 0) {
-                return;
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final int position = photoList.indexOf(photoKey);
+                    // indexOf gives -1 for an unknown key, which has no entry in activeViews, so the
+                    // callback ends here.
+                    if (photoKey == null || activeViews.indexOfKey(position) < 0) {
+                        return;
+                    }
 
-            final PlayButtonImageFrame photo = activeViews.get(position);
-            if (photo != null) {
-                showPhoto(position, photoKey, photo);
-            }
+                    final PlayButtonImageFrame photo = activeViews.get(position);
+                    if (photo != null) {
+                        showPhoto(position, photoKey, photo);
+                    }
+                }
+            });
         }
 
         @Override
