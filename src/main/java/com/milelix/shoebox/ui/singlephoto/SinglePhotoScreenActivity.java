@@ -847,6 +847,13 @@ implements PlayButtonImageFrame.ImageSizeCallback
         // null. Runnables posted later also check pager, which is set to null here.
         super.onDestroy();
 
+        scheduler.shutdownNow();
+
+        if (titleView != null)
+        {
+            titleView.removeCallbacks(retryRunnable);
+        }
+
         if (wallpaperBitmap != null)
         {
             wallpaperBitmap.recycle();
@@ -1862,7 +1869,10 @@ implements PlayButtonImageFrame.ImageSizeCallback
     {
         cancelSlideshow();
 
-        wakeLock.release();
+        if (wakeLock.isHeld())
+        {
+            wakeLock.release();
+        }
     }
 
     //------------------------------------------------------------
