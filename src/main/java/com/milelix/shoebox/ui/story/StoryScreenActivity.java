@@ -686,6 +686,10 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
             syncManager.removeListener(this);
         }
 
+        if (rootView != null) {
+            rootView.removeCallbacks(retryRunnable);
+        }
+
         if (handler != null) {
             // Pending image requests are cancelled and the loader dropped, so no more images are
             // requested from it after destroy.
