@@ -432,11 +432,11 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
                 int index = dataSource.indexOfDay(collectionId);
                 if (index == -1) return;
 
-                // Only the first holder bound to this index is rebound. contentHolders keeps every
-                // content holder ever created until release().
+                // Only the first attached holder bound to this index is rebound. contentHolders
+                // keeps every content holder ever created until release().
                 for (ContentViewHolder viewHolder : contentHolders)
                 {
-                    if (viewHolder.adapterIndex == index)
+                    if (viewHolder.adapterIndex == index && viewHolder.itemView.getParent() != null)
                     {
                         PhotoSet data = dataSource.getItem(index);
                         viewHolder.bindItem(data, imageLoader, loadCallback);
