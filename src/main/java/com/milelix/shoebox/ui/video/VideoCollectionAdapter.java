@@ -105,8 +105,8 @@ public class VideoCollectionAdapter extends BaseAdapter
 					boolean foregroundComplete = true;
 					
 					int index = firstVisible;
-					// Last position whose thumbnail was found cached
-					int lastCached = 0;
+					// Last position whose thumbnail was found cached, else the first visible position
+					int lastCached = firstVisible;
 					// The forward scan stops at the first row with no key or no cached TINY
 					// thumbnail. Every row before it gets rebound through onPhotoAvailable2.
 					while (index <= lastVisible) {
