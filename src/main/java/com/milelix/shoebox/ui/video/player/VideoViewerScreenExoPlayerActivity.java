@@ -256,6 +256,9 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
     public void onDestroy() {
         super.onDestroy();
 
+        // stop the controls auto-hide timer
+        scheduler.shutdownNow();
+
         // cleanup media controller
         if (mediaController != null) {
             mediaController.hide();
