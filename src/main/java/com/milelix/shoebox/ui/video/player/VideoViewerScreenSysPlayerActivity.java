@@ -257,6 +257,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduler.shutdownNow();
 
         if (videoView != null) {
             // Detached so that late player callbacks do not reach this destroyed activity.
