@@ -237,9 +237,9 @@ public abstract class ShareTarget {
         ShareTarget.logShareStart(context, analyticsName, hasEmailAddress, hasPhoneNumber);
 
         // Launch sharing
-        if (ShareTarget.isSmsOrContact(context, targetPackage)) {
-            // Anything that is not SMS or the contact key takes the email route, which adds the
-            // contact's email as recipient.
+        if (hasPhoneNumber && ShareTarget.isSmsOrContact(context, targetPackage)) {
+            // Anything that is not SMS or the contact key, or a contact without a phone, takes the
+            // email route, which adds the contact's email as recipient.
             ShareTarget.shareBySms(context, intent, tracker, target);
         } else {
             ShareTarget.shareByEmail(context, intent, tracker, target);
