@@ -213,6 +213,9 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
                 set.removeListener(photoUpdateListener);
             }
         }
+        if (galleryList != null) {
+            galleryList.removeCallbacks(retryRunnable);
+        }
         if (galleryList != null && !galleryList.released) {
             galleryList.release();
         }
