@@ -82,6 +82,9 @@ public class ShoeboxAlarmService extends Service implements AudioManager.OnAudio
 		if (!AppUtils.isLockscreenPhotos(this)) {
 			audioFocusLost = false;
 			stopLockscreen();
+			if (intent != null) {
+				ShoeboxAlarmReceiver.completeWakefulIntent(intent);
+			}
 			return START_STICKY;
 		}
 
