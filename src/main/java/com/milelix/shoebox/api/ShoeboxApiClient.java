@@ -951,8 +951,8 @@ public class ShoeboxApiClient {
             return null;
         Response res = response;
         String resultString = res.body != null ? new String(res.body) : null;
-        return resultString == null ? 
-        			null : ShoeboxData.parseGalleries(ResponseParser.toJsonArray(resultString));
+        JSONArray array = resultString == null ? null : ResponseParser.toJsonArray(resultString);
+        return array == null ? null : ShoeboxData.parseGalleries(array);
     }
 
     public final Gallery getGallery(String galleryId)
@@ -1171,8 +1171,8 @@ public class ShoeboxApiClient {
             return null;
         Response res = response;
         String resultString = res.body != null ? new String(res.body) : null;
-        return resultString == null ? 
-        		null : ShoeboxData.parsePlatforms(ResponseParser.toJsonArray(resultString));
+        JSONArray array = resultString == null ? null : ResponseParser.toJsonArray(resultString);
+        return array == null ? null : ShoeboxData.parsePlatforms(array);
     }
 
     public final boolean connectFacebookAccount(String fbAccountName, String token)
