@@ -2,6 +2,7 @@ package com.milelix.shoebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,6 +48,9 @@ public class ShoeboxOpenIntentActivityTest {
         assertEquals(HomeScreenActivity.class.getName(),
                 open("https://shoeboxapp.com/open/x/home").getComponent().getClassName());
         assertNull(open("https://shoeboxapp.com/open/x/nowhere"));
+        ShoeboxOpenIntentActivity shortLink = launch("https://shoeboxapp.com/open");
+        assertTrue(shortLink.isFinishing());
+        assertNull(shadowOf(shortLink).getNextStartedActivity());
         // an album link's set starts at a total of 1000000; the photo cache's thread shrinks it to the 2 photos while
         // the user scrolls, before the grid hears of it (the set's lock holds that thread until the grid is shown)
         Intent link = open("https://shoeboxapp.com/open/x/gallery?title=Trip");
@@ -65,14 +69,18 @@ public class ShoeboxOpenIntentActivityTest {
     }
 
     /** The screen the link activity starts (null if none), after its splash wait. */
-    private static Intent open(String url) {
+    private static Intent open(String url) throws InterruptedException {
+        return shadowOf(launch(url)).getNextStartedActivity();
+    }
+
+    /** The link activity once it has started a screen or finished (up to 5 s; its routing may run on a cache thread). */
+    private static ShoeboxOpenIntentActivity launch(String url) throws InterruptedException {
         ShoeboxOpenIntentActivity activity = Robolectric.buildActivity(ShoeboxOpenIntentActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 50 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
         }
-        return next != null ? next : shadowOf(activity).getNextStartedActivity();
+        return activity;
     }
 }

@@ -63,10 +63,12 @@ public class StoryParserTest {
         JSONObject story = get("/api/story/month-2019-03");
         story.getJSONArray("sections").put(new JSONObject().put("layout", "poll").put("properties", new JSONObject())
                 .put("media", new JSONObject().put("count", 1).put("items", new JSONArray())));
+        // a jumbotron's backup_media is optional
+        story.getJSONArray("sections").put(new JSONObject().put("layout", Story.JUMBOTRON).put("properties", new JSONObject()));
 
         StoryDetailParser.StoryDetailResult parsed =
                 ResponseParser.parseStoryDetail(new Response(200, story.toString().getBytes()));
-        assertEquals(3, parsed.getStory().sections.size());
+        assertEquals(4, parsed.getStory().sections.size());
         assertEquals(2, parsed.getMedia().size());
         assertEquals(Story.GALLERY, parsed.getStory().sections.get(1).type);
         assertEquals(2, parsed.getStory().sections.get(1).gallery.photoCount);
