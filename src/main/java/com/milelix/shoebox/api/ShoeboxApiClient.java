@@ -1385,7 +1385,7 @@ public class ShoeboxApiClient {
 
         return imageBytes;
     }
-    public static boolean hasCachedImage(String imageId, PhotoSize photoSize)
+    public static boolean removeCachedImage(String imageId, PhotoSize photoSize)
     {
 	  return sCacheManager.remove(imageId, photoSize);
 	}

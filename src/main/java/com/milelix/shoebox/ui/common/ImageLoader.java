@@ -282,7 +282,7 @@ public class ImageLoader {
                         if (memoryCache != null) {
                             memoryCache.remove(this.key);
                         }
-                        ShoeboxApiClient.hasCachedImage(this.key, this.size);
+                        ShoeboxApiClient.removeCachedImage(this.key, this.size);
                         repository.enqueuePhoto(null, this.key, this.size, true);
                     }
                 }
