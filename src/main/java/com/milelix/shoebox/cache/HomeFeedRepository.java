@@ -32,7 +32,7 @@ public final class HomeFeedRepository {
         void onStoryPreviewChanged(StoryPreview oldItem, StoryPreview newItem);
         void onRefreshComplete();
         void onEmpty();
-        void onMoreAvailable();
+        void onEndReached();
         void onLoadStarted();
     }
     
@@ -97,7 +97,7 @@ public final class HomeFeedRepository {
             if (hasItems && !isFullList && !cacheUsed) {
                 // From here on, loadNextPage sends no further requests.
                 endReached = true;
-                listener.onMoreAvailable();
+                listener.onEndReached();
             }
             if (!hasItems) {
                 listener.onEmpty();

@@ -27,7 +27,7 @@ public class HomeFeedRepositoryTest {
             public void onStoryPreviewChanged(StoryPreview oldItem, StoryPreview newItem) {}
             public void onRefreshComplete() {}
             public void onEmpty() {}
-            public void onMoreAvailable() {}
+            public void onEndReached() {}
             public void onLoadStarted() {}
         }, DataManager.getInstance(RuntimeEnvironment.getApplication()));
         String page = "{\"has_more\":true,\"stories\":[" + story("month-2019-03", "{\"key\":\"k1\",\"type\":\"photo\"}")

@@ -294,7 +294,7 @@ final class HomeAdapter extends StoryPreviewAdapter {
         }
 
         @Override
-        public void onMoreAvailable() {
+        public void onEndReached() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
