@@ -356,7 +356,7 @@ public class PhotoCollectionLayout extends LinearLayout {
 	/**
 	 * release() runs at most once, guarded by the grid's released flag.
 	 */
-	public final void ensureLoaded() {
+	public final void releaseGrid() {
 		if (!gridView.released) {
 			gridView.release();
 		}

@@ -147,7 +147,7 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
             for (PhotoSet photoCollection : photoCollections) {
                 final PhotoCollectionLayout view = photoCollection != null ? findCellFor(photoCollection) : null;
                 if (view != null) {
-                    view.ensureLoaded();
+                    view.releaseGrid();
                 }
                 if (photoCollection != null) {
                     photoCollection.clear();

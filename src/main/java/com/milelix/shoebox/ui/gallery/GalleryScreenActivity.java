@@ -911,7 +911,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     }
     // A grid that is not released yet is released before the shared state is reset.
     if (gridView != null && !gridView.gridView.released) {
-      gridView.ensureLoaded();
+      gridView.releaseGrid();
     }
     // -1 and null mark no selected index and no current album for the next screen.
     ShoeboxData.setCurrentAlbum(null);

@@ -624,7 +624,7 @@ public class TimelineScreenActivity
 
         if ((this.timelineGrid != null) && (!this.timelineGrid.gridView.released))
         {
-            this.timelineGrid.ensureLoaded();
+            this.timelineGrid.releaseGrid();
         }
 
         if ((this.monthList != null) && (!this.monthList.released))

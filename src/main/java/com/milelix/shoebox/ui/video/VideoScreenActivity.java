@@ -802,7 +802,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		
 		if (photoGrid != null) {
 			if (!photoGrid.gridView.released) {
-				photoGrid.ensureLoaded();
+				photoGrid.releaseGrid();
 			}
 		}
 		

@@ -105,7 +105,7 @@ public abstract class BaseGridItem extends LoadingViewHolder {
 		if (photoCollection != null) {
 			photoCollection.clear();
 		}
-		gridView.ensureLoaded();
+		gridView.releaseGrid();
 	}
 
 	protected void addGridView(View view) {
