@@ -462,7 +462,7 @@ public class VideoUtils {
         return -1;
     }
 
-    public static MediaFormat getVideoTrackFormat(MediaExtractor extractor) {
+    public static MediaFormat getAudioTrackFormat(MediaExtractor extractor) {
         int trackCount = extractor.getTrackCount();
         int track;
         for (track = 0; track < trackCount; track++) {
@@ -479,7 +479,7 @@ public class VideoUtils {
         return null;
     }
 
-    public static MediaFormat getAudioTrackFormat(MediaExtractor extractor) {
+    public static MediaFormat getVideoTrackFormat(MediaExtractor extractor) {
         int trackCount = extractor.getTrackCount();
         int track;
         for (track = 0; track < trackCount; track++) {
@@ -496,7 +496,7 @@ public class VideoUtils {
         return null;
     }
 
-    public static int estimateVideoBitrate(MediaExtractor extractor, ByteBuffer inputBuffer, long durationUs) {
+    public static int estimateAudioBitrate(MediaExtractor extractor, ByteBuffer inputBuffer, long durationUs) {
         selectAudioTrack(extractor);
         long size = 0;
         int count;
@@ -513,7 +513,7 @@ public class VideoUtils {
         return (int) (size * 8L * 1000000L / durationUs);
     }
 
-    public static int estimateAudioBitrate(MediaExtractor extractor, ByteBuffer inputBuffer, long durationUs) {
+    public static int estimateVideoBitrate(MediaExtractor extractor, ByteBuffer inputBuffer, long durationUs) {
         selectVideoTrack(extractor);
         long size = 0;
         int count;

@@ -89,8 +89,8 @@ public class CodecSet {
         // and processing continues.
         try {
             meta_extractor = a_video_input_item.createExtractor();
-            v_format = VideoUtils.getAudioTrackFormat(meta_extractor);
-            a_format = VideoUtils.getVideoTrackFormat(meta_extractor);
+            v_format = VideoUtils.getVideoTrackFormat(meta_extractor);
+            a_format = VideoUtils.getAudioTrackFormat(meta_extractor);
             if (a_format != null) {
                 temp_decoder = MediaCodec
                     .createDecoderByType(a_format.getString(MediaFormat.KEY_MIME));
