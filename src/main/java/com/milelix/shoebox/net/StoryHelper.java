@@ -226,7 +226,7 @@ public final class StoryHelper {
         }
 
         // Keyed by title rather than id, so two stories with the same title share a key.
-        final String cacheKey = "storyId-" + story.title;
+        final String cacheKey = "storyId-" + story.storyId;
         final List<String> photos = new ArrayList<String>();
         story.addGalleryPhotos(photos);
         PhotoSet container = ShoeboxData.newPhotoSet(cacheKey, "", null, null, null, photos.size());

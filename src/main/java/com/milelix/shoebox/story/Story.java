@@ -16,17 +16,17 @@ public final class Story {
     public static final String[] sectionTypes = {HEADING, JUMBOTRON, GALLERY, TIMELINE_LINK};
 
     public List<Section> sections;
-    private String label;
-    public String title;
+    private String title;
+    public String storyId;
 
-    public Story(String title, String label) {
+    public Story(String storyId, String title) {
+        this.storyId = storyId;
         this.title = title;
-        this.label = label;
 
         sections = new LinkedList<>();
     }
 
-    public final String getTitle() { return title; }
+    public final String getStoryId() { return storyId; }
 
     /**
      * Returns null instead of throwing when the index is outside 0..size-1, so callers must check

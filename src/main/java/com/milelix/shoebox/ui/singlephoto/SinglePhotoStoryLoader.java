@@ -72,8 +72,8 @@ public final class SinglePhotoStoryLoader implements LifecycleObserver
         {
             if (story != null)
             {
-                // Only stories whose title equals storyKey are applied.
-                if (Intrinsics.areEqual(story.getTitle(), storyKey))
+                // Only stories whose id equals storyKey are applied.
+                if (Intrinsics.areEqual(story.getStoryId(), storyKey))
                 {
                     final List<String> photoKeys = new ArrayList<>();
                     story.addGalleryPhotos(photoKeys);

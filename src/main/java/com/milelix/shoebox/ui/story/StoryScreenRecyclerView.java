@@ -292,7 +292,7 @@ public class StoryScreenRecyclerView extends StoryRecyclerBase {
 
                     // A story with a different title falls through every branch and changes
                     // nothing.
-                    if (story != null && story.title.equals(storyId)) {
+                    if (story != null && story.storyId.equals(storyId)) {
                         adapter.setStory(story);
                         onLoaded.run();
                     } else if (story == null && !adapter.loaded) {

@@ -362,7 +362,7 @@ public class StoryRecyclerBase extends PositionRecyclerView {
                     return;
                 }
 
-                PhotoSet set = StoryHelper.createStorySection(story.title, String.valueOf(position),
+                PhotoSet set = StoryHelper.createStorySection(story.storyId, String.valueOf(position),
                         (section instanceof GallerySection) ? ((GallerySection) section).getCaption() : "",
                         gallery, item.getCellCount());
                 TaggedRunnable itemAction = createItemAction(section);
