@@ -1123,7 +1123,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_userName == null) {
 			UserQuota quota = ShoeboxData.getSubscriptionInfo();
 			// Can stay null when no subscription info is loaded. A later call tries again.
-			_userName = (quota != null ? quota.userId : null);
+			_userName = (quota != null ? quota.userName : null);
 		}
 		return _userName;
 	}

@@ -599,18 +599,18 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
   public void showHelpAndFaq() {
     UserQuota subInfo = ShoeboxData.getSubscriptionInfo();
     String appVersion = AppUtils.getAppVersionName(this);
-    String username = null;
+    String userId = null;
     if (subInfo != null) {
-      username = subInfo.displayName;
+      userId = subInfo.userId;
     }
 
-    // The version is always sent as "Android-" plus the app version. The display name is added
+    // The version is always sent as "Android-" plus the app version. The user id is added
     // only when subscription info is loaded. Values are form-encoded as UTF-8, so a space in the
     // name becomes "+".
     List<NameValuePair> params = new LinkedList<NameValuePair>();
     params.add(new BasicNameValuePair("sbv", "Android-" + appVersion));
-    if (username != null) {
-      params.add(new BasicNameValuePair("sba", username));
+    if (userId != null) {
+      params.add(new BasicNameValuePair("sba", userId));
     }
 
     String url = "http://photoapp.example/help?" + URLEncodedUtils.format(params, "utf-8");

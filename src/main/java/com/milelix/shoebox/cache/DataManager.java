@@ -167,9 +167,9 @@ public final class DataManager {
                         return;
                     }
 
-                    String userId = ShoeboxSyncService.getAccountEmail(context);
+                    String accountEmail = ShoeboxSyncService.getAccountEmail(context);
                     // The install id is derived from the account email.
-                    String installId = AppUtils.getInstallId(context, userId);
+                    String installId = AppUtils.getInstallId(context, accountEmail);
                     UserQuota info = null;
 
                     // get user info
@@ -213,18 +213,18 @@ public final class DataManager {
                         }
 
                         // update uptake / user attribution
-                        final String userName = info.displayName;
+                        final String userId = info.userId;
                         // Both the attribution identity and the analytics id are keyed by the
-                        // display name, not the email.
-                        AppUtils.setBranchIdentity(context, userName,
+                        // user id, not the email.
+                        AppUtils.setBranchIdentity(context, userId,
                                 "sbx_signin");
-                        AppUtils.setAnalyticsUserId(context, userName);
+                        AppUtils.setAnalyticsUserId(context, userId);
                         // The crash id is set on a further thread. Because it goes through
                         // runInBackground, it is skipped if the store has been released by then.
                         runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtils.setCrashUserId(userName);
+                                AppUtils.setCrashUserId(userId);
                             }
                         });
 
@@ -232,7 +232,7 @@ public final class DataManager {
                         if (installId != null) {
                             // The check is on installId, but the mark is keyed by the account
                             // email.
-                            AppUtils.markInstallSignin(context, userId);
+                            AppUtils.markInstallSignin(context, accountEmail);
                         }
 
                         // video sync file check

@@ -471,8 +471,8 @@ public class ShoeboxData {
         final UserQuota mQuota = new UserQuota();
         try {
 
-            mQuota.userId = data.getString("name");
-            mQuota.displayName = data.getString("id");
+            mQuota.userName = data.getString("name");
+            mQuota.userId = data.getString("id");
             mQuota.sessionIndex = data.getInt("count");
             mQuota.uploadCount = data.getInt("photo_count");
             mQuota.uploadLimit = data.getInt("video_count");

@@ -4,7 +4,7 @@ package com.milelix.shoebox.cache;
 public final class UserQuota {
     private static final String TAG = AccountPlan.class.getSimpleName();
 
-    public String userId;
+    public String userName;
     public String email;
     /* Account status. */
     public boolean emailVerified;
@@ -16,11 +16,11 @@ public final class UserQuota {
     public int quotaTotal;
     public int uploadCount;
     public int uploadLimit;
-    public String displayName;
+    public String userId;
     public AccountPlan plan;
 
-    public final String getUserId() {
-        return this.userId;
+    public final String getUserName() {
+        return this.userName;
     }
 
     public final void applyUsage(Triple usage) {

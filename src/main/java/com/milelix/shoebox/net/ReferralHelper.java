@@ -297,8 +297,8 @@ public class ReferralHelper {
         // Any exception is logged and turned into null, so callers must handle a null link.
         try {
 
-            String myUserName = userQuota.displayName;
-            String myDropboxId = userQuota.userId;
+            String myUserId = userQuota.userId;
+            String myUserName = userQuota.userName;
 
             LinkedList<String> tags = new LinkedList<String>();
             tags.add("platform.android");
@@ -308,12 +308,12 @@ public class ReferralHelper {
 
             // Null or empty user fields are left out of the link data rather than sent as empty
             // values.
-            if(myDropboxId != null && myDropboxId.length() > 0) {
-                properties.put("referrer_name", myDropboxId);
+            if(myUserName != null && myUserName.length() > 0) {
+                properties.put("referrer_name", myUserName);
             }
 
-            if(myUserName != null && myUserName.length() > 0) {
-                properties.put("sbx_referrer_api_key", myUserName);
+            if(myUserId != null && myUserId.length() > 0) {
+                properties.put("sbx_referrer_api_key", myUserId);
             }
 
             properties.put("sbx_referral_promo", "60minvid");

@@ -202,8 +202,8 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
     private fun bindUserInfo(userInfo: UserQuota) {
         // Initials and full name.
         findViewById<TextView>(R.id.profile_initials_text)!!
-            .text = initialsOf(userInfo.userId)
-        findViewById<TextView>(R.id.profile_name)!!.text = userInfo.userId
+            .text = initialsOf(userInfo.userName)
+        findViewById<TextView>(R.id.profile_name)!!.text = userInfo.userName
 
         val plan = userInfo.getPlan()
         if (plan != null) {

@@ -222,7 +222,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 			public void onClick(View view) {
 				final SettingScreenActivity activity = SettingScreenActivity.this;
 
-				final String userName = userInfo.userId;
+				final String userName = userInfo.userName;
 				final String email = ShoeboxSyncService.getAccountEmail(activity);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -356,7 +356,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 									boolean updated = accountApi.updateAccount(newName, newEmail,
 										newPassword);
 									if (updated) {
-										userInfo.userId = newName;
+										userInfo.userName = newName;
 										// keep the current password when no new one was entered
 										String token = ((null != newPassword) && (newPassword.length() != 0))
 											? newPassword : oldPassword;
@@ -439,7 +439,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 									boolean updated = accountApi.updateAccount(newName, newEmail,
 										newPassword);
 									if (updated) {
-										userInfo.userId = newName;
+										userInfo.userName = newName;
 										// keep the current password when no new one was entered
 										String token = ((null != newPassword) && (newPassword.length() != 0))
 											? newPassword : oldPassword;
@@ -1004,7 +1004,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 		userInfo = info;
 
 		// account info section
-		((TextView) findViewById(R.id.accountUserName)).setText(userInfo.userId);
+		((TextView) findViewById(R.id.accountUserName)).setText(userInfo.userName);
 		((TextView) findViewById(R.id.accountUserEmail)).setText(ShoeboxSyncService.getAccountEmail(context));
 		if (!changeEmailPasswordButton.isEnabled()) {
 			changeEmailPasswordButton.setEnabled(true);
@@ -1146,7 +1146,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 
 					public void onClick(DialogInterface closedDialog, int which) {
 						// retry selected operation
-						final String userName = userInfo.userId;
+						final String userName = userInfo.userName;
 						final String email = ShoeboxSyncService.getAccountEmail(SettingScreenActivity.this);
 
 						final SettingScreenActivity activity = SettingScreenActivity.this;
@@ -1299,7 +1299,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 												newEmail,
 												newPassword);
 											if (updated) {
-												userInfo.userId = newName;
+												userInfo.userName = newName;
 												// keep the current password when no new one was entered
 												String token = ((null != newPassword) && (newPassword.length() != 0))
 													? newPassword : oldPassword;
@@ -1395,7 +1395,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 												newEmail,
 												newPassword);
 											if (updated) {
-												userInfo.userId = newName;
+												userInfo.userName = newName;
 												// keep the current password when no new one was entered
 												String token = ((null != newPassword) && (newPassword.length() != 0))
 													? newPassword : oldPassword;
