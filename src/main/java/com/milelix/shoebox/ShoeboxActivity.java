@@ -253,7 +253,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         private boolean timelineDone;
 
         @Override
-        public final void onPrefetchDone2(String key) {
+        public final void onPrefetchFinished(String key) {
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - startTime;
 
@@ -267,7 +267,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
         }
 
         /**
-         * Called from onPrefetchDone2 and from the explore path; whichever finishes second triggers
+         * Called from onPrefetchFinished and from the explore path; whichever finishes second triggers
          * the launch.
          */
         final void tryFinish() {

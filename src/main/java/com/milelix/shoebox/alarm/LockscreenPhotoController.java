@@ -294,7 +294,7 @@ public class LockscreenPhotoController {
 		String lastPhotoKey = (String) imageView.getTag(R.id.tag_photo_key);
 		// If the same key is already fully shown, only the lockscreen is refreshed. A cached photo
 		// is loaded into the view. Otherwise the photo is queued, and pendingPhotoKey stops the
-		// same key from being queued again until onPhotoAvailable2 clears it.
+		// same key from being queued again until onPhotoReady clears it.
 		if (updated && photoKey.equals(lastPhotoKey)) {
 			refresh(); // we don't animate, just refresh
 		} else if (cache.hasPhoto(photoKey, PhotoSize.FULLSCREEN)) {
@@ -530,7 +530,7 @@ public class LockscreenPhotoController {
 	 */
 	final class PhotoChangeListener extends PhotoSet.PhotoSetListenerAdapter {
 		@Override
-		public void onApiCacheReady2() {
+		public void onApiCacheLoaded() {
 			// Shows the start photo once, when a set first reports ready after setPhotos.
 			if (!ready) {
 				showPhoto(startIndex);
@@ -539,7 +539,7 @@ public class LockscreenPhotoController {
 		}
 
 		@Override
-		public void onPhotoAvailable2(String photoSetKey, String photoKey, PhotoSize size) {
+		public void onPhotoReady(String photoSetKey, String photoKey, PhotoSize size) {
 			// Only care about fullscreen photo changes
 			if (size != PhotoSize.FULLSCREEN) return;
 

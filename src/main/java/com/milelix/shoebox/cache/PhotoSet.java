@@ -310,7 +310,7 @@ public class PhotoSet
       for (PhotoSetListener listener : listeners) {
         try
         {
-          listener.onStartTransaction2(key);
+          listener.onTransactionStarted(key);
         }
         catch (Exception ignored) {}
       }
@@ -328,7 +328,7 @@ public class PhotoSet
       for (PhotoSetListener listener : listeners) {
         try
         {
-          listener.onEndTransaction2(key);
+          listener.onTransactionEnded(key);
         }
         catch (Exception ignored) {}
       }
@@ -370,7 +370,7 @@ public class PhotoSet
       for (PhotoSetListener listener : listeners) {
         try
         {
-          listener.onPhotoAvailable2(key, photoKey, photoSize);
+          listener.onPhotoReady(key, photoKey, photoSize);
         }
         catch (Exception ignored) {}
       }
@@ -483,7 +483,7 @@ public class PhotoSet
       for (PhotoSetListener listener : listeners) {
         try
         {
-          listener.onPrefetchDone2(setKey);
+          listener.onPrefetchFinished(setKey);
         }
         catch (Exception ignored) {}
       }
@@ -707,7 +707,7 @@ public class PhotoSet
       for (PhotoSetListener listener : listeners) {
         try
         {
-          listener.onApiCacheReady2();
+          listener.onApiCacheLoaded();
         }
         catch (Exception ignored) {}
       }
@@ -727,7 +727,7 @@ public class PhotoSet
     public void onStatusChanged(String setKey, int status) {}
     
     @Override
-    public void onPrefetchDone2(String setKey) {}
+    public void onPrefetchFinished(String setKey) {}
     
     @Override
     public void onPhotoRemoved(String setKey, int position, String key) {}
@@ -736,7 +736,7 @@ public class PhotoSet
     public void onPhotoMetadataChanged(String setKey, int position, String key) {}
     
     @Override
-    public void onPhotoAvailable2(String setKey, String key, PhotoSize photoSize) {}
+    public void onPhotoReady(String setKey, String key, PhotoSize photoSize) {}
     
     @Override
     public void onPhotoAdded(String setKey, int position, String key) {}
@@ -745,16 +745,16 @@ public class PhotoSet
     public void onPhotosRemoved(String setKey, String[] keys) {}
     
     @Override
-    public void onEndTransaction2(String setKey) {}
+    public void onTransactionEnded(String setKey) {}
     
     @Override
-    public void onStartTransaction2(String setKey) {}
+    public void onTransactionStarted(String setKey) {}
     
     @Override
     public void onChanged(String setKey) {}
     
     @Override
-    public void onApiCacheReady2() {}
+    public void onApiCacheLoaded() {}
   }
   
   public static abstract interface PhotoSetListener
@@ -767,7 +767,7 @@ public class PhotoSet
     
     public abstract void onPhotoMetadataChanged(String setKey, int position, String key);
     
-    public abstract void onPhotoAvailable2(String setKey, String key, PhotoSize photoSize);
+    public abstract void onPhotoReady(String setKey, String key, PhotoSize photoSize);
     
     public abstract void onPhotoRemoved(String setKey, int position, String key);
     
@@ -775,12 +775,12 @@ public class PhotoSet
     
     public abstract void onTotalChanged(String setKey);
     
-    public abstract void onStartTransaction2(String setKey);
+    public abstract void onTransactionStarted(String setKey);
     
-    public abstract void onEndTransaction2(String setKey);
+    public abstract void onTransactionEnded(String setKey);
     
-    public abstract void onPrefetchDone2(String setKey);
+    public abstract void onPrefetchFinished(String setKey);
     
-    public abstract void onApiCacheReady2();
+    public abstract void onApiCacheLoaded();
   }
 }

@@ -304,8 +304,8 @@ public class ShoeboxGcmService extends IntentService {
      */
     final class PhotoLoadListener extends PhotoSet.PhotoSetListenerAdapter {
         @Override
-        public final void onStartTransaction2(String setKey) {
-            super.onStartTransaction2(setKey);
+        public final void onTransactionStarted(String setKey) {
+            super.onTransactionStarted(setKey);
             if (!matchesStory(setKey)) {
                 return;
             }
@@ -315,8 +315,8 @@ public class ShoeboxGcmService extends IntentService {
         }
 
         @Override
-        public final void onEndTransaction2(String setKey) {
-            super.onEndTransaction2(setKey);
+        public final void onTransactionEnded(String setKey) {
+            super.onTransactionEnded(setKey);
             if (!matchesStory(setKey)) {
                 return;
             }
@@ -362,7 +362,7 @@ public class ShoeboxGcmService extends IntentService {
         }
 
         @Override
-        public final void onPhotoAvailable2(String setKey, String photoKey, PhotoSize photoSize) {
+        public final void onPhotoReady(String setKey, String photoKey, PhotoSize photoSize) {
             if (!matchesStory(setKey)) {
                 return;
             }

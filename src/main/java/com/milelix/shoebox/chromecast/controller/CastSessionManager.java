@@ -499,7 +499,7 @@ public class CastSessionManager {
 		}
 
 		@Override
-		public final void onPhotoAvailable2(String collectionKey, String photoKey, PhotoSize size) {
+		public final void onPhotoReady(String collectionKey, String photoKey, PhotoSize size) {
 			// Be sure we're processing events for the current collection.
 			String currentCollectionKey = collection != null? collection.key : null;
 

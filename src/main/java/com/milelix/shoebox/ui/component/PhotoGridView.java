@@ -262,7 +262,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         }
 
         @Override
-        public void onStartTransaction2(String albumKey) {
+        public void onTransactionStarted(String albumKey) {
             if (!isCurrentAlbum(albumKey))
                 return;
 
@@ -273,7 +273,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         }
 
         @Override
-        public void onEndTransaction2(String albumKey) {
+        public void onTransactionEnded(String albumKey) {
             if (!isCurrentAlbum(albumKey))
                 return;
 
@@ -353,7 +353,7 @@ public final class PhotoGridView extends PositionRecyclerView {
         }
 
         @Override
-        public void onPhotoAvailable2(String albumKey, String photoKey, PhotoSize size) {
+        public void onPhotoReady(String albumKey, String photoKey, PhotoSize size) {
             if (!isCurrentAlbum(albumKey))
                 return;
 

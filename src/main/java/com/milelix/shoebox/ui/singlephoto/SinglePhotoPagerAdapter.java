@@ -363,7 +363,7 @@ public class SinglePhotoPagerAdapter
         }
 
         @Override
-        public final void onPhotoAvailable2(String setKey, final String photoKey, PhotoSize size) {
+        public final void onPhotoReady(String setKey, final String photoKey, PhotoSize size) {
             // Only fullscreen and original sizes redraw a page; other sizes and a paused adapter
             // are ignored.
             if (size != PhotoSize.FULLSCREEN && size != PhotoSize.ORIGINAL) {
@@ -400,7 +400,7 @@ public class SinglePhotoPagerAdapter
 
             if (photoCache.hasPhoto(photoKey, PhotoSize.FULLSCREEN)) {
                 // already cached: show it right away
-                onPhotoAvailable2(
+                onPhotoReady(
                     setKey, photoKey, PhotoSize.FULLSCREEN);
             } else {
                 // Only pages already created but not yet loaded get fetched; the photo thread is

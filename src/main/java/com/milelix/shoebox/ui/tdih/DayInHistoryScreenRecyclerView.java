@@ -412,13 +412,13 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         final class ImageChangeListener extends PhotoSet.PhotoSetListenerAdapter
         {
             @Override
-            public final void onEndTransaction2(String collectionId)
+            public final void onTransactionEnded(String collectionId)
             {
                 refreshItem(collectionId);
             }
 
             @Override
-            public final void onPhotoAvailable2(String collectionId, String photoId, PhotoSize size)
+            public final void onPhotoReady(String collectionId, String photoId, PhotoSize size)
             {
                 // The feature image loads the FULLSCREEN size, so other sizes do not rebind it.
                 if (size == PhotoSize.FULLSCREEN || size == PhotoSize.ORIGINAL)

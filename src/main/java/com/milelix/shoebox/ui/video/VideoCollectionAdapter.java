@@ -108,7 +108,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 					// Last position whose thumbnail was found cached, else the first visible position
 					int lastCached = firstVisible;
 					// The forward scan stops at the first row with no key or no cached TINY
-					// thumbnail. Every row before it gets rebound through onPhotoAvailable2.
+					// thumbnail. Every row before it gets rebound through onPhotoReady.
 					while (index <= lastVisible) {
 						String photoKey = videoCollection.getPhotoKey(index);
 						if ((photoKey == null) || !mediaCache.hasPhoto(photoKey, PhotoSize.TINY)) {
@@ -116,7 +116,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 							break;
 						}
 						// Dispatch photo loaded event
-						listener.onPhotoAvailable2(videoCollection.key, photoKey, PhotoSize.TINY);
+						listener.onPhotoReady(videoCollection.key, photoKey, PhotoSize.TINY);
 						lastCached = index;
 						index++;
 					}
@@ -268,7 +268,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 			// operation for thumbnails we already have cached.
 			if (mediaCache.hasPhoto(photoKey, PhotoSize.TINY)) {
 				// Only cached thumbnails are loaded here. Uncached ones arrive through the
-				// prefetch and onPhotoAvailable2.
+				// prefetch and onPhotoReady.
 				loadThumbnail(position, photoKey, thumbView);
 			}
 		}
@@ -512,7 +512,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 		
 		/** {@inheritDoc} */
 		@Override
-		public void onPhotoAvailable2(String collectionPhotoSetKey, String photoKey, PhotoSize size)
+		public void onPhotoReady(String collectionPhotoSetKey, String photoKey, PhotoSize size)
 		{
 			// Only tiny thumbnails are shown in this list
 			if (size != PhotoSize.TINY) return;
