@@ -21,7 +21,7 @@ public class CustomVideoView extends VideoView {
         @Override
         public final void onSeekComplete(MediaPlayer mp) {
             if (callback != null) {
-                callback.onSeekComplete2();
+                callback.onVideoSeekComplete();
             }
         }
 
@@ -35,7 +35,7 @@ public class CustomVideoView extends VideoView {
                 player = null;
             }
             if (callback != null) {
-                callback.onError2();
+                callback.onVideoError();
             }
             return true;
         }
@@ -47,7 +47,7 @@ public class CustomVideoView extends VideoView {
             // only be attached once the player is prepared.
             player.setOnSeekCompleteListener(playerListener);
             if (callback != null) {
-                callback.onPrepared2(mp);
+                callback.onVideoPrepared(mp);
             }
         }
 
@@ -59,7 +59,7 @@ public class CustomVideoView extends VideoView {
                 player = null;
             }
             if (callback != null) {
-                callback.onCompletion2();
+                callback.onVideoCompleted();
             }
         }
 
@@ -134,12 +134,12 @@ public class CustomVideoView extends VideoView {
     }
 
     public interface VideoCallback {
-        void onSeekComplete2();
+        void onVideoSeekComplete();
 
-        void onPrepared2(MediaPlayer mediaPlayer);
+        void onVideoPrepared(MediaPlayer mediaPlayer);
 
-        void onCompletion2();
+        void onVideoCompleted();
 
-        void onError2();
+        void onVideoError();
     }
 }

@@ -191,7 +191,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
             @Override
             public void run() {
                 // Reapplies the item's display dimensions 150 ms after the configuration change.
-                // These are the same values onPrepared2 uses.
+                // These are the same values onVideoPrepared uses.
                 int displayW = videoItem.getDisplayWidth();
                 int displayH = videoItem.getDisplayHeight();
 
@@ -311,7 +311,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
      * last seek. It does nothing once they are hidden.
      */
     @Override
-    public final void onSeekComplete2() {
+    public final void onVideoSeekComplete() {
         // cancel any previously scheduled auto-hide task
         cancelAutoHide();
 
@@ -320,7 +320,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
     }
 
     @Override
-    public final void onPrepared2(final MediaPlayer mp) {
+    public final void onVideoPrepared(final MediaPlayer mp) {
         // Sized from the item's display dimensions rather than from the player, the same as after
         // rotation.
         int displayW = videoItem.getDisplayWidth();
@@ -354,7 +354,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
     }
 
     @Override
-    public final void onError2() {
+    public final void onVideoError() {
         // report error
         AppUtils.showAlertDialog(this,
                 AppUtils.getStringRes(this, R.string.error_title_general_fail),
@@ -376,7 +376,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
     }
 
     @Override
-    public final void onCompletion2() {
+    public final void onVideoCompleted() {
         // When playback ends, the screen closes.
         finish();
     }
