@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
-import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFileFilter;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.ScanResult;
 import com.milelix.shoebox.sync.queue.media.VideoFile;
@@ -101,7 +101,7 @@ public final class FileSources {
         }
 
         @Override
-        public List<MediaFile> list(FileFilter2 filter) {
+        public List<MediaFile> list(MediaFileFilter filter) {
             return listFiles(filter, root);
         }
 
@@ -111,7 +111,7 @@ public final class FileSources {
          * listFiles returns null for an unreadable path or a non-directory, which gives an empty
          * list.
          */
-        private List<MediaFile> listFiles(FileFilter2 filter, File file) {
+        private List<MediaFile> listFiles(MediaFileFilter filter, File file) {
             File[] files = file.listFiles();
             if (files == null) {
                 return Collections.emptyList();
@@ -230,7 +230,7 @@ public final class FileSources {
         }
 
         @Override
-        public List<MediaFile> list(FileFilter2 filter) {
+        public List<MediaFile> list(MediaFileFilter filter) {
             return listChildren(filter, treeUri, true);
         }
 
@@ -258,7 +258,7 @@ public final class FileSources {
             return null;
         }
 
-        private List<MediaFile> listChildren(FileFilter2 filter, Uri uri, boolean treeUri) {
+        private List<MediaFile> listChildren(MediaFileFilter filter, Uri uri, boolean treeUri) {
             List<MediaFile> results = new ArrayList<>();
 
             Uri childUri = buildChildrenUri(uri, treeUri);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.milelix.shoebox.net.AppUtils;
 import com.milelix.shoebox.net.FileSources;
-import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFileFilter;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.ScanResult;
 
@@ -24,7 +24,7 @@ import java.util.Stack;
 public class FileEnumeration implements Enumeration {
     private static final String TAG = "a";
 
-    private FileFilter2 source;
+    private MediaFileFilter source;
     private String[] paths;
     private Stack<ScanResult> pending;
     private Stack<ScanResult> initial;
@@ -35,7 +35,7 @@ public class FileEnumeration implements Enumeration {
         return nextItem();
     }
 
-    public FileEnumeration(Context context, String[] paths, FileFilter2 source) {
+    public FileEnumeration(Context context, String[] paths, MediaFileFilter source) {
         this.source = source;
         this.paths = paths;
         this.pending = new Stack<ScanResult>();

@@ -3,7 +3,7 @@ package com.milelix.shoebox.sync.queue;
 import android.content.Context;
 
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFileFilter;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 
 import java.util.Locale;
@@ -18,7 +18,7 @@ public final class PhotoEnumeration extends FileEnumeration {
         super(context, path, new PhotoFilter());
     }
 
-    public final static class PhotoFilter implements FileFilter2 {
+    public final static class PhotoFilter implements MediaFileFilter {
 
         /**
          * Resolved once when the class is initialised. Later changes to these paths are not seen.

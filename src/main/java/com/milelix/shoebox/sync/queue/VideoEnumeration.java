@@ -3,7 +3,7 @@ package com.milelix.shoebox.sync.queue;
 import android.content.Context;
 
 import com.milelix.shoebox.net.AppUtils;
-import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFileFilter;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.VideoFile;
 
@@ -29,7 +29,7 @@ public final class VideoEnumeration extends FileEnumeration {
         return (VideoFile) super.nextItem();
     }
 
-    public final static class VideoFilter implements FileFilter2 {
+    public final static class VideoFilter implements MediaFileFilter {
 
         private final static String videoTempDir;
         private final static String shoeboxPicturesDir;

@@ -19,7 +19,7 @@ import com.milelix.shoebox.net.FileSources;
 import com.milelix.shoebox.sync.ShoeboxSyncService;
 import com.milelix.shoebox.sync.queue.FileEnumeration;
 import com.milelix.shoebox.sync.queue.VideoEnumeration;
-import com.milelix.shoebox.sync.queue.media.FileFilter2;
+import com.milelix.shoebox.sync.queue.media.MediaFileFilter;
 import com.milelix.shoebox.sync.queue.media.MediaFile;
 import com.milelix.shoebox.sync.queue.media.ScanResult;
 import com.milelix.shoebox.sync.queue.PhotoEnumeration.PhotoFilter;
@@ -300,7 +300,7 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 						if (!accessible) {
 							statusView.setText("Permission error with scanning folder. Please try removing it "
 									+ "then adding it again.");
-							statusView.setTextColor(AppUtils.getColor2(SyncFolderInfoScreenActivity.this,
+							statusView.setTextColor(AppUtils.getColor(SyncFolderInfoScreenActivity.this,
 									R.color.syncfolders_info_problem));
 							statusView.setTypeface(null, Typeface.BOLD);
 						} else {
@@ -390,7 +390,7 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 	 * Accepts null and everything except hidden directories. Hidden files still pass, so they are
 	 * listed with a "hidden" label.
 	 */
-	final class ScanFilter implements FileFilter2 {
+	final class ScanFilter implements MediaFileFilter {
 		@Override
 		public final boolean accept(MediaFile mediaFile) {
 			if (mediaFile == null) {

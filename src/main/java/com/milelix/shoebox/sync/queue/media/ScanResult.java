@@ -10,5 +10,5 @@ public interface ScanResult {
     boolean exists();
 
     /** Every file below the folder that the filter accepts, entering only accepted folders. */
-    List<MediaFile> list(FileFilter2 filter);
+    List<MediaFile> list(MediaFileFilter filter);
 }

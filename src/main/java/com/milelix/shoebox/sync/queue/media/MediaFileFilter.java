@@ -1,6 +1,6 @@
 package com.milelix.shoebox.sync.queue.media;
 
-public interface FileFilter2 {
+public interface MediaFileFilter {
 
     boolean accept(MediaFile file);
 }
