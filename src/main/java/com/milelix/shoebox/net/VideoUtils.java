@@ -75,7 +75,7 @@ public class VideoUtils {
     static {
         avcEncoderAvailable = false;
         if (isJellyBeanMr2OrLater()) {
-            MediaCodecInfo[] codecInfos = getCodecInfos2();
+            MediaCodecInfo[] codecInfos = getCodecInfos();
             for (MediaCodecInfo codecInfo : codecInfos) {
                 if (!codecInfo.isEncoder()) {
                     continue;
@@ -632,7 +632,7 @@ public class VideoUtils {
      * or null when none does.
      */
     public static MediaCodecInfo findEncoderForType(String mimeType) {
-        MediaCodecInfo[] codecInfos = getCodecInfos2();
+        MediaCodecInfo[] codecInfos = getCodecInfos();
 
         for (int i = 0; i < codecInfos.length; i++) {
             MediaCodecInfo codecInfo = codecInfos[i];
@@ -652,7 +652,7 @@ public class VideoUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static MediaCodecInfo[] getCodecInfos2() {
+    public static MediaCodecInfo[] getCodecInfos() {
         // getCodecCount() and getCodecInfoAt() may throw a runtime exception;
         // in that case fall back to reading the codec list index by index.
 

@@ -153,7 +153,7 @@ public class CodecSet {
 
 
         MediaCodecInfo[] codec_list =
-            VideoUtils.getCodecInfos2();
+            VideoUtils.getCodecInfos();
         List<String> v_dec_gpu_list = new LinkedList<>();
         List<String> v_enc_gpu_list = new LinkedList<>();
 
