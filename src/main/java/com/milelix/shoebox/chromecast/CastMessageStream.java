@@ -20,7 +20,7 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
      * As a HashSet, adding the same listener twice keeps one entry, and dispatch order is
      * unspecified.
      */
-    private HashSet<ActionListener> listeners2;
+    private HashSet<ActionListener> actionListeners;
     public CastApi castSession;
 
     public CastMessageStream(String namespace) {
@@ -30,15 +30,15 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
         // messages reach onMessageReceived. This class's own addListener takes an ActionListener
         // instead.
         super.addListener(this);
-        listeners2 = new HashSet<>();
+        actionListeners = new HashSet<>();
     }
 
     public final void addListener(ActionListener listener) {
-        listeners2.add(listener);
+        actionListeners.add(listener);
     }
 
     public final void removeListener(ActionListener listener) {
-        listeners2.remove(listener);
+        actionListeners.remove(listener);
     }
 
     @Override
@@ -113,7 +113,7 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
         // Each listener is called inside its own try, so an exception from one does not stop the
         // others.
         synchronized (this) {
-            for (ActionListener listener : listeners2) {
+            for (ActionListener listener : actionListeners) {
                 try {
                     listener.onActionReceived(this, action, data);
                 } catch (Exception e) {
