@@ -1114,7 +1114,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_userId == null) {
 			// Cached statically as a hex hash of the device id. This is the id compared with
 			// sender_id in group broadcasts.
-			_userId = Integer.toHexString(AppUtils.getDeviceId2(this).hashCode());
+			_userId = Integer.toHexString(AppUtils.getDeviceId(this).hashCode());
 		}
 		return _userId;
 	}

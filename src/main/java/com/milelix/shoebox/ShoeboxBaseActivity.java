@@ -1225,7 +1225,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
    */
   public void logAppEventInstall() {
     if (isProductionBuild()) {
-      String udid = AppUtils.getDeviceId2(this);
+      String udid = AppUtils.getDeviceId(this);
       DataManager mgr = DataManager.getInstance(this);
       com.milelix.shoebox.cache.InstallEventTask task = new com.milelix.shoebox.cache.InstallEventTask(mgr, udid, "1002");
       mgr.runInBackground(task);

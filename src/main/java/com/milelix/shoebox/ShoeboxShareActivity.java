@@ -981,7 +981,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 					&& !targetKey.contains(".facebook.katana") 
 					&& !targetKey.contains(".facebook.orca");
 			
-			String subject = AppUtils.getString2(this, allItemsArePhotos() 
+			String subject = AppUtils.getStringRes(this, allItemsArePhotos() 
 					? R.string.subject_share_photo 
 					: R.string.subject_share_video);
 

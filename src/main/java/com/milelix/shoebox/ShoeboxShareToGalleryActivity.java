@@ -128,7 +128,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
 
         _galleryList = (ListView) this.findViewById(R.id.sharedGalleryList);
 
-        _galleryList.setDivider( new ColorDrawable(AppUtils.getColor2(this, R.color.simple_list_separator)));
+        _galleryList.setDivider( new ColorDrawable(AppUtils.getColor(this, R.color.simple_list_separator)));
         _galleryList.setDividerHeight(1);
         _galleryList.setFadingEdgeLength(0);
         _galleryList.setDrawSelectorOnTop(false);
@@ -630,7 +630,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
         final String galleryId = Integer.toString(gallery.galleryId);
         final String clientId = "YOUR_CLIENT_ID"; // id of this client at the upload API
         final String deviceName = AppUtils.getDeviceModel();
-        final String deviceId = AppUtils.getDeviceId2(context);
+        final String deviceId = AppUtils.getDeviceId(context);
         // photoKey here is the content Uri string. It is used both as source_path and as the file
         // name of the image part.
         final String sourcePath = photoKey;

@@ -242,7 +242,7 @@ public class AppUtils {
 
 		if (backgroundAlpha > 0) {
 			CompatColorDrawable drawable = new CompatColorDrawable(
-					getColor2(activity, R.color.actionbar_background));
+					getColor(activity, R.color.actionbar_background));
 			drawable.setAlphaSafe(backgroundAlpha);
 			AppUtils.setBackgroundCompat(toolbar, drawable);
 		}
@@ -278,7 +278,7 @@ public class AppUtils {
 
 		if (backgroundAlpha > 0) {
 			CompatColorDrawable drawable = new CompatColorDrawable(
-					getColor2(activity, R.color.actionbar_background));
+					getColor(activity, R.color.actionbar_background));
 			drawable.setAlphaSafe(backgroundAlpha);
 			AppUtils.setBackgroundCompat(toolbar, drawable);
 		}
@@ -363,7 +363,7 @@ public class AppUtils {
 				imageLoader, title, subtitle, cellSize,
 				collectionWidth, collectionHeight, yCells,
 				xCells, cellSpacing);
-		collectionView.setBackgroundColor(getColor2(context,
+		collectionView.setBackgroundColor(getColor(context,
 				R.color.homescreen_explore_background));
 		collectionView.setPadding(paddingH, 0, paddingH, 0);
 
@@ -409,7 +409,7 @@ public class AppUtils {
 		return sampleSize;
 	}
 
-	public static int getColor2(Context context, int resId) {
+	public static int getColor(Context context, int resId) {
 		return context.getResources().getColor(resId);
 	}
 
@@ -417,7 +417,7 @@ public class AppUtils {
 		return (int) context.getResources().getDimension(dimenId);
 	}
 
-	public static int getInteger2(Context context, int resId) {
+	public static int getInteger(Context context, int resId) {
 		return context.getResources().getInteger(resId);
 	}
 
@@ -506,10 +506,6 @@ public class AppUtils {
 		return builder.toString();
 	}
 
-	public static String getString2(Context context, int apiErrorNetwork) {
-		return context.getResources().getString(apiErrorNetwork);
-	}
-
 	public static void cancelNotification(Context context, int notifyId) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -530,7 +526,7 @@ public class AppUtils {
 				.setContentTitle(title).setContentText(text).setWhen(0L);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			builder.setColor(getColor2(context,
+			builder.setColor(getColor(context,
 					R.color.notification_accent));
 			builder.setVisibility(1);
 		}
@@ -1378,11 +1374,11 @@ public class AppUtils {
 	}
 
 	/**
-	 * Hashes the fixed prefix plus getDeviceId2 into 32 lowercase hex chars. It is only as stable
-	 * as getDeviceId2, so the random-UUID fallback gives a new hash on each call.
+	 * Hashes the fixed prefix plus getDeviceId into 32 lowercase hex chars. It is only as stable
+	 * as getDeviceId, so the random-UUID fallback gives a new hash on each call.
 	 */
 	public static String getDeviceUuidHash(Context context) {
-		String uuid = "com.milelix.shoebox" + getDeviceId2(context);
+		String uuid = "com.milelix.shoebox" + getDeviceId(context);
 		uuid = md5Hex(uuid.getBytes());
 
 		return uuid;
@@ -1932,9 +1928,9 @@ public class AppUtils {
 		// register GCM
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		// A stored pref_key_device_id wins. getDeviceId2 is still evaluated here for the default,
+		// A stored pref_key_device_id wins. getDeviceId is still evaluated here for the default,
 		// even when a stored value exists.
-		String deviceId = prefs.getString("pref_key_device_id", getDeviceId2(context));
+		String deviceId = prefs.getString("pref_key_device_id", getDeviceId(context));
 		GcmRegistrar.register(context, deviceId);
 	}
 
@@ -2047,7 +2043,7 @@ public class AppUtils {
 	 * the first three gives the same UUID on every call, because nameUUIDFromBytes is
 	 * deterministic. The random UUID is different on every call.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		UUID uuid;
 		try {
 			final String videoAndroidId = "9774d56d682e549c";

@@ -146,7 +146,7 @@ public final class StoryHelper {
         // columnCount of 0 throws ArithmeticException. base is the width of one column in pixels,
         // rounded down.
         int base = width / columnCount;
-        int itemSpacing = AppUtils.getInteger2(ctx, R.integer.storymedia_cell_spacing);
+        int itemSpacing = AppUtils.getInteger(ctx, R.integer.storymedia_cell_spacing);
         int x = position * base;
         int y = position;
         return new PhotoCollectionLayout(ctx, photoCache, photoSet, loader, null, null, base, width, x, y, columnCount, itemSpacing, tileStyle) {
@@ -168,11 +168,11 @@ public final class StoryHelper {
         boolean isTablet = AppUtils.isTablet(ctx);
         int columns;
         if (isTablet) {
-            columns = AppUtils.getInteger2(ctx, isPortrait
+            columns = AppUtils.getInteger(ctx, isPortrait
                 ? R.integer.tablet_storymedia_max_columns
                 : R.integer.tablet_storymedia_max_columns_landscape);
         } else {
-            columns = AppUtils.getInteger2(ctx, isPortrait
+            columns = AppUtils.getInteger(ctx, isPortrait
                 ? R.integer.storymedia_max_columns
                 : R.integer.storymedia_max_columns_landscape);
         }
@@ -189,7 +189,7 @@ public final class StoryHelper {
 
     public static int getStoryRows(Context ctx) {
         boolean isTablet = AppUtils.isTablet(ctx);
-        return AppUtils.getInteger2(ctx, isTablet
+        return AppUtils.getInteger(ctx, isTablet
             ? R.integer.tablet_storymedia_max_rows
             : R.integer.storymedia_max_rows);
     }

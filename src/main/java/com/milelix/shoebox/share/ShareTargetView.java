@@ -29,7 +29,7 @@ public final class ShareTargetView extends LinearLayout {
 
         super.setOrientation(LinearLayout.VERTICAL);
 
-        AppUtils.setBackgroundCompat(this, new ColorDrawable(AppUtils.getColor2(context, R.color.transparent)));
+        AppUtils.setBackgroundCompat(this, new ColorDrawable(AppUtils.getColor(context, R.color.transparent)));
 
         // circleMode swaps in a CircleImageView so the icon is drawn as a circle.
         iconView = circleMode ? new CircleImageView(context) : new ImageView(context);
@@ -39,7 +39,7 @@ public final class ShareTargetView extends LinearLayout {
         int iconSize = AppUtils.getDimensionPx(context, R.dimen.sharescreen_grid_icon_size);
         int badgeSize = AppUtils.getDimensionPx(context, R.dimen.sharescreen_grid_badge_size);
         int textSize = AppUtils.getDimensionPx(context, R.dimen.sharescreen_grid_text_size);
-        int textColor = AppUtils.getColor2(context, R.color.sharescreen_target_entry_text);
+        int textColor = AppUtils.getColor(context, R.color.sharescreen_target_entry_text);
         int textPadding = AppUtils.getDimensionPx(context, R.dimen.sharescreen_grid_text_padding_top);
 
         LinearLayout.LayoutParams layoutParams;

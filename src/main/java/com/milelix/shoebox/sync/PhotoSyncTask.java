@@ -334,7 +334,7 @@ final class PhotoSyncTask extends FutureTask<Boolean> {
         // The stored device name and id win over the computed defaults. They are sent as
         // source_name and source_unique_id.
         worker.deviceName = prefs.getString("pref_key_device_name", AppUtils.getDeviceModel());
-        worker.deviceId = prefs.getString("pref_key_device_id", AppUtils.getDeviceId2(context));
+        worker.deviceId = prefs.getString("pref_key_device_id", AppUtils.getDeviceId(context));
 
         SharedPreferences preferences = AppUtils.getAppPreferences(context);
 

@@ -109,7 +109,7 @@ public class AppShareTarget extends ShareTarget {
 
             Context context = view.getContext();
             if (placeholder == null) {
-                placeholder = new ColorDrawable(AppUtils.getColor2(context, R.color.default_background));
+                placeholder = new ColorDrawable(AppUtils.getColor(context, R.color.default_background));
             }
 
             // The tag records which target the view shows. onPostExecute applies the icon only if

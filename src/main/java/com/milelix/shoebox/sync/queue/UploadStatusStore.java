@@ -270,69 +270,69 @@ public class UploadStatusStore {
         String statusText = null;
         switch (state) {
             case UPLOADING_PREVIEWS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_uploading_previews);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_uploading_previews);
                 break;
             case UPLOADING_PHOTOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_uploading_photos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_uploading_photos);
                 break;
             case UPLOADING_VIDEOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_uploading_videos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_uploading_videos);
                 break;
             case TRANSCODING_VIDEOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_transcoding_video);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_transcoding_video);
                 break;
             case LOADING_PHOTOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_loading_photos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_loading_photos);
                 break;
             case LOADING_VIDEOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_loading_videos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_loading_videos);
                 break;
             case DONE_NO_UPDATE:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_done_no_update);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_done_no_update);
                 break;
             case DONE_NO_MEDIA:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_done_no_media);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_done_no_media);
                 break;
             case DONE_NEW_PHOTOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_done_new_photos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_done_new_photos);
                 break;
             case DONE_NEW_PREVIEWS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_done_new_previews);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_done_new_previews);
                 break;
             case DONE_NEW_VIDEOS:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_done_new_videos);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_done_new_videos);
                 break;
             case STOPPED_COVERAGE:
             case STOPPED_PHOTOS:
             case STOPPED_VIDEOS:
                 // A nonzero wifi selects the wifi variant of the stopped title.
                 statusText =
-                        (wifi == 0) ? AppUtils.getString2(context, R.string.upload_status_title_stopped) : AppUtils.getString2(context,
+                        (wifi == 0) ? AppUtils.getStringRes(context, R.string.upload_status_title_stopped) : AppUtils.getStringRes(context,
                                 R.string.upload_status_title_stopped_wifi);
                 break;
 
             case STOPPED_WIFI:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_stopped_wifi);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_stopped_wifi);
                 break;
 
             case STOPPED_POWER:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_stopped_power);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_stopped_power);
                 break;
 
             case STOPPED_BATTERY:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_stopped_battery);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_stopped_battery);
                 break;
 
             case STOPPED_VIDEO_TIME:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_stopped_video_time);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_stopped_video_time);
                 break;
 
             case STOPPED_STORAGE:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_stopped_storage);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_stopped_storage);
                 break;
 
             case INVALID:
-                statusText = AppUtils.getString2(context, R.string.upload_status_title_invalid);
+                statusText = AppUtils.getStringRes(context, R.string.upload_status_title_invalid);
                 break;
         }
         return statusText;

@@ -45,7 +45,7 @@ public abstract class ChoiceDialog extends Dialog {
         int textSize = AppUtils.getDimensionPx(context, R.dimen.video_dialog_status_text_size);
         CustomTextView titleText = new CustomTextView(context);
         titleText.setText(title);
-        titleText.setTextColor(AppUtils.getColor2(context, R.color.video_dialog_status));
+        titleText.setTextColor(AppUtils.getColor(context, R.color.video_dialog_status));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -73,7 +73,7 @@ public abstract class ChoiceDialog extends Dialog {
         final CustomListView listView = new CustomListView(context);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_simple_list_entry,
                 R.id.list_content, items);
-        listView.setDivider(new ColorDrawable(AppUtils.getColor2(context, R.color.simple_list_separator)));
+        listView.setDivider(new ColorDrawable(AppUtils.getColor(context, R.color.simple_list_separator)));
         // The divider and the separator below are both one pixel high.
         listView.setDividerHeight(1);
         listView.setFadingEdgeLength(0);
@@ -95,7 +95,7 @@ public abstract class ChoiceDialog extends Dialog {
         listView.setAdapter(adapter);
         View separator = new View(context);
         separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        separator.setBackgroundColor(AppUtils.getColor2(context, R.color.simple_list_separator));
+        separator.setBackgroundColor(AppUtils.getColor(context, R.color.simple_list_separator));
 
         layout.addView(backdropContainer);
         layout.addView(titleText);

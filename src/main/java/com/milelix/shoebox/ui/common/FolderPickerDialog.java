@@ -250,7 +250,7 @@ public abstract class FolderPickerDialog extends CustomAlertDialogBuilder {
             }
 
             if (position == selectedIndex) {
-                int selectedColor = AppUtils.getColor2(context, R.color.button_green_background);
+                int selectedColor = AppUtils.getColor(context, R.color.button_green_background);
                 text.setBackgroundColor(selectedColor);
             } else {
                 // The background is cleared explicitly because a recycled view may still carry the

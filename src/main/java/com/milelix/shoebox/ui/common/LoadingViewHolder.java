@@ -27,7 +27,7 @@ public class LoadingViewHolder extends RecyclerView.ViewHolder {
     // Shows the loading text when loading is true, otherwise the not-connected error.
     String title = AppUtils.getStringRes(context,
                                          loading ? R.string.activity_title_content_loading : R.string.error_not_connected);
-    int titleColor = AppUtils.getColor2(context, R.color.activity_loading_text);
+    int titleColor = AppUtils.getColor(context, R.color.activity_loading_text);
     int titleSize = AppUtils.getDimensionPx(context, R.dimen.content_loading_header_text_size);
     int headerPadTop = AppUtils.getDimensionPx(context, R.dimen.content_loading_padding_top);
     int headerPadLeft = AppUtils.getDimensionPx(context, R.dimen.content_loading_padding_left);

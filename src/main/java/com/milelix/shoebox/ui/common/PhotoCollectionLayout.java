@@ -93,7 +93,7 @@ public class PhotoCollectionLayout extends LinearLayout {
         // This always acts on position 0, whatever was tapped.
         this.itemActionRunnable = new Runnable() { @Override public final void run() { handleItemAction(0); } };
 
-        int textColor = AppUtils.getColor2(context, R.color.photocollection_text);
+        int textColor = AppUtils.getColor(context, R.color.photocollection_text);
         int viewWidth = this.gridWidth;
         int viewHeight = this.gridHeight;
 		int maxItems = this.itemLimit;
@@ -140,7 +140,7 @@ public class PhotoCollectionLayout extends LinearLayout {
 
         if (secondaryLabel != null && secondaryLabel.length() > 0) {
             int fontSize = AppUtils.getDimensionPx(context, R.dimen.photocollection_secondary_text_size);
-            int color = AppUtils.getColor2(context, R.color.photocollection_secondary_text);
+            int color = AppUtils.getColor(context, R.color.photocollection_secondary_text);
 
             final int rightMargin = (secondaryLabel != null)
                     ? AppUtils.getDimensionPx(context, R.dimen.photocollection_secondary_text_padding_right)

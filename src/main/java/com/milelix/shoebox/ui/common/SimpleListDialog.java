@@ -58,7 +58,7 @@ public abstract class SimpleListDialog extends Dialog {
                                                              LinearLayout.LayoutParams.MATCH_PARENT));
     // Only top padding is set, taken from the dialog message vertical margin.
     listView.setPadding(0, dialogMsgVmargin, 0, 0);
-    listView.setDivider(new ColorDrawable(AppUtils.getColor2(context, R.color.simple_list_separator)));
+    listView.setDivider(new ColorDrawable(AppUtils.getColor(context, R.color.simple_list_separator)));
     listView.setDividerHeight(1);
     listView.setFadingEdgeLength(0);
     listView.setDrawSelectorOnTop(false);

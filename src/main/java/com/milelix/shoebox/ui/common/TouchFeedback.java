@@ -100,7 +100,7 @@ public final class TouchFeedback {
         if (backgroundDrawable != null) {
             return backgroundDrawable;
         }
-        return new ColorDrawable(AppUtils.getColor2(context, inactiveColorRes));
+        return new ColorDrawable(AppUtils.getColor(context, inactiveColorRes));
     }
 
     @SuppressLint("NewApi")
@@ -108,7 +108,7 @@ public final class TouchFeedback {
             Context context,
             Drawable background,
             int activeColorRes) {
-        int color = AppUtils.getColor2(context, activeColorRes);
+        int color = AppUtils.getColor(context, activeColorRes);
         if (supportsRipple()) {
             return new RippleDrawable(ColorStateList.valueOf(color), background,
                     new ColorDrawable(color));

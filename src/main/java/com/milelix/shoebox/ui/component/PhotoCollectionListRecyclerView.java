@@ -339,15 +339,15 @@ public class PhotoCollectionListRecyclerView extends PositionRecyclerView {
         private static int columnCount(Context context, int orientation) {
             final boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            final int phoneColumnCount = AppUtils.getInteger2(context, portrait ? R.integer.photocollection_num_columns : R.integer.photocollection_num_columns_landscape);
-            return AppUtils.isTablet(context)? AppUtils.getInteger2(context, portrait ? R.integer.tablet_photocollection_num_columns : R.integer.tablet_photocollection_num_columns_landscape) : phoneColumnCount;
+            final int phoneColumnCount = AppUtils.getInteger(context, portrait ? R.integer.photocollection_num_columns : R.integer.photocollection_num_columns_landscape);
+            return AppUtils.isTablet(context)? AppUtils.getInteger(context, portrait ? R.integer.tablet_photocollection_num_columns : R.integer.tablet_photocollection_num_columns_landscape) : phoneColumnCount;
         }
 
         private int rowCount(Context context, int orientation) {
             final boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 
-            final int phoneRowCount = AppUtils.getInteger2(this.context, portrait ? R.integer.photocollection_num_rows : R.integer.photocollection_num_rows_landscape);
-            return AppUtils.isTablet(context)? AppUtils.getInteger2(this.context, portrait ? R.integer.tablet_photocollection_num_rows : R.integer.tablet_photocollection_num_rows_landscape) : phoneRowCount;
+            final int phoneRowCount = AppUtils.getInteger(this.context, portrait ? R.integer.photocollection_num_rows : R.integer.photocollection_num_rows_landscape);
+            return AppUtils.isTablet(context)? AppUtils.getInteger(this.context, portrait ? R.integer.tablet_photocollection_num_rows : R.integer.tablet_photocollection_num_rows_landscape) : phoneRowCount;
         }
 
         @Override

@@ -224,7 +224,7 @@ public final class ThumbnailHolder extends LoadingViewHolder {
 			} else {
 				selectColorId = R.color.overlay_default;
 			}
-			selectionOverlay.setBackgroundColor(AppUtils.getColor2(itemView.getContext(), selectColorId));
+			selectionOverlay.setBackgroundColor(AppUtils.getColor(itemView.getContext(), selectColorId));
 		}
 
 		// The image loads only when the cache already holds this key at this size. Otherwise the

@@ -100,13 +100,13 @@ public class ExportToDeviceStatusScreenActivity extends ShoeboxBaseActivity impl
         int wheelWidth = AppUtils.getDimensionPx(this, R.dimen.exportstatusscreen_progress_wheel_height);
         int wheelHeight = AppUtils.getDimensionPx(this, R.dimen.exportstatusscreen_progress_wheel_height);
 
-        int wheelStartAngle = AppUtils.getInteger2(this, R.integer.exportstatusscreen_progress_wheel_start_angle);
-        int radius = AppUtils.getInteger2(this, R.integer.exportstatusscreen_progress_wheel_radius);
+        int wheelStartAngle = AppUtils.getInteger(this, R.integer.exportstatusscreen_progress_wheel_start_angle);
+        int radius = AppUtils.getInteger(this, R.integer.exportstatusscreen_progress_wheel_radius);
 
-        int gradientStart = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_gradient_start);
-        int gradientEnd = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_gradient_end);
-        int wheelTrack = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_track);
-        int wheelBackground = AppUtils.getColor2(this, R.color.exportstatusscreen_progress_wheel_background);
+        int gradientStart = AppUtils.getColor(this, R.color.exportstatusscreen_progress_wheel_gradient_start);
+        int gradientEnd = AppUtils.getColor(this, R.color.exportstatusscreen_progress_wheel_gradient_end);
+        int wheelTrack = AppUtils.getColor(this, R.color.exportstatusscreen_progress_wheel_track);
+        int wheelBackground = AppUtils.getColor(this, R.color.exportstatusscreen_progress_wheel_background);
 
         SweepGradient wheelShader = new SweepGradient(
                 wheelWidth / 2,

@@ -67,9 +67,9 @@ public final class GalleryHeaderAdapter implements PhotoCollectionLayout.HeaderC
          int numColumns;
          boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
          if (isPortrait) {
-            numColumns = AppUtils.getInteger2(context, R.integer.galleryscreen_num_columns_portrait);
+            numColumns = AppUtils.getInteger(context, R.integer.galleryscreen_num_columns_portrait);
          } else {
-            numColumns = AppUtils.getInteger2(context, R.integer.galleryscreen_num_columns_landscape);
+            numColumns = AppUtils.getInteger(context, R.integer.galleryscreen_num_columns_landscape);
          }
 
          // On phones the header is two columns tall, e.g. a width of 1080 over 3 columns gives
@@ -77,9 +77,9 @@ public final class GalleryHeaderAdapter implements PhotoCollectionLayout.HeaderC
          int headerMultiplier = 2;
          if (AppUtils.isTablet(context)) {
             if (isPortrait) {
-               numColumns = AppUtils.getInteger2(context, R.integer.tablet_galleryscreen_num_columns_portrait);
+               numColumns = AppUtils.getInteger(context, R.integer.tablet_galleryscreen_num_columns_portrait);
             } else {
-               numColumns = AppUtils.getInteger2(context, R.integer.tablet_galleryscreen_num_columns_landscape);
+               numColumns = AppUtils.getInteger(context, R.integer.tablet_galleryscreen_num_columns_landscape);
             }
             headerMultiplier = 3;
          }

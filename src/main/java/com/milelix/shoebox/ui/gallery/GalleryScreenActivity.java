@@ -167,15 +167,15 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     headerTitleMarginBottom = AppUtils.getDimensionPx(this, R.dimen.galleryscreen_header_title_margin_bottom);
 
     // Tweaking action bar color
-    actionBarBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
+    actionBarBackground = new CompatColorDrawable(AppUtils.getColor(this, R.color.actionbar_background));
     // The bar starts fully transparent over the header and fades in through updateScrollState.
     actionBarBackground.setAlphaSafe(0x00);
     getSupportActionBar().setBackgroundDrawable(actionBarBackground);
     // When alpha is not supported, the transparent and opaque drawables are kept for swapping in
     // updateScrollState.
     if (!CompatColorDrawable.isAlphaSupported()) {
-      transparentBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.transparent));
-      opaqueBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
+      transparentBackground = new CompatColorDrawable(AppUtils.getColor(this, R.color.transparent));
+      opaqueBackground = new CompatColorDrawable(AppUtils.getColor(this, R.color.actionbar_background));
       getSupportActionBar().setBackgroundDrawable(transparentBackground);
     }
 
@@ -709,17 +709,17 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
 
           // Figure out number of columns
           boolean normalCols = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-          int numColumns = AppUtils.getInteger2(GalleryScreenActivity.this,
+          int numColumns = AppUtils.getInteger(GalleryScreenActivity.this,
               normalCols ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
-          int rowsPerCell = AppUtils.getInteger2(GalleryScreenActivity.this,
+          int rowsPerCell = AppUtils.getInteger(GalleryScreenActivity.this,
               normalCols ? R.integer.timelinescreen_timeline_num_rows : R.integer.timelinescreen_timeline_num_rows_landscape);
-          int amountTouch = AppUtils.getInteger2(GalleryScreenActivity.this, R.integer.timelinescreen_cell_spacing);
+          int amountTouch = AppUtils.getInteger(GalleryScreenActivity.this, R.integer.timelinescreen_cell_spacing);
           if (AppUtils.isTablet(GalleryScreenActivity.this)) {
-            numColumns = AppUtils.getInteger2(GalleryScreenActivity.this,
+            numColumns = AppUtils.getInteger(GalleryScreenActivity.this,
                 normalCols ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
-            rowsPerCell = AppUtils.getInteger2(GalleryScreenActivity.this,
+            rowsPerCell = AppUtils.getInteger(GalleryScreenActivity.this,
                 normalCols ? R.integer.tablet_timelinescreen_timeline_num_rows : R.integer.tablet_timelinescreen_timeline_num_rows_landscape);
-            amountTouch = AppUtils.getInteger2(GalleryScreenActivity.this, R.integer.tablet_timelinescreen_cell_spacing);
+            amountTouch = AppUtils.getInteger(GalleryScreenActivity.this, R.integer.tablet_timelinescreen_cell_spacing);
           }
           // Cell size comes from the width. For example, 1080 px over 3 columns gives 360 px
           // cells.
@@ -937,10 +937,10 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     orientation = configOrientation;
     gridView.setGridOrientation(orientation);
     boolean normalCols = orientation == Configuration.ORIENTATION_PORTRAIT;
-    int cols = AppUtils.getInteger2(this, normalCols ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
+    int cols = AppUtils.getInteger(this, normalCols ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
     // On tablets the tablet column count is used as the maximum. Otherwise it is the phone count.
     int maxCols = AppUtils.isTablet(this)
-        ? AppUtils.getInteger2(this, normalCols ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape)
+        ? AppUtils.getInteger(this, normalCols ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape)
         : cols;
     gridView.setMaxCols(maxCols);
 

@@ -175,7 +175,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                     // reads it.
                     recipientList.setEnabled(false);
                     sendInvitesButtonText.setTextColor(
-                        AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                        AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                             R.color.button_text_disabled));
                     sendInvitesButtonText.setText(
                         AppUtils.getStringRes(ShoeboxMultiReferralScreenActivity.this,
@@ -225,7 +225,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                   .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                       R.string.referscreen_invite_button));
                               sendInvitesButtonText.setTextColor(
-                                  AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                  AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                       R.color.button_text_white));
                             }
                           });
@@ -260,7 +260,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                   .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                       R.string.referscreen_invite_button));
                               sendInvitesButtonText.setTextColor(
-                                  AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                  AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                       R.color.button_text_white));
                             }
                           });
@@ -296,7 +296,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                   .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                       R.string.referscreen_invite_button));
                               sendInvitesButtonText.setTextColor(
-                                  AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                  AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                       R.color.button_text_white));
                             }
                           });
@@ -397,7 +397,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                           .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                               R.string.referscreen_invite_button));
                                       sendInvitesButtonText.setTextColor(
-                                          AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                          AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                               R.color.button_text_white));
                                     }
                                   });
@@ -430,7 +430,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                           .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                               R.string.referscreen_invite_button));
                                       sendInvitesButtonText.setTextColor(
-                                          AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                          AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                               R.color.button_text_white));
                                     }
                                   });
@@ -477,7 +477,7 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
                                           .getStringRes(ShoeboxMultiReferralScreenActivity.this,
                                               R.string.referscreen_invite_button));
                                       sendInvitesButtonText.setTextColor(
-                                          AppUtils.getColor2(ShoeboxMultiReferralScreenActivity.this,
+                                          AppUtils.getColor(ShoeboxMultiReferralScreenActivity.this,
                                               R.color.button_text_white));
                                     }
                                   });

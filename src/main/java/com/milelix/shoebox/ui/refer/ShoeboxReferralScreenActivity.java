@@ -90,7 +90,7 @@ public class ShoeboxReferralScreenActivity extends ShoeboxBaseActivity {
 		
 		AppUtils.setBackgroundCompat(button, context.getResources().getDrawable(bgresource));
 		buttonImage.setImageResource(imageresouce);
-		buttonText.setTextColor(AppUtils.getColor2(context,textcoloresource));
+		buttonText.setTextColor(AppUtils.getColor(context,textcoloresource));
 		buttonText.setText(text);
 		
 		button.setVisibility(View.VISIBLE);

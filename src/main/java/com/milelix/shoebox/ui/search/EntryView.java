@@ -30,7 +30,7 @@ public final class EntryView extends LinearLayout {
         int textSize = AppUtils.getDimensionPx(context, R.dimen.searchscreen_entry_text_size);
         int textMargins = AppUtils.getDimensionPx(context, R.dimen.searchscreen_entry_text_margin) ;
         int textPadding = AppUtils.getDimensionPx(context,R.dimen.searchscreen_entry_text_padding);
-        int defaultColor = AppUtils.getColor2(context, R.color.searchscreen_entry_button_background);
+        int defaultColor = AppUtils.getColor(context, R.color.searchscreen_entry_button_background);
         radius = AppUtils.getDimensionPx(context, R.dimen.searchscreen_entry_item_radius);
         
         // Tablets replace only the text size; the margins and padding stay the same.

@@ -305,7 +305,7 @@ public class SyncFoldersScreenActivity extends ShoeboxBaseActivity {
 
             boolean problemFolder = this.problemFolders.contains(folder);
             int colorId = problemFolder ? R.color.syncfolders_entry_problem : R.color.syncfolders_entry;
-            textView.setTextColor(AppUtils.getColor2(viewGroup.getContext(), colorId));
+            textView.setTextColor(AppUtils.getColor(viewGroup.getContext(), colorId));
             textView.setTypeface(null, problemFolder ? Typeface.BOLD : Typeface.NORMAL);
 
             return textView;

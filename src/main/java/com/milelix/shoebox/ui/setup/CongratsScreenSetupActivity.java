@@ -80,7 +80,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
         TouchFeedback.setOnClickWithFeedback(progressContainer, R.color.button_green_background, new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                int minPhotos = AppUtils.getInteger2(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync);
+                int minPhotos = AppUtils.getInteger(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync);
                 int totalCount = CongratsScreenSetupActivity.this.progressHandler.photoCount;
                 int uploadedCount = CongratsScreenSetupActivity.this.progressHandler.uploadedCount;
                 // Exploring is allowed once sync has finished or photoCount reaches the minimum.
@@ -114,7 +114,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                 }
                 // The threshold shown is capped by uploadedCount. With a minimum of 100 and 30
                 // uploaded, the dialog asks for 30.
-                int minPhotos = Math.min(AppUtils.getInteger2(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync), CongratsScreenSetupActivity.this.progressHandler.uploadedCount);
+                int minPhotos = Math.min(AppUtils.getInteger(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync), CongratsScreenSetupActivity.this.progressHandler.uploadedCount);
                 int errorCount = CongratsScreenSetupActivity.this.progressHandler.errorCount;
                 int totalCount = CongratsScreenSetupActivity.this.progressHandler.photoCount;
                 String errorMessage = false && errorCount > 0 ? "\n\nDon't worry - all photos with sync errors will be automatically retried the next time you open Shoebox." : !CongratsScreenSetupActivity.isUserVerified() ? "\n\nBackup photos from your computer to start exploring sooner!" : totalCount >= minPhotos ? "\n\nTap 'Explore Your Collection' to start exploring!" : "\n\nYou may start exploring after " + minPhotos + " photos are backed up.";
@@ -271,9 +271,9 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
             this.listView = listView;
             this.progressContainer = progressContainer;
             this.statusContainer = statusContainer;
-            this.minPhotosToSync = AppUtils.getInteger2(this.context, R.integer.setupscreen_congratulations_min_photos_to_sync);
-            this.normalTextColor = AppUtils.getColor2(this.context, R.color.setupscreen_congrats_progress_text);
-            this.warningTextColor = AppUtils.getColor2(this.context, R.color.setupscreen_congrats_progress_text_warning);
+            this.minPhotosToSync = AppUtils.getInteger(this.context, R.integer.setupscreen_congratulations_min_photos_to_sync);
+            this.normalTextColor = AppUtils.getColor(this.context, R.color.setupscreen_congrats_progress_text);
+            this.warningTextColor = AppUtils.getColor(this.context, R.color.setupscreen_congrats_progress_text_warning);
             this.progressIdle = true;
             // Keeps the wheel creeping forward while an upload is running
             this.progressTicker = new Runnable() {
@@ -646,15 +646,15 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
             if (convertView == null && position == 0) {
                 Context context = container.getContext();
                 int progressWheelSize = AppUtils.getDimensionPx(context, R.dimen.setupscreen_congrats_progress_wheel_size);
-                int progressWheelStartAngle = AppUtils.getInteger2(context, R.integer.setupscreen_congratulations_progress_wheel_start_angle);
-                int progressWheelRadius = AppUtils.getInteger2(context, R.integer.setupscreen_congratulations_progress_wheel_radius);
+                int progressWheelStartAngle = AppUtils.getInteger(context, R.integer.setupscreen_congratulations_progress_wheel_start_angle);
+                int progressWheelRadius = AppUtils.getInteger(context, R.integer.setupscreen_congratulations_progress_wheel_radius);
                 int progressMarginTop = AppUtils.getDimensionPx(context, R.dimen.setupscreen_congrats_progress_margin_top);
                 int progressTextMarginLeft = AppUtils.getDimensionPx(context, R.dimen.setupscreen_congrats_progress_text_margin_left);
                 int progressTextSize = AppUtils.getDimensionPx(context, R.dimen.setupscreen_congrats_progress_text_size);
-                int progressWheelGradientStartColor = AppUtils.getColor2(context, R.color.setupscreen_congratulations_progress_wheel_gradient_start);
-                int progressWheelGradientEndColor = AppUtils.getColor2(context, R.color.setupscreen_congratulations_progress_wheel_gradient_end);
-                int progressWheelTrackColor = AppUtils.getColor2(context, R.color.setupscreen_congratulations_progress_wheel_track);
-                int progressWheelBackgroundColor = AppUtils.getColor2(context, R.color.setupscreen_congratulations_progress_wheel_background);
+                int progressWheelGradientStartColor = AppUtils.getColor(context, R.color.setupscreen_congratulations_progress_wheel_gradient_start);
+                int progressWheelGradientEndColor = AppUtils.getColor(context, R.color.setupscreen_congratulations_progress_wheel_gradient_end);
+                int progressWheelTrackColor = AppUtils.getColor(context, R.color.setupscreen_congratulations_progress_wheel_track);
+                int progressWheelBackgroundColor = AppUtils.getColor(context, R.color.setupscreen_congratulations_progress_wheel_background);
                 // Integer division happens before the float conversion, so a size of 75 gives
                 // 37.0.
                 float centerX = progressWheelSize / 2;
@@ -717,7 +717,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                     AppUtils.showAlertDialog(CongratsScreenSetupActivity.this, "Start Exploring", "Tap 'Explore Your Collection' to start exploring!").show();
                     return;
                 }
-                int minPhotosToSync = Math.min(AppUtils.getInteger2(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync), CongratsScreenSetupActivity.this.progressHandler.uploadedCount);
+                int minPhotosToSync = Math.min(AppUtils.getInteger(CongratsScreenSetupActivity.this, R.integer.setupscreen_congratulations_min_photos_to_sync), CongratsScreenSetupActivity.this.progressHandler.uploadedCount);
                 int errorCount = CongratsScreenSetupActivity.this.progressHandler.errorCount;
                 int syncedCount = CongratsScreenSetupActivity.this.progressHandler.photoCount;
                 boolean hasErrors = true && errorCount > 0;

@@ -298,7 +298,7 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
         String dayText = this.photoInfo.getDayLabel();
         String locationName = this.photoInfo.getLocationName();
         // update the date
-        this.titleDateText.setTextColor(AppUtils.getColor2(this, R.color.photoinfoscreen_text_value));
+        this.titleDateText.setTextColor(AppUtils.getColor(this, R.color.photoinfoscreen_text_value));
         this.titleDateText.setText(dayText);
         this.titleContainer.setVisibility(View.VISIBLE);
         // update the location or load the fullscreen version
@@ -378,8 +378,8 @@ public class SinglePhotoScreenDetailsActivity extends ShoeboxBaseActivity {
         // All sizes come in pixels, so text size is set with COMPLEX_UNIT_PX to avoid scaling it
         // again.
         final int direction      = AppUtils.getDimensionPx(this, R.dimen.photoinfoscreen_property_text_hpadding);
-        final int textLabelColor = AppUtils.getColor2(this, R.color.photoinfoscreen_text_label);
-        final int textValueColor = AppUtils.getColor2(this, R.color.photoinfoscreen_text_value);
+        final int textLabelColor = AppUtils.getColor(this, R.color.photoinfoscreen_text_label);
+        final int textValueColor = AppUtils.getColor(this, R.color.photoinfoscreen_text_value);
         // prepare the layout parameters
         final TableRow.LayoutParams labParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // create & layout the labels column

@@ -327,15 +327,15 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
 
         titleView = (TextView) selectionToolbar.findViewById(R.id.actionbarTitle);
 
-        actionBarBackground = new CompatColorDrawable(AppUtils.getColor2(this, R.color.actionbar_background));
+        actionBarBackground = new CompatColorDrawable(AppUtils.getColor(this, R.color.actionbar_background));
         // The action bar background starts fully transparent.
         actionBarBackground.setAlphaSafe(0);
         getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 
         if (!CompatColorDrawable.isAlphaSupported()) {
-            transparentBackground = new CompatColorDrawable(AppUtils.getColor2(this,
+            transparentBackground = new CompatColorDrawable(AppUtils.getColor(this,
                     R.color.transparent));
-            selectionBackground = new CompatColorDrawable(AppUtils.getColor2(this,
+            selectionBackground = new CompatColorDrawable(AppUtils.getColor(this,
                     R.color.actionbar_background));
             getSupportActionBar().setBackgroundDrawable(transparentBackground);
         }

@@ -331,14 +331,14 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         private static int columnCount(Context context, int orientation)
         {
             boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
-            int columns = AppUtils.getInteger2(context,
+            int columns = AppUtils.getInteger(context,
                     isPortrait ? R.integer.timelinescreen_timeline_num_columns :
                             R.integer.timelinescreen_timeline_num_columns_landscape);
 
             // Tablet resources replace the phone values.
             if (AppUtils.isTablet(context))
             {
-                columns = AppUtils.getInteger2(context,
+                columns = AppUtils.getInteger(context,
                         isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns :
                                 R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
             }
@@ -483,9 +483,9 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
 
                 Context context = source.getContext();
 
-                int prefs = AppUtils.getInteger2(context, R.integer.timelinescreen_cell_spacing);
+                int prefs = AppUtils.getInteger(context, R.integer.timelinescreen_cell_spacing);
                 int spacing = AppUtils.isTablet(context) ?
-                        AppUtils.getInteger2(context,
+                        AppUtils.getInteger(context,
                                 R.integer.tablet_timelinescreen_cell_spacing) : prefs;
 
                 int width = source.getWidth();

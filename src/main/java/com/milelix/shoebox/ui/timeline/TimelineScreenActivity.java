@@ -230,11 +230,11 @@ public class TimelineScreenActivity
 
         // Configuration.ORIENTATION_PORTRAIT is 1.
         boolean isPortrait = this.orientation == 1;
-        int maxCols = AppUtils.getInteger2(this,
+        int maxCols = AppUtils.getInteger(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_columns
                 : R.integer.timelinescreen_timeline_num_columns_landscape);
 
-        maxCols = AppUtils.isTablet(this) ? AppUtils.getInteger2(this,
+        maxCols = AppUtils.isTablet(this) ? AppUtils.getInteger(this,
                 isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns
                 : R.integer.tablet_timelinescreen_timeline_num_columns_landscape) : maxCols;
 
@@ -957,27 +957,27 @@ public class TimelineScreenActivity
         Configuration config = getResources().getConfiguration();
         boolean isPortrait = config.orientation == 1;
 
-        int maxCols = AppUtils.getInteger2(this,
+        int maxCols = AppUtils.getInteger(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_columns
                 : R.integer.timelinescreen_timeline_num_columns_landscape);
 
-        int maxRows = AppUtils.getInteger2(this,
+        int maxRows = AppUtils.getInteger(this,
                 isPortrait ? R.integer.timelinescreen_timeline_num_rows
                 : R.integer.timelinescreen_timeline_num_rows_landscape);
 
-        int spacing = AppUtils.getInteger2(this, R.integer.timelinescreen_cell_spacing);
+        int spacing = AppUtils.getInteger(this, R.integer.timelinescreen_cell_spacing);
 
         if (AppUtils.isTablet(this))
         {
-            maxCols = AppUtils.getInteger2(this,
+            maxCols = AppUtils.getInteger(this,
                     isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns
                     : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
 
-            maxRows = AppUtils.getInteger2(this,
+            maxRows = AppUtils.getInteger(this,
                     isPortrait ? R.integer.tablet_timelinescreen_timeline_num_rows
                     : R.integer.tablet_timelinescreen_timeline_num_rows_landscape);
 
-            spacing = AppUtils.getInteger2(this, R.integer.tablet_timelinescreen_cell_spacing);
+            spacing = AppUtils.getInteger(this, R.integer.tablet_timelinescreen_cell_spacing);
         }
 
         // Integer division, for example 1080 / 4 gives 270. maxCols must be positive.

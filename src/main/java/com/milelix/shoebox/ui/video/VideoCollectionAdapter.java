@@ -256,7 +256,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 		
 		if (video == null) {
 			// Indicate that we are loading the detailed video info
-			durationView.setTextColor(AppUtils.getColor2(activity, R.color.activity_loading_text));
+			durationView.setTextColor(AppUtils.getColor(activity, R.color.activity_loading_text));
 			durationView.setText(R.string.activity_title_content_loading);
 			statusView.setText(null);
 		} else {
@@ -300,7 +300,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 		}
 		
 		durationView.setText(duration);
-		durationView.setTextColor(AppUtils.getColor2(activity, R.color.videoscreen_list_entry_line_one));
+		durationView.setTextColor(AppUtils.getColor(activity, R.color.videoscreen_list_entry_line_one));
 		
 	}
 	
@@ -386,7 +386,7 @@ public class VideoCollectionAdapter extends BaseAdapter
 		}
 		
 		status.setText(statusText);
-		status.setTextColor(AppUtils.getColor2(activity, statusColor));
+		status.setTextColor(AppUtils.getColor(activity, statusColor));
 	}
 	
 	public final void schedulePrefetch()

@@ -294,7 +294,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 						default:
 							// Any other state is shown as done
 							code = UploadState.DONE_NO_UPDATE.code;
-							statusTitle = AppUtils.getString2(VideoScreenActivity.this, R.string.upload_status_title_done_no_update);
+							statusTitle = AppUtils.getStringRes(VideoScreenActivity.this, R.string.upload_status_title_done_no_update);
 							statusTitle = statusTitle.toUpperCase(Locale.getDefault());
 							statusMessage = null;
 							break;
@@ -583,18 +583,18 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 
 					PhotoSet photos = videos;
 					boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-					int initialCols = AppUtils.getInteger2(VideoScreenActivity.this,
+					int initialCols = AppUtils.getInteger(VideoScreenActivity.this,
 							portrait ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
-					int minRows = AppUtils.getInteger2(VideoScreenActivity.this,
+					int minRows = AppUtils.getInteger(VideoScreenActivity.this,
 							portrait ? R.integer.timelinescreen_timeline_num_rows : R.integer.timelinescreen_timeline_num_rows_landscape);
-					int cellMargin = AppUtils.getInteger2(VideoScreenActivity.this, R.integer.timelinescreen_cell_spacing);
+					int cellMargin = AppUtils.getInteger(VideoScreenActivity.this, R.integer.timelinescreen_cell_spacing);
 					
 					if (AppUtils.isTablet(VideoScreenActivity.this)) {
-						initialCols = AppUtils.getInteger2(VideoScreenActivity.this,
+						initialCols = AppUtils.getInteger(VideoScreenActivity.this,
 								portrait ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
-						minRows = AppUtils.getInteger2(VideoScreenActivity.this,
+						minRows = AppUtils.getInteger(VideoScreenActivity.this,
 								portrait ? R.integer.tablet_timelinescreen_timeline_num_rows : R.integer.tablet_timelinescreen_timeline_num_rows_landscape);
-						cellMargin = AppUtils.getInteger2(VideoScreenActivity.this, R.integer.tablet_timelinescreen_cell_spacing);
+						cellMargin = AppUtils.getInteger(VideoScreenActivity.this, R.integer.tablet_timelinescreen_cell_spacing);
 					}
 					// Integer division: 1080 px over 4 columns gives 270 px cells.
 					int cellWidth = gridWidth / initialCols;
@@ -747,10 +747,10 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		photoGrid.scrollToPosition(firstVisiblePosition);
 
 		boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
-        int maxColumnCount = AppUtils.getInteger2(this, isPortrait ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
+        int maxColumnCount = AppUtils.getInteger(this, isPortrait ? R.integer.timelinescreen_timeline_num_columns : R.integer.timelinescreen_timeline_num_columns_landscape);
         
         if (AppUtils.isTablet(this)) {
-            maxColumnCount = AppUtils.getInteger2(this, isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
+            maxColumnCount = AppUtils.getInteger(this, isPortrait ? R.integer.tablet_timelinescreen_timeline_num_columns : R.integer.tablet_timelinescreen_timeline_num_columns_landscape);
         }
         
         photoGrid.setMaxCols(maxColumnCount);            
@@ -1056,7 +1056,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 		int height = videosView.getHeight();
 		// The collapsed panel sits so that only its title strip shows at the bottom of videosView.
 		int containerTopMargin = height - titleHeight;		
-		int backgroundColor = AppUtils.getColor2(this, R.color.videoscreen_details_background_collapsed);
+		int backgroundColor = AppUtils.getColor(this, R.color.videoscreen_details_background_collapsed);
 		
 		setDetailsTopMargin(containerTopMargin);
 		
@@ -1198,13 +1198,13 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 			this.statusMessage.setVisibility(visibility);
 		}
 		
-		timeLeftText.setTextColor(AppUtils.getColor2(this, statusTitleColor));
+		timeLeftText.setTextColor(AppUtils.getColor(this, statusTitleColor));
 
 		// The status icon is hidden whenever statusIconColor is the -1 sentinel.
 		visibility = statusIconColor == -1 ? View.GONE : View.VISIBLE;
 		if (statusIconColor != -1) {	
 			statusIcon.setText("!");
-			statusIcon.setTextColor(AppUtils.getColor2(this, statusIconColor));
+			statusIcon.setTextColor(AppUtils.getColor(this, statusIconColor));
 		}
 		
 		if (visibility != statusIcon.getVisibility()) {
@@ -1216,8 +1216,8 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 	private void toggleDetails() {
 		detailsExpanded = !detailsExpanded;
 	
-		int expandedBackground = AppUtils.getColor2(this, R.color.videoscreen_details_background_expanded);
-		int collapsedBackground = AppUtils.getColor2(this, R.color.videoscreen_details_background_collapsed);
+		int expandedBackground = AppUtils.getColor(this, R.color.videoscreen_details_background_expanded);
+		int collapsedBackground = AppUtils.getColor(this, R.color.videoscreen_details_background_collapsed);
 		// Takes the alpha byte of an ARGB color. The mask removes sign extension from the shift,
 		// so 0x80112233 gives 128 rather than a negative value.
 		int expandedAlpha = (expandedBackground >> 24) & 0xFF;

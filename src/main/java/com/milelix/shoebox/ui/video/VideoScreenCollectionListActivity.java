@@ -111,7 +111,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 		// get a reference to the video collection list
 		videoList = (CustomListView) findViewById(R.id.videoCollectionList);
 		// Set a new color
-		videoList.setDivider(new ColorDrawable(AppUtils.getColor2(this, R.color.videoscreen_list_entry_divider)));
+		videoList.setDivider(new ColorDrawable(AppUtils.getColor(this, R.color.videoscreen_list_entry_divider)));
 		// Set a new divider height
 		videoList.setDividerHeight(1);
 		

@@ -27,7 +27,7 @@ public final class JumbotronComponent extends BaseGridItem {
       this.captionView = (TextView)groupView.findViewById(R.id.jumbotronCaption);
 
       // We initialize the overlay with the jumbotron color first
-      int overlayColor = AppUtils.getColor2(containerView.getContext(), R.color.storyelement_jumbotron_content_overlay);
+      int overlayColor = AppUtils.getColor(containerView.getContext(), R.color.storyelement_jumbotron_content_overlay);
       // Without alpha support the overlay is left as inflated and overlayEffect stays null, which
       // makes setOverlayAlpha a no-op.
       if (CompatColorDrawable.isAlphaSupported()) {
