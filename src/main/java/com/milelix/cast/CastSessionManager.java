@@ -233,7 +233,7 @@ public class CastSessionManager {
         synchronized (this) {
             for (SessionListener listener : this.listeners) {
                 try {
-                    listener.onRouteSelected2(route);
+                    listener.onRouteSelected(route);
                 } catch (Exception e) {
                     String message = e.getMessage();
                 }
@@ -269,7 +269,7 @@ public class CastSessionManager {
     public interface SessionListener {
         void onRoutesChanged();
 
-        void onRouteSelected2(CastRoute route);
+        void onRouteSelected(CastRoute route);
 
         void onDeviceConnected(CastDeviceHandle session);
 
@@ -281,9 +281,9 @@ public class CastSessionManager {
 
         void onSessionError(CastDeviceHandle session, CastErrorInfo error);
 
-        void onVolumeChanged2(CastDeviceHandle session, double volume);
+        void onVolumeChanged(CastDeviceHandle session, double volume);
 
-        void onApplicationStatusChanged2(CastDeviceHandle session, String status);
+        void onApplicationStatusChanged(CastDeviceHandle session, String status);
     }
 
     final class RouteCallback extends MediaRouter.Callback {
@@ -431,7 +431,7 @@ public class CastSessionManager {
                 synchronized (CastSessionManager.this) {
                     for (SessionListener listener : CastSessionManager.this.listeners) {
                         try {
-                            listener.onApplicationStatusChanged2(session, status);
+                            listener.onApplicationStatusChanged(session, status);
                         } catch (Exception e) {
                             String message = e.getMessage();
                         }
@@ -463,7 +463,7 @@ public class CastSessionManager {
                 synchronized (CastSessionManager.this) {
                     for (SessionListener listener : CastSessionManager.this.listeners) {
                         try {
-                            listener.onVolumeChanged2(session, finalVolume);
+                            listener.onVolumeChanged(session, finalVolume);
                         } catch (Exception e) {
                             String message = e.getMessage();
                         }

@@ -86,7 +86,7 @@ class CastSessionController implements CastSessionManager.SessionListener, CastM
 	}
 
 	@Override
-	public final void onRouteSelected2(CastRoute route) {
+	public final void onRouteSelected(CastRoute route) {
 		String result = "connecting to " + route;
 		// Set before notifying, so listeners can read connecting and route inside onConnecting.
 		connecting = true;
@@ -176,7 +176,7 @@ class CastSessionController implements CastSessionManager.SessionListener, CastM
 	}
 
 	@Override
-	public final void onApplicationStatusChanged2(CastDeviceHandle device, String status) {
+	public final void onApplicationStatusChanged(CastDeviceHandle device, String status) {
 		String result = "app status changed for " + device
 				+ "; status=" + status;
 		if (connectedDevice == device) {
@@ -187,7 +187,7 @@ class CastSessionController implements CastSessionManager.SessionListener, CastM
 	}
 
 	@Override
-	public final void onVolumeChanged2(CastDeviceHandle device, double newVolume) {
+	public final void onVolumeChanged(CastDeviceHandle device, double newVolume) {
 		String result = "volume changed from " + device;
 		if (connectedDevice == device) {
 			for (CastSessionListener listener : listeners) {
