@@ -103,7 +103,7 @@ public class PositionRecyclerView extends RecyclerView {
   public void setOrientation(int orientation) {
     Adapter adapter = getAdapter();
     if (adapter instanceof ScrollAwareAdapter) {
-      ((ScrollAwareAdapter) adapter).setOrientation2(orientation);
+      ((ScrollAwareAdapter) adapter).setOrientation(orientation);
     }
   }
 
@@ -276,7 +276,7 @@ public class PositionRecyclerView extends RecyclerView {
     public boolean loading;
 
     public ScrollAwareAdapter(Context context) {
-      // Both values are read once from the context here; setOrientation2() and setLoading() change
+      // Both values are read once from the context here; setOrientation() and setLoading() change
       // them later.
       orientation = context.getResources().getConfiguration().orientation;
       loading = AppUtils.isOnline(context);
@@ -304,7 +304,7 @@ public class PositionRecyclerView extends RecyclerView {
       return orientation;
     }
 
-    public void setOrientation2(int orientation) {
+    public void setOrientation(int orientation) {
       this.orientation = orientation;
     }
 

@@ -199,7 +199,7 @@ public class HomeScreenActivity extends ShoeboxBaseActivity {
                 int width = homeScreen.getWidth();
                 int height = homeScreen.getHeight();
 
-                adapter.setOrientation2(orientation);
+                adapter.setOrientation(orientation);
                 adapter.setVisibleRange(width, height);
                 adapter.notifyDataSetChanged();
             }

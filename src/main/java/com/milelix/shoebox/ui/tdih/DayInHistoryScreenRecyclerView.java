@@ -112,7 +112,7 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
             this.changeListener = new ImageChangeListener();
             this.contentHolders = new LinkedList<>();
 
-            // Both orientations are resolved up front so setOrientation2 can switch columns
+            // Both orientations are resolved up front so setOrientation can switch columns
             // without a Context.
             this.columns = columnCount(context, orientation);
             this.portraitColumns = columnCount(context, Configuration.ORIENTATION_PORTRAIT);
@@ -170,9 +170,9 @@ public class DayInHistoryScreenRecyclerView extends PositionRecyclerView
         }
 
         @Override
-        public final void setOrientation2(int orientation)
+        public final void setOrientation(int orientation)
         {
-            super.setOrientation2(orientation);
+            super.setOrientation(orientation);
 
             boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
             this.columns = isPortrait ? portraitColumns : landscapeColumns;

@@ -165,8 +165,8 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         notifyItemRangeInserted(firstValidItem + 1, newStoryPreviews.size)
     }
 
-    final override fun setOrientation2(orientation: Int) {
-        super.setOrientation2(orientation)
+    final override fun setOrientation(orientation: Int) {
+        super.setOrientation(orientation)
         // Later getItemViewType calls and new DefaultGridItem holders use this span; any
         // orientation other than 1 gets spanTwo.
         currentSpan = if (orientation == 1) spanOne else spanTwo
