@@ -12,11 +12,11 @@ import java.util.List;
 
 public final class ContactShareTarget extends AppShareTarget {
 
-    private ResolveInfo resolveInfo2;
+    private ResolveInfo resolveInfo;
 
     public ContactShareTarget(PackageManager packageManager, ResolveInfo resolveInfo) {
         super(packageManager, resolveInfo);
-        this.resolveInfo2 = resolveInfo;
+        this.resolveInfo = resolveInfo;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class ContactShareTarget extends AppShareTarget {
         if (topContacts == null || topContacts.size() == 0) {
             super.launch(context, intent);
         } else {
-            AppChooserDialog dialog = new AppChooserDialog(context, intent, resolveInfo2, topContacts, 0);
+            AppChooserDialog dialog = new AppChooserDialog(context, intent, resolveInfo, topContacts, 0);
             dialog.show();
         }
     }

@@ -12,11 +12,11 @@ import java.util.List;
 
 public final class SmsShareTarget extends AppShareTarget {
 
-    private ResolveInfo resolveInfo3;
+    private ResolveInfo resolveInfo;
 
     public SmsShareTarget(PackageManager packageManager, ResolveInfo resolveInfo) {
         super(packageManager, resolveInfo);
-        this.resolveInfo3 = resolveInfo;
+        this.resolveInfo = resolveInfo;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class SmsShareTarget extends AppShareTarget {
         if (topContacts == null || topContacts.size() == 0) {
             super.launch(context, intent);
         } else {
-            AppChooserDialog dialog = new AppChooserDialog(context, intent, resolveInfo3, topContacts, 1);
+            AppChooserDialog dialog = new AppChooserDialog(context, intent, resolveInfo, topContacts, 1);
             dialog.show();
         }
     }
