@@ -367,7 +367,7 @@ public class StoryRecyclerBase extends PositionRecyclerView {
                         gallery, item.getCellCount());
                 TaggedRunnable itemAction = createItemAction(section);
                 if (item instanceof ViewAllComponent) {
-                    ((ViewAllComponent) item).photoCollection2 = gallery;
+                    ((ViewAllComponent) item).sourceGallery = gallery;
                     ((ViewAllComponent) item).bind(set.key, set, cache, selection, itemAction, longPressRunnable);
                 } else if (section instanceof GallerySection) {
                     ((JumbotronComponent) item).bind(set.key, (GallerySection) section, set, cache, itemAction);

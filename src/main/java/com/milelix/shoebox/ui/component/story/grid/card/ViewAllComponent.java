@@ -25,12 +25,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Full-width grid card whose button opens the gallery screen on a copy of photoCollection2's
+ * Full-width grid card whose button opens the gallery screen on a copy of sourceGallery's
  * photos, stored under a separate view-all key.
  */
 public final class ViewAllComponent extends BaseGridItem {
    // collection view all this one is going to display
-   public Gallery photoCollection2;
+   public Gallery sourceGallery;
    // start index
    public int startIndex;
    // end index
@@ -49,7 +49,7 @@ public final class ViewAllComponent extends BaseGridItem {
             // Build a separate view-all collection keyed off the original gallery
             PhotoSet gallery = ViewAllComponent.this.photoCollection;
             // The title and key come from the inherited photoCollection, while the metadata, the
-            // total and the photos below come from photoCollection2.
+            // total and the photos below come from sourceGallery.
             String collectionName = gallery.getTitle();
             // The prefix keeps the copy apart from the source gallery, so a gallery keyed "abc" is
             // copied under "view-all-abc".
@@ -57,22 +57,22 @@ public final class ViewAllComponent extends BaseGridItem {
 
             // Derive metadata based on the original
             List<NameValuePair> fakeMetadata = new LinkedList<NameValuePair>();
-            Map<String, String> galleryMetadata = ViewAllComponent.this.photoCollection2.metadata;
+            Map<String, String> galleryMetadata = ViewAllComponent.this.sourceGallery.metadata;
             for (Map.Entry<String, String> entry : galleryMetadata.entrySet()) {
                fakeMetadata.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
 
-            int totalPhotos = ViewAllComponent.this.photoCollection2.photoCount;
+            int totalPhotos = ViewAllComponent.this.sourceGallery.photoCount;
             PhotoSet photoCollection = ShoeboxData.newPhotoSet(fakeGalleryKey, collectionName, null,
                   null, fakeMetadata, totalPhotos);
 
             // Then, copy the photos of the original gallery under the view-all key
-            int numPhotos = ViewAllComponent.this.photoCollection2.getPhotoCount();
+            int numPhotos = ViewAllComponent.this.sourceGallery.getPhotoCount();
             for (int ii = 0; ii < numPhotos; ii++) {
                // The photos are stored through the source gallery under the view-all key, at the
                // same indices 0 to numPhotos-1. With zero photos nothing is copied, but the screen
                // still opens.
-               gallery.putPhoto(fakeGalleryKey, ii, ViewAllComponent.this.photoCollection2.getPhoto(ii));
+               gallery.putPhoto(fakeGalleryKey, ii, ViewAllComponent.this.sourceGallery.getPhoto(ii));
             }
 
             // Fire up the gallery screen with the new gallery for view all
@@ -89,20 +89,20 @@ public final class ViewAllComponent extends BaseGridItem {
    }
 
    // key of the last bind, to skip binding the same key again
-   private String currentKey2;
+   private String lastBoundKey;
 
    /**
     * Skips the work when the key matches the last bound key, even if the gallery differs. The key
-    * must be non-null. The first call always binds because currentKey2 starts null.
+    * must be non-null. The first call always binds because lastBoundKey starts null.
     */
    public void bind(String key, PhotoSet gallery, PhotoCache imageLoader, PhotoSelection selection, TaggedRunnable clickCallback, TaggedRunnable zoomCallback) {
       // avoid re-binding the same key
-      if (key.equals(currentKey2)) {
+      if (key.equals(lastBoundKey)) {
          return;
       }
       // The key is recorded before bindCollection runs, so a bind that throws is not retried for
       // the same key.
-      currentKey2 = key;
+      lastBoundKey = key;
       this.bindCollection(key, gallery, imageLoader, selection, clickCallback, zoomCallback, true);
    }
 
