@@ -507,10 +507,10 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
 
                                   // Log the completed referral.
                                   final ReferralType type = ReferralType.SHOEBOX_SMS;
-                                  final int sent2 = recipientGroup.size();
+                                  final int sentCount = recipientGroup.size();
                                   ReferralHelper.logInviteSent(
                                       ShoeboxMultiReferralScreenActivity.this, type, referFeature,
-                                      sent2, exclude);
+                                      sentCount, exclude);
 
                                   // Finishing is delayed by 1250 ms. Posting to the view runs
                                   // finish on the UI thread. inviting stays true meanwhile, so no
