@@ -31,7 +31,7 @@ import com.milelix.shoebox.provider.PhotoContentProvider;
 import com.milelix.shoebox.share.ShareTargetRecyclerView;
 import com.milelix.shoebox.share.contact.AppShareTarget;
 import com.milelix.shoebox.share.contact.ContactShareTarget;
-import com.milelix.shoebox.share.contact.ContactShareTarget2;
+import com.milelix.shoebox.share.contact.SuggestedContactShareTarget;
 import com.milelix.shoebox.share.contact.ShareTarget;
 import com.milelix.shoebox.share.contact.SmsShareTarget;
 import com.milelix.shoebox.ui.common.TaggedRunnable;
@@ -839,8 +839,8 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 																	
 						for (ContactSuggestions.ContactInfo contactInfo : topContacts) {
 							// smsTarget is null when no package matched the default SMS client.
-							ContactShareTarget2 contactTarget2 = new ContactShareTarget2(contactInfo, smsTarget, contactTargets);
-							shareTargets.add(contactIndex++, contactTarget2);
+							SuggestedContactShareTarget suggestedTarget = new SuggestedContactShareTarget(contactInfo, smsTarget, contactTargets);
+							shareTargets.add(contactIndex++, suggestedTarget);
 						}
 					}
 					catch (Exception e) {

@@ -20,7 +20,7 @@ import java.util.List;
  * contact. If it -- or one of its target -- is present in the target list, we'll
  * use that.
  */
-public final class ContactShareTarget2 extends ShareTarget {
+public final class SuggestedContactShareTarget extends ShareTarget {
     private ContactSuggestions.ContactInfo source;
     private ShareTarget primary;
     private List<ShareTarget> others;
@@ -33,7 +33,7 @@ public final class ContactShareTarget2 extends ShareTarget {
      * @param primary -- a target checked first when binding the badge icon
      * @param others -- a list of other targets to search for binding contact icon
      */
-    public ContactShareTarget2(ContactSuggestions.ContactInfo source,
+    public SuggestedContactShareTarget(ContactSuggestions.ContactInfo source,
             ShareTarget primary, List<ShareTarget> others) {
         this.source = source;
         this.primary = primary;
