@@ -741,11 +741,11 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
   }
 
   /**
-   * Messenger variant of handlePhotoSelection. The value of ShoeboxData.getUserName() is read as
+   * Messenger variant of handlePhotoSelection. The value of ShoeboxData.getSelectedPhotoKey() is read as
    * the chosen photo id; null means nothing has been chosen yet.
    */
   protected void handleFacebookMessengerPhotoSelection() {
-    boolean photoIdsSpecified = ShoeboxData.getUserName() != null;
+    boolean photoIdsSpecified = ShoeboxData.getSelectedPhotoKey() != null;
 
     // Once the home screen has started the flow, coming back with nothing chosen cancels the
     // select-photo screen. Any other screen just waits.
@@ -768,7 +768,7 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
       return;
     }
 
-    String photoId = ShoeboxData.getUserName();
+    String photoId = ShoeboxData.getSelectedPhotoKey();
 
     // The home screen copies the photo to local storage and then finishes. The select-photo screen
     // builds the share content.
@@ -862,14 +862,14 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
     boolean singlePhotoSpecified = false;
     boolean multiPhotoSpecified = false;
 
-    // A single-photo request reads getUserName() and a multi-photo request reads getUserTags().
+    // A single-photo request reads getSelectedPhotoKey() and a multi-photo request reads getSelectedPhotoKeys().
     // Null means nothing has been chosen yet.
     if (isSelectSinglePhotoRequest()) {
-      singlePhotoSpecified = ShoeboxData.getUserName() != null;
+      singlePhotoSpecified = ShoeboxData.getSelectedPhotoKey() != null;
     }
 
     if (isSelectMultiPhotoRequest()) {
-      multiPhotoSpecified = ShoeboxData.getUserTags() != null;
+      multiPhotoSpecified = ShoeboxData.getSelectedPhotoKeys() != null;
     }
 
     if (_selectPhotosInitDone && !(singlePhotoSpecified || multiPhotoSpecified)) {
@@ -891,14 +891,14 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
     }
 
     if (isHomeScreen()) {
-      final String singlePhotoId = isSelectSinglePhotoRequest() ? ShoeboxData.getUserName() : null;
-      final List<String> multiPhotoIds = isSelectMultiPhotoRequest() ? ShoeboxData.getUserTags() : null;
+      final String singlePhotoId = isSelectSinglePhotoRequest() ? ShoeboxData.getSelectedPhotoKey() : null;
+      final List<String> multiPhotoIds = isSelectMultiPhotoRequest() ? ShoeboxData.getSelectedPhotoKeys() : null;
       gatherSelectedPhotos(singlePhotoId, multiPhotoIds);
     } else if (isSelectPhotoScreen()) {
       // If both a single id and multi ids are present, only the single photo is returned.
-      final String photoId = isSelectSinglePhotoRequest() ? ShoeboxData.getUserName() : null;
+      final String photoId = isSelectSinglePhotoRequest() ? ShoeboxData.getSelectedPhotoKey() : null;
 
-      final List<String> multiPhotoIds = isSelectMultiPhotoRequest() ? ShoeboxData.getUserTags() : null;
+      final List<String> multiPhotoIds = isSelectMultiPhotoRequest() ? ShoeboxData.getSelectedPhotoKeys() : null;
 
       Intent data = new Intent();
       data.setType("image/jpeg");
@@ -943,8 +943,8 @@ public abstract class ShoeboxBaseActivity extends ChromecastShoeboxActivity
 
       // The selection is cleared after the result is set, so a later resume does not deliver it
       // again.
-      ShoeboxData.setUserName((String) null);
-      ShoeboxData.setUserTags((List<String>) null);
+      ShoeboxData.setSelectedPhotoKey((String) null);
+      ShoeboxData.setSelectedPhotoKeys((List<String>) null);
 
       runOnUiThread(new Runnable() {
         @Override

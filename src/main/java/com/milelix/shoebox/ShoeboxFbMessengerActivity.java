@@ -74,8 +74,8 @@ public class ShoeboxFbMessengerActivity extends ShoeboxBaseActivity {
         AppUtils.cleanOldImages(this);
 
         // clear any previous state
-        ShoeboxData.setUserName(null);
-        ShoeboxData.setUserTags(null);
+        ShoeboxData.setSelectedPhotoKey(null);
+        ShoeboxData.setSelectedPhotoKeys(null);
 
         // Only users with an account and running sync go straight home; this activity is not
         // finished on that path.

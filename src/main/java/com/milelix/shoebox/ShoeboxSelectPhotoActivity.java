@@ -47,8 +47,8 @@ public class ShoeboxSelectPhotoActivity extends ShoeboxBaseActivity {
 
         AppUtils.cleanOldImages( this );
         // clear the current selection state
-        ShoeboxData.setUserName(( String )null );
-        ShoeboxData.setUserTags(( List )null );
+        ShoeboxData.setSelectedPhotoKey(( String )null );
+        ShoeboxData.setSelectedPhotoKeys(( List )null );
 
         // Both conditions must hold to hand over to the home screen. The selectMultiPhoto or
         // selectPhoto extra tells it which selection mode to run.

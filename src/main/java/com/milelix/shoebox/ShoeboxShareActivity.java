@@ -1162,7 +1162,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 				if (gallery != null) {
 					// The account gallery list comes from the data cache and is fetched and stored
 					// when absent. The new gallery is appended locally before media is added.
-					GalleryList gl = ShoeboxData.getAccount();
+					GalleryList gl = ShoeboxData.getPhotoList();
 					
 					if (gl == null) {
 						gl = shoeboxApi.getGalleries();

@@ -164,7 +164,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
         });
 
         // Populate gallery items
-        _galleryInfo = ShoeboxData.getAccount();
+        _galleryInfo = ShoeboxData.getPhotoList();
         // A null account list makes populateSharedGalleryList show the loading view and fetch the
         // list in the background.
         populateSharedGalleryList(_galleryInfo);
@@ -295,7 +295,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
                 if (_closed) return;
 
                 if (gallery != null) {
-                    ShoeboxData.getAccount().addGallery(gallery);
+                    ShoeboxData.getPhotoList().addGallery(gallery);
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {

@@ -39,7 +39,7 @@ public class ShoeboxSelectPhotoActivityTest {
         Intent home = shadowOf(picker.get()).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         // the user taps the photo in a grid opened from the picking home screen (GalleryScreenActivity:738)
-        ShoeboxData.setUserName(key);
+        ShoeboxData.setSelectedPhotoKey(key);
         HomeScreenActivity homeScreen = Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
         for (int i = 0; i < 100 && !homeScreen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -367,7 +367,7 @@ public final class DataManager {
     }
 
     public final void refreshGalleries(boolean force) {
-        if (force || ShoeboxData.getAccount() == null) {
+        if (force || ShoeboxData.getPhotoList() == null) {
             runInBackground(new Runnable() {
                 public void run() {
                     GalleryList info = store.getGalleries();

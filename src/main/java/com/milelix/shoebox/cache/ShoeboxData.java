@@ -57,7 +57,7 @@ public class ShoeboxData {
     private static AccountPlan subscription = null; // plan and payments status
 
     // dynamic filters
-    /** The timeline collection: setTimelineCollection, getCurrentSet, resized by setPageLimit. */
+    /** The timeline collection: setTimelineCollection, getTimelineCollection, resized by setPageLimit. */
     private static PhotoSet timelineCollection;
     /** The story's photos: setFeaturedSet, getFeaturedSet. */
     private static PhotoSet featuredSet;
@@ -72,18 +72,18 @@ public class ShoeboxData {
     // variables
     private static int selectedIndex = -1;
 
-    private static String userName;
-    private static List<String> userTags;
+    private static String selectedPhotoKey;
+    private static List<String> selectedPhotoKeys;
 
     // state variables
     private static RemoteControlController lockScreenState;
 
     private static boolean hasPendingUpload;
     private static boolean isSyncing;
-    private static boolean isOffline;
+    private static boolean inviteSent;
     private static boolean chromecastActive;
 
-    private static String sessionToken;
+    private static String currentPhotoKey;
 
     /**
      * Stays -1 until setLastPosition is called.
@@ -593,7 +593,7 @@ public class ShoeboxData {
     /**
      * Retrieve the gallery list
      */
-    public static GalleryList getAccount() {
+    public static GalleryList getPhotoList() {
         return photoList;
     }
 
@@ -691,7 +691,7 @@ public class ShoeboxData {
         return currentCollection;
     }
 
-    public static PhotoSet getCurrentSet() {
+    public static PhotoSet getTimelineCollection() {
         return timelineCollection;
     }
 
@@ -699,7 +699,7 @@ public class ShoeboxData {
         ShoeboxData.timelineCollection = timelineCollection;
     }
 
-    public static MediaItem getCurrentAccount() {
+    public static MediaItem getCurrentAlbum() {
         return currentAlbum;
     }
 
@@ -766,28 +766,28 @@ public class ShoeboxData {
         ShoeboxData.isSyncing = isSyncing;
     }
 
-    public static String getSessionToken() {
-        return sessionToken;
+    public static String getCurrentPhotoKey() {
+        return currentPhotoKey;
     }
 
-    public static void setCurrentPhotoKey(final String sessionToken) {
-        ShoeboxData.sessionToken = sessionToken;
+    public static void setCurrentPhotoKey(final String currentPhotoKey) {
+        ShoeboxData.currentPhotoKey = currentPhotoKey;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getSelectedPhotoKey() {
+        return selectedPhotoKey;
     }
 
-    public static void setUserName(final String userName) {
-        ShoeboxData.userName = userName;
+    public static void setSelectedPhotoKey(final String selectedPhotoKey) {
+        ShoeboxData.selectedPhotoKey = selectedPhotoKey;
     }
 
-    public static List<String> getUserTags() {
-        return userTags;
+    public static List<String> getSelectedPhotoKeys() {
+        return selectedPhotoKeys;
     }
 
-    public static void setUserTags(final List<String> userTags) {
-        ShoeboxData.userTags = userTags;
+    public static void setSelectedPhotoKeys(final List<String> selectedPhotoKeys) {
+        ShoeboxData.selectedPhotoKeys = selectedPhotoKeys;
     }
 
     public static RemoteControlController getLockScreenState() {
@@ -806,12 +806,12 @@ public class ShoeboxData {
         ShoeboxData.hasPendingUpload = hasPendingUpload;
     }
 
-    public static boolean isOffline() {
-        return isOffline;
+    public static boolean isInviteSent() {
+        return inviteSent;
     }
 
-    public static void setInviteSent(final boolean isOffline) {
-        ShoeboxData.isOffline = isOffline;
+    public static void setInviteSent(final boolean inviteSent) {
+        ShoeboxData.inviteSent = inviteSent;
     }
 
     /**

@@ -162,7 +162,7 @@ public class PhotoContentProvider extends ContentProvider {
             try {
                 // Falls back to the selected photo's key in the previous set. A selectedIndex of
                 // -1 means nothing is selected.
-                String userName = ShoeboxData.getUserName();
+                String userName = ShoeboxData.getSelectedPhotoKey();
                 if (userName == null) {
                     PhotoSet previousSet = ShoeboxData.getPreviousSet();
                     int selectedIndex = ShoeboxData.getSelectedIndex();

@@ -42,7 +42,7 @@ public class ChromecastVideoPlayerActivity extends ShoeboxBaseActivity implement
 
         // Both checks run before any layout is set, so the screen never appears for an item
         // without a stream URL.
-        final MediaItem item = ShoeboxData.getCurrentAccount();
+        final MediaItem item = ShoeboxData.getCurrentAlbum();
         if (item == null || item.getVideoStreamUrl() == null) {
             finish();
             return;

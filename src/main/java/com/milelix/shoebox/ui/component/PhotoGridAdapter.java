@@ -288,7 +288,7 @@ public final class PhotoGridAdapter extends PositionRecyclerView.ScrollAwareAdap
         boolean shutter = false;
         // A null key leaves the tile unselected, not recording and without shutter.
         if (photoKey != null) {
-            String recordingSession = ShoeboxData.getSessionToken();
+            String recordingSession = ShoeboxData.getCurrentPhotoKey();
             recording = ShoeboxData.isSyncing();
             // The shutter state marks only the tile whose key equals the current session token.
             shutter = recordingSession != null && recordingSession.equals(photoKey);

@@ -546,7 +546,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
     }
     case R.id.menu_done_select:
       // Choose these photos and we're done here!
-      ShoeboxData.setUserTags(selector.selectedKeys);
+      ShoeboxData.setSelectedPhotoKeys(selector.selectedKeys);
       finish();
       allowParentHandling = false;
       break;
@@ -735,7 +735,7 @@ public class GalleryScreenActivity extends ShoeboxBaseActivity {
                 return;
               }
               if (isSelectSinglePhotoRequest()) {
-                ShoeboxData.setUserName(key);
+                ShoeboxData.setSelectedPhotoKey(key);
                 // All done!
                 finish();
               } else if (selector.selecting || isSelectMultiPhotoRequest()) {

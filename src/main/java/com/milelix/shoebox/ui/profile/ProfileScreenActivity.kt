@@ -224,7 +224,7 @@ class ProfileScreenActivity : ShoeboxBaseActivity() {
      */
     private fun refreshInfoCounts() {
         val userInfo = ShoeboxData.getSubscriptionInfo()
-        val galleries = ShoeboxData.getAccount()
+        val galleries = ShoeboxData.getPhotoList()
 
         // These zero-quantity labels are the defaults, so rows with unloaded data still get a
         // label.

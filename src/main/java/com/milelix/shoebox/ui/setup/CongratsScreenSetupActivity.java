@@ -623,7 +623,7 @@ public class CongratsScreenSetupActivity extends ShoeboxBaseActivity {
                     checked = CongratsScreenSetupActivity.isUserVerified();
                     break;
                 case 2:
-                    checked = ShoeboxData.isOffline();
+                    checked = ShoeboxData.isInviteSent();
                     break;
             }
             int iconRes = checked ? R.drawable.ic_setup_checkmark : R.drawable.ic_setup_checkmark_empty;

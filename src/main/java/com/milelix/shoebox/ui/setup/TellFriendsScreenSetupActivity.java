@@ -13,7 +13,7 @@ import com.milelix.shoebox.net.ReferralHelper;
 import com.milelix.shoebox.ui.common.TouchFeedback;
 
 /**
- * Setup step offering a referral share. Once an invite has been sent (ShoeboxData.isOffline() holds
+ * Setup step offering a referral share. Once an invite has been sent (ShoeboxData.isInviteSent() holds
  * the flag that ReferralHelper.logInviteSent sets), the button only closes the screen.
  */
 public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
@@ -37,7 +37,7 @@ public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
         TouchFeedback.setOnClickWithFeedback(tellFriendsButton, R.color.button_green_background, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ShoeboxData.isOffline()) {
+                if (ShoeboxData.isInviteSent()) {
                     finish();
                 } else {
                     awaitingReferral = true;
@@ -72,7 +72,7 @@ public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
 
             showDoneState();
 
-            if (ShoeboxData.isOffline()) {
+            if (ShoeboxData.isInviteSent()) {
                 // Runs only once an invite was sent. After 590 ms it tracks the completion event,
                 // logs it and closes the screen.
                 tellFriendsButton.postDelayed(new Runnable() {
@@ -89,7 +89,7 @@ public class TellFriendsScreenSetupActivity extends ShoeboxBaseActivity {
 
     private void showDoneState() {
         // The label changes only once an invite was sent; otherwise it keeps its layout text.
-        if (!ShoeboxData.isOffline()) return;
+        if (!ShoeboxData.isInviteSent()) return;
 
         tellFriendsButton.post(new Runnable() {
             @Override

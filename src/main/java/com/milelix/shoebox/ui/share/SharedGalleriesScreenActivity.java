@@ -178,7 +178,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
             sharedGalleriesView.post(new Runnable() {
                 @Override
                 public void run() {
-                    GalleryList info = ShoeboxData.getAccount();
+                    GalleryList info = ShoeboxData.getPhotoList();
                     if (info != null) {
                         showGalleriesForTab(info, tabLayout.getSelectedTabPosition());
                     } else {

@@ -1706,7 +1706,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                 // share screen.
                 if (isFacebookMessengerRequest())
                 {
-                    ShoeboxData.setUserName(activeKey);
+                    ShoeboxData.setSelectedPhotoKey(activeKey);
                     finish();
                 }
                 else

@@ -495,7 +495,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
                 if (mediaId == null)
                     return;
 
-                ShoeboxData.setUserName(mediaId);
+                ShoeboxData.setSelectedPhotoKey(mediaId);
                 finish(); // complete photo selection
             }
         };
@@ -850,7 +850,7 @@ public class StoryScreenActivity extends ShoeboxBaseActivity {
 
             case R.id.menu_done_select: // done selection
                 // Stores the selected keys for the caller, then closes.
-                ShoeboxData.setUserTags(host.selectedKeys);
+                ShoeboxData.setSelectedPhotoKeys(host.selectedKeys);
                 finish(); // complete photo selection
                 handled = true;
                 break;

@@ -205,7 +205,7 @@ public class TimelineScreenActivity
         };
 
         // The shared current set wins. Otherwise the default timeline collection is loaded.
-        this.timelineCollection = ShoeboxData.getCurrentSet();
+        this.timelineCollection = ShoeboxData.getTimelineCollection();
 
         if (timelineCollection == null)
         {
@@ -432,7 +432,7 @@ public class TimelineScreenActivity
 
             case R.id.menu_done_select:
                 // Hands the selected keys back through ShoeboxData and closes the screen.
-                ShoeboxData.setUserTags(this.gridSelector.selectedKeys);
+                ShoeboxData.setSelectedPhotoKeys(this.gridSelector.selectedKeys);
                 finish();
                 break;
 
@@ -1007,7 +1007,7 @@ public class TimelineScreenActivity
                 // A single-photo pick returns the tapped key and closes the screen right away.
                 if (TimelineScreenActivity.this.isSelectSinglePhotoRequest())
                 {
-                    ShoeboxData.setUserName(key);
+                    ShoeboxData.setSelectedPhotoKey(key);
                     TimelineScreenActivity.this.finish();
 
                     return;
@@ -1209,7 +1209,7 @@ public class TimelineScreenActivity
             this.yearList.notifyAdapterChanged();
         }
 
-        PhotoSet collection = ShoeboxData.getCurrentSet();
+        PhotoSet collection = ShoeboxData.getTimelineCollection();
         List<PhotoSet> monthSections = this.timelineIndex.monthSections;
         List<PhotoSet> yearSections = this.timelineIndex.sections;
         int monthCount = monthSections.size();

@@ -615,7 +615,7 @@ public class VideoScreenActivity extends ShoeboxBaseActivity {
 							}
 							
 							if (isSelectSinglePhotoRequest()) {
-								ShoeboxData.setUserName(photoKey);
+								ShoeboxData.setSelectedPhotoKey(photoKey);
 								finish();
 								return;
 							}

@@ -124,7 +124,7 @@ public class VideoViewerScreenExoPlayerActivity extends ShoeboxBaseActivity
         }
 
         // current video item
-        videoItem = ShoeboxData.getCurrentAccount();
+        videoItem = ShoeboxData.getCurrentAlbum();
 
         // layout
         playerWrapper = findViewById(R.id.videoPlayerWrapper);

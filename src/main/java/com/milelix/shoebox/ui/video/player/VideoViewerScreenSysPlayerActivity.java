@@ -100,7 +100,7 @@ public class VideoViewerScreenSysPlayerActivity extends ShoeboxBaseActivity
         }
 
         // current video item
-        videoItem = ShoeboxData.getCurrentAccount();
+        videoItem = ShoeboxData.getCurrentAlbum();
 
         // layout
         playerWrapper = findViewById(R.id.videoPlayerWrapper);
