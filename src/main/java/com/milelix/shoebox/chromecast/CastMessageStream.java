@@ -78,7 +78,7 @@ public abstract class CastMessageStream extends CastMessageChannel implements Ca
      * Returns false when sending throws, so callers never see the exception. Sent listeners are
      * notified only after sendMessage returns.
      */
-    public final boolean dispatchReceived(JSONObject message) {
+    public final boolean sendMessage(JSONObject message) {
         boolean sent = false;
         try {
             castSession.sendMessage(namespace, message.toString(), sendCallback);

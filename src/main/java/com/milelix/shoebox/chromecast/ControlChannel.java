@@ -34,7 +34,7 @@ public class ControlChannel extends CastMessageStream {
         }
 
         // Short-circuits, so nothing is sent when construction failed.
-        boolean sent = (message != null) && super.dispatchReceived(message);
+        boolean sent = (message != null) && super.sendMessage(message);
 
         return sent;
     }
@@ -51,7 +51,7 @@ public class ControlChannel extends CastMessageStream {
             message = null;
         }
 
-        boolean sent = (message != null) && dispatchReceived(message);
+        boolean sent = (message != null) && sendMessage(message);
 
         return sent;
     }
@@ -59,7 +59,7 @@ public class ControlChannel extends CastMessageStream {
     public final boolean sendCacheReadyAck() {
         // Null payload: the message carries only the action name.
         JSONObject message = buildMessage("cache_ready_ack", null);
-        boolean sent = (message != null) && super.dispatchReceived(message);
+        boolean sent = (message != null) && super.sendMessage(message);
 
         return sent;
     }
@@ -91,7 +91,7 @@ public class ControlChannel extends CastMessageStream {
             message = null;
         }
 
-        boolean sent = (message != null) && dispatchReceived(message);
+        boolean sent = (message != null) && sendMessage(message);
 
         return sent;
     }
@@ -122,7 +122,7 @@ public class ControlChannel extends CastMessageStream {
             message = null;
         }
 
-        boolean sent = (message != null) && dispatchReceived(message);
+        boolean sent = (message != null) && sendMessage(message);
 
         return sent;
     }
@@ -130,7 +130,7 @@ public class ControlChannel extends CastMessageStream {
     public final boolean resetScale() {
         // Null payload, so the message carries only "reset_scale".
         JSONObject message = buildMessage("reset_scale", null);
-        boolean sent = (message != null) && super.dispatchReceived(message);
+        boolean sent = (message != null) && super.sendMessage(message);
 
         return sent;
     }

@@ -75,7 +75,7 @@ public class GroupChannel extends CastMessageStream {
      */
     private boolean sendBroadcast(JSONObject message) {
         message = buildMessage("broadcast", message);
-        return super.dispatchReceived(message);
+        return super.sendMessage(message);
     }
 
 }

@@ -13,6 +13,6 @@ public final class SyncChannel extends CastMessageStream {
     public final boolean sendReady() {
         JSONObject message = buildMessage("ready", null);
 
-        return super.dispatchReceived(message);
+        return super.sendMessage(message);
     }
 }
