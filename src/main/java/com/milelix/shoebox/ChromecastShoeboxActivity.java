@@ -36,7 +36,7 @@ import com.milelix.shoebox.chromecast.CastMessageStream;
 import com.milelix.shoebox.chromecast.ControlChannel;
 import com.milelix.shoebox.chromecast.GroupChannel;
 import com.milelix.shoebox.chromecast.SyncChannel;
-import com.milelix.shoebox.chromecast.controller.CastSessionManager;
+import com.milelix.shoebox.chromecast.controller.CastPhotoController;
 import com.milelix.shoebox.chromecast.controller.NotificationReceiver;
 import com.milelix.shoebox.lockscreen.LockscreenRemoteControlReceiver;
 import com.milelix.shoebox.lockscreen.RemoteControlController;
@@ -280,7 +280,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 
 	public boolean isActiveChromecastPhotoCollection(PhotoSet set) {
 		if(_chromecastPhotoController != null) {
-			CastSessionManager controller = _chromecastPhotoController;
+			CastPhotoController controller = _chromecastPhotoController;
 			if(controller.collection != null && set != null
 					&& controller.collection.key.equals(set.key)) {
 				return true;
@@ -449,7 +449,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	public void onChromecastDeviceListUpdated() {
 		super.onChromecastDeviceListUpdated();
 		if(isChromecastAvailable() && _chromecastRemote != null) {
-			CastSessionManager.showTutorialOnce(this, "chromecastAvailable");
+			CastPhotoController.showTutorialOnce(this, "chromecastAvailable");
 		}
 		// attempt to rejoin session
 		if(!isChromecastDeviceConnected() && !_reconnectionAttempted) {
@@ -484,8 +484,8 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			Bitmap bitmap = null;
 			// While the current tiny photo is still loading, the shared bitmap may hold the
 			// previous photo. It is returned only once the current key is cached.
-			if(!_notificationPhotoPending || CastSessionManager.isTinyCached(currentPhotoKey)) {
-				bitmap = CastSessionManager.getTinyBitmap();
+			if(!_notificationPhotoPending || CastPhotoController.isTinyCached(currentPhotoKey)) {
+				bitmap = CastPhotoController.getTinyBitmap();
 			}
 			if(bitmap != null && !bitmap.isRecycled()) {
 				return bitmap;
@@ -501,8 +501,8 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			Bitmap bitmap = null;
 			// Same rule for the fullscreen lock screen bitmap. Recycled bitmaps are never
 			// returned.
-			if(!_lockscreenPhotoPending || CastSessionManager.isFullscreenCached(currentPhotoKey)) {
-				bitmap = CastSessionManager.getFullscreenBitmap();
+			if(!_lockscreenPhotoPending || CastPhotoController.isFullscreenCached(currentPhotoKey)) {
+				bitmap = CastPhotoController.getFullscreenBitmap();
 			}
 			if(bitmap != null && !bitmap.isRecycled()) {
 				return bitmap;
@@ -542,7 +542,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	@Override
 	public void showCurrentChromecastContent() {
 		if(_chromecastPhotoController == null) return;
-		CastSessionManager controller = _chromecastPhotoController;
+		CastPhotoController controller = _chromecastPhotoController;
 		// open the single photo screen at the currently casted photo
 		Intent intent = new Intent(controller.context, SinglePhotoScreenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -645,21 +645,21 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 			_chromecastLockscreenClient = null;
 		}
 		if(_chromecastPhotoController != null) {
-			CastSessionManager controller = _chromecastPhotoController;
-			if(CastSessionManager.imageDisplayer != null) {
-				CastSessionManager.imageDisplayer.cancelPendingRequests();
-				CastSessionManager.imageDisplayer = null;
+			CastPhotoController controller = _chromecastPhotoController;
+			if(CastPhotoController.imageDisplayer != null) {
+				CastPhotoController.imageDisplayer.cancelPendingRequests();
+				CastPhotoController.imageDisplayer = null;
 			}
-			if(CastSessionManager.fullscreenView != null) {
-				CastSessionManager.fullscreenView.setImageBitmap(null);
-				CastSessionManager.fullscreenView = null;
+			if(CastPhotoController.fullscreenView != null) {
+				CastPhotoController.fullscreenView.setImageBitmap(null);
+				CastPhotoController.fullscreenView = null;
 			}
-			if(CastSessionManager.tinyView != null) {
-				CastSessionManager.tinyView.setImageBitmap(null);
-				CastSessionManager.tinyView = null;
+			if(CastPhotoController.tinyView != null) {
+				CastPhotoController.tinyView.setImageBitmap(null);
+				CastPhotoController.tinyView = null;
 			}
 			controller.listener = null;
-			CastSessionManager.imageCache = null;
+			CastPhotoController.imageCache = null;
 			controller.context = null;
 			controller.collection = null;
 			controller.index = -1;
@@ -792,12 +792,12 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		updateExternalRemotes(true);
 		// update full-screen view (kitkat and above)
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2
-		    && CastSessionManager.fullscreenView != null 
-			&& CastSessionManager.imageCache != null
+		    && CastPhotoController.fullscreenView != null 
+			&& CastPhotoController.imageCache != null
 			&& _chromecastPhotoController.listener != null) {
-			Object completed = CastSessionManager.fullscreenView.getTag(R.id.tag_update_complete);
+			Object completed = CastPhotoController.fullscreenView.getTag(R.id.tag_update_complete);
 			boolean updateComplete = Boolean.TRUE.equals(completed);
-			String viewData = (String) CastSessionManager.fullscreenView.getTag(R.id.tag_photo_key);
+			String viewData = (String) CastPhotoController.fullscreenView.getTag(R.id.tag_photo_key);
 			// The view already finished loading this key, so no load callback will follow. The
 			// listener is fired by hand instead.
 			if(updateComplete && photoKey.equals(viewData)) {
@@ -807,21 +807,21 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				} catch(Exception e) {
 					new StringBuilder("chromecast-controller: error notifying listener - ").append(e.getMessage());
 				}
-			} else if(CastSessionManager.imageCache.hasPhoto(photoKey, PhotoSize.FULLSCREEN)) {
-				CastSessionManager.fullscreenView.setTag(R.id.tag_photo_key, photoKey);
-				CastSessionManager.fullscreenView.setTag(R.id.tag_update_complete, Boolean.FALSE);
-				CastSessionManager.display(photoKey, CastSessionManager.fullscreenView, PhotoSize.FULLSCREEN);
+			} else if(CastPhotoController.imageCache.hasPhoto(photoKey, PhotoSize.FULLSCREEN)) {
+				CastPhotoController.fullscreenView.setTag(R.id.tag_photo_key, photoKey);
+				CastPhotoController.fullscreenView.setTag(R.id.tag_update_complete, Boolean.FALSE);
+				CastPhotoController.display(photoKey, CastPhotoController.fullscreenView, PhotoSize.FULLSCREEN);
 			} else {
-				CastSessionManager.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.FULLSCREEN, true);
+				CastPhotoController.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.FULLSCREEN, true);
 			}
 		}
 		// update tiny view (all versions)
-		if(CastSessionManager.tinyView != null 
-			&& CastSessionManager.imageCache != null
+		if(CastPhotoController.tinyView != null 
+			&& CastPhotoController.imageCache != null
 			&& _chromecastPhotoController.listener != null) {
-			Object completed = CastSessionManager.tinyView.getTag(R.id.tag_update_complete);
+			Object completed = CastPhotoController.tinyView.getTag(R.id.tag_update_complete);
 			boolean updateComplete = Boolean.TRUE.equals(completed);
-			String viewData = (String) CastSessionManager.tinyView.getTag(R.id.tag_photo_key);
+			String viewData = (String) CastPhotoController.tinyView.getTag(R.id.tag_photo_key);
 			if(updateComplete && photoKey.equals(viewData)) {
 				try {
 					// send update manually
@@ -829,12 +829,12 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				} catch(Exception e) {
 					new StringBuilder("chromecast-controller: error notifying listener - ").append(e.getMessage());
 				}
-			} else if(CastSessionManager.imageCache.hasPhoto(photoKey, PhotoSize.TINY)) {
-				CastSessionManager.tinyView.setTag(R.id.tag_photo_key, photoKey);
-				CastSessionManager.tinyView.setTag(R.id.tag_update_complete, Boolean.FALSE);
-				CastSessionManager.display(photoKey, CastSessionManager.tinyView, PhotoSize.TINY);
+			} else if(CastPhotoController.imageCache.hasPhoto(photoKey, PhotoSize.TINY)) {
+				CastPhotoController.tinyView.setTag(R.id.tag_photo_key, photoKey);
+				CastPhotoController.tinyView.setTag(R.id.tag_update_complete, Boolean.FALSE);
+				CastPhotoController.display(photoKey, CastPhotoController.tinyView, PhotoSize.TINY);
 			} else {
-				CastSessionManager.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.TINY, true);
+				CastPhotoController.imageCache.enqueuePhoto(_chromecastPhotoController.collection, photoKey, PhotoSize.TINY, true);
 			}
 		}
 		String thumbUrl = MediaItem.getThumbnailUrl(photoKey);
@@ -1451,7 +1451,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_chromecastPhotoController == null) {
 			// The application context outlives the activity. Because of that,
 			// showCurrentChromecastContent must add FLAG_ACTIVITY_NEW_TASK.
-			_chromecastPhotoController = new CastSessionManager(getApplicationContext());
+			_chromecastPhotoController = new CastPhotoController(getApplicationContext());
 		}
 		if(_chromecastLockscreenClient == null) {
 			_chromecastLockscreenClient = new RemoteControlController(getApplicationContext(), LockscreenRemoteControlReceiver.class.getName());
@@ -1608,11 +1608,11 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		}
 		// show the tutorial banner once
 		if(isChromecastAvailable() && _chromecastRemote != null
-				&& CastSessionManager.shouldShowTutorial(this, "chromecastAvailable")) {
+				&& CastPhotoController.shouldShowTutorial(this, "chromecastAvailable")) {
 			_chromecastRemote.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CastSessionManager.showTutorialOnce(ChromecastShoeboxActivity.this, "chromecastAvailable");
+					CastPhotoController.showTutorialOnce(ChromecastShoeboxActivity.this, "chromecastAvailable");
 				}
 			}, 2500);
 		}
@@ -1795,7 +1795,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_notificationPhotoPending && _chromecastPhotoController != null) {
 			String photoKey = _chromecastPhotoController.currentPhotoKey();
 			if(photoKey != null
-				&& !CastSessionManager.isTinyCached(photoKey)) {
+				&& !CastPhotoController.isTinyCached(photoKey)) {
 				// Shows "loading..." while the current photo's tiny version is not cached yet.
 				title = "loading...";
 			}
@@ -1813,7 +1813,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		if(_lockscreenPhotoPending && _chromecastPhotoController != null) {
 			String photoKey = _chromecastPhotoController.currentPhotoKey();
 			if(photoKey != null
-				&& !CastSessionManager.isFullscreenCached(photoKey)) {
+				&& !CastPhotoController.isFullscreenCached(photoKey)) {
 				title = "loading...";
 			}
 		}
@@ -1868,7 +1868,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 
 	private AlertDialog _chromecastErrorDialog;
 	
-	private static CastSessionManager _chromecastPhotoController;
+	private static CastPhotoController _chromecastPhotoController;
 	private static ChromecastPhotoListener _chromecastControllerListener;
 	private static NotificationReceiver _chromecastNotificationReceiver;
 	private static NotificationControlListener _chromecastNotificationListener;
@@ -1902,7 +1902,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 	
 	private static boolean _reconnectionAttempted;
 
-	final class ChromecastPhotoListener implements CastSessionManager.PhotoListener {
+	final class ChromecastPhotoListener implements CastPhotoController.PhotoListener {
 		@Override
 		public void onFullscreenLoaded() {
 			_lockscreenPhotoPending = false;
@@ -1920,7 +1920,7 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 				String photoKey = _chromecastPhotoController.currentPhotoKey();
 				if(photoKey != null) {
 					_chromecastRemotePhotoPreview.setTag(R.id.tag_update_complete, Boolean.FALSE);
-					CastSessionManager.display(photoKey, _chromecastRemotePhotoPreview, PhotoSize.TINY);
+					CastPhotoController.display(photoKey, _chromecastRemotePhotoPreview, PhotoSize.TINY);
 				}
 			}
 		}

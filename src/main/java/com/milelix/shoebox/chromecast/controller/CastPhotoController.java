@@ -33,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
  * photos to be cast. The session is saved to and restored
  * from shared preferences.
  */
-public class CastSessionManager {
+public class CastPhotoController {
 
 	private static final String TAG = "a";
 
@@ -50,7 +50,7 @@ public class CastSessionManager {
 	public PhotoListener listener;
 	public Context context;
 
-	public CastSessionManager(Context context)
+	public CastPhotoController(Context context)
 	{
 		this.context = context;
 
@@ -61,11 +61,11 @@ public class CastSessionManager {
 			sessionListener = new SessionListener();
 		}
 
-		if (CastSessionManager.fullscreenView == null)
+		if (CastPhotoController.fullscreenView == null)
 		{
 			// Both views are created once and kept statically. Their overrides read the listener
 			// and current index of the manager that created them.
-			CastSessionManager.fullscreenView = new AppCompatImageView(context)
+			CastPhotoController.fullscreenView = new AppCompatImageView(context)
 			{
 				@Override
 				public final void setImageBitmap(Bitmap bm)
@@ -86,9 +86,9 @@ public class CastSessionManager {
 			};
 		}
 
-		if (CastSessionManager.tinyView == null)
+		if (CastPhotoController.tinyView == null)
 		{
-			CastSessionManager.tinyView = new AppCompatImageView(context)
+			CastPhotoController.tinyView = new AppCompatImageView(context)
 			{
 				@Override
 				public final void setImageBitmap(Bitmap bm)
@@ -284,9 +284,9 @@ public class CastSessionManager {
 	public final void setCollection(PhotoSet collection, int index) {
 		// The cache and the ui thread image displayer
 		// are created on first use.
-		if (CastSessionManager.imageCache == null) {
-			CastSessionManager.imageCache = PhotoCache.getInstance(context);
-			CastSessionManager.imageDisplayer = new ImageLoader(Looper.getMainLooper(), imageCache);
+		if (CastPhotoController.imageCache == null) {
+			CastPhotoController.imageCache = PhotoCache.getInstance(context);
+			CastPhotoController.imageDisplayer = new ImageLoader(Looper.getMainLooper(), imageCache);
 		}
 
 		// Disconnect the old collection. We're
