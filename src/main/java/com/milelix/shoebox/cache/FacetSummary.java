@@ -50,28 +50,28 @@ public class FacetSummary {
         // throw. A label that is not a known facet is returned as the facet itself, not the value.
         String nv = value;
         Calendar c = Calendar.getInstance();
-        c.set(5, 1);
+        c.set(Calendar.DAY_OF_MONTH, 1);
         FacetType facetType = FacetType.fromLabel(facet);
         if (facetType == null) {
             return facet;
         }
         switch (facetType) {
             case MONTH:
-                // Calendar field 2 is MONTH and is zero-based, so the value "3" becomes index 2
+                // Calendar.MONTH is zero-based, so the value "3" becomes index 2
                 // and prints as March in the current locale.
-                c.set(2, Integer.valueOf(value).intValue() - 1);
+                c.set(Calendar.MONTH, Integer.valueOf(value).intValue() - 1);
                 nv = new Formatter(locale).format("%tB", c).toString();
                 break;
             case YEAR_MONTH:
                 // The month comes from the bucket's month, not from the value. Only the year is
                 // taken from the text before '-'. For example, "2012-3" with m=3 gives "March
                 // 2012".
-                c.set(2, m - 1);
-                nv = new StringBuilder(String.format(locale, "%tB", c)).append(' ').append(value.substring(0, value.indexOf(45))).toString();
+                c.set(Calendar.MONTH, m - 1);
+                nv = new StringBuilder(String.format(locale, "%tB", c)).append(' ').append(value.substring(0, value.indexOf('-'))).toString();
                 break;
             case MONTH_DAY:
                 // Only the first '-' becomes a space: "3-14" gives "3 14".
-                nv = new StringBuilder(String.valueOf(value.substring(0, value.indexOf(45)))).append(' ').append(value.substring(value.indexOf(45) + 1)).toString();
+                nv = new StringBuilder(String.valueOf(value.substring(0, value.indexOf('-')))).append(' ').append(value.substring(value.indexOf('-') + 1)).toString();
                 break;
             case TOD:
                 // Only "Late" is renamed. Any other time-of-day value is shown unchanged.
@@ -82,8 +82,8 @@ public class FacetSummary {
                 break;
             case DOW_TOD:
                 // "Mon-Late" gives "Mon Night".
-                String dow = value.substring(0, value.indexOf(45));
-                String tod = nv.substring(nv.indexOf(45) + 1);
+                String dow = value.substring(0, value.indexOf('-'));
+                String tod = nv.substring(nv.indexOf('-') + 1);
                 if (tod.equals("Late")) {
                     tod = "Night";
                 }
@@ -91,16 +91,16 @@ public class FacetSummary {
                 break;
             case SEASON_DOW:
                 // The second part is made plural by adding 's': "Winter-Sat" gives "Winter Sats".
-                nv = new StringBuilder(String.valueOf(value.substring(0, value.indexOf(45)))).append(' ').append(nv.substring(nv.indexOf(45) + 1)).append('s').toString();
+                nv = new StringBuilder(String.valueOf(value.substring(0, value.indexOf('-')))).append(' ').append(nv.substring(nv.indexOf('-') + 1)).append('s').toString();
                 break;
             case DAY:
                 // The date is built from the bucket's y, m and d, not from the value. For example,
                 // 2012, 3, 14 gives "March 14 2012".
-                c.set(1, y);
+                c.set(Calendar.YEAR, y);
                 String year = String.format(locale, "%tY", c);
-                c.set(2, m - 1);
+                c.set(Calendar.MONTH, m - 1);
                 String mon = String.format(locale, "%tB", c);
-                c.set(5, d);
+                c.set(Calendar.DAY_OF_MONTH, d);
                 String day = String.format(locale, "%td", c);
                 nv = new StringBuilder(String.valueOf(mon)).append(' ').append(day).append(' ').append(year).toString();
                 break;
