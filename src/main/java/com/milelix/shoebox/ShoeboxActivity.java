@@ -179,7 +179,7 @@ public class ShoeboxActivity extends ShoeboxBaseActivity {
                     };
                     // Priority 2 is below Thread.NORM_PRIORITY (5), so the feed fetch yields to
                     // the UI thread.
-                    thread.setPriority(2);
+                    thread.setPriority(Thread.MIN_PRIORITY + 1);
                     thread.start();
                 }
 

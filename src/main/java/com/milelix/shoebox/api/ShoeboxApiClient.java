@@ -195,7 +195,7 @@ public class ShoeboxApiClient {
                 }
             }
         };
-        THREADBODY.setPriority(4);
+        THREADBODY.setPriority(Thread.NORM_PRIORITY - 1);
         THREADBODY.start();
     }
 

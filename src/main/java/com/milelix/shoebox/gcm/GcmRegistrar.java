@@ -70,7 +70,7 @@ public class GcmRegistrar {
                     }
                 }
             });
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
             t.start();
         }
     }
