@@ -154,7 +154,7 @@ public class StoryScreenRecyclerView extends StoryRecyclerBase {
 
         // Only a "jumbotron_v2" section in position 0 gets the fading overlay; any other first
         // section leaves it untouched.
-        if ((jSection == null) || !"jumbotron_v2".equals(jSection.type)) {
+        if ((jSection == null) || !Story.JUMBOTRON.equals(jSection.type)) {
             // Nothing to update for here
             return;
         }
