@@ -338,15 +338,15 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		}
 	}
 	
-	public void scalePhotoOnChromecast(float scale, float midX, float midY, int left, int top, int right, int bottom) {
+	public void scalePhotoOnChromecast(float scale, float focusX, float focusY, int viewWidth, int viewHeight, int photoWidth, int photoHeight) {
 		if(isChromecastSupported() && isChromecastReadyToCast() && isChromecastBroadcasting()) {
-			sendChromecastActionScalePhoto(scale, midX, midY, left, top, right, bottom);
+			sendChromecastActionScalePhoto(scale, focusX, focusY, viewWidth, viewHeight, photoWidth, photoHeight);
 		}
 	}
 	
-	public void panPhotoOnChromecast(float scale, float midX, float midY, int left, int top, int right, int bottom) {
+	public void panPhotoOnChromecast(float scale, float translateX, float translateY, int viewWidth, int viewHeight, int photoWidth, int photoHeight) {
 		if(isChromecastSupported() && isChromecastReadyToCast() && isChromecastBroadcasting()) {
-			sendChromecastActionPanPhoto(scale, midX, midY, left, top, right, bottom);
+			sendChromecastActionPanPhoto(scale, translateX, translateY, viewWidth, viewHeight, photoWidth, photoHeight);
 		}
 	}
 
@@ -908,12 +908,12 @@ public class ChromecastShoeboxActivity extends BaseChromecastActivity implements
 		return _controlMessageStream.cachePhoto(imageUrl);
 	}
 
-	private boolean sendChromecastActionScalePhoto(float scale, float midX, float midY, int left, int top, int right, int bottom) {
-		return _controlMessageStream.scalePhoto(scale, midX, midY, left, top, right, bottom);
+	private boolean sendChromecastActionScalePhoto(float scale, float focusX, float focusY, int viewWidth, int viewHeight, int photoWidth, int photoHeight) {
+		return _controlMessageStream.scalePhoto(scale, focusX, focusY, viewWidth, viewHeight, photoWidth, photoHeight);
 	}
 	
-	private boolean sendChromecastActionPanPhoto(float scale, float midX, float midY, int left, int top, int right, int bottom) {
-		return _controlMessageStream.panPhoto(scale, midX, midY, left, top, right, bottom);
+	private boolean sendChromecastActionPanPhoto(float scale, float translateX, float translateY, int viewWidth, int viewHeight, int photoWidth, int photoHeight) {
+		return _controlMessageStream.panPhoto(scale, translateX, translateY, viewWidth, viewHeight, photoWidth, photoHeight);
 	}
 	
 	private boolean sendChromecastActionResetScale() {

@@ -289,7 +289,7 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 		if ((x != 0) || (y != 0)) {
 			matrix.postTranslate(x, y);
 			matrix.getValues(matrixValues);
-			notifyScalePanStart(matrixValues[Matrix.MSCALE_X] / minScale, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
+			notifyPan(matrixValues[Matrix.MSCALE_X] / minScale, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
 		}
 	}
 
@@ -330,20 +330,20 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 		matrix.postTranslate(translateX - currentX, translateY - currentY);
 	}
 
-	private void notifyScalePanStart(float scale,float translateX,float translateY) {
+	private void notifyPan(float scale,float translateX,float translateY) {
 		scalePanActive = true;
 		matrix.getValues(matrixValues);
 		// Listener exceptions are dropped so they cannot break gesture handling or layout.
 		if (this.scalePanListener != null) try {
-			this.scalePanListener.onScalePanStart(scale,translateX,translateY,getWidth(),getHeight());
+			this.scalePanListener.onPan(scale,translateX,translateY,getWidth(),getHeight());
 		} catch (Exception e) {}
 	}
 
-	private void notifyScalePanUpdate(float scale,float translateX,float translateY) {
+	private void notifyScale(float scale,float focusX,float focusY) {
 		scalePanActive = true;
 		matrix.getValues(matrixValues);
 		if (this.scalePanListener != null) try {
-			this.scalePanListener.onScalePanUpdate(scale,translateX,translateY,getWidth(),getHeight());
+			this.scalePanListener.onScale(scale,focusX,focusY,getWidth(),getHeight());
 		} catch (Exception e) {}
 	}
 
@@ -384,7 +384,7 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 							// already applied. currentScale is updated after it.
 							final float newDeltaScale = newScale / currentScale;
 							matrix.postScale(newDeltaScale, newDeltaScale, x, y);
-							notifyScalePanUpdate(newScale / minScale, x, y);
+							notifyScale(newScale / minScale, x, y);
 							currentScale = newScale;
 							centerImage();
 							translateBy(0, 0);
@@ -416,7 +416,7 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 			float focusX = detector.getFocusX();
 			float focusY = detector.getFocusY();
 			matrix.postScale(newDeltaScale, newDeltaScale, focusX, focusY);
-			notifyScalePanUpdate(newScale / minScale, focusX, focusY);
+			notifyScale(newScale / minScale, focusX, focusY);
 			currentScale = newScale;
 
 			centerImage();

@@ -166,7 +166,7 @@ public class SinglePhotoPagerAdapter
      * BEGIN ScalePanListener Interface
      ******/
     @Override
-    public final void onScalePanUpdate(float scaleDiff, float postScale, float postTranslate, int focusX, int focusY) {
+    public final void onScale(float scale, float focusX, float focusY, int viewWidth, int viewHeight) {
 
         // Scale and pan are mirrored only when the activity reports both support and an active
         // broadcast. Without a selection or cached item there are no dimensions to send, so
@@ -180,13 +180,13 @@ public class SinglePhotoPagerAdapter
         final MediaItem item = photoKey != null ? photoCache.getPhoto(photoKey) : null;
 
         if (item != null) {
-            activity.scalePhotoOnChromecast(scaleDiff, postScale, postTranslate, focusX, focusY,
+            activity.scalePhotoOnChromecast(scale, focusX, focusY, viewWidth, viewHeight,
                     item.width, item.height);
         }
     }
 
     @Override
-    public final void onScalePanStart(float scaleDiff, float postScale, float postTranslate, int focusX, int focusY) {
+    public final void onPan(float scale, float translateX, float translateY, int viewWidth, int viewHeight) {
 
         if (!activity.isChromecastSupported() || !activity.isChromecastBroadcasting()) {
             return;
@@ -198,7 +198,7 @@ public class SinglePhotoPagerAdapter
         final MediaItem item = photoKey != null ? photoCache.getPhoto(photoKey) : null;
 
         if (item != null) {
-            activity.panPhotoOnChromecast(scaleDiff, postScale, postTranslate, focusX, focusY,
+            activity.panPhotoOnChromecast(scale, translateX, translateY, viewWidth, viewHeight,
                     item.width, item.height);
         }
     }
