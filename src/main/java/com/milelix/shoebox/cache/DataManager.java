@@ -280,7 +280,7 @@ public final class DataManager {
         runInBackground(new Runnable() {
             public void run() {
                 StoryPreview info = store.getStoryPreview(previous.storyId,
-                        previous.caption);
+                        previous.layout);
 
                 synchronized (DataManager.this) {
                     for (DataListener listener : listeners) {

@@ -61,7 +61,7 @@ public final class StoryHelper {
 
         // create fake id
         String storyId = "story-preview-storyId-" + preview.storyId;
-        PhotoSet set = ShoeboxData.newPhotoSet(storyId, preview.imageUrl, null, null, null, itemCount);
+        PhotoSet set = ShoeboxData.newPhotoSet(storyId, preview.title, null, null, null, itemCount);
         List<String> photos = preview.getActions();
         int position = 0;
 

@@ -28,20 +28,20 @@ public final class StoryPreview {
     public static final String[] navActionTypes = {OPEN_STORY_ACTION, TIMELINE_ACTION, OPEN_FULLSCREEN_GALLERY_ACTION};
 
     public String storyId;
-    public String imageUrl;
-    public String caption;
+    public String title;
+    public String layout;
     public String parity;
-    private String link;
+    private String action;
     private JSONObject extras;
     public boolean featured;
     public List<String> actions;
 
-    public StoryPreview(String storyId, String imageUrl, String caption, String link,
+    public StoryPreview(String storyId, String title, String layout, String action,
                         JSONObject extras, boolean featured) {
         this.storyId = storyId;
-        this.imageUrl = imageUrl;
-        this.caption = caption;
-        this.link = link;
+        this.title = title;
+        this.layout = layout;
+        this.action = action;
         this.extras = extras;
         this.featured = featured;
 
@@ -65,16 +65,16 @@ public final class StoryPreview {
 
     public final String getStoryId() { return storyId; }
 
-    public final String getImageUrl() {
-        return imageUrl;
+    public final String getTitle() {
+        return title;
     }
 
-    public final String getCaption() {
-        return caption;
+    public final String getLayout() {
+        return layout;
     }
 
-    public final String getLink() {
-        return link;
+    public final String getAction() {
+        return action;
     }
 
     public final boolean isFeatured() {

@@ -81,6 +81,6 @@ public class StoryGridItem extends BaseGridItem {
 
 		// No selection or long press is passed, so the ones set earlier stay in place.
 		super.bindCollection(storyId, collection, cached, null, performClickAction, null, force);
-		titleView.setText(previewStory.imageUrl);
+		titleView.setText(previewStory.title);
 	}
 }

@@ -217,7 +217,7 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         var shouldHighlight: Boolean = highlightedPreviews.remove(storyPreview)
         shouldHighlight = shouldHighlight || storyPreview.isFeatured()
         var openAction: TaggedRunnable = defaultAction
-        val link: String? = storyPreview.getLink()
+        val link: String? = storyPreview.getAction()
         // Any other link, null included, opens the story.
         when (link) {
             "open-fullscreen-gallery" -> openAction = fullscreenGalleryAction
@@ -242,7 +242,7 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
                 }
                 holder.currentPhoto = storyPreview
                 holder.openAction = openAction
-                holder.title.text = storyPreview.getImageUrl()
+                holder.title.text = storyPreview.getTitle()
                 holder.loadImage()
             }
         } else if (holder is StoryGridItem) {
@@ -297,7 +297,7 @@ open class StoryPreviewAdapter(_context: Context, _photoRequestManager: PhotoCac
         }
 
         returnIndex = TYPE_ROWS_PREVIEW
-        val storyType: String? = storyPreview.getCaption()
+        val storyType: String? = storyPreview.getLayout()
         when (storyType) {
             "jumbotron_preview" -> return pack(TYPE_JUMBOTRON_PREVIEW, getOrientation())
             "highlight_story_preview" -> return pack(TYPE_HIGHLIGHT_STORY_PREVIEW, getOrientation())
