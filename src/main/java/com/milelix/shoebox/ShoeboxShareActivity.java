@@ -1155,7 +1155,7 @@ public class ShoeboxShareActivity extends ShoeboxBaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Gallery gallery = shoeboxApi.getGallery(title);
+				final Gallery gallery = shoeboxApi.createGallery(title);
 				
 				boolean success = false;
 				

@@ -289,7 +289,7 @@ public class ShoeboxShareToGalleryActivity extends ShoeboxBaseActivity {
             public final void run() {
                 // A null result is treated as failure. A non-null gallery joins the cached account
                 // and then receives the shared photos straight away.
-                final Gallery gallery = _shoeboxApi.getGallery(galleryName);
+                final Gallery gallery = _shoeboxApi.createGallery(galleryName);
 
                 progress.dismiss();
                 if (_closed) return;

@@ -64,7 +64,7 @@ public class ShoeboxShareToGalleryActivityTest {
     @Test
     public void addsAnImageSharedByAnotherAppToAnAlbum() throws Exception {
         PhotoAccount.signUp();
-        new ShoeboxApiClient(RuntimeEnvironment.getApplication()).getGallery("Inbox");
+        new ShoeboxApiClient(RuntimeEnvironment.getApplication()).createGallery("Inbox");
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         Robolectric.setupContentProvider(OtherAppFiles.class, "other.app.files");

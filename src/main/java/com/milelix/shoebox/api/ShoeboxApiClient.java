@@ -79,7 +79,7 @@ public class ShoeboxApiClient {
     }
 
     public static interface DownloadListener {
-        public void onDownloadStart();
+        public void onDownloadFailed();
         public void onDownloadProgress(long bytesReceived, long totalBytes);
         public void onDownloadComplete(byte[] imageBytes);
     }
@@ -955,7 +955,7 @@ public class ShoeboxApiClient {
         return array == null ? null : ShoeboxData.parseGalleries(array);
     }
 
-    public final Gallery getGallery(String galleryId)
+    public final Gallery createGallery(String name)
     {
         if(!ensureLoggedIn())
             return null;
@@ -963,7 +963,7 @@ public class ShoeboxApiClient {
         try
         {
             RequestBody body = null;
-            MultipartBody.Builder builder = (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("name", galleryId);
+            MultipartBody.Builder builder = (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("name", name);
             body = builder.build();
             Request request = 
             	HttpRequests.buildPostRequest(newRequestBuilder(), 
@@ -1350,7 +1350,7 @@ public class ShoeboxApiClient {
             e.getMessage();
             try {
                 if (listener != null) {
-                    listener.onDownloadStart();
+                    listener.onDownloadFailed();
                 }
             } catch (Exception ex) {
             }

@@ -1358,7 +1358,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         ShoeboxApiClient.DownloadListener listener = new ShoeboxApiClient.DownloadListener()
                         {
                             @Override
-                            public void onDownloadStart()
+                            public void onDownloadFailed()
                             {
                                 if (!activeItem.isVideo() && activePhotoBytes != null && activePhotoBytes.length > 0)
                                 {
@@ -1667,7 +1667,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         };
 
                         // With an item and a connection, the ORIGINAL size is downloaded under
-                        // that size's byte cap and timeout. Otherwise onDownloadStart is called
+                        // that size's byte cap and timeout. Otherwise onDownloadFailed is called
                         // directly, and it saves the cached fullscreen bytes after 950 ms.
                         if (activeItem != null && AppUtils.isOnline(photoDownloader.context))
                         {
@@ -1679,7 +1679,7 @@ implements PlayButtonImageFrame.ImageSizeCallback
                         }
                         else
                         {
-                            listener.onDownloadStart();
+                            listener.onDownloadFailed();
                         }
                     }
                 });

@@ -44,7 +44,7 @@ public class GalleryScreenActivityTest {
         PhotoAccount.signUp(dates);
         ShoeboxApiClient api = new ShoeboxApiClient(RuntimeEnvironment.getApplication());
         PhotoSet photos = AppHost.loadPhotos(32);
-        Gallery album = api.getGallery("Trip");
+        Gallery album = api.createGallery("Trip");
         MediaItem[] items = new MediaItem[32];
         for (int i = 0; i < items.length; i++) {
             items[i] = PhotoCache.getInstance(RuntimeEnvironment.getApplication()).getPhoto(photos.getPhotoKey(i));

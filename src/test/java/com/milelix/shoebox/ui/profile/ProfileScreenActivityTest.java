@@ -30,8 +30,8 @@ public class ProfileScreenActivityTest {
         PhotoAccount.signUp(PhotoAccount.at(day), PhotoAccount.at(day.plusDays(1)), PhotoAccount.at(day.plusDays(2)));
         PhotoAccount.uploadVideo("0123456789abcdef0123456789abcdef", 20);
         ShoeboxApiClient api = new ShoeboxApiClient(RuntimeEnvironment.getApplication());
-        api.getGallery("Trip");
-        api.getGallery("Garden");
+        api.createGallery("Trip");
+        api.createGallery("Garden");
         AppHost.bindable(ShoeboxSyncService.class);
         Activity profile = Robolectric.buildActivity(ProfileScreenActivity.class).setup().get();
 

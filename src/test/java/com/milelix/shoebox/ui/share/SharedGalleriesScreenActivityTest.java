@@ -23,8 +23,8 @@ public class SharedGalleriesScreenActivityTest {
     public void listsTheAccountsAlbums() throws Exception {
         PhotoAccount.signUp(PhotoAccount.at(LocalDate.of(2020, 1, 2)));
         ShoeboxApiClient api = new ShoeboxApiClient(RuntimeEnvironment.getApplication());
-        api.getGallery("Beach Trip");
-        api.getGallery("Zoo Day");
+        api.createGallery("Beach Trip");
+        api.createGallery("Zoo Day");
         AppHost.bindable(ShoeboxSyncService.class);
 
         SharedGalleriesScreenActivity screen = Robolectric.buildActivity(SharedGalleriesScreenActivity.class).setup().get();
