@@ -72,9 +72,9 @@ public final class ContactSuggestions {
     // Filters
     // ========================================================================
 
-    private static final ContactFilter lastNameFilter;
-    private static final ContactFilter firstNameFilter;
-    private static final ContactFilter nameFilter;
+    private static final ContactFilter phoneFilter;
+    private static final ContactFilter emailFilter;
+    private static final ContactFilter emailOrPhoneFilter;
 
     // ========================================================================
     // Initializer
@@ -86,9 +86,9 @@ public final class ContactSuggestions {
         rankComparator = new RankComparator();
 
         // Filters
-        lastNameFilter = new HasPhoneFilter();
-        firstNameFilter = new HasEmailFilter();
-        nameFilter = new HasEmailOrPhoneFilter();
+        phoneFilter = new HasPhoneFilter();
+        emailFilter = new HasEmailFilter();
+        emailOrPhoneFilter = new HasEmailOrPhoneFilter();
 
         // Preferred contacts
         preferredContacts = null;
@@ -311,7 +311,7 @@ public final class ContactSuggestions {
                 // loaded earlier, the id set is empty and the ranking ignores preferences.
                 try {
                     // Query contacts
-                    suggestedContacts = queryContacts(activity, rankComparator, nameFilter);
+                    suggestedContacts = queryContacts(activity, rankComparator, emailOrPhoneFilter);
 
                     // Load preferred contacts.
                     loadPreferredContacts(activity);
@@ -382,9 +382,9 @@ public final class ContactSuggestions {
         // rankComparator.
         if (4 <= preferredContactIds.size()) {
             // Query contacts by Id.
-            contacts = buildContacts(context, queryContactsById(context, preferredContactIds), rankComparator, nameFilter);
+            contacts = buildContacts(context, queryContactsById(context, preferredContactIds), rankComparator, emailOrPhoneFilter);
         } else {
-            contacts = queryContacts(context, rankComparator, nameFilter);
+            contacts = queryContacts(context, rankComparator, emailOrPhoneFilter);
         }
 
         // Limit to the top 4
@@ -396,16 +396,16 @@ public final class ContactSuggestions {
         }
     }
 
-    public static List<ContactInfo> getFirstNameContacts(Context context) {
-        return queryContacts(context, nameComparator, firstNameFilter);
+    public static List<ContactInfo> getEmailContacts(Context context) {
+        return queryContacts(context, nameComparator, emailFilter);
     }
 
-    public static List<ContactInfo> getLastNameContacts(Context context) {
-        return queryContacts(context, nameComparator, lastNameFilter);
+    public static List<ContactInfo> getPhoneContacts(Context context) {
+        return queryContacts(context, nameComparator, phoneFilter);
     }
 
-    public static List<ContactInfo> getTopFirstNameContacts(Context context) {
-        final List<ContactInfo> contacts = queryContacts(context, rankComparator, firstNameFilter);
+    public static List<ContactInfo> getTopEmailContacts(Context context) {
+        final List<ContactInfo> contacts = queryContacts(context, rankComparator, emailFilter);
         // Keeps the 20 highest ranked, as a view of the full sorted list.
         if (contacts.size() > 20) {
             return contacts.subList(0, 20);
@@ -414,8 +414,8 @@ public final class ContactSuggestions {
         }
     }
 
-    public static List<ContactInfo> getTopLastNameContacts(Context context) {
-        final List<ContactInfo> contacts = queryContacts(context, rankComparator, lastNameFilter);
+    public static List<ContactInfo> getTopPhoneContacts(Context context) {
+        final List<ContactInfo> contacts = queryContacts(context, rankComparator, phoneFilter);
         if (contacts.size() > 20) {
             return contacts.subList(0, 20);
         } else {

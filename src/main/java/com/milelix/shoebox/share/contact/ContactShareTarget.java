@@ -20,12 +20,12 @@ public final class ContactShareTarget extends AppShareTarget {
     }
 
     /**
-     * With top first-name contacts, asks which contact to share with (channel 0, email under each
-     * name). With none, launches the app directly.
+     * With top contacts that have an email, asks which contact to share with (channel 0, email
+     * under each name). With none, launches the app directly.
      */
     @Override
     public void launch(Activity context, Intent intent) {
-        List<ContactInfo> topContacts = ContactSuggestions.getTopFirstNameContacts(context);
+        List<ContactInfo> topContacts = ContactSuggestions.getTopEmailContacts(context);
 
         if (topContacts == null || topContacts.size() == 0) {
             super.launch(context, intent);

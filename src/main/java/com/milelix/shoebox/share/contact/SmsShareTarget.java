@@ -20,12 +20,12 @@ public final class SmsShareTarget extends AppShareTarget {
     }
 
     /**
-     * With top last-name contacts, asks which contact to share with (channel 1, no subtitle). With
-     * none, launches the app directly.
+     * With top contacts that have a phone, asks which contact to share with (channel 1, no
+     * subtitle). With none, launches the app directly.
      */
     @Override
     public void launch(Activity context, Intent intent) {
-        List<ContactInfo> topContacts = ContactSuggestions.getTopLastNameContacts(context);
+        List<ContactInfo> topContacts = ContactSuggestions.getTopPhoneContacts(context);
 
         if (topContacts == null || topContacts.size() == 0) {
             super.launch(context, intent);

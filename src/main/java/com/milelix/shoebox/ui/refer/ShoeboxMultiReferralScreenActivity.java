@@ -657,10 +657,10 @@ public class ShoeboxMultiReferralScreenActivity extends ShoeboxBaseActivity {
         // Any other multiReferType leaves recipients null, which leads to the fallback below.
         switch (multiReferType) {
           case 0:
-            recipients = ContactSuggestions.getFirstNameContacts(this);
+            recipients = ContactSuggestions.getEmailContacts(this);
             break;
           case 1:
-            recipients = ContactSuggestions.getLastNameContacts(this);
+            recipients = ContactSuggestions.getPhoneContacts(this);
             break;
           default:
             recipients = null;
