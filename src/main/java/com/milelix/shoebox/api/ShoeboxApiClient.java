@@ -62,7 +62,7 @@ public class ShoeboxApiClient {
     private static final String TAG = "a";
     public boolean fromCache;
     public boolean lastCacheHit;
-    public boolean totalCount;
+    public boolean hasMore;
     private String userName, password;
     public Context context;
     private OkHttpClient httpClient;
@@ -600,8 +600,7 @@ public class ShoeboxApiClient {
             page = ResponseParser.parseStoryPage(response);
 
             if (page != null) {
-                // totalCount holds page.hasMore(), whether more pages exist, not a count.
-                this.totalCount = page.hasMore();
+                this.hasMore = page.hasMore();
                 ListenerRegistry.notifyListeners(page.getMedia());
             }
         } catch (Exception e) {
@@ -662,7 +661,7 @@ public class ShoeboxApiClient {
                 page = ResponseParser.parseStoryPage(response);
 
                 if (page != null) {
-                    this.totalCount = page.hasMore();
+                    this.hasMore = page.hasMore();
                     // A page is cached only after it parses, so a malformed body is never served
                     // later from the cache.
                     cacheResponse(url, response);

@@ -452,13 +452,13 @@ public final class DataManager {
 
                 // Read straight after the fetch, because these fields describe the last call made
                 // on the shared client.
-                boolean total = client.totalCount;
+                boolean hasMore = client.hasMore;
                 boolean fromCache = client.fromCache;
                 synchronized (DataManager.this) {
                     for (DataListener listener : listeners) {
                         try {
                             listener.onHomefeedUpdate(offset, size, items,
-                                    total, fromCache);
+                                    hasMore, fromCache);
                         } catch (Exception e) {
                             // ignore failing listener
                         }
