@@ -222,17 +222,17 @@ public class ShoeboxGcmService extends IntentService {
         }
     }
 
-    private static void postNotification(NotificationManager nm, NotificationCompat.Builder notifyBulder) {
+    private static void postNotification(NotificationManager nm, NotificationCompat.Builder notifyBuilder) {
         int id = 3;
-        Notification n = notifyBulder.build();
+        Notification n = notifyBuilder.build();
         nm.notify(id, n);
     }
 
-    private void postPhotoNotification(NotificationManager nm, NotificationCompat.Builder notifyBulder) {
+    private void postPhotoNotification(NotificationManager nm, NotificationCompat.Builder notifyBuilder) {
         // If the single photo failed to decode, falls back to the custom layout with every photo
         // slot hidden.
         if (bitmaps[0] == null) {
-            postPreviewNotification(nm, notifyBulder, 0);
+            postPreviewNotification(nm, notifyBuilder, 0);
             return;
         }
 
@@ -240,9 +240,9 @@ public class ShoeboxGcmService extends IntentService {
         photoStyle.bigPicture(bitmaps[0]);
         photoStyle.setBigContentTitle(title);
         photoStyle.setSummaryText(subtitle);
-        notifyBulder.setStyle(photoStyle);
+        notifyBuilder.setStyle(photoStyle);
 
-        postNotification(nm, notifyBulder);
+        postNotification(nm, notifyBuilder);
     }
 
     private void postPreviewNotification(NotificationManager nm, NotificationCompat.Builder notifyBuilder,

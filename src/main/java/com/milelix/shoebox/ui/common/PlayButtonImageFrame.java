@@ -37,7 +37,7 @@ public final class PlayButtonImageFrame extends FrameLayout {
 	}
 
 	public final void setScalePanListener(ScalePanListener listener) {
-		this.image.setScalePanListner(listener);
+		this.image.setScalePanListener(listener);
 	}
 
 	public final boolean isZoomed() {

@@ -87,7 +87,7 @@ public class ScaleableImageView extends ImageView {
         matrix = new Matrix();
     }
 
-    public void setScalePanListner(ScalePanListener scalePanListner) {
+    public void setScalePanListener(ScalePanListener scalePanListner) {
         this.scalePanListener = scalePanListner;
     }
 

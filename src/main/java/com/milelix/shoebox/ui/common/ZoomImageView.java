@@ -28,7 +28,7 @@ public class ZoomImageView extends android.support.v7.widget.AppCompatImageView 
 	boolean cropFit = false;
 	private ScalePanListener scalePanListener;
 
-	public void setScalePanListner(ScalePanListener listener) {
+	public void setScalePanListener(ScalePanListener listener) {
 		this.scalePanListener = listener;
 	}
 
