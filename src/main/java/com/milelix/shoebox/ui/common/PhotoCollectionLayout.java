@@ -35,7 +35,7 @@ public class PhotoCollectionLayout extends LinearLayout {
 	private PhotoCache store;
 	private int rows, columns;
 	private int cellSize;
-	private int itemLimit;
+	private int cellSpacing;
 	private int gridHeight, gridWidth;
 	private String primaryLabel, secondaryLabel;
 	private int textSize, textPadding;
@@ -53,11 +53,11 @@ public class PhotoCollectionLayout extends LinearLayout {
 	private int visibleCount;
     public Runnable itemActionRunnable;
 
-	public PhotoCollectionLayout(Context context, PhotoCache store, PhotoSet collection, ImageLoader itemProvider, String primaryLabel, String secondaryLabel, int cellSize, int gridWidth, int gridHeight, int rows, int columns, int itemLimit) {
-		this(context, store, collection, itemProvider, primaryLabel, secondaryLabel, cellSize, gridWidth, gridHeight, rows, columns, itemLimit, TileStyle.DEFAULT);
+	public PhotoCollectionLayout(Context context, PhotoCache store, PhotoSet collection, ImageLoader itemProvider, String primaryLabel, String secondaryLabel, int cellSize, int gridWidth, int gridHeight, int rows, int columns, int cellSpacing) {
+		this(context, store, collection, itemProvider, primaryLabel, secondaryLabel, cellSize, gridWidth, gridHeight, rows, columns, cellSpacing, TileStyle.DEFAULT);
 	}
 
-	public PhotoCollectionLayout(Context context, PhotoCache store, PhotoSet collection, ImageLoader itemProvider, String primaryLabel, String secondaryLabel, int cellSize, int gridWidth, int gridHeight, int rows, int columns, int itemLimit, TileStyle tileStyle) {
+	public PhotoCollectionLayout(Context context, PhotoCache store, PhotoSet collection, ImageLoader itemProvider, String primaryLabel, String secondaryLabel, int cellSize, int gridWidth, int gridHeight, int rows, int columns, int cellSpacing, TileStyle tileStyle) {
 		super(context, null);
 
 		this.context = context;
@@ -65,7 +65,7 @@ public class PhotoCollectionLayout extends LinearLayout {
 		this.collection = collection;
 		this.store = store;
 		this.cellSize = cellSize;
-        this.itemLimit = itemLimit;
+        this.cellSpacing = cellSpacing;
 
 		this.rows = rows;
 		this.columns = columns;
@@ -96,7 +96,6 @@ public class PhotoCollectionLayout extends LinearLayout {
         int textColor = AppUtils.getColor(context, R.color.photocollection_text);
         int viewWidth = this.gridWidth;
         int viewHeight = this.gridHeight;
-		int maxItems = this.itemLimit;
 		int cellWidth = this.cellSize;
 
         // This shrinks cells so a fixed grid fits both ways. For example, cell 200, width 500 by 3
@@ -182,7 +181,7 @@ public class PhotoCollectionLayout extends LinearLayout {
         if (photoCollectionHeader != null) {
             gridViewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        gridView = new PhotoGridView(context, tileStyle, columns, maxItems);
+        gridView = new PhotoGridView(context, tileStyle, columns, cellSpacing);
         gridView.setLayoutParams(new LinearLayout.LayoutParams(gridViewWidth, gridViewHeight));
         boolean selectable = isSelectable();
         gridView.imageLoader = this.store;
