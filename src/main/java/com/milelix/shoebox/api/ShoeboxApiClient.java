@@ -249,9 +249,8 @@ public class ShoeboxApiClient {
         }
 
         if (ResponseParser.isOk(response)) {
-            Response res = response;
             String expected = "true";
-            isSuccess = expected.equals(res.body != null ? new String(res.body) : null);
+            isSuccess = expected.equals(response.body != null ? new String(response.body) : null);
         }
 
         if (isSuccess) {
@@ -286,8 +285,7 @@ public class ShoeboxApiClient {
         if(!ResponseParser.isOk(response)) {
             return false;
         }
-        Response res = response;
-        return "true".equals(res.body != null ? new String(res.body) : null);
+        return "true".equals(response.body != null ? new String(response.body) : null);
     }
     public final boolean requestDelete() {
         Response response = null;
@@ -305,8 +303,7 @@ public class ShoeboxApiClient {
         if (!ResponseParser.isOk(response))
             return false;
 
-        Response res = response;
-        return "true".equals(res.body != null ? new String(res.body)
+        return "true".equals(response.body != null ? new String(response.body)
                 : null);
     }
 
@@ -328,8 +325,7 @@ public class ShoeboxApiClient {
         if(!ResponseParser.isOk(response)) {
             return false;
         }
-        Response res = response;
-        return "true".equals(res.body != null ? new String(res.body) : null);
+        return "true".equals(response.body != null ? new String(response.body) : null);
     }
 
 
@@ -356,8 +352,7 @@ public class ShoeboxApiClient {
         if(!ResponseParser.isOk(response)) {
             return false;
         }
-        Response res = response;
-        return "true".equals(res.body != null ? new String(res.body) : null);
+        return "true".equals(response.body != null ? new String(response.body) : null);
     }
 
     public final boolean sendEmailInvites(String referLink, Collection<ContactSuggestions.ContactInfo> recipients) {
@@ -453,8 +448,7 @@ public class ShoeboxApiClient {
         }
 
         if (ResponseParser.isOk(response)) {
-            Response res = response;
-            String resultString = res.body != null ? new String(res.body) : null;
+            String resultString = response.body != null ? new String(response.body) : null;
             if (resultString != null) {
                 JSONObject responseObject = ResponseParser.toJsonObject(resultString);
                 userQuota = ShoeboxData.parseUserQuota(responseObject);
@@ -812,8 +806,7 @@ public class ShoeboxApiClient {
         }
 
         if (ResponseParser.isOk(response)) {
-            Response res = response;
-            String responseStr = res.body != null ? new String(res.body) : null;
+            String responseStr = response.body != null ? new String(response.body) : null;
 
             if (responseStr != null) {
                 JSONObject result = ResponseParser.toJsonObject(responseStr);
@@ -948,8 +941,7 @@ public class ShoeboxApiClient {
         }
         if(!ResponseParser.isOk(response))
             return null;
-        Response res = response;
-        String resultString = res.body != null ? new String(res.body) : null;
+        String resultString = response.body != null ? new String(response.body) : null;
         JSONArray array = resultString == null ? null : ResponseParser.toJsonArray(resultString);
         return array == null ? null : ShoeboxData.parseGalleries(array);
     }
@@ -976,8 +968,7 @@ public class ShoeboxApiClient {
         }
         if(!ResponseParser.isOk(response))
             return null;
-        Response res = response;
-        String resultString = res.body != null ? new String(res.body) : null;
+        String resultString = response.body != null ? new String(response.body) : null;
         return resultString == null ? 
         			null : ShoeboxData.newGallery(ResponseParser.toJsonObject(resultString));
     }
@@ -1168,8 +1159,7 @@ public class ShoeboxApiClient {
         }
         if(!ResponseParser.isOk(response))
             return null;
-        Response res = response;
-        String resultString = res.body != null ? new String(res.body) : null;
+        String resultString = response.body != null ? new String(response.body) : null;
         JSONArray array = resultString == null ? null : ResponseParser.toJsonArray(resultString);
         return array == null ? null : ShoeboxData.parsePlatforms(array);
     }
