@@ -25,7 +25,7 @@ public class GcmRegistrar {
         if (isRegistered(context)) {
             return;
         }
-        if (!ShoeboxSyncService.isAccountSet(context)) {
+        if (!ShoeboxSyncService.isNotificationsEnabled(context)) {
             return;
         }
         if (!AppUtils.isOnline(context)) {

@@ -62,7 +62,7 @@ public class ShoeboxGcmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Pushes are dropped unless an account exists and is set.
-        if (!ShoeboxSyncService.hasAccount(this) || !ShoeboxSyncService.isAccountSet(this)) {
+        if (!ShoeboxSyncService.hasAccount(this) || !ShoeboxSyncService.isNotificationsEnabled(this)) {
             ShoeboxGcmReceiver.completeWakefulIntent(intent);
             return;
         }

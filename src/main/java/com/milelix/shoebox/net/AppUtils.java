@@ -1014,7 +1014,7 @@ public class AppUtils {
 			try {
 				NetworkInfo info = conMgr.getActiveNetworkInfo();
 				return info != null && info.isConnectedOrConnecting()
-						&& isVideoMediaType(info.getType());
+						&& isWifiNetworkType(info.getType());
 			} catch (Exception e) {
 				AppUtils.logException(e);
 			}
@@ -1026,7 +1026,7 @@ public class AppUtils {
 		}
 
 		for (NetworkInfo info : netInfo) {
-			if (isVideoMediaType(info.getType())
+			if (isWifiNetworkType(info.getType())
 					&& info.getState() == NetworkInfo.State.CONNECTED) {
 				return true;
 			}
@@ -2495,14 +2495,14 @@ public class AppUtils {
 	}
 
 	// wifi, wimax or ethernet
-	public static boolean isVideoMediaType(int type) {
-		boolean isVideoMediaType = type == ConnectivityManager.TYPE_WIFI
+	public static boolean isWifiNetworkType(int type) {
+		boolean isWifiNetworkType = type == ConnectivityManager.TYPE_WIFI
 				|| type == ConnectivityManager.TYPE_WIMAX;
-		if (!isVideoMediaType) {
-			isVideoMediaType = type == ConnectivityManager.TYPE_ETHERNET;
+		if (!isWifiNetworkType) {
+			isWifiNetworkType = type == ConnectivityManager.TYPE_ETHERNET;
 		}
 
-		return isVideoMediaType;
+		return isWifiNetworkType;
 	}
 
 	public static boolean isZero(int type) {

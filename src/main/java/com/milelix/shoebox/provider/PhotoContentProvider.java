@@ -331,8 +331,8 @@ public class PhotoContentProvider extends ContentProvider {
             FileOutputStream fos = new FileOutputStream(filename);
             fos.write(photoData);
             fos.close();
-            ShoeboxSyncService.setBlacklistFlag(context, filename);
-            ShoeboxSyncService.setKeyToFilePath(context, filename);
+            ShoeboxSyncService.markFilenameSent(context, filename);
+            ShoeboxSyncService.markFilenameScreenSent(context, filename);
             // The scan callback does nothing, so the scan is fire-and-forget.
             MediaScannerConnection.scanFile(context, new String[] { filename },
                                             new String[] {"image/jpeg"},

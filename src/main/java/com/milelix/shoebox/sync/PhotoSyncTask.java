@@ -1702,7 +1702,7 @@ final class PhotoSyncTask extends FutureTask<Boolean> {
             if (activeNetwork != null) {
                 int type = activeNetwork.getType();
 
-                wifiAvailable = AppUtils.isVideoMediaType(type);
+                wifiAvailable = AppUtils.isWifiNetworkType(type);
                 cellAvailable = AppUtils.isZero(type);
             } else {
                 wifiAvailable = false;

@@ -699,14 +699,14 @@ public class ShoeboxSyncService extends Service {
 		return SyncAccountStore.getUserToken(ctx);
 	}
 
-	public static void setBlacklistFlag(final Context ctx, String videoId) {
+	public static void markFilenameSent(final Context ctx, String videoId) {
 		String email = getAccountEmail(ctx);
 		if (email != null) {
 			PhotoSyncTask.markFilenameSent(ctx, email, videoId);
 		}
 	}
 
-    public static void setKeyToFilePath(final Context ctx, String videoId) {
+    public static void markFilenameScreenSent(final Context ctx, String videoId) {
         String email = getAccountEmail(ctx);
         if (email != null) {
             PhotoSyncTask.markFilenameScreenSent(ctx, email, videoId);
@@ -753,7 +753,7 @@ public class ShoeboxSyncService extends Service {
 		return null;
 	}
 
-	public static boolean isAccountSet(final Context context) {
+	public static boolean isNotificationsEnabled(final Context context) {
 		// Check if notifications are enabled
 		return SyncAccountStore.isNotificationsEnabled(context);
 	}
@@ -786,7 +786,7 @@ public class ShoeboxSyncService extends Service {
 		return false;
 	}
 
-	public static void removeKnownKey(final Context ctx, String s3key) {
+	public static void clearTranscodeFailure(final Context ctx, String s3key) {
 		if (PhotoSyncTask.isTranscodeFailed(ctx, s3key)) {
 			PhotoSyncTask.clearTranscodeFailure(ctx, s3key);
 		}

@@ -845,7 +845,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 			appVersion.setText(AppUtils.getAppVersionName(this));
 
 			enableDiskCache.setChecked(AppUtils.isDiskCacheEnabled(this));
-			allowDeviceNotifications.setChecked(ShoeboxSyncService.isAccountSet(this));
+			allowDeviceNotifications.setChecked(ShoeboxSyncService.isNotificationsEnabled(this));
 			allowSharePhotoCaption.setChecked(AppUtils.shouldShareCaption(this));
 			allowLockscreenPhotos.setChecked(AppUtils.isLockscreenPhotos(this));
 

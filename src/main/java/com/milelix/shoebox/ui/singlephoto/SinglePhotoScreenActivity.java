@@ -1429,8 +1429,8 @@ implements PlayButtonImageFrame.ImageSizeCallback
 
                                                                     // The sync service flags are set only after the file
                                                                     // was written without an exception.
-                                                                    ShoeboxSyncService.setBlacklistFlag(SinglePhotoScreenActivity.this,destination);
-                                                                    ShoeboxSyncService.setKeyToFilePath(SinglePhotoScreenActivity.this,destination);
+                                                                    ShoeboxSyncService.markFilenameSent(SinglePhotoScreenActivity.this,destination);
+                                                                    ShoeboxSyncService.markFilenameScreenSent(SinglePhotoScreenActivity.this,destination);
 
                                                                     // Scanning registers the new file with the platform
                                                                     // media store so other apps can list it.
@@ -1596,8 +1596,8 @@ implements PlayButtonImageFrame.ImageSizeCallback
                                                                     fos.write(bytes);
                                                                     fos.close();
 
-                                                                    ShoeboxSyncService.setBlacklistFlag(SinglePhotoScreenActivity.this,destination);
-                                                                    ShoeboxSyncService.setKeyToFilePath(SinglePhotoScreenActivity.this,destination);
+                                                                    ShoeboxSyncService.markFilenameSent(SinglePhotoScreenActivity.this,destination);
+                                                                    ShoeboxSyncService.markFilenameScreenSent(SinglePhotoScreenActivity.this,destination);
 
                                                                     MediaScannerConnection.scanFile(
                                                                         SinglePhotoScreenActivity.this,

@@ -190,7 +190,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 									ShoeboxSyncService.removeBlacklistEntry(VideoScreenCollectionListActivity.this, sourceId);
 									
 									// Clear the master "known" list
-									ShoeboxSyncService.removeKnownKey(VideoScreenCollectionListActivity.this, sourceId);
+									ShoeboxSyncService.clearTranscodeFailure(VideoScreenCollectionListActivity.this, sourceId);
 									
 									// The first retry binds the sync service and keeps the
 									// connection so onDestroy can unbind it.
