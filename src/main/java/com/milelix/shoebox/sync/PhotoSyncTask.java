@@ -509,6 +509,7 @@ final class PhotoSyncTask extends FutureTask<Boolean> {
          */
         @Override
         public final Object call() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             return runSyncPass();
         }
 

@@ -31,6 +31,8 @@ import com.milelix.shoebox.sync.receiver.MediaChangeObserver;
 import com.milelix.shoebox.sync.upload.UploadManager;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShoeboxSyncService extends Service {
 	/**
@@ -199,14 +201,14 @@ public class ShoeboxSyncService extends Service {
 		private int fullSizePendingCount;
 
 		private Service service;
-		private ArrayList<Messenger> replyTargets;
+		private List<Messenger> replyTargets;
 		private int[] statusValues;
 		private Bundle stateBundle;
 
 		public SyncMessageHandler(final Service svc) {
 			super();
 			service = svc;
-			replyTargets = new ArrayList<>();
+			replyTargets = new CopyOnWriteArrayList<>();
 			statusValues = new int[5];
 			stateBundle = new Bundle();
 
@@ -610,9 +612,11 @@ public class ShoeboxSyncService extends Service {
 
 	private Messenger messenger;
 
+	private SyncMessageHandler syncHandler;
+
 	public ShoeboxSyncService() {
 		 mediaObserver = new MediaChangeObserver(this);
-		 messenger = new Messenger(new SyncMessageHandler(this));
+		 messenger = new Messenger(syncHandler = new SyncMessageHandler(this));
 		 // syncCallback is static and is replaced by each new service instance.
 		 syncCallback = new SyncDoneListener() {
 			@Override
@@ -997,7 +1001,6 @@ public class ShoeboxSyncService extends Service {
 			return;
 		}
 
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		// Cancel existing notifications
 		AppUtils.cancelNotification(context, 1);
 
@@ -1023,8 +1026,10 @@ public class ShoeboxSyncService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinds and releases the connection held by the observer.
+		UploadStatusStore.removeListener(syncHandler);
+		// Unregisters the observer, then unbinds and releases the connection it holds.
 		if (mediaObserver != null) {
+			getContentResolver().unregisterContentObserver(mediaObserver);
 			if (mediaObserver.serviceConnection != null) {
 				mediaObserver.context.unbindService(mediaObserver.serviceConnection);
 				mediaObserver.serviceConnection = null;

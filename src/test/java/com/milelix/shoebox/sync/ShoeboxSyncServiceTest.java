@@ -12,9 +12,12 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -56,6 +59,7 @@ public class ShoeboxSyncServiceTest {
 
     @Rule public final LocalServerRule server = new LocalServerRule();
     private Application app;
+    private ShoeboxSyncService service;
     private final List<UploadStatus> published = new CopyOnWriteArrayList<>();
 
     @Before
@@ -73,7 +77,7 @@ public class ShoeboxSyncServiceTest {
         assertTrue(new ShoeboxApiClient(app).createAccount("Backup", EMAIL, PASSWORD, "android", null));
         ShoeboxSyncService.saveAccount(app, EMAIL, PASSWORD);
         UploadStatusStore.addListener(published::add);
-        AppHost.bindable(ShoeboxSyncService.class);
+        service = AppHost.bindable(ShoeboxSyncService.class);
     }
 
     @Test
@@ -100,6 +104,12 @@ public class ShoeboxSyncServiceTest {
         assertEquals(2, third.sent);
         assertEquals(2, queryMedia().length());
         assertTrue(PhotoSyncTask.isFilenameSent(app, EMAIL, new File(camera, "IMG_0001.jpg").getPath()));
+
+        // the destroyed service leaves no media observer behind
+        service.onDestroy();
+        for (Uri uri : new Uri[] {MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            assertTrue(shadowOf(app.getContentResolver()).getContentObservers(uri).isEmpty());
+        }
     }
 
     @Test
@@ -158,6 +168,8 @@ public class ShoeboxSyncServiceTest {
                 if (state == expected || state.name().startsWith("STOPPED")
                         || (!videoPhase && state == UploadState.DONE_NO_MEDIA)) {
                     assertEquals(expected, state);
+                    // the upload runs at background priority on its own thread, not on the main one
+                    assertEquals(0, Process.getThreadPriority(Process.myTid()));
                     return s;
                 }
             }

@@ -20,7 +20,8 @@ import com.milelix.shoebox.ui.common.TaggedRunnable;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static holder for upload progress. The state lives in memory in stateBundle, is written to
@@ -34,7 +35,7 @@ public class UploadStatusStore {
      * call, and getProgress uses that to choose where it reads from.
      */
     private static final Bundle stateBundle = new Bundle();
-    private static ArrayList<UploadListener> listeners = new ArrayList<UploadListener>();
+    private static List<UploadListener> listeners = new CopyOnWriteArrayList<UploadListener>();
     private static String lastImageUrl;
     private static Bitmap lastBitmap;
     private static Bitmap defaultIcon;
@@ -49,6 +50,10 @@ public class UploadStatusStore {
 
     public static void addListener(UploadListener listener) {
         listeners.add(listener);
+    }
+
+    public static void removeListener(UploadListener listener) {
+        listeners.remove(listener);
     }
 
     /**
