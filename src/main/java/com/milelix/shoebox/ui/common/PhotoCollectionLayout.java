@@ -441,12 +441,12 @@ public class PhotoCollectionLayout extends LinearLayout {
 	private PositionRecyclerView.ItemScrollListener scrollListener = new PositionRecyclerView.ItemScrollListener() {
         @Override
         public final void onFirstItemSettled(int position) {
-            setScrolling(true);
+            setScrolling(false);
         }
 
         @Override
         public final void onVisibleItemChanged(int position, boolean unused) {
-            setScrolling(false);
+            setScrolling(true);
         }
 
         // Both scroll events refresh the grid and then notify the custom scroll callback, if one

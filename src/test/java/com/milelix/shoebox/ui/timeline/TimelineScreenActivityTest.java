@@ -1,6 +1,7 @@
 package com.milelix.shoebox.ui.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -37,5 +38,10 @@ public class TimelineScreenActivityTest {
         assertTrue(shown, shown.contains("2018"));
         // the grid holds every photo down to the oldest
         assertEquals(40, timeline.timelineGrid.getItemCount());
+        // the header shows a range while the grid moves, and one date once it settles
+        timeline.timelineGrid.gridView.smoothScrollBy(0, 300);
+        assertTrue(timeline.timelineGrid.scrolling);
+        timeline.timelineGrid.gridView.stopScroll();
+        assertFalse(timeline.timelineGrid.scrolling);
     }
 }
