@@ -3,6 +3,8 @@ package com.milelix.shoebox.ui.settings;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
@@ -93,7 +95,7 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 		private TaggedRunnable itemListener;
 		android.support.v4.util.LruCache<String, Bitmap> thumbnailCache = new android.support.v4.util.LruCache<>(32);
 		/**
-		 * Set by a loader thread when its refresh call throws. Read and cleared in
+		 * Set when a loader's refresh call throws on the main thread. Read and cleared in
 		 * onVisibleItemsSettled.
 		 */
 		boolean pendingRefresh;
@@ -181,15 +183,20 @@ public class SyncFolderInfoRecyclerView extends PositionRecyclerView {
 						}
 
 						// The bitmap is cached before the refresh call, so it still appears on a
-						// later bind if that call throws.
+						// later bind if that call throws. The refresh runs on the main thread.
 						thumbnailCache.put(row.getPath(), thumb);
 
-						try {
-							notifyItemChanged(i);
-						} catch (Exception e) {
-							pendingRefresh = true;
-							AppUtils.logException(e);
-						}
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									notifyItemChanged(i);
+								} catch (Exception e) {
+									pendingRefresh = true;
+									AppUtils.logException(e);
+								}
+							}
+						});
 					}
 				};
 				// Runs one step below normal priority, so decoding competes less with the UI
