@@ -42,7 +42,7 @@ public class CongratulationsScreenSetupActivity extends BaseActivity {
 		setContentView(R.layout.view_setupscreen_congratulations);
 		
 		// Load resources
-		final int progressWheelWidth = DisplayUtils.getDimensionPixelSize(this, R.dimen.setupscreen_congratulations_progress_wheel_height);
+		final int progressWheelWidth = DisplayUtils.getDimensionPixelSize(this, R.dimen.setupscreen_congratulations_progress_wheel_width);
 		final int progressWheelHeight = DisplayUtils.getDimensionPixelSize(this, R.dimen.setupscreen_congratulations_progress_wheel_height);
 		final int progressWheelFromStartAngle = DisplayUtils.getInteger(this, R.integer.setupscreen_congratulations_progress_wheel_start_angle);
 		final int progressWheelToStartAngle = DisplayUtils.getInteger(this, R.integer.setupscreen_congratulations_progress_wheel_radius);
