@@ -225,7 +225,6 @@ public final class StoryHelper {
             currentSet.clear();
         }
 
-        // Keyed by title rather than id, so two stories with the same title share a key.
         final String cacheKey = "storyId-" + story.storyId;
         final List<String> photos = new ArrayList<String>();
         story.addGalleryPhotos(photos);
