@@ -73,7 +73,7 @@ public class SearchScreenActivity extends ShoeboxBaseActivity {
 	        analyticsName = getResources().getString(R.string.activity_title_search_by, searchTypeTitle);
         }
         
-        AppUtils.setAnalyticsUserId(this, analyticsName);
+        sendAnalyticsView(analyticsName);
 	}
 	
 	@Override

@@ -140,7 +140,7 @@ public class SettingScreenActivity extends ShoeboxBaseActivity {
 
 		setContentView(R.layout.view_settingscreen);
 
-		AppUtils.setAnalyticsUserId(this, AppUtils.getStringRes(this, R.string.activity_title_settings));
+		sendAnalyticsView(AppUtils.getStringRes(this, R.string.activity_title_settings));
 
 		int selected = SettingsTab.ACCOUNT_TAB.getIndex();
 		Bundle startupExtras = getIntent().getExtras();

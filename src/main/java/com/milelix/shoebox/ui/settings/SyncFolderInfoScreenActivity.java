@@ -59,7 +59,7 @@ public class SyncFolderInfoScreenActivity extends ShoeboxBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_syncfolderinfo);
 
-		AppUtils.setAnalyticsUserId(this, getResources().getString(R.string.activity_title_sync_folder_info));
+		sendAnalyticsView(getResources().getString(R.string.activity_title_sync_folder_info));
 
 		loadingView = findViewById(R.id.loadingView);
 		contentView = findViewById(R.id.contentView);

@@ -47,7 +47,7 @@ public class SyncFoldersScreenActivity extends ShoeboxBaseActivity {
 
         setContentView(R.layout.view_syncfolders);
 
-        AppUtils.setAnalyticsUserId(this, getResources().getString(R.string.activity_title_sync_folders));
+        sendAnalyticsView(getResources().getString(R.string.activity_title_sync_folders));
 
         SharedPreferences preferences = ShoeboxSyncService.getSyncPreferences(this);
         this.adapter = new FolderListAdapter(preferences);

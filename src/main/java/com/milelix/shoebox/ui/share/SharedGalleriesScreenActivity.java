@@ -76,7 +76,7 @@ public class SharedGalleriesScreenActivity extends ShoeboxBaseActivity {
         collectionsById = new HashMap<>();
 
         setContentView(R.layout.view_sharedgalleries);
-        AppUtils.setAnalyticsUserId(this, AppUtils.getStringRes(this, R.string.activity_title_shared));
+        sendAnalyticsView(AppUtils.getStringRes(this, R.string.activity_title_shared));
         loadingView = findViewById(R.id.galleryLoadingView);
         emptyView = findViewById(R.id.emptySharedGalleriesView);
         sharedGalleriesView = findViewById(R.id.sharedgalleries);

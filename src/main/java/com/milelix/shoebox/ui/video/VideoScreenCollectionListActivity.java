@@ -106,7 +106,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 
 		// Set Analytics userId
 
-		AppUtils.setAnalyticsUserId(this,videoCollection.getTitle());
+		sendAnalyticsView(videoCollection.getTitle());
 		
 		// get a reference to the video collection list
 		videoList = (CustomListView) findViewById(R.id.videoCollectionList);
