@@ -104,7 +104,7 @@ public class VideoScreenCollectionListActivity extends ShoeboxBaseActivity
 		// set the content view
 		setContentView(R.layout.view_videocollectionscreen);
 
-		// Set Analytics userId
+		// Record the analytics screen view
 
 		sendAnalyticsView(videoCollection.getTitle());
 		
